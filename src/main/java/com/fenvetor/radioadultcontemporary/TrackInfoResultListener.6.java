@@ -1,0 +1,30 @@
+package com.fenvetor.radioadultcontemporary;
+
+/**
+ * Forwards lookup results to the activity together with the item captured when the listener was
+ * created.
+ */
+final class TrackInfoResultListener implements TrackInfoLookup.ResultListener {
+	final Radio158726 owner;
+	final AudioItem item;
+
+	TrackInfoResultListener(Radio158726 activity, AudioItem ai) {
+		super();
+		owner = activity;
+		item = ai;
+	}
+
+	@Override
+	public final void onResult(TrackLookupResult result) {
+        owner.handleTrackLookupResult(this.item, result);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+        // Only these two codes keep the returned text
+        if (i == -1 || i == -3)
+        {
+			owner.lastHtml = s;
+		}
+	}
+}
