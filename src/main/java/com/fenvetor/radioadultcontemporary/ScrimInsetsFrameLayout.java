@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void init(Context context, AttributeSet attrs, int styleAttr) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, AppResourceIds.StyleableIds.ScrimInsetsFrameLayout, styleAttr, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, styleAttr, 0);
 
         if (a == null) {
             return;
@@ -78,7 +78,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the caller's Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed, so they are not applied again as padding
         // further down.
         return true;

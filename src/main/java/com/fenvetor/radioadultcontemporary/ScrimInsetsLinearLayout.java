@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 	private void init(Context context, AttributeSet attrs, int styleAttr)
 	{
 		// Reads the ScrimInsetsFrameLayout attribute set; index 0 is its first attribute.
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResourceIds.StyleableIds.ScrimInsetsFrameLayout, styleAttr, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, styleAttr, 0);
 		if (a == null) { return; }
 		scrimDrawable = a.getDrawable(0);
 		a.recycle();
@@ -80,7 +80,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// Copied so later changes to the caller's Rect do not alter the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true marks the insets as consumed.
 		return true;
 	}
