@@ -230,10 +230,10 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -244,9 +244,9 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -263,7 +263,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
      * broadcasts ignore the service otherwise.
      */
     private boolean isPlayingPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -308,7 +308,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                         final StringBuilder sb = new StringBuilder();
                         // A status of 0 reads as offline and any other value as online. The rest
                         // are listener counts and the bitrate, one per line.
-                        sb.append(Radio158706.this.getString((trackInfo.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online));
+                        sb.append(Radio158706.this.getString((trackInfo.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online));
                         sb.append(LINE_SEPARATOR);
                         sb.append(Radio158706.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                         sb.append(LINE_SEPARATOR);
@@ -395,7 +395,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -552,13 +552,13 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
         // pListener is registered twice and tells the buttons apart by switching on which
         // (BUTTON_POSITIVE or BUTTON_NEGATIVE). cListener clears the pending request when the
         // dialog is cancelled.
-        android.support.v7.app.c.a ab =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder ab =
+                new android.support.v7.app.AlertDialog.Builder(this);
         ab
-                .b(text)
-                .a(pListener).b(pListener)
-                .a(cListener)
-                .b().show();
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, pListener).setNegativeButton(android.R.string.cancel, pListener)
+                .setOnCancelListener(cListener)
+                .create().show();
     }
     //endregion
 
@@ -597,14 +597,14 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // A device without telephony can still set notification and alarm sounds.
                         // Only TYPE_RINGTONE is refused there.
                         if ((isPhoneCapable())
                                 || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
                             setIntent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_ITEM", item);
-                            setIntent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setIntent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setIntent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setIntent);
                         } else {
@@ -665,12 +665,12 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 // Callers pass the field `playlist` itself, so this check compares the service
                 // playlist against the new playlist object. The index-carrying branch below runs
                 // only when the service still holds a different object.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if the item at that index is
@@ -684,7 +684,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -860,9 +860,9 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -956,7 +956,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // The menu isn't ready yet, show the progress once it is
@@ -967,7 +967,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared even without a menu, so a later onCreateOptionsMenu does not show stale
         // progress.
@@ -982,8 +982,8 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvetor.radioadultcontemporary.Radio158706.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio158706_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filesPath = PATH_TO_FILES;
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.path = PATH_TO_FILES;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -1045,7 +1045,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // A fetch that was still running at save time marks track info as showing, which forces a
@@ -1108,9 +1108,9 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Not expandable, use static playlist created at compile-time
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filesPath = PATH_TO_FILES;
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio158706_track_files, R.array.Radio158706_track_titles, R.array.Radio158706_track_descriptions, R.array.Radio158706_track_types);
-                loaded.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                expander.path = PATH_TO_FILES;
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio158706_track_files, R.array.Radio158706_track_titles, R.array.Radio158706_track_descriptions, R.array.Radio158706_track_types);
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.id = getClass().getName();
@@ -1339,7 +1339,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1382,11 +1382,11 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                         // Set the AudioService to this playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                    } else if (playlist.isSameAs(audioServicePlaylist)) {
+                        audioService.setAutoStart(false);
+                    } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) playlistView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1437,7 +1437,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
         // Coming back from stopped, an expandable playlist is rebuilt: EXPANDED status expands
         // again, SAVED reloads with a one-day age limit. Other statuses change nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio158706_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1602,7 +1602,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                         trackText = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
@@ -1612,7 +1612,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                     trackText = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1686,7 +1686,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.ChangeSource.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1776,7 +1776,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                 // Set the AudioService to this playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra(KEY_TRACK_INDEX, index);
@@ -1815,7 +1815,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item0 = playlist.getItem(pos);
                     if (item0 != null) {
-                        item0.type.isStream();
+                        item0.type.isLiveStream();
                         // pendingInfoTrack must be set before showDialog, because onPrepareDialog
                         // reads it to start the fetch.
                         pendingInfoTrack = item0;
@@ -1860,7 +1860,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                         if (item0 != null) {
                             String trackText = describeTrack(item0);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1890,11 +1890,11 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                     AudioItem item0 = playlist.getItem(pos);
                     if ((item0 != null)
                             && (item0.isDownloadable())
-                            && (!item0.type.isStream())) {
+                            && (!item0.type.isLiveStream())) {
                         // Each PendingIntent takes its own request code from NotificationIds. That
                         // keeps the load and play intents from matching each other or earlier ones
                         // and replacing them.
-                        final int requestCode = NotificationIds.nextRequestCode();
+                        final int requestCode = NotificationIds.next();
                         final Playlist notificationPlaylist = playlist;
                         final String trackTitle = item0.title;
                         final Intent playIntent = new Intent("com.fenvetor.radioadultcontemporary.audio.action.PLAY", null, this, AudioService.class);
@@ -1908,7 +1908,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra(KEY_TITLE, trackTitle);
                         }
                         final Intent loadIntent = Radio158706_PlaylistManager.newLoadIntent(this, "Radio158706_playlist.json");
-                        playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextRequestCode(), loadIntent, 0));
+                        playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // With the cache service connected, the download is asked for
@@ -1940,7 +1940,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                     AudioItem item0 = playlist.getItem(pos);
                     if ((item0 != null)
                             && (item0.isDownloadable())
-                            && (!item0.type.isStream())) {
+                            && (!item0.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadIfAbsent(item0.uri);
                         } else {
@@ -1965,18 +1965,18 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the current track of this playlist while the service
                 // is playing it.
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(pos))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(pos))) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 return true;
             case MENU_GROUP_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(pos))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(pos))) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1987,10 +1987,10 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                     // The current track is restarted in the service. The saved progress is reset
                     // to 0 whenever the cache service is connected. The list is redrawn only when
                     // something was reset.
-                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(pos))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(pos))) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.restartTrack();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
                         }
@@ -2013,7 +2013,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                     AudioItem item0 = playlist.getItem(pos);
                     if (item0 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item0.uri);
+                            audioCacheService.deleteCachedFile(item0.uri);
                         } else {
                             Intent intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", item0.uri);
@@ -2036,17 +2036,17 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
             // After that it is neither saved nor shown again on recreation.
             case DIALOG_TRACK_INFO:
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(infoDialogView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2235,14 +2235,14 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
             // dialog.
             final AudioItem item = pendingInfoTrack;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastFailedHtml is not queried again. It goes
                     // straight to a dialog that has only the title and description.
                     if (isNewFailedHtml(item.uri)) {
                         pendingInfoTrack = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2257,19 +2257,19 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                 // pending track before showing the result, so a recreated activity will not start
                 // the same fetch again.
                 pendingInfoTrack = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo tags) {
                         trackInfoTask = null;
                         pendingInfoTrack = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                         // An empty or null title from the file falls back to the playlist title.
                         // Album, artist and year are shown as the task returned them, and each row
                         // hides itself when its value is empty.
-                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = ((tags != null) && (tags.title != null) && (tags.title.length() > 0)) ? tags.title : item.title;
+                        trackInfoAlbum = (tags != null) ? tags.album : "";
+                        trackInfoArtist = (tags != null) ? tags.artist : "";
+                        trackInfoYear = (tags != null) ? tags.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         infoScrollY = 0;
@@ -2278,11 +2278,11 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". With a null or empty
                         // folder, the uri alone is used.
@@ -2306,7 +2306,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                UrlMetadataTask task = new UrlMetadataTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2344,10 +2344,10 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
         // (0), the previous icon colour stays, starting at 0xDFFFFFFF.
         if (newIconColor == -1) {
             final int attr = R.attr.toolbar_theme;
-            int theme = ThemeUtils.resolveThemeAttribute(this, attr);
+            int theme = ThemeUtils.resolveAttr(this, attr);
             if (theme != 0) {
-                int textColor = ThemeUtils.getTextColor(this, theme);
-                newIconColor = ThemeUtils.getIconColor(textColor);
+                Context textColor = ThemeUtils.getStyle(this, theme);
+                newIconColor = ThemeUtils.getThemeColor(textColor);
                 toolbarIconColor = newIconColor;
             }
         } else {
@@ -2359,10 +2359,10 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
         accentColor = toolbarIconColor;
 
         final int attr = R.attr.toolbar_theme;
-        int theme = ThemeUtils.resolveThemeAttribute(this, attr);
+        int theme = ThemeUtils.resolveAttr(this, attr);
         if (theme != 0) {
-            int textColor = ThemeUtils.getTextColor(this, theme);
-            accentColor = ThemeUtils.getAccentColor(textColor, toolbarIconColor);
+            Context textColor = ThemeUtils.getStyle(this, theme);
+            accentColor = ThemeUtils.adjustColor(textColor, toolbarIconColor);
         }
 
         ImageView playImageView00 = (ImageView) findViewById(R.id.play);
@@ -2422,7 +2422,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
             // Without a connected service they stay set for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playingPlaylist = playlist.isSameAs(audioServicePlaylist);
+                boolean playingPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                 if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (!playingPlaylist))) {
                     // Player is stopped, or paused on another playlist
@@ -2432,7 +2432,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playingPlaylist = playlist.isSameAs(audioServicePlaylist);
+                boolean playingPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                 if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (!playingPlaylist))) {
                     // Player is stopped, or paused on another playlist
@@ -2526,10 +2526,10 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     final int position = intent.getIntExtra(KEY_SEEK_POSITION, 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra(KEY_SEEK_POSITION, 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.fenvetor.radioadultcontemporary.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 final String nowPlayingText = intent.getStringExtra(KEY_NOW_PLAYING_TEXT);
@@ -2573,20 +2573,20 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((currentPlaylist != null)
                     && (activity.audioCacheService != null)) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // With the service bound, the playback states are updated as well. Without it
                 // (else branch below), only the downloaded-file checks run.
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem;
                     if (isCurrentPlaylist) {
                         playingItem = activity.audioService.getCurrentItem();
                     } else {
                         // When the service is playing another playlist, every item is compared
-                        // against AudioItem.none(). So on this path sameAsPlaying is a comparison
-                        // with AudioItem.none() rather than with a track from this list.
-                        playingItem = AudioItem.none();
+                        // against AudioItem.empty(). So on this path sameAsPlaying is a comparison
+                        // with AudioItem.empty() rather than with a track from this list.
+                        playingItem = AudioItem.empty();
                     }
                     int num = activity.playlist.size();
                     for (int i = 0; (i < num) && (!isCancelled()); ++i) {
@@ -2602,7 +2602,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                             // unavailable or its file is gone. A record in state DOWNLOADED
                             // without the flag either regains the flag (file present) or falls
                             // back to NONE.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
@@ -2624,7 +2624,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                             if ((autoDownload)
                                     && (state == CacheItem.CacheState.QUEUED)) {
                                 if ((item.isDownloadable())
-                                        && (!item.type.isStream())) {
+                                        && (!item.type.isLiveStream())) {
                                     activity.audioCacheService.downloadIfAbsent(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING)
@@ -2664,7 +2664,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                         String url = item.uri;
                         if (activity.audioCacheService.isItemStored(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
@@ -2715,7 +2715,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                 // one and change which services get updated.
                 final boolean updateService = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameAs(playlist))));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 // Loaded playlists always start with repeat OFF and take the current shuffle mode.
                 // The repeat choice stored in preferences is not applied here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2755,7 +2755,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                 // itself.
                 final boolean updateService = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameAs(playlist))));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Radio158706_PlaylistManager.getCurrentPlaylist();
