@@ -115,9 +115,9 @@ public class Radio158692_PlaylistManager extends IntentService
 		if ( status != PlaylistStatus.SAVING &&
 			 store != null && ( store.isLoading() || store.isSaving() ) )
 		{
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ( expander != null && ( expander.isStarted() || expander.isExpanding() ) )
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
 		{
 			expander.cancel();
 		}
@@ -160,8 +160,8 @@ public class Radio158692_PlaylistManager extends IntentService
 							// calling getCurrentPlaylist see the new one.
 							Radio158692_PlaylistManager.setCurrentPlaylist( loadedPlaylist );
 							loadIntent.putExtra( "com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", filename );
-							loadIntent.putExtra( "com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId );
-							broadcastManager.a( loadIntent );
+							loadIntent.putExtra( "com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id );
+							broadcastManager.sendBroadcast( loadIntent );
 						}
 					}
 					else
@@ -173,7 +173,7 @@ public class Radio158692_PlaylistManager extends IntentService
 						// ERROR_LOADING, so receivers learn why nothing loaded.
 						notLoadedIntent.putExtra( "com.fenvetor.radioadultcontemporary.PlaylistManager.extra.STATUS", status.name() );
 						notLoadedIntent.putExtra( "com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", filename );
-						broadcastManager.a( notLoadedIntent );
+						broadcastManager.sendBroadcast( notLoadedIntent );
 					}
 				}
 				else
@@ -192,7 +192,7 @@ public class Radio158692_PlaylistManager extends IntentService
 				if ( originalPlaylist != null )
 				{
 					// Kept so error broadcasts still carry the id of the playlist being expanded.
-					final String originalPlaylistId = originalPlaylist.playlistId;
+					final String originalPlaylistId = originalPlaylist.id;
 
 					// Each id defaults to 0 when absent, and getStringArray throws
 					// Resources.NotFoundException for id 0.
@@ -210,14 +210,14 @@ public class Radio158692_PlaylistManager extends IntentService
 					if ( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, originalPlaylist.playlistId );
+						broadcastError( null, originalPlaylist.id );
 					}
 					else if ( originalPlaylist != null )
 					{
 						Resources resources = getResources();
 						if ( resources != null )
 						{
-							expander = new Playlist.PlaylistExpander( originalPlaylist.playlistId, originalPlaylist.title );
+							expander = new Playlist.PlaylistExpander( originalPlaylist.id, originalPlaylist.name );
 							if ( expander != null )
 							{
 								String[] audioFiles = resources.getStringArray( filesResId );
@@ -227,10 +227,11 @@ public class Radio158692_PlaylistManager extends IntentService
 								// The expander takes the source and cache directories, URL and
 								// version of the original playlist.
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.sourceDir = originalPlaylist.sourceDir;
-								currentExpander.cacheDir = originalPlaylist.cacheDir;
-								currentExpander.sourceUrl = originalPlaylist.sourceUrl;
-								currentExpander.version = originalPlaylist.version;
+								currentExpander.description = originalPlaylist.description;
+								currentExpander.image = originalPlaylist.image;
+								currentExpander.author = originalPlaylist.author;
+								currentExpander.category = originalPlaylist.category;
+								currentExpander.path = originalPlaylist.folder;
 								expandedPlaylist = currentExpander.expand( audioFiles, audioTitles,
 																		   audioDescriptions, audioTrackTypes )
 																.build();
@@ -248,7 +249,7 @@ public class Radio158692_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.EXPANDED );
 						// Notified with the original playlist, before the expanded one replaces it
 						// as current.
-						AudioService.notifyPlaylistExpanded( originalPlaylist );
+						AudioService.onPlaylistExpanded( originalPlaylist );
 
 						if ( expandedPlaylist != null )
 						{
@@ -256,8 +257,8 @@ public class Radio158692_PlaylistManager extends IntentService
 							expandedIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );
 							expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							Radio158692_PlaylistManager.setCurrentPlaylist( expandedPlaylist );
-							expandedIntent.putExtra( "com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId );
-							broadcastManager.a( expandedIntent );
+							expandedIntent.putExtra( "com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
+							broadcastManager.sendBroadcast( expandedIntent );
 						}
 
 						// The save runs after the expanded broadcast, so SAVING and then SAVED or
@@ -307,7 +308,7 @@ public class Radio158692_PlaylistManager extends IntentService
 				cancelled = true;
 				if ( store != null )
 				{
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( expander != null )
 				{
@@ -358,7 +359,7 @@ public class Radio158692_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra( "com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 		}
-		broadcastManager.a( errorIntent );
+		broadcastManager.sendBroadcast( errorIntent );
 	}
 
 	/**
@@ -377,8 +378,8 @@ public class Radio158692_PlaylistManager extends IntentService
 				// The time is taken before open, so the time spent opening is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				store.open( this, filename );
-				if ( ! store.isCancelled() && ! store.isBusy() )
+				store.load( this, filename );
+				if ( ! store.isCancelled() && ! store.hasFailed() )
 				{
 					// Example: with a max age of 86,400,000 and an age of 90,000,000 the playlist
 					// is STALE. A negative age (timestamp in the future) is also stale, and a max
@@ -391,9 +392,9 @@ public class Radio158692_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = store.read( this );
+						playlist = store.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
-						AudioService.notifyPlaylistLoaded( playlist );
+						AudioService.onPlaylistLoaded( playlist );
 					}
 				}
 			}
@@ -435,7 +436,7 @@ public class Radio158692_PlaylistManager extends IntentService
 				savedIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_SAVED" );
 				savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 				savedIntent.putExtra( "com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", filename );
-				broadcastManager.a( savedIntent );
+				broadcastManager.sendBroadcast( savedIntent );
 				return;
 			}
 			catch ( IOException e )

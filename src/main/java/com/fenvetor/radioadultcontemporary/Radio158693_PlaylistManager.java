@@ -88,7 +88,7 @@ public class Radio158693_PlaylistManager extends IntentService {
 			  }
   			// Status becomes FRESH only after the playlist is built, so an exception from the
   			// loader leaves NOT_FOUND or ERROR_LOADING instead.
-  			p = loader.createPlaylist(this);
+  			p = loader.getPlaylist(this);
   			setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(p);
   		} catch (FileNotFoundException e) {
@@ -106,7 +106,7 @@ public class Radio158693_PlaylistManager extends IntentService {
 	 * Returns the status of the playlist as written in {@link SharedPreferences}.  If not found,
 	 * returns PlaylistStatus.UNKNOWN.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 	  PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	  SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	  if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS))
@@ -145,7 +145,7 @@ public class Radio158693_PlaylistManager extends IntentService {
     	    outIntent.setAction(ACTION_PLAYLIST_SAVED);
     	    outIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	    outIntent.putExtra(EXTRA_FILENAME, filename);
-    	    broadcastManager.a(outIntent);
+    	    broadcastManager.sendBroadcast(outIntent);
     		} catch (IOException e) {
     			e.printStackTrace();
     			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -185,7 +185,7 @@ public class Radio158693_PlaylistManager extends IntentService {
       outIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(outIntent);
+    broadcastManager.sendBroadcast(outIntent);
   }
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -193,13 +193,13 @@ public class Radio158693_PlaylistManager extends IntentService {
    * These read the preferences rather than the field, so callers without a service instance see
    * the last written status.
    */
-  static boolean isExpanding(ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
+  static boolean isExpanding(ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
@@ -214,7 +214,7 @@ public class Radio158693_PlaylistManager extends IntentService {
   public void onDestroy() {
     // If we have a thread loading or expanding a playlist, cancel it so we can leave gracefully.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isRunning() || loader.isPending())) {
+      if (loader != null && (loader.isLoading() || loader.isSaving())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -255,7 +255,7 @@ public class Radio158693_PlaylistManager extends IntentService {
     		      currentPlaylist = p;
       		    outIntent.putExtra(EXTRA_FILENAME, filename);
       		    outIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-      		    broadcastManager.a(outIntent);
+      		    broadcastManager.sendBroadcast(outIntent);
     		  	}
       	  } else {
       	    Intent outIntent = new Intent();
@@ -265,7 +265,7 @@ public class Radio158693_PlaylistManager extends IntentService {
       	    // loader reported failure.
       	    outIntent.putExtra(EXTRA_STATUS, status.name());
       	    outIntent.putExtra(EXTRA_FILENAME, filename);
-      	    broadcastManager.a(outIntent);
+      	    broadcastManager.sendBroadcast(outIntent);
       	  }
       	}
       } else if (ACTION_EXPAND.equals(action)) {
@@ -300,8 +300,9 @@ public class Radio158693_PlaylistManager extends IntentService {
         	      expander.source = basePlaylist.source;
         	      expander.image = basePlaylist.image;
         	      expander.description = basePlaylist.description;
-        	      expander.extras = basePlaylist.extras;
-          			playlist = expander.expand(fileNames, titles, descriptions, trackTypes).getResult();
+        	      expander.author = basePlaylist.author;
+        	      expander.path = basePlaylist.folder;
+          			playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
         	    }
       	  }
       	}
@@ -319,7 +320,7 @@ public class Radio158693_PlaylistManager extends IntentService {
   		      // it through getCurrentPlaylist.
   		      currentPlaylist = playlist;
     		    outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		    broadcastManager.a(outIntent);
+    		    broadcastManager.sendBroadcast(outIntent);
     		  }
     		  if (saveAfterExpanding)
     		  	savePlaylist(playlist, filename);

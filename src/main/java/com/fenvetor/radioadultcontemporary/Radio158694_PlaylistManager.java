@@ -81,7 +81,7 @@ public class Radio158694_PlaylistManager extends IntentService {
      * Builds an intent that makes this service load the given playlist file,
      * whatever its age.
      */
-    static Intent newLoadIntent(final Context act, final String filename) {
+    static Intent createLoadIntent(final Context act, final String filename) {
         final Intent bkIntent = new Intent(ACTION_LOAD, null, act, Radio158694_PlaylistManager.class);
         bkIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 means loadPlaylist skips the staleness check.
@@ -108,7 +108,7 @@ public class Radio158694_PlaylistManager extends IntentService {
                 pl.load(this, filename);
                 // Returns null without changing the status; onHandleIntent then reports
                 // cancellation or NOT_LOADED.
-                if (pl.isCancelled() || pl.isFailed()) {
+                if (pl.isCancelled() || pl.hasFailed()) {
                     return pllst;
                 }
                 // Example: with a max of 86,400,000 and a timestamp 90,000,000 ms before now, the
@@ -134,7 +134,7 @@ public class Radio158694_PlaylistManager extends IntentService {
         return pllst;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return KEY_PREFIX;
     }
 
@@ -143,7 +143,7 @@ public class Radio158694_PlaylistManager extends IntentService {
      * Gets the last saved status of the playlist manager, or Status.UNKNOWN if
      * none has been saved.
      */
-    static PlaylistStatus readStatus(final ContextWrapper ctxt) {
+    static PlaylistStatus getStatus(final ContextWrapper ctxt) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = ctxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
@@ -228,19 +228,19 @@ public class Radio158694_PlaylistManager extends IntentService {
         currentPlaylist = pl;
     }
 
-    static boolean isLoading(final ContextWrapper ctxt) {
-        final PlaylistStatus status = readStatus(ctxt);
+    static boolean isLoadingOrExpanding(final ContextWrapper ctxt) {
+        final PlaylistStatus status = getStatus(ctxt);
         // EXPANDING counts as loading here, and isSaving counts it as saving as well.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(final ContextWrapper ctxt) {
-        final PlaylistStatus status = readStatus(ctxt);
+        final PlaylistStatus status = getStatus(ctxt);
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(final ContextWrapper ctxt) {
-        final PlaylistStatus status = readStatus(ctxt);
+    static boolean isSavingOrExpanding(final ContextWrapper ctxt) {
+        final PlaylistStatus status = getStatus(ctxt);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -254,10 +254,10 @@ public class Radio158694_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader used for saving is left alone so an in-progress write is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -336,7 +336,7 @@ public class Radio158694_PlaylistManager extends IntentService {
                     else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -344,11 +344,12 @@ public class Radio158694_PlaylistManager extends IntentService {
                                 final String[] types = res.getStringArray(trackTypesResId);
                                 // Playlist-level metadata is carried over so the expanded playlist
                                 // keeps it.
-                                expander.creator = currentPlaylist.creator;
-                                expander.info = currentPlaylist.info;
-                                expander.annotation = currentPlaylist.annotation;
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;
                                 expander.image = currentPlaylist.image;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                                expander.path = currentPlaylist.folder;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

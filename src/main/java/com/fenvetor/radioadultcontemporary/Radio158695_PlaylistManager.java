@@ -96,7 +96,7 @@ public class Radio158695_PlaylistManager extends IntentService {
 				// The time is read before open, so the age is measured against the moment the load
 				// started.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// If open was cancelled or failed, no status is set here, so the stored status
 				// stays LOADING and null is returned.
@@ -109,7 +109,7 @@ public class Radio158695_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0  || age > maxAgeMillisecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 					
 						updateStatus(PlaylistStatus.FRESH);
 	
@@ -145,7 +145,7 @@ public class Radio158695_PlaylistManager extends IntentService {
 	 * service. A stored string that is not a PlaylistStatus name makes valueOf throw
 	 * IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// The file name must match the one used in updateStatus.
@@ -158,17 +158,17 @@ public class Radio158695_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -406,9 +406,10 @@ public class Radio158695_PlaylistManager extends IntentService {
 								this.expander.description = sourcePlaylist.description;
 								this.expander.source = sourcePlaylist.source;
 								this.expander.category = sourcePlaylist.category;
-								this.expander.artwork = sourcePlaylist.artwork;
+								this.expander.image = sourcePlaylist.image;
+								this.expander.path = sourcePlaylist.folder;
 
-								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

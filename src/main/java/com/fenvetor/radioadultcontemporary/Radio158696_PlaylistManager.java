@@ -139,11 +139,12 @@ public class Radio158696_PlaylistManager extends IntentService {
 						
 						// apply loaded playlist attributes to the expander
 						playlistExpander.description = unexpandedPlaylist.description;
-						playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+						playlistExpander.image = unexpandedPlaylist.image;
 						playlistExpander.author = unexpandedPlaylist.author;
-						playlistExpander.copyright = unexpandedPlaylist.copyright;
+						playlistExpander.category = unexpandedPlaylist.category;
+						playlistExpander.path = unexpandedPlaylist.folder;
 						
-						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -155,7 +156,7 @@ public class Radio158696_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(unexpandedPlaylist);
 				if (playlist != null) {
 					Intent outIntent = new Intent();
 			        outIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -210,7 +211,7 @@ public class Radio158696_PlaylistManager extends IntentService {
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 				playlistLoader.state = LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -227,8 +228,8 @@ public class Radio158696_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age does not include the time spent
 				// opening.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isCancelling())
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 				final long age = now - playlistLoader.timestamp;
 				// A negative age, meaning a timestamp in the future, also counts as stale. A
@@ -237,9 +238,9 @@ public class Radio158696_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.readPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -300,7 +301,7 @@ public class Radio158696_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. A stored name that matches no constant makes valueOf
 	 * throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_NAME))
@@ -326,7 +327,7 @@ public class Radio158696_PlaylistManager extends IntentService {
 	}
 	
 	// the preferences name followed by a trailing dot
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 	
@@ -339,14 +340,14 @@ public class Radio158696_PlaylistManager extends IntentService {
 	/**
 	 * @return the loadedPlaylist
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
 	/**
 	 * @param loadedPlaylist the loadedPlaylist to set
 	 */
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Radio158696_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 	
@@ -380,14 +381,14 @@ public class Radio158696_PlaylistManager extends IntentService {
 	 * @return whether the stored status is EXPANDING
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * @return whether the stored status is LOADING or EXPANDING
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		final PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		return (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
@@ -395,7 +396,7 @@ public class Radio158696_PlaylistManager extends IntentService {
 	 * @return whether the stored status is SAVING or EXPANDING
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		final PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
 	}
 	

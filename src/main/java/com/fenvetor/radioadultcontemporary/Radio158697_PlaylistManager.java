@@ -103,7 +103,7 @@ public class Radio158697_PlaylistManager
         currentPlaylist = newPlaylist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -120,19 +120,19 @@ public class Radio158697_PlaylistManager
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class Radio158697_PlaylistManager
         }
 
         if (playlistExpander != null)
-            if (playlistExpander.isPending() || playlistExpander.isExpanding())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
                 playlistExpander.cancel();
 
         super.onDestroy();
@@ -207,14 +207,14 @@ public class Radio158697_PlaylistManager
                 // the file's age.
                 long loadStartedTimestamp = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // This returns null without changing the status. The caller then decides between
                 // cancelled and not loaded.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return newPlaylist;
 
-                long lastModified = playlistLoader.lastModified;
+                long lastModified = playlistLoader.timestamp;
                 // Example: a start of 100,000,000 and lastModified of 13,600,000 give an age of
                 // 86,400,000. That equals one day and is not stale, because only a greater age
                 // counts. A negative age, from a file dated in the future, is treated as stale.
@@ -228,7 +228,7 @@ public class Radio158697_PlaylistManager
 
                 // FRESH is set only after readPlaylist returns. A read that throws IOException
                 // ends in ERROR_LOADING instead.
-                newPlaylist = playlistLoader.readPlaylist(this);
+                newPlaylist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(newPlaylist);
             }
@@ -448,7 +448,7 @@ public class Radio158697_PlaylistManager
                         {
                             if (loadedPlaylist != null && resources != null)
                             {
-                                playlistExpander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                                playlistExpander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 
                                 if (playlistExpander != null)
                                 {
@@ -457,13 +457,14 @@ public class Radio158697_PlaylistManager
                                     String[] descriptions = resources.getStringArray(expandedDescriptionsResId);
                                     String[] trackTypes = resources.getStringArray(expandedTrackTypesResId);
 
-                                    playlistExpander.creator = loadedPlaylist.creator;
-                                    playlistExpander.info = loadedPlaylist.info;
-                                    playlistExpander.annotation = loadedPlaylist.annotation;
+                                    playlistExpander.description = loadedPlaylist.description;
+                                    playlistExpander.author = loadedPlaylist.author;
+                                    playlistExpander.category = loadedPlaylist.category;
                                     playlistExpander.image = loadedPlaylist.image;
+                                    playlistExpander.path = loadedPlaylist.folder;
 
                                     expandedPlaylist = playlistExpander.expand(filenames, titles,
-                                            descriptions, trackTypes).getPlaylist();
+                                            descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -65,9 +65,9 @@ public class Radio158698_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, baseFileName);
+				loader.load(this, baseFileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// A negative age (saved time later than now) also counts as stale. With a max
 					// age of 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 ms
 					// and is rejected.
@@ -76,7 +76,7 @@ public class Radio158698_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null; 
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 	                setStatus(PlaylistStatus.FRESH);
 	                AudioService.onPlaylistLoaded(playlist);
 				}				
@@ -90,7 +90,7 @@ public class Radio158698_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
@@ -123,13 +123,13 @@ public class Radio158698_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, baseFileName);
+				loader.save(this, baseFileName);
 				setStatus(PlaylistStatus.SAVED);
 		        Intent intent = new Intent();
 		        intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		        intent.addCategory(Intent.CATEGORY_DEFAULT);
 		        intent.putExtra(EXTRA_FILENAME, baseFileName);
-		        broadcastManager.a(intent);  
+		        broadcastManager.sendBroadcast(intent);  
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -167,7 +167,7 @@ public class Radio158698_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         } 
-        broadcastManager.a(intent);  
+        broadcastManager.sendBroadcast(intent);  
 	}
 	
 	public static final String LIFE_CYCLE_ACTION_PREFIX = "com.fenvetor.radioadultcontemporary.Radio158698.PlaylistManager.action.";
@@ -198,19 +198,19 @@ public class Radio158698_PlaylistManager extends IntentService {
 	public static final String PREF_STATUS ="STATUS";
 	
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING also counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -230,7 +230,7 @@ public class Radio158698_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -275,7 +275,7 @@ public class Radio158698_PlaylistManager extends IntentService {
 						        currentPlaylist = result;
 						        loadedIntent.putExtra(EXTRA_FILENAME, baseFileName);
 						        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						        broadcastManager.a(loadedIntent);       
+						        broadcastManager.sendBroadcast(loadedIntent);       
 				        	}
 				        	
 				        } else {
@@ -286,7 +286,7 @@ public class Radio158698_PlaylistManager extends IntentService {
 					        // NOT_FOUND or ERROR_LOADING.
 					        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					        notLoadedIntent.putExtra(EXTRA_FILENAME, baseFileName);
-					        broadcastManager.a(notLoadedIntent);         	
+					        broadcastManager.sendBroadcast(notLoadedIntent);         	
 				        }
 					}
 				} else {
@@ -327,11 +327,12 @@ public class Radio158698_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
-								expander.baseUrl = currentPlaylist.baseUrl;
-								expander.defaultTitle = currentPlaylist.defaultTitle;
-								expander.defaultDescription = currentPlaylist.defaultDescription;
-								expander.defaultTrackType = currentPlaylist.defaultTrackType;
-								playlist = expander.addTracks(trackFiles, titles, descriptions, types).build();
+								expander.description = currentPlaylist.description;
+								expander.image = currentPlaylist.image;
+								expander.author = currentPlaylist.author;
+								expander.category = currentPlaylist.category;
+								expander.path = currentPlaylist.folder;
+								playlist = expander.expand(trackFiles, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -350,7 +351,7 @@ public class Radio158698_PlaylistManager extends IntentService {
 					        // playlist.
 					        Radio158698_PlaylistManager.currentPlaylist = playlist;
 					        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					        broadcastManager.a(loadedIntent);         	
+					        broadcastManager.sendBroadcast(loadedIntent);         	
 				        }
 				        if (saveAfterExpanding) {
 				        	// Runs after the EXPANDED broadcast, so status then moves on to SAVING

@@ -47,8 +47,8 @@ public class Radio158699_PlaylistManager extends IntentService {
 			try {
 				boolean stale = false;
 				final long now = System.currentTimeMillis();
-				storage.readHeader(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				storage.load(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long age = now - storage.timestamp;
 					// A negative age means the header timestamp is in the future, and it is
 					// treated as stale. Example: with a max age of 86400000 and a file written 25
@@ -66,7 +66,7 @@ public class Radio158699_PlaylistManager extends IntentService {
 				if (stale) {
 					setStatus(PlaylistStatus.STALE); // playlist file exists but is stale
 				} else {
-					ret = storage.readPlaylist(this);
+					ret = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH); // playlist loaded successfully from file
 					AudioService.onPlaylistLoaded(ret);
 				}
@@ -89,7 +89,7 @@ public class Radio158699_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is writing is not cancelled, so a save in progress can finish.
-		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending())) {
+		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isLoading() || storage.isSaving())) {
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -172,9 +172,10 @@ public class Radio158699_PlaylistManager extends IntentService {
 								final String[] descs  = res.getStringArray(descriptionsResId);
 								final String[] types  = res.getStringArray(trackTypesResId);
 								expander.description = base.description;
-								expander.genre = base.genre;
+								expander.image = base.image;
 								expander.author = base.author;
-								expander.artwork = base.artwork;
+								expander.category = base.category;
+								expander.path = base.folder;
 								ret = expander.expand(files, titles, descs, types).build();
 							}
 						}
@@ -249,7 +250,7 @@ public class Radio158699_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(objToSave);
 			if (storage != null) {
 				try {
-					storage.writePlaylist(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent br = new Intent();
 					br.setAction("com.fenvetor.radioadultcontemporary.Radio158699.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -281,13 +282,13 @@ public class Radio158699_PlaylistManager extends IntentService {
 		return (getStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper wrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		final PlaylistStatus status = getStatus(wrapper);
 		// EXPANDING also counts as loading.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper wrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		final PlaylistStatus status = getStatus(wrapper);
 		// EXPANDING also counts as saving, because an expansion can end with a save.
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));

@@ -129,9 +129,9 @@ public class Radio158700_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running loader is left alone while the status is SAVING.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isStarted() || loader.isRunning()))
+                loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -204,7 +204,7 @@ public class Radio158700_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                                playlistToExpand.id, playlistToExpand.title);
+                                playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
                             String[] files = resources.
                                     getStringArray(filesResId);
@@ -214,13 +214,14 @@ public class Radio158700_PlaylistManager extends IntentService {
                                     getStringArray(descriptionsResId);
                             String[] trackTypes = resources.
                                     getStringArray(trackTypesResId);
-                            expander.creator = playlistToExpand.creator;
+                            expander.description = playlistToExpand.description;
                             expander.image = playlistToExpand.image;
-                            expander.annotation = playlistToExpand.annotation;
-                            expander.info = playlistToExpand.info;
+                            expander.author = playlistToExpand.author;
+                            expander.category = playlistToExpand.category;
+                            expander.path = playlistToExpand.folder;
                             playlist = expander.expand(
                                     files, titles, descriptions,
-                                    trackTypes).getPlaylist();
+                                    trackTypes).build();
                         }
                     }
                 }

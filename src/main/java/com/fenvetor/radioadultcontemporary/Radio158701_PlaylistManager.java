@@ -114,9 +114,9 @@ public class Radio158701_PlaylistManager extends IntentService {
                 // file's age.
                 final long n = System.currentTimeMillis();
 
-                playlistLoader.open(this, listPath);
+                playlistLoader.load(this, listPath);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return result;
 
                 // Example: with a timestamp 90,000,000 ms before now and the default limit of
@@ -129,13 +129,13 @@ public class Radio158701_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                result = playlistLoader.read(this);
+                result = playlistLoader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService hears of the playlist here, before the caller stores it in
                 // loadedPlaylist and broadcasts.
-                AudioService.notifyPlaylistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ios) {
@@ -148,12 +148,12 @@ public class Radio158701_PlaylistManager extends IntentService {
     }
 
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Radio158701_PlaylistManager.loadedPlaylist = playlist;
     }
 
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -218,7 +218,7 @@ public class Radio158701_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. Values are stored as enum names, so renaming
      * a constant makes valueOf throw for values saved earlier.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
@@ -230,18 +230,18 @@ public class Radio158701_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -280,7 +280,7 @@ public class Radio158701_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -384,7 +384,7 @@ public class Radio158701_PlaylistManager extends IntentService {
                         if (res == null) {
                             result = null;
                         } else {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander == null) {
                                 result = null;
                             } else {
@@ -398,9 +398,10 @@ public class Radio158701_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.source      = playlist.source;
                                 playlistExpander.category    = playlist.category;
-                                playlistExpander.version     = playlist.version;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.path = playlist.folder;
 
-                                result = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                                result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -416,7 +417,7 @@ public class Radio158701_PlaylistManager extends IntentService {
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (result != null) {
                             Intent playlistLoaded = new Intent();

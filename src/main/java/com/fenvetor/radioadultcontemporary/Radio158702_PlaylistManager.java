@@ -264,7 +264,7 @@ public class Radio158702_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 
 		// EXPANDING counts as both loading and saving, so isLoading and isSaving both report true
@@ -273,7 +273,7 @@ public class Radio158702_PlaylistManager extends IntentService {
 				|| status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 
 		return (status == PlaylistStatus.SAVING
@@ -291,12 +291,12 @@ public class Radio158702_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Let on-going save operations continue.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// The expander is cancelled whatever the status is.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -424,7 +424,7 @@ public class Radio158702_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
 								basePlaylist.id,
-								basePlaylist.capacity);
+								basePlaylist.name);
 
 						if (expander != null) {
 							String[] files = resources
@@ -436,14 +436,15 @@ public class Radio158702_PlaylistManager extends IntentService {
 							String[] trackTypeStrings = resources
 									.getStringArray(trackTypesResId);
 
-							expander.title = basePlaylist.title;
+							expander.image = basePlaylist.image;
 							expander.description = basePlaylist.description;
-							expander.subtitle = basePlaylist.subtitle;
-							expander.iconName = basePlaylist.iconName;
+							expander.author = basePlaylist.author;
+							expander.category = basePlaylist.category;
+							expander.path = basePlaylist.folder;
 
-							playlist = expander.addTracks(files,
+							playlist = expander.expand(files,
 									titles, descriptions, trackTypeStrings)
-									.toPlaylist();
+									.build();
 						} else {
 							playlist = null;
 						}

@@ -33,7 +33,7 @@ public class Radio158703_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.fenvetor.radioadultcontemporary.Radio158703.PlaylistManager.";
 	}
 	
@@ -52,7 +52,7 @@ public class Radio158703_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static boolean isBusySaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as busy for both saving and loading, because an expansion can end in a
 		// save.
@@ -60,7 +60,7 @@ public class Radio158703_PlaylistManager extends IntentService {
 				status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isBusyLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
@@ -102,7 +102,7 @@ public class Radio158703_PlaylistManager extends IntentService {
 			if (loader != null &&
 					(loader.isLoading() ||
 							loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null &&
@@ -128,7 +128,7 @@ public class Radio158703_PlaylistManager extends IntentService {
 				// LOAD or EXPAND reports as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -170,7 +170,7 @@ public class Radio158703_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							reply.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", fileName);
 							reply.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadcastManager.a(reply);
+							broadcastManager.sendBroadcast(reply);
 						}
 					}
 					else {
@@ -181,7 +181,7 @@ public class Radio158703_PlaylistManager extends IntentService {
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
 						reply.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.STATUS", status.name());
 						reply.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a(reply);
+						broadcastManager.sendBroadcast(reply);
 					}
 				}
 			}
@@ -215,7 +215,7 @@ public class Radio158703_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// This replaces any earlier expander, so onDestroy and CANCEL act on
 							// the expansion that is running.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -223,13 +223,14 @@ public class Radio158703_PlaylistManager extends IntentService {
 								final String[] types = resources.getStringArray(trackTypesResId);
 								
 								// carry over the original playlist's other details
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
 								expander.image = playlist.image;
+								expander.path = playlist.folder;
 								
 								// add the tracks from the resource arrays and build the expanded playlist
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -249,7 +250,7 @@ public class Radio158703_PlaylistManager extends IntentService {
 							reply.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							reply.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(reply);
+							broadcastManager.sendBroadcast(reply);
 						}
 						if (saveAfterExpanding) {
 							// The save runs after the PLAYLIST_EXPANDED broadcast. It moves the
@@ -301,7 +302,7 @@ public class Radio158703_PlaylistManager extends IntentService {
 					reply.setAction("com.fenvetor.radioadultcontemporary.Radio158703.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					reply.addCategory(Intent.CATEGORY_DEFAULT);
 					reply.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(reply);
+					broadcastManager.sendBroadcast(reply);
 				}
 			}
 		} catch (IOException e) {
@@ -327,7 +328,7 @@ public class Radio158703_PlaylistManager extends IntentService {
 		if (playlistId!=null) {
 			reply.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(reply);
+		broadcastManager.sendBroadcast(reply);
 	}
 	
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -346,7 +347,7 @@ public class Radio158703_PlaylistManager extends IntentService {
 					return loadedPlaylist;
 				}
 
-				final long ageMillis = loadStartTime - loader.timestampMillis;
+				final long ageMillis = loadStartTime - loader.timestamp;
 				// A timestamp in the future counts as stale. Example: saved 25 h before the start
 				// with a one-day limit gives an age of 90,000,000 ms, which is over 86,400,000, so
 				// the result is STALE and no playlist is returned.

@@ -52,7 +52,7 @@ public class Radio158704_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile boolean mCancelled;
-    private android.support.v4.content.c mBroadcastManager = null;
+    private android.support.v4.content.LocalBroadcastManager mBroadcastManager = null;
     private volatile PlaylistLoader mPlaylistLoader = null;
     private volatile PlaylistExpander mPlaylistExpander = null;
     /**
@@ -76,20 +76,20 @@ public class Radio158704_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -117,14 +117,14 @@ public class Radio158704_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        mBroadcastManager = android.support.v4.content.c.a(this);
+        mBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left running when the service is destroyed. Only a pending or
         // running load is marked cancelled.
-        if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
+        if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null && (mPlaylistLoader.isLoading() || mPlaylistLoader.isSaving())) {
             mPlaylistLoader.state = LoaderState.CANCELLED;
         }
         if (mPlaylistExpander != null && (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) {
@@ -179,7 +179,7 @@ public class Radio158704_PlaylistManager extends IntentService {
                             // receivers can tell why nothing loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            mBroadcastManager.a(broadcastIntent);
+                            mBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             mCurrentPlaylist = playlist;
                             Intent broadcastIntent = new Intent();
@@ -187,7 +187,7 @@ public class Radio158704_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mBroadcastManager.a(broadcastIntent);
+                            mBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -226,7 +226,7 @@ public class Radio158704_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        mPlaylistExpander = new PlaylistExpander(playlist.id, playlist.title);
+                        mPlaylistExpander = new PlaylistExpander(playlist.id, playlist.name);
                         if (mPlaylistExpander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -237,8 +237,9 @@ public class Radio158704_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
-                            expander.imageUrl = playlist.imageUrl;
-                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expander.image = playlist.image;
+                            expander.path = playlist.folder;
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -262,7 +263,7 @@ public class Radio158704_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    mBroadcastManager.a(broadcastIntent);
+                    mBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Reached only after EXPANDED, because the cancel and error branches return first.
                 if (saveAfterExpanding) {
@@ -305,7 +306,7 @@ public class Radio158704_PlaylistManager extends IntentService {
             // Taken before open so that the time spent opening does not count toward the file's
             // age.
             long now = System.currentTimeMillis();
-            mPlaylistLoader.open(this, filename);
+            mPlaylistLoader.load(this, filename);
 
             if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed()) {
                 return playlist;
@@ -319,7 +320,7 @@ public class Radio158704_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = mPlaylistLoader.readPlaylist(this);
+            playlist = mPlaylistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException ioe) {
@@ -352,7 +353,7 @@ public class Radio158704_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                mBroadcastManager.a(broadcastIntent);
+                mBroadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
@@ -377,7 +378,7 @@ public class Radio158704_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Radio158704_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastManager.a(broadcastIntent);
+        mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -87,7 +87,7 @@ public class Radio158705_PlaylistManager extends IntentService {
                     // ERROR_LOADING, so receivers can tell why loading failed.
                     i.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 else {
                     // Tell receivers that the playlist was loaded.
@@ -100,7 +100,7 @@ public class Radio158705_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         i.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", filename);
                         i.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -145,11 +145,12 @@ public class Radio158705_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResId);
                             String [] typeArray =
                                     resources.getStringArray(trackTypesResId);
-                            expander.creator = expandThis.creator;
-                            expander.info = expandThis.info;
-                            expander.location = expandThis.location;
+                            expander.description = expandThis.description;
+                            expander.author = expandThis.author;
+                            expander.category = expandThis.category;
                             expander.image = expandThis.image;
-                            playlist = expander.addTracks(
+                            expander.path = expandThis.folder;
+                            playlist = expander.expand(
                                     fileArray, titleArray, descArray, typeArray).build();
                         }
                     }
@@ -175,7 +176,7 @@ public class Radio158705_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         i.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
@@ -207,7 +208,7 @@ public class Radio158705_PlaylistManager extends IntentService {
                 // finishes.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -224,9 +225,9 @@ public class Radio158705_PlaylistManager extends IntentService {
         // While status is SAVING, the loader is the one writing the file and is left to finish.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && ((loader.isRunning()) || (loader.isPending()))
+                && ((loader.isLoading()) || (loader.isSaving()))
                 ) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null)
                 && ((expander.isRunning())
@@ -241,7 +242,7 @@ public class Radio158705_PlaylistManager extends IntentService {
      * Actions and broadcasts start with this prefix. Extra keys use a different prefix, without
      * "Radio158705.".
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.fenvetor.radioadultcontemporary.Radio158705.PlaylistManager.";
     }
 
@@ -260,9 +261,9 @@ public class Radio158705_PlaylistManager extends IntentService {
         try {
             // Taken before reading so the read time does not count toward the age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (!(loader.isCancelled())
-                && !(loader.isFailed())) {
+                && !(loader.hasFailed())) {
                 long age = now - loader.timestamp;
                 if ((maxAge > 0)
                         && ((age < 0)
@@ -300,13 +301,13 @@ public class Radio158705_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent i = new Intent();
             i.setAction("com.fenvetor.radioadultcontemporary.Radio158705.PlaylistManager.broadcast.PLAYLIST_SAVED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
         catch (IOException openEx) {
             openEx.printStackTrace();
@@ -363,7 +364,7 @@ public class Radio158705_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -381,11 +382,11 @@ public class Radio158705_PlaylistManager extends IntentService {
         return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return(loadedPlaylist);
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 }

@@ -76,7 +76,7 @@ public class Radio158706_PlaylistManager extends IntentService {
 
     // Create a LOAD Intent without a max-age
     // (so a cached playlist is never treated as stale).
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio158706_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // An explicit 0 overrides the one-day default in onHandleIntent, and loadPlaylist skips
@@ -123,7 +123,7 @@ public class Radio158706_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the loader is the writer from savePlaylist, so it is left running here.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isPending() || loader.isRunning())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -210,7 +210,7 @@ public class Radio158706_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                sourcePlaylist.id, sourcePlaylist.title);
+                                sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             String[] files =
                                     res.getStringArray(filesResId);
@@ -221,12 +221,13 @@ public class Radio158706_PlaylistManager extends IntentService {
                             String[] trackTypeStrings =
                                     res.getStringArray(trackTypesResId);
                             // Copies the source metadata so the expanded playlist keeps it.
-                            expander.creator = sourcePlaylist.creator;
-                            expander.annotation = sourcePlaylist.annotation;
-                            expander.info = sourcePlaylist.info;
+                            expander.description = sourcePlaylist.description;
+                            expander.author = sourcePlaylist.author;
+                            expander.category = sourcePlaylist.category;
                             expander.image = sourcePlaylist.image;
+                            expander.path = sourcePlaylist.folder;
                             playlist = expander
-                                    .expand(files, titles, descriptions, trackTypeStrings).toPlaylist();
+                                    .expand(files, titles, descriptions, trackTypeStrings).build();
                         }
                     }
                 }
@@ -240,7 +241,7 @@ public class Radio158706_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the source playlist, before the expanded one replaces
                     // it as current.
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -320,7 +321,7 @@ public class Radio158706_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(currentPlaylist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -348,20 +349,20 @@ public class Radio158706_PlaylistManager extends IntentService {
                 // The clock is read before the header is read, so the time spent reading does not
                 // count toward the age.
                 final long currentTimeMilliSecs = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With the one-day default, a file written 25 h ago has an age of 90000000 ms,
                     // which is more than 86400000, so it is STALE. A negative age, meaning a
                     // timestamp in the future, is stale too.
-                    final long ageMilliSecs = currentTimeMilliSecs - loader.timestampMillis;
+                    final long ageMilliSecs = currentTimeMilliSecs - loader.timestamp;
                     if ((maxAgeMilliSecs > 0L) &&
                             ((ageMilliSecs < 0L) || (ageMilliSecs > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {

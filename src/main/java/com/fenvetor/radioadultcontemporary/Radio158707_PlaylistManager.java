@@ -184,7 +184,7 @@ public class Radio158707_PlaylistManager extends IntentService
 			}
 			else
 			{
-				result = this.playlistLoader.toPlaylist( this ) ;
+				result = this.playlistLoader.getPlaylist( this ) ;
 				this.setStatus( PlaylistStatus.FRESH ) ;
 				// AudioService is told about the playlist before onHandleIntent sends the LOADED
 				// broadcast.
@@ -234,7 +234,7 @@ public class Radio158707_PlaylistManager extends IntentService
 		return ACTION_PREFIX;
 	}
 
-	static void setLoadedPlaylist( Playlist aPlaylist )
+	static void setCurrentPlaylist( Playlist aPlaylist )
 	{
 		loadedPlaylist = aPlaylist ;
 	}
@@ -328,7 +328,7 @@ public class Radio158707_PlaylistManager extends IntentService
 		this.localBroadcastManager.sendBroadcast( broadcastIntent ) ;
 	}
 
-	static Playlist getLoadedPlaylist(){
+	static Playlist getCurrentPlaylist(){
 		return loadedPlaylist ;
 	} 
 
@@ -368,8 +368,8 @@ public class Radio158707_PlaylistManager extends IntentService
 		if( this.status != PlaylistStatus.SAVING
 			&& this.playlistLoader != null )
 		{
-			if( this.playlistLoader.isPending()
-				|| this.playlistLoader.isRunning() )
+			if( this.playlistLoader.isLoading()
+				|| this.playlistLoader.isSaving() )
 			{
 				this.playlistLoader.state = LoaderState.CANCELLED ;
 			}
@@ -534,6 +534,7 @@ public class Radio158707_PlaylistManager extends IntentService
 								expander.category = temp.category ;
 								expander.author = temp.author ;
 								expander.image = temp.image ;
+								expander.path = temp.folder ;
 								
 								playlist
 									= expander
@@ -542,7 +543,7 @@ public class Radio158707_PlaylistManager extends IntentService
 											titles,
 											descriptions,
 											trackTypes )
-										.toPlaylist() ;
+										.build() ;
 							}
 						}
 					}

@@ -114,7 +114,7 @@ public class Radio158708_PlaylistManager extends IntentService {
 				// started.
 				now = System.currentTimeMillis();
 				
-				loader.read(this, path);
+				loader.load(this, path);
 				
 				// A cancelled or failed read returns null and leaves the status unchanged. The
 				// caller then checks for cancellation.
@@ -124,13 +124,13 @@ public class Radio158708_PlaylistManager extends IntentService {
 				// A negative age, meaning a saved time in the future, counts as stale too.
 				// Example: with a max of 86400000 and a save 25 hours ago, the age is 90000000, so
 				// the status is STALE and the result is null.
-				long age = now - loader.savedTimeMillis;
+				long age = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
 				
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -164,7 +164,7 @@ public class Radio158708_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		// The name returned here has a trailing dot, so it differs from the prefs file used by
 		// getStatus and setStatus.
 		return PREFS_NAME + ".";
@@ -184,7 +184,7 @@ public class Radio158708_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = 
 						new Intent(com.fenvetor.radioadultcontemporary.Radio158708_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -284,7 +284,7 @@ public class Radio158708_PlaylistManager extends IntentService {
 		// A save in progress is left to finish on destroy, while a pending or running load is
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isPending() || loader.isRunning()))
+				(loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -379,7 +379,7 @@ public class Radio158708_PlaylistManager extends IntentService {
 						// The expander starts from the current playlist's id and title and copies
 						// its other metadata fields.
 						expander = 
-							new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] audioFiles = 
 								resources.getStringArray(filesResId);
@@ -390,12 +390,13 @@ public class Radio158708_PlaylistManager extends IntentService {
 							String[] audioTrackTypes = 
 								resources.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
-							expander.language = playlist.language;
-							expander.link = playlist.link;
-							expander.imageUrl = playlist.imageUrl;
+							expander.image = playlist.image;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.path = playlist.folder;
 
 							expandedPlaylist = 
-								expander.addTracks(
+								expander.expand(
 										audioFiles, audioTitles, 
 										audioDescriptions, audioTrackTypes)
 											.build();							

@@ -97,7 +97,7 @@ public class Radio158709_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra (EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -108,7 +108,7 @@ public class Radio158709_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra (EXTRA_STATUS, status.name ());
 						broadcastIntent.putExtra (EXTRA_FILENAME, filename);
-						broadcastManager.a (broadcastIntent);
+						broadcastManager.sendBroadcast (broadcastIntent);
 					}
 				}
 			}
@@ -140,7 +140,7 @@ public class Radio158709_PlaylistManager extends IntentService {
 					else if (partialPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander (partialPlaylist.id, partialPlaylist.title); 
+							playlistExpander = new Playlist.PlaylistExpander (partialPlaylist.id, partialPlaylist.name); 
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray (filesResId);
 								String[] titles = res.getStringArray (titlesResId);
@@ -148,11 +148,12 @@ public class Radio158709_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray (trackTypesResId);
 								// Playback state is copied from the partial playlist onto the
 								// expander before expand runs.
-								playlistExpander.currentTrack = partialPlaylist.currentTrack;
-								playlistExpander.repeat = partialPlaylist.repeat;
-								playlistExpander.shuffle = partialPlaylist.shuffle;
-								playlistExpander.position = partialPlaylist.position;
-								playlist = playlistExpander.expand (files, titles, descriptions, trackTypes).getPlaylist ();
+								playlistExpander.description = partialPlaylist.description;
+								playlistExpander.image = partialPlaylist.image;
+								playlistExpander.author = partialPlaylist.author;
+								playlistExpander.category = partialPlaylist.category;
+								playlistExpander.path = partialPlaylist.folder;
+								playlist = playlistExpander.expand (files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -172,7 +173,7 @@ public class Radio158709_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a (broadcastIntent);
+							broadcastManager.sendBroadcast (broadcastIntent);
 						}
 						// Saving happens only after a successful expansion, on this worker thread,
 						// before the next queued intent.
@@ -220,7 +221,7 @@ public class Radio158709_PlaylistManager extends IntentService {
 					intent.setAction (BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory (Intent.CATEGORY_DEFAULT);
 					intent.putExtra (EXTRA_FILENAME, filename);
-					broadcastManager.a (intent);
+					broadcastManager.sendBroadcast (intent);
 				}
 				catch (IOException e) {
 					// An IOException sets ERROR_SAVING, and the error intent carries the filename.
@@ -257,7 +258,7 @@ public class Radio158709_PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.STALE);
 					}
 					else {
-						currentPlaylist = playlistLoader.createPlaylist (this);
+						currentPlaylist = playlistLoader.getPlaylist(this);
 						setStatus (PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(currentPlaylist);
 					}
@@ -288,7 +289,7 @@ public class Radio158709_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Mark an unfinished load as cancelled unless a save is in progress
-		if (status != PlaylistStatus.SAVING  && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+		if (status != PlaylistStatus.SAVING  && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whatever the status, unlike the loader above.
@@ -313,7 +314,7 @@ public class Radio158709_PlaylistManager extends IntentService {
 	 * Returns the last status written by setStatus, or UNKNOWN if none was stored. valueOf throws
 	 * IllegalArgumentException if the stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus (ContextWrapper context) {
+	static PlaylistStatus getStatus (ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
@@ -356,7 +357,7 @@ public class Radio158709_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 	
 	
@@ -398,7 +399,7 @@ public class Radio158709_PlaylistManager extends IntentService {
      * This matches the start of the ACTION and BROADCAST strings. The EXTRA names use a different
      * prefix.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.fenvetor.radioadultcontemporary.Radio158709.PlaylistManager.";
     }
 
@@ -418,19 +419,19 @@ public class Radio158709_PlaylistManager extends IntentService {
 	 * service has stopped.
 	 */
 	static boolean isExpanding (ContextWrapper context) {
-		PlaylistStatus status = readStatus (context);
+		PlaylistStatus status = getStatus (context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	
 	static boolean isLoadingOrExpanding (ContextWrapper context) {
-		PlaylistStatus status = readStatus (context);
+		PlaylistStatus status = getStatus (context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	
 	static boolean isSavingOrExpanding (ContextWrapper context) {
-		PlaylistStatus status = readStatus (context);
+		PlaylistStatus status = getStatus (context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 }

@@ -71,7 +71,7 @@ public class Radio158710_PlaylistManager extends IntentService {
 				// The clock is read before the header, so age is measured from when the load
 				// began.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 
 				// Reject a saved playlist that is older than the allowed age
@@ -84,7 +84,7 @@ public class Radio158710_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -114,7 +114,7 @@ public class Radio158710_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.fenvetor.radioadultcontemporary.Radio158710.PlaylistManager.";
 	}
 
@@ -164,7 +164,7 @@ public class Radio158710_PlaylistManager extends IntentService {
 			}
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -266,13 +266,14 @@ public class Radio158710_PlaylistManager extends IntentService {
 									
 								// Index, repeat, shuffle and position are copied so the expanded
 								// playlist keeps its playback state.
-								expander.currentIndex = playlist.currentIndex;
-								expander.repeat = playlist.repeat;
-								expander.shuffle = playlist.shuffle;
-								expander.position = playlist.position;
+								expander.description = playlist.description;
+								expander.image = playlist.image;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.path = playlist.folder;
 								expanded = expander
 									.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}

@@ -83,7 +83,7 @@ public class Radio158711_PlaylistManager extends IntentService {
 	 * volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistSerializer playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 
@@ -131,7 +131,7 @@ public class Radio158711_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistSerializer();
+		playlistLoader = new Playlist.PlaylistLoader();
 		
 		if (playlistLoader != null) {
 			try {
@@ -160,7 +160,7 @@ public class Radio158711_PlaylistManager extends IntentService {
 					return playlist;
 				} 
 				// FRESH is stored before AudioService is notified.
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Pass the loaded playlist to the AudioService.
@@ -213,7 +213,7 @@ public class Radio158711_PlaylistManager extends IntentService {
 		// ERROR_SAVING and an error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
     		setStatus(PlaylistStatus.SAVING);
-    		playlistLoader = new Playlist.PlaylistSerializer(playlist);
+    		playlistLoader = new Playlist.PlaylistLoader(playlist);
         	if (playlistLoader == null) {
         		return;
         	}
@@ -316,10 +316,10 @@ public class Radio158711_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			// Cancel loading or saving.
-			playlistLoader.state = Playlist.PlaylistSerializer.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isExpanding() || playlistExpander.isBusy())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			// Cancel expanding.
 			playlistExpander.cancel();
 		}
@@ -421,12 +421,13 @@ public class Radio158711_PlaylistManager extends IntentService {
 						    	String[] trackTypes = res.getStringArray(trackTypesResId);
 						    	// Copies the source playlist's metadata so the expanded playlist
 						    	// keeps its timestamps, version and duration.
-						    	playlistExpander.loadedTimestamp = playlistToExpand.loadedTimestamp;
-						    	playlistExpander.savedTimestamp = playlistToExpand.savedTimestamp;
-						    	playlistExpander.version = playlistToExpand.version;
-						    	playlistExpander.duration = playlistToExpand.duration;
+						    	playlistExpander.description = playlistToExpand.description;
+						    	playlistExpander.image = playlistToExpand.image;
+						    	playlistExpander.author = playlistToExpand.author;
+						    	playlistExpander.category = playlistToExpand.category;
+						    	playlistExpander.path = playlistToExpand.folder;
 						    	expandedPlaylist = playlistExpander.expand(files, titles, descriptions, 
-						    		trackTypes).toPlaylist();
+						    		trackTypes).build();
 						    }
 				    	}
 	        	    }
@@ -489,7 +490,7 @@ public class Radio158711_PlaylistManager extends IntentService {
 				if (playlistLoader != null) {
 					// The state field is written directly. The worker sees it through
 					// isCancelled() after load returns.
-					playlistLoader.state = Playlist.PlaylistSerializer.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 				    playlistExpander.cancel();

@@ -67,7 +67,7 @@ public class Radio158712_PlaylistManager extends IntentService
 			{
 				long timeNow = System.currentTimeMillis();
 
-				ldr.open(this, fileName);
+				ldr.load(this, fileName);
 				// Status stays LOADING here; the caller checks cancellation afterwards.
 				if (ldr.isCancelled() || (ldr.hasFailed()))
 					return result;
@@ -81,7 +81,7 @@ public class Radio158712_PlaylistManager extends IntentService
 						return null;
 					}
 				}
-				result = this.loader.read(this);
+				result = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller decides about cancellation and sends
 				// PLAYLIST_LOADED.
@@ -213,7 +213,7 @@ public class Radio158712_PlaylistManager extends IntentService
 		Playlist.PlaylistExpander expr = this.expander;
 		if (expr != null)
 		{
-			if ((expr.isStarted()) || (expr.isRunning()))
+			if ((expr.isPending()) || (expr.isRunning()))
 			{
 				expr.cancel();
 			}
@@ -391,11 +391,12 @@ public class Radio158712_PlaylistManager extends IntentService
 							String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
 							this.expander.description = playlist.description;
-							this.expander.version = playlist.version;
+							this.expander.image = playlist.image;
 							this.expander.author = playlist.author;
-							this.expander.genre = playlist.genre;
+							this.expander.category = playlist.category;
+							this.expander.path = playlist.folder;
 							expdPlaylist = this.expander
-									.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+									.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 									.build();
 						}
 					}

@@ -30,7 +30,7 @@ public class Radio158713_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	/**
 	 * Written on the worker thread and cancelled from the main thread in onStartCommand and
@@ -96,7 +96,7 @@ public class Radio158713_PlaylistManager extends IntentService {
 	        		// age.
 	        		long now = System.currentTimeMillis();
 	        		
-	        		playlistFile.open(this, filename);
+	        		playlistFile.load(this, filename);
                     // A cancelled or failed open returns null and leaves the status as the caller
                     // set it.
                     if (playlistFile.isCancelled() || playlistFile.hasFailed())  {
@@ -109,7 +109,7 @@ public class Radio158713_PlaylistManager extends IntentService {
 	        		// a maximum age of zero or less accepts a file of any age
 	        		if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
 	        			
-	        			playlist = playlistFile.read(this);
+	        			playlist = playlistFile.getPlaylist(this);
 	        			
 	        			setStatus(PlaylistStatus.FRESH);
 	        			
@@ -147,13 +147,13 @@ public class Radio158713_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -195,7 +195,7 @@ public class Radio158713_PlaylistManager extends IntentService {
         if (id != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 	
@@ -204,7 +204,7 @@ public class Radio158713_PlaylistManager extends IntentService {
     	super.onCreate();
 
         // This is created before any intent is handled, and every broadcast below uses it.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -212,8 +212,8 @@ public class Radio158713_PlaylistManager extends IntentService {
     	
     	// stop reading the file
     	if (status != PlaylistStatus.SAVING &&
-    			playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-    		playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+    		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	// stop expanding the playlist
@@ -264,7 +264,7 @@ public class Radio158713_PlaylistManager extends IntentService {
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     retry.putExtra(EXTRA_STATUS, status.name());
                     retry.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(retry);
+                    broadcaster.sendBroadcast(retry);
 	        	} else {
 	        		if (playlist != null) {
 	                    Intent loaded = new Intent();
@@ -274,7 +274,7 @@ public class Radio158713_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loaded.putExtra(EXTRA_FILENAME, filename);
                         loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcaster.a(loaded);
+	                    broadcaster.sendBroadcast(loaded);
 	        		}
 	        	}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -320,10 +320,11 @@ public class Radio158713_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.description = original.description;
-                            playlistExpander.imageUrl = original.imageUrl;
+                            playlistExpander.image = original.image;
                             playlistExpander.author = original.author;
-                            playlistExpander.version = original.version;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.category = original.category;
+                            playlistExpander.path = original.folder;
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 	        	}
@@ -347,7 +348,7 @@ public class Radio158713_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         newId = playlist.id;
                         expanded.putExtra(EXTRA_PLAYLIST_ID, newId);
-                        broadcaster.a(expanded);
+                        broadcaster.sendBroadcast(expanded);
                     }
                     // The save runs after the EXPANDED broadcast, so the final status is SAVED or
                     // ERROR_SAVING rather than EXPANDED.
@@ -376,7 +377,7 @@ public class Radio158713_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
     			if (playlistFile != null) {
-    				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (playlistExpander != null) {
     				playlistExpander.cancel();
@@ -392,7 +393,7 @@ public class Radio158713_PlaylistManager extends IntentService {
         return "com.fenvetor.radioadultcontemporary.Radio158713.PlaylistManager.";
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         // This returns UNKNOWN when nothing is saved. A saved value must be a PlaylistStatus name,
         // since valueOf parses it.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
@@ -409,17 +410,17 @@ public class Radio158713_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus myStatus = readStatus(context);
+        final PlaylistStatus myStatus = getStatus(context);
         return myStatus == PlaylistStatus.LOADING || myStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus myStatus = readStatus(context);
+        final PlaylistStatus myStatus = getStatus(context);
         return myStatus == PlaylistStatus.SAVING || myStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        final PlaylistStatus myStatus = readStatus(context);
+        final PlaylistStatus myStatus = getStatus(context);
         return myStatus == PlaylistStatus.EXPANDING;
     }
 

@@ -71,11 +71,11 @@ public class Radio158714_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist = null;
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
@@ -144,9 +144,9 @@ public class Radio158714_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the age is measured from the moment the
                 // request started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if ((!loader.isCancelled()) && (!loader.isFailed()))
+                if ((!loader.isCancelled()) && (!loader.hasFailed()))
                     {
                         long playlistAge = now - loader.timestamp;
 
@@ -154,7 +154,7 @@ public class Radio158714_PlaylistManager extends IntentService {
 
                         if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis))
                         {
-                            playlist = loader.readPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             AudioService.onPlaylistLoaded(playlist);
@@ -211,7 +211,7 @@ public class Radio158714_PlaylistManager extends IntentService {
         // the file write is not cut off.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isPending() || loader.isRunning()))
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -335,11 +335,12 @@ public class Radio158714_PlaylistManager extends IntentService {
                                 String[] titlesStrs = resources.getStringArray(titlesResId);
                                 String[] descriptionsStrs = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesStrs = resources.getStringArray(trackTypesResId);
-                                expander.title = playlistToExpand.title;
+                                expander.image = playlistToExpand.image;
                                 expander.author = playlistToExpand.author;
                                 expander.description = playlistToExpand.description;
-                                expander.version = playlistToExpand.version;
-                                expandedPlaylist = expander.expand(filesStrs, titlesStrs, descriptionsStrs, trackTypesStrs).toPlaylist();
+                                expander.category = playlistToExpand.category;
+                                expander.path = playlistToExpand.folder;
+                                expandedPlaylist = expander.expand(filesStrs, titlesStrs, descriptionsStrs, trackTypesStrs).build();
                             }
                         }
                     }

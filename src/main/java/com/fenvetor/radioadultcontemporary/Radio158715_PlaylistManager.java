@@ -16,7 +16,7 @@ import java.io.IOException;
  * static helpers without binding to the service.
  */
 public class Radio158715_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are written on the worker thread and read from onStartCommand and onDestroy on
 	 * the main thread, hence volatile.
@@ -39,7 +39,7 @@ public class Radio158715_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper sp) {
+	static PlaylistStatus getStatus(ContextWrapper sp) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = sp.getSharedPreferences("com.fenvetor.radioadultcontemporary.Radio158715.PlaylistManager", Context.MODE_PRIVATE);
@@ -56,7 +56,7 @@ public class Radio158715_PlaylistManager extends IntentService {
 	/**
 	 * Same string as the preferences file name and the action prefix, followed by a dot.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.fenvetor.radioadultcontemporary.Radio158715.PlaylistManager.";
 	}
 	
@@ -80,10 +80,10 @@ public class Radio158715_PlaylistManager extends IntentService {
 				long diffMillisecs = System.currentTimeMillis();
 				loader.load(this, fileName);
 				// On a parse error or wrong version the status stays LOADING and null is returned.
-				if (!loader.hasParseError() && !loader.isWrongVersion()) {
-					diffMillisecs = diffMillisecs - loader.saveTime;
+				if (!loader.hasFailed()) {
+					diffMillisecs = diffMillisecs - loader.timestamp;
 					if ((maxAgeMillisecs <= 0) || ((diffMillisecs >= 0) && (diffMillisecs <= maxAgeMillisecs))) {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -115,7 +115,7 @@ public class Radio158715_PlaylistManager extends IntentService {
 					savedIntent.setAction("com.fenvetor.radioadultcontemporary.Radio158715.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				}
 				catch(IOException e) {
 					e.printStackTrace();
@@ -139,23 +139,23 @@ public class Radio158715_PlaylistManager extends IntentService {
 	 * service instance.
 	 */
 	static boolean isExpanding(ContextWrapper sp) {
-		return (readStatus(sp) == PlaylistStatus.EXPANDING);
+		return (getStatus(sp) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper sp) {
-		PlaylistStatus status = readStatus(sp);
+		PlaylistStatus status = getStatus(sp);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper status) {
-		PlaylistStatus status2 = readStatus(status);
+		PlaylistStatus status2 = getStatus(status);
 		return ((status2 == PlaylistStatus.SAVING) || (status2 == PlaylistStatus.EXPANDING));
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -165,7 +165,7 @@ public class Radio158715_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 			if (loader.isLoading())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-			else if (loader.isParsing())
+			else if (loader.isSaving())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -193,7 +193,7 @@ public class Radio158715_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// A CANCEL seen during loadPlaylist, a parse error, or a cancelled expander
 					// turns the result into CANCELLED_LOADING, even if a playlist was parsed.
-					if (!cancelled && ((loader == null) || !loader.hasParseError()) && ((expander == null) || !expander.isCancelled())) {
+					if (!cancelled && ((loader == null) || !loader.hasFailed()) && ((expander == null) || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent loadedIntent = new Intent();
@@ -204,7 +204,7 @@ public class Radio158715_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								loadedIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", fileName);
 								loadedIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 						else {
@@ -215,7 +215,7 @@ public class Radio158715_PlaylistManager extends IntentService {
 							// LOADING after a parse or version error.
 							notLoadedIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else {
@@ -269,11 +269,12 @@ public class Radio158715_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesRes);
 								// The expander is built from id and name only, so the other
 								// metadata is copied over here.
-								expander.creator = playlist.creator;
-								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
 								expander.image = playlist.image;
-								expandedPlaylist = expander.expand(files, titles, descriptionsHtml, trackTypes).getPlaylist();
+								expander.path = playlist.folder;
+								expandedPlaylist = expander.expand(files, titles, descriptionsHtml, trackTypes).build();
 							}
 						}
 					}
@@ -292,7 +293,7 @@ public class Radio158715_PlaylistManager extends IntentService {
 							// Replaced before broadcasting, as with LOADED.
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						// Saving runs after the EXPANDED broadcast. Its SAVED or ERROR_SAVING
@@ -370,7 +371,7 @@ public class Radio158715_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			errorIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 }

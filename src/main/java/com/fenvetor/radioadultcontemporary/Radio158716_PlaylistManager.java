@@ -129,8 +129,8 @@ public class Radio158716_PlaylistManager extends IntentService {
 				// The time is taken before open(), so time spent opening does not count toward the
 				// data's age.
 				long curTimelistMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(!loader.isCancelled() && !loader.isPaused()) {
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long dataAge = curTimelistMillis - loader.timestamp;
 					// Example: with a maximum age of 86400000 and a timestamp 25 hours old,
 					// dataAge is 90000000, so the playlist is STALE. A timestamp in the future
@@ -138,7 +138,7 @@ public class Radio158716_PlaylistManager extends IntentService {
 					if(maxAgeInMillis > 0L && (dataAge < 0L || dataAge > maxAgeInMillis)) { // too old
 						setStatus(PlaylistStatus.STALE);
 					} else { // not yet stale
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -185,7 +185,7 @@ public class Radio158716_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					savingOkay = true;
 					Intent playlistSaved = new Intent();
@@ -265,10 +265,10 @@ public class Radio158716_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel the loader (unless saving) and the expander if they are still busy
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -354,11 +354,12 @@ public class Radio158716_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.basePath = refPlaylist.basePath;
-							expander.defaultTitle = refPlaylist.defaultTitle;
-							expander.defaultDescription = refPlaylist.defaultDescription;
-							expander.defaultTrackType = refPlaylist.defaultTrackType;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.description = refPlaylist.description;
+							expander.image = refPlaylist.image;
+							expander.author = refPlaylist.author;
+							expander.category = refPlaylist.category;
+							expander.path = refPlaylist.folder;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -410,7 +411,7 @@ public class Radio158716_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Stop the loader and the expander as quickly as possible
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

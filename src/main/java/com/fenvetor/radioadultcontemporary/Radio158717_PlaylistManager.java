@@ -158,14 +158,14 @@ public class Radio158717_PlaylistManager extends IntentService {
    * Get the loaded {@link Playlist}.
    * @return The playlist, or null if none is loaded.
    */
-  static Playlist getLoadedPlaylist() { return loadedPlaylist; }
+  static Playlist getCurrentPlaylist() { return loadedPlaylist; }
 
   /**
    * Set the loaded {@link Playlist}.
    * @param playlist
    *     The playlist
    */
-  static void setLoadedPlaylist(final Playlist playlist) { loadedPlaylist = playlist; }
+  static void setCurrentPlaylist(final Playlist playlist) { loadedPlaylist = playlist; }
 
   /**
    * Get the most recently known state of playlist loading/expanding.
@@ -175,7 +175,7 @@ public class Radio158717_PlaylistManager extends IntentService {
    * @return
    *     The PlaylistStatus.
    */
-  static PlaylistStatus readStatus(final ContextWrapper ctx) {
+  static PlaylistStatus getStatus(final ContextWrapper ctx) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences pref = ctx.getSharedPreferences(PLAYLIST_PREFS_NAME, MODE_PRIVATE); 
     if (pref != null && pref.contains(PLAYLIST_STATUS_KEY)) {
@@ -202,7 +202,7 @@ public class Radio158717_PlaylistManager extends IntentService {
    *     True if expanding is currently happening
    */
   static boolean isExpanding(final ContextWrapper ctx) {
-    return readStatus(ctx) == PlaylistStatus.EXPANDING;
+    return getStatus(ctx) == PlaylistStatus.EXPANDING;
   }
 
   /**
@@ -214,7 +214,7 @@ public class Radio158717_PlaylistManager extends IntentService {
    *     True if loading or expanding is currently happening
    */
   static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
-    final PlaylistStatus status = readStatus(ctx);
+    final PlaylistStatus status = getStatus(ctx);
     return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
@@ -227,7 +227,7 @@ public class Radio158717_PlaylistManager extends IntentService {
    *     True if saving or expanding is currently happening
    */
   static boolean isSavingOrExpanding(final ContextWrapper ctx) {
-    final PlaylistStatus status = readStatus(ctx);
+    final PlaylistStatus status = getStatus(ctx);
     return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
 
@@ -420,17 +420,18 @@ public class Radio158717_PlaylistManager extends IntentService {
             if (thisPlaylist != null) {
               final Resources resources = getResources();
               if (resources != null) {
-                expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
+                expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
                 if (expander != null) {
                   final String[] files = resources.getStringArray(filesRes),
                       titles = resources.getStringArray(titlesRes);
                   final String[] descriptions = resources.getStringArray(descRes),
                       trackTypes = resources.getStringArray(tracksRes);
                   // Copies the playlist metadata so the expanded playlist keeps it.
-                  expander.creator = thisPlaylist.creator;
-                  expander.info = thisPlaylist.info;
-                  expander.annotation = thisPlaylist.annotation;
+                  expander.description = thisPlaylist.description;
+                  expander.author = thisPlaylist.author;
+                  expander.category = thisPlaylist.category;
                   expander.image = thisPlaylist.image;
+                  expander.path = thisPlaylist.folder;
                   expanded = 
                       expander.expand(files, titles, descriptions, trackTypes).build();
                 }

@@ -107,7 +107,7 @@ public class Radio158718_PlaylistManager extends IntentService {
     	    	// started.
     	    	timeCurrent = System.currentTimeMillis(); 
     	    	playlistLoader.load(this, filename);
-    	    	if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) { 
+    	    	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { 
     	    		ageCompare = timeCurrent - playlistLoader.timestamp;
     	    		// Example: with the one-day limit of 86400000 ms, a file stamped 90000000 ms
     	    		// ago is STALE. A negative age, meaning a timestamp later than now, is also
@@ -137,7 +137,7 @@ public class Radio158718_PlaylistManager extends IntentService {
 	 * Reads the persisted status, not the service field, so any component can call it without a
 	 * running service. An absent key gives UNKNOWN.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		SharedPreferences pref;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
@@ -239,18 +239,18 @@ public class Radio158718_PlaylistManager extends IntentService {
 	 * the next updateStatus.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status; 
-		status = readStatus(context);
+		status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;  
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status; 
-		status = readStatus(context);
+		status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;  
 	}
     
@@ -268,8 +268,8 @@ public class Radio158718_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save is deliberately left running. Only a pending or running load is marked cancelled.
     	if (this.status != PlaylistStatus.SAVING) {
-    		if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-    			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -383,7 +383,8 @@ public class Radio158718_PlaylistManager extends IntentService {
         					playlistExpander.description = sourcePlaylist.description;
         					playlistExpander.source = sourcePlaylist.source; 
         					playlistExpander.category = sourcePlaylist.category;
-        					playlistExpander.version = sourcePlaylist.version;
+        					playlistExpander.image = sourcePlaylist.image;
+        					playlistExpander.path = sourcePlaylist.folder;
         					playlist = playlistExpander
         						.expand(files, titles, descriptions, track_types)
         						.build();
@@ -448,7 +449,7 @@ public class Radio158718_PlaylistManager extends IntentService {
     			// The flag stays set for this instance, so later intents handled by it see it too.
     			this.cancelled = true;
     			if (playlistLoader != null) {
-    				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (playlistExpander != null) {
     				playlistExpander.cancel();

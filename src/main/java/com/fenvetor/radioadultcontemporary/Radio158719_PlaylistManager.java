@@ -95,7 +95,7 @@ public class Radio158719_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// Returns null without changing the status. The caller then decides between
 				// reporting cancellation and broadcasting PLAYLIST_NOT_LOADED.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				    // Loading was cancelled or did not complete.
 				    return playlist;
 				} else {
@@ -103,7 +103,7 @@ public class Radio158719_PlaylistManager extends IntentService {
 				    // is later than the start, and that also counts as stale. For example, with
 				    // maxAge 86400000 (one day) and a file last modified 90000000 ms before start,
 				    // elapsed is 90000000, so the result is STALE.
-				    long elapsed = startTime - loader.lastModified;
+				    long elapsed = startTime - loader.timestamp;
 				    if (maxAgeMillisecs > 0 && 
 				            (elapsed < 0 || elapsed > maxAgeMillisecs)) {
 				        setStatus(PlaylistStatus.STALE);
@@ -140,7 +140,7 @@ public class Radio158719_PlaylistManager extends IntentService {
 	 * @return The most recent PlaylistStatus value set by the service; or 
 	 * UNKNOWN if status has not been set.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences file name and the "STATUS" key must match setStatus(). Status is shared
         // through SharedPreferences so that UI code can read it without binding to the service.
@@ -212,7 +212,7 @@ public class Radio158719_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(extraPrefix + "extra.FILENAME", 
                             filename);
-                    broadcaster.a(intent);                
+                    broadcaster.sendBroadcast(intent);                
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -240,7 +240,7 @@ public class Radio158719_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString("STATUS", status.name());
                 // commit() writes synchronously. That is acceptable here because this runs on the
-                // worker thread, and a later readStatus() then sees the new value.
+                // worker thread, and a later getStatus() then sees the new value.
                 editor.commit();
             }
         }
@@ -265,7 +265,7 @@ public class Radio158719_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(extraPrefix + "extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
     
 	
@@ -287,7 +287,7 @@ public class Radio158719_PlaylistManager extends IntentService {
      * @return True if expanding a playlist, false otherwise.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
 
@@ -298,7 +298,7 @@ public class Radio158719_PlaylistManager extends IntentService {
      * @return True if loading or expanding a playlist, false otherwise.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || 
                 status == PlaylistStatus.EXPANDING);
     }
@@ -313,7 +313,7 @@ public class Radio158719_PlaylistManager extends IntentService {
      * progress, false otherwise.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || 
                 status == PlaylistStatus.EXPANDING);
     }
@@ -332,12 +332,12 @@ public class Radio158719_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Do not cancel the saving operation.
         if (status != PlaylistStatus.SAVING && loader != null 
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isLoading() || loader.isSaving())) {
             // A running save is deliberately not cancelled, while loading is stopped by marking
             // the loader state.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -441,7 +441,7 @@ public class Radio158719_PlaylistManager extends IntentService {
                             + "extra.STATUS", status.name());
                     intentReportNot.putExtra(extraPrefix 
                             + "extra.FILENAME", filename);
-                    broadcaster.a(intentReportNot);                    
+                    broadcaster.sendBroadcast(intentReportNot);                    
                 }
             } else {
                 // Loading was cancelled.
@@ -472,7 +472,7 @@ public class Radio158719_PlaylistManager extends IntentService {
 			        filename);
 			intentReportOK.putExtra(extraPrefix + "extra.PLAYLIST_ID", 
 			        playlist.id);
-			broadcaster.a(intentReportOK);
+			broadcaster.sendBroadcast(intentReportOK);
 		}
 	}
 	
@@ -524,7 +524,7 @@ public class Radio158719_PlaylistManager extends IntentService {
         } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
@@ -535,10 +535,11 @@ public class Radio158719_PlaylistManager extends IntentService {
                     expander.description = playlist.description;
                     expander.author = playlist.author;
                     expander.category = playlist.category;
-                    expander.language = playlist.language;
+                    expander.image = playlist.image;
+                    expander.path = playlist.folder;
                     
                     expanded = expander.expand(files, titles, descriptions, 
-                            trackTypes).getPlaylist();
+                            trackTypes).build();
                 }
             }
         }
@@ -562,7 +563,7 @@ public class Radio158719_PlaylistManager extends IntentService {
                 currentPlaylist = expanded;
                 intentReportOK.putExtra(extraPrefix + "extra.PLAYLIST_ID", 
                         expanded.id);
-                broadcaster.a(intentReportOK);
+                broadcaster.sendBroadcast(intentReportOK);
             }
             if (saveAfterExpanding) {
                 // Saving runs on the same worker thread. The status goes from EXPANDED to SAVING

@@ -19,7 +19,7 @@ import java.io.IOException;
  * intents running in a background service. 
  * Use the supplied static methods to start this service, which handles the
  * various actions defined in this class. Status can be queried using the
- * static readStatus(ContextWrapper) method.
+ * static getStatus(ContextWrapper) method.
  */
 public class Radio158720_PlaylistManager extends IntentService {
 
@@ -107,7 +107,7 @@ public class Radio158720_PlaylistManager extends IntentService {
 	/**
 	 * Gets the current playlist status as recorded in the preferences.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		// UNKNOWN is returned only when no status has been stored yet.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
@@ -132,14 +132,14 @@ public class Radio158720_PlaylistManager extends IntentService {
 	 * True if expanding is in progress
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns true if loading or expanding
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -147,7 +147,7 @@ public class Radio158720_PlaylistManager extends IntentService {
 	 * Returns true if saving or expanding
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -166,11 +166,11 @@ public class Radio158720_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent opening the file does not
 				// count towards the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 	
 				// If the open was cancelled or failed, null is returned and the status stays as
 				// the caller left it (LOADING).
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a file stamped two days ago has an age of 172,800,000, above the
 					// one-day default, so it is STALE and null is returned. A timestamp later than
 					// now gives a negative age and is also STALE unless the max age is zero or
@@ -181,7 +181,7 @@ public class Radio158720_PlaylistManager extends IntentService {
 					// Only use the file if it is not too old
 					if (maxAgeMilliseconds <= 0 
 							|| (age > -1 && age <= maxAgeMilliseconds)) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before onHandleIntent checks for cancellation
 						// and stores the shared playlist.
@@ -205,13 +205,13 @@ public class Radio158720_PlaylistManager extends IntentService {
 	/**
 	 * Returns the prefix used in key names.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREF_NAME + ".";
 	}
 	/**
 	 * Sets the playlist shared across invocations.
 	 */
-	static void setSharedPlaylist(Playlist value) {
+	static void setCurrentPlaylist(Playlist value) {
 		sharedPlaylist = value;
 	}
 
@@ -320,7 +320,7 @@ public class Radio158720_PlaylistManager extends IntentService {
 	/**
 	 * Returns the last Playlist to have been loaded or expanded fully
 	 */
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 	
@@ -405,7 +405,7 @@ public class Radio158720_PlaylistManager extends IntentService {
 	
 							// The shared playlist is set before the LOADED broadcast, so receivers
 							// can read it through getSharedPlaylist.
-							Radio158720_PlaylistManager.setSharedPlaylist(loadedPlaylist);
+							Radio158720_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 	
 							// Identify filename
 							intent2.putExtra(EXTRA_FILENAME, filename);
@@ -502,14 +502,15 @@ public class Radio158720_PlaylistManager extends IntentService {
 										resources.getStringArray(
 												trackTypesResourceId);
 								
-								expander.baseUrl = playlist.baseUrl;
-								expander.defaultDescription = playlist.defaultDescription;
-								expander.defaultTitle = playlist.defaultTitle;
-								expander.defaultTrackType = playlist.defaultTrackType;
+								expander.description = playlist.description;
+								expander.image = playlist.image;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.path = playlist.folder;
 	
 								// Expand the playlist
 								playlist = expander.expand(filenames, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 							}
 						}
 						else {
@@ -538,7 +539,7 @@ public class Radio158720_PlaylistManager extends IntentService {
 	
 								// Replaced before the EXPANDED broadcast, so receivers reading
 								// getSharedPlaylist get the expanded playlist.
-								Radio158720_PlaylistManager.setSharedPlaylist(playlist);
+								Radio158720_PlaylistManager.setCurrentPlaylist(playlist);
 	
 								// Set playlist ID
 								intent2.putExtra(

@@ -96,7 +96,7 @@ public class Radio158721_PlaylistManager extends IntentService {
 			try {
 				// Read before read(), so a slow read does not add to the measured age.
 				long now = System.currentTimeMillis();
-				this.loader.read(this, fileName);
+				this.loader.load(this, fileName);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long age = now - this.loader.timestamp;
 					// A limit of 0 or less turns the check off. A negative age means the stored
@@ -106,10 +106,10 @@ public class Radio158721_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						ret = this.loader.toPlaylist(this);
+						ret = this.loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// tell AudioService about the new playlist
-						AudioService.setPlaylist(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 				}
 			}
@@ -130,7 +130,7 @@ public class Radio158721_PlaylistManager extends IntentService {
 	 * @param ctx A context in the same application as this service.
 	 * @return The stored status, or UNKNOWN if none was stored.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		// A missing key gives UNKNOWN. valueOf() throws IllegalArgumentException if the stored
 		// text is not a PlaylistStatus name.
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
@@ -168,7 +168,7 @@ public class Radio158721_PlaylistManager extends IntentService {
 			this.loader = new PlaylistLoader(pl);		
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, fileName);
+					this.loader.save(this, fileName);
 					updateStatus(PlaylistStatus.SAVED);
 					playlistSaved = true;
 				}
@@ -196,7 +196,7 @@ public class Radio158721_PlaylistManager extends IntentService {
 
 
 	/**
-	 * commit() writes synchronously, so readStatus() from other components sees the new state once
+	 * commit() writes synchronously, so getStatus() from other components sees the new state once
 	 * this returns.
 	 */
 	private void updateStatus(PlaylistStatus newStatus) {
@@ -244,7 +244,7 @@ public class Radio158721_PlaylistManager extends IntentService {
 	 * @return A boolean indicating whether expansion is taking place.
 	 */
 	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 
@@ -253,7 +253,7 @@ public class Radio158721_PlaylistManager extends IntentService {
 	 * @return A boolean indicating whether loading or expansion is taking place.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus currStatus = readStatus(ctx);
+		PlaylistStatus currStatus = getStatus(ctx);
 		return currStatus == PlaylistStatus.LOADING || currStatus == PlaylistStatus.EXPANDING;
 	}
 
@@ -262,7 +262,7 @@ public class Radio158721_PlaylistManager extends IntentService {
 	 * Includes EXPANDING because an expand can end in savePlaylist().
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus currStatus = readStatus(ctx);
+		PlaylistStatus currStatus = getStatus(ctx);
 		return currStatus == PlaylistStatus.SAVING || currStatus == PlaylistStatus.EXPANDING;
 	}
 
@@ -280,7 +280,7 @@ public class Radio158721_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stop unfinished work, unless a save is in progress
 		if (this.status != PlaylistStatus.SAVING) {
-			if (loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+			if (loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
 				this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -382,9 +382,10 @@ public class Radio158721_PlaylistManager extends IntentService {
 								// copy the base metadata of the playlist
 								this.expander.description = pl.description;
 								this.expander.image = pl.image;
-								this.expander.creator = pl.creator;
-								this.expander.details = pl.details;
-								expanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								this.expander.author = pl.author;
+								this.expander.category = pl.category;
+								this.expander.path = pl.folder;
+								expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -397,7 +398,7 @@ public class Radio158721_PlaylistManager extends IntentService {
 					else {
 						if (expanded != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.updatePlaylist(pl);
+							AudioService.onPlaylistExpanded(pl);
 							if (expanded != null) {
 								Intent bcast = new Intent();
 								bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -58,7 +58,7 @@ public class Radio158722_PlaylistManager extends IntentService {
 	/**
 	 * Passes a max age of 0, which turns off the age check, so any saved playlist is accepted.
 	 */
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(PREFIX + "action.LOAD", null, context,
 				Radio158722_PlaylistManager.class);
 		intent.putExtra("com.fenvetor.radioadultcontemporary" + ".PlaylistManager.extra.FILENAME",
@@ -84,21 +84,21 @@ public class Radio158722_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isEmpty()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// loading cancelled or no result
 				} else {
-					long age = (currentTime - loader.savedTimeMillis);
+					long age = (currentTime - loader.timestamp);
 
 					// A max age of zero or less accepts any age. A negative age counts as stale.
 					// Example: max 86400000 with a save 90000000 ms ago gives STALE.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 						loaded = true;
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(FRESH);
 
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 
 					} else {
 						setStatus(STALE);
@@ -136,14 +136,14 @@ public class Radio158722_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(SAVED);
 
 					Intent intent = new Intent();
 					intent.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.fenvetor.radioadultcontemporary" + ".PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 
 					// Skips the error path below.
 					return;
@@ -175,7 +175,7 @@ public class Radio158722_PlaylistManager extends IntentService {
 			intent.putExtra("com.fenvetor.radioadultcontemporary" + ".PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class Radio158722_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running save is left to finish
 		if (status != SAVING ) {
-			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -352,7 +352,7 @@ public class Radio158722_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
 								originalPlaylist.id,
-								originalPlaylist.location);
+								originalPlaylist.name);
 
 						if (expander != null) {
 							files = resources.getStringArray(filesResId);
@@ -363,13 +363,14 @@ public class Radio158722_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 
 							// Carries the header fields over to the expanded playlist.
-							expander.title = originalPlaylist.title;
-							expander.creator = originalPlaylist.creator;
-							expander.annotation = originalPlaylist.annotation;
-							expander.info = originalPlaylist.info;
+							expander.description = originalPlaylist.description;
+							expander.image = originalPlaylist.image;
+							expander.author = originalPlaylist.author;
+							expander.category = originalPlaylist.category;
+							expander.path = originalPlaylist.folder;
 
 							playlist = expander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -383,7 +384,7 @@ public class Radio158722_PlaylistManager extends IntentService {
 					// AudioService receives the original playlist. The expanded one becomes
 					// current in handleExpandSucceeded.
 					setStatus(EXPANDED);
-					AudioService.notifyPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 
 					handleExpandSucceeded(playlist, filename, saveAfterExpand);
 
@@ -446,7 +447,7 @@ public class Radio158722_PlaylistManager extends IntentService {
 					filename);
 			intent.putExtra("com.fenvetor.radioadultcontemporary" + ".PlaylistManager.extra.PLAYLIST_ID",
 					result.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -456,7 +457,7 @@ public class Radio158722_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.fenvetor.radioadultcontemporary" + ".PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.fenvetor.radioadultcontemporary" + ".PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void handleExpandSucceeded(Playlist result, String filename,
@@ -470,7 +471,7 @@ public class Radio158722_PlaylistManager extends IntentService {
 			intent.putExtra("com.fenvetor.radioadultcontemporary" + ".PlaylistManager.extra.PLAYLIST_ID",
 					result.id);
 
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 
 		// Runs after the EXPANDED broadcast; the status then moves to SAVING and then SAVED or

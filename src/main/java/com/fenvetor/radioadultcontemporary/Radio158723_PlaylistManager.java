@@ -45,7 +45,7 @@ public class Radio158723_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so it is shared across service instances; EXPAND and SAVE work on whatever it holds.
 	 */
@@ -59,7 +59,7 @@ public class Radio158723_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored string is not a PlaylistStatus constant name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFS_STATUS_KEY)) {
@@ -68,18 +68,18 @@ public class Radio158723_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -102,14 +102,14 @@ public class Radio158723_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.fenvetor.radioadultcontemporary.Radio158723.PlaylistManager.";
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -135,17 +135,17 @@ public class Radio158723_PlaylistManager extends IntentService {
             try {
                 long startedLoading = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) return result;
+                if (loader.isCancelled() || loader.hasFailed()) return result;
                 // Age runs from loadedAt to when this load began. With loadedAt 1000 and a start
                 // at 5000 the age is 4000 ms, which is STALE under a 3000 ms limit. A negative
                 // age, meaning loadedAt is in the future, also counts as stale.
-                long elapsedMillis = startedLoading - loader.loadedAt;
+                long elapsedMillis = startedLoading - loader.timestamp;
                 if (maxManifestAgeMillis > 0 && (elapsedMillis < 0 || elapsedMillis > maxManifestAgeMillis)) {
                     PlaylistStatus newStatus = PlaylistStatus.STALE;
                     setStatus(newStatus);
                     return result;
                 }
-                result = loader.read(this);
+                result = loader.getPlaylist(this);
                 PlaylistStatus newStatus = PlaylistStatus.FRESH;
                 setStatus(newStatus);
                 AudioService.onPlaylistLoaded(result);
@@ -189,7 +189,7 @@ public class Radio158723_PlaylistManager extends IntentService {
 						currentPlaylist = loaded;
                         outIntent.putExtra(EXTRA_FILENAME, filename);
                         outIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 } else {
                     Intent outIntent = new Intent();
@@ -199,7 +199,7 @@ public class Radio158723_PlaylistManager extends IntentService {
                     // LOADING after a failed load.
                     outIntent.putExtra(EXTRA_STATUS, this.status.name());
                     outIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 }
             } else {
                 PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
@@ -242,10 +242,10 @@ public class Radio158723_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Naming fields are copied from the source playlist so expanded
                             // entries are named the same way.
-                            expander.folder = toExpand.folder;
-                            expander.suffix = toExpand.suffix;
-                            expander.prefix = toExpand.prefix;
-                            expander.extension = toExpand.extension;
+                            expander.path = toExpand.folder;
+                            expander.description = toExpand.description;
+                            expander.image = toExpand.image;
+                            expander.author = toExpand.author;
                             expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -268,7 +268,7 @@ public class Radio158723_PlaylistManager extends IntentService {
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 					// Runs after the EXPANDED broadcast, so the status moves on to SAVING, then
 					// SAVED or ERROR_SAVING.
@@ -314,7 +314,7 @@ public class Radio158723_PlaylistManager extends IntentService {
                     outIntent.setAction(ACTION_PLAYLIST_SAVED);
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -368,6 +368,6 @@ public class Radio158723_PlaylistManager extends IntentService {
         outIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) outIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
 }

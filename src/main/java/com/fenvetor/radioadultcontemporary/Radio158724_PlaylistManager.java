@@ -74,7 +74,7 @@ public class Radio158724_PlaylistManager extends IntentService {
     }
 
     // A max age of 0 accepts the saved playlist however old it is.
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio158724_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Overrides the 86400000 ms (24 h) default that onHandleIntent applies when the extra is
@@ -112,12 +112,12 @@ public class Radio158724_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Do not cancel a save that is in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (null != loader && (loader.isInProgress() || loader.isPending())) {
+            if (null != loader && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Unlike the loader, the expander is cancelled whatever the status.
-        if (null != expander && (expander.isRunning() || expander.isQueued())) {
+        if (null != expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -144,7 +144,7 @@ public class Radio158724_PlaylistManager extends IntentService {
         return statusNow;
     }
 
-    static public String getPrefix() {
+    static public String getActionPrefix() {
         return PREFIX;
     }
 
@@ -265,11 +265,11 @@ public class Radio158724_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(arrayDescriptionsResId);
                         String[] trackTypes = resources.getStringArray(arrayTrackTypesResId);
                         // Carried over from the source playlist before build().
-                        expander.url = unexpandedPlaylist.url;
-                        expander.folder = unexpandedPlaylist.folder;
-                        expander.path = unexpandedPlaylist.path;
-                        expander.version = unexpandedPlaylist.version;
-                        playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                        expander.description = unexpandedPlaylist.description;
+                        expander.path = unexpandedPlaylist.folder;
+                        expander.image = unexpandedPlaylist.image;
+                        expander.author = unexpandedPlaylist.author;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }
@@ -316,13 +316,13 @@ public class Radio158724_PlaylistManager extends IntentService {
             try {
                 final long loadingStartedAt = System.currentTimeMillis();
                 loader.load(this, localFilename);
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return localPlaylist;
                 }
                 // Example: a max of 86400000 and loadedAt 25 h before loading started give an age
                 // of 90000000, which is too old. A negative age, with loadedAt later than the
                 // start, is also stale.
-                final long ageMillisecs = loadingStartedAt - loader.loadedAt;
+                final long ageMillisecs = loadingStartedAt - loader.timestamp;
 
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 ||
                         ageMillisecs > maxAgeMillisecs)) {
@@ -331,7 +331,7 @@ public class Radio158724_PlaylistManager extends IntentService {
                     return localPlaylist;
                 }
 
-                localPlaylist = loader.read(this);
+                localPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(localPlaylist);
 

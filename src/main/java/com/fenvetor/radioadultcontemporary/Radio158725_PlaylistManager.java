@@ -98,8 +98,8 @@ public class Radio158725_PlaylistManager extends IntentService {
         public void onDestroy() {
                 // Cancel the loader/expander (if they're running)
                 if (status != PlaylistStatus.SAVING && loader != null)
-                        if (loader.isRunning() || loader.isPending() )
-                                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                        if (loader.isLoading() || loader.isSaving() )
+                                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                         if (expander.isRunning() || expander.isPending() )
                                 expander.cancel();
@@ -217,10 +217,11 @@ public class Radio158725_PlaylistManager extends IntentService {
                                                         String[] trackTypes = resources
                                                                         .getStringArray(trackTypesResId);
                                                         expander.author = pl.author;
-                                                        expander.url = pl.url;
+                                                        expander.image = pl.image;
                                                         expander.description = pl.description;
                                                         expander.category = pl.category;
-                                                        expandedPlaylist = expander.addTracks(filenames,
+                                                        expander.path = pl.folder;
+                                                        expandedPlaylist = expander.expand(filenames,
                                                                         songNames, showNotes,
                                                                         trackTypes).build();
                                                 }
@@ -288,7 +289,7 @@ public class Radio158725_PlaylistManager extends IntentService {
                 if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
                         cancelled = true;
                         if (loader != null)
-                                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                         if (expander != null)
                                 expander.cancel();
                         // stopSelf ends the service and runs onDestroy, which checks the loader
@@ -381,7 +382,7 @@ public class Radio158725_PlaylistManager extends IntentService {
                                 // The time is taken before load, so the time spent reading does
                                 // not count toward the age.
                                 loader.load(this, filename);
-                                if (loader.isCancelled() || loader.isFailed() )
+                                if (loader.isCancelled() || loader.hasFailed() )
                                         return pl;
                                 final long ageMillis =  timestamp - loader.timestamp;
                                 // Age is checked only when maxAgeMillis is positive, and a saved

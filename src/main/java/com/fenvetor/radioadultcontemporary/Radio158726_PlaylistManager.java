@@ -75,7 +75,7 @@ public class Radio158726_PlaylistManager extends IntentService
 	/**
 	 * Max age 0 turns the staleness check off, so an existing file is read whatever its timestamp.
 	 */
-	static Intent newLoadIntent(Context context, String filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Radio158726_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -115,7 +115,7 @@ public class Radio158726_PlaylistManager extends IntentService
 			{
 				this.cancelled = true;
 				if(this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(this.expander != null)
 					this.expander.cancel();
 				stopSelf();
@@ -133,8 +133,8 @@ public class Radio158726_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish:
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if(expander != null && (expander.isAddingTracks() || expander.isBuilding()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -180,7 +180,7 @@ public class Radio158726_PlaylistManager extends IntentService
 				newItent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				newItent.putExtra(EXTRA_STATUS, this.status.name());
 				newItent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(newItent);
+				localBroadcastManager.sendBroadcast(newItent);
 				return;
 			}
 
@@ -192,7 +192,7 @@ public class Radio158726_PlaylistManager extends IntentService
 				this.currentPlaylist = p;
 				newItent.putExtra(EXTRA_FILENAME, filename);
 				newItent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-				localBroadcastManager.a(newItent);
+				localBroadcastManager.sendBroadcast(newItent);
 			}
 		}
 		else if(ACTION_EXPAND.equals(action))
@@ -244,11 +244,12 @@ public class Radio158726_PlaylistManager extends IntentService
 							String[] types = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander expander = this.expander;
 							
-							expander.title = playlist.title;
+							expander.author = playlist.author;
 							expander.category = playlist.category;
 							expander.description = playlist.description;
 							expander.image = playlist.image;
-							expandedPlaylist = expander.addTracks(files, titles, desriptions, types).build();
+							expander.path = playlist.folder;
+							expandedPlaylist = expander.expand(files, titles, desriptions, types).build();
 						}
 					}
 				}
@@ -281,7 +282,7 @@ public class Radio158726_PlaylistManager extends IntentService
 					// expanded version.
 					this.currentPlaylist = expandedPlaylist;
 					newItent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcastManager.a(newItent);
+					localBroadcastManager.sendBroadcast(newItent);
 				}
 				if(saveAfter)
 				{
@@ -338,7 +339,7 @@ public class Radio158726_PlaylistManager extends IntentService
 			newItent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			newItent.putExtra(EXTRA_FILENAME, filename);
 			
-			localBroadcastManager.a(newItent);
+			localBroadcastManager.sendBroadcast(newItent);
 			return;
 		}
 		catch (IOException e)
@@ -399,7 +400,7 @@ public class Radio158726_PlaylistManager extends IntentService
 			newItent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			newItent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(newItent);
+		localBroadcastManager.sendBroadcast(newItent);
 	}
 	static boolean isExpanding(ContextWrapper context)
 	{
@@ -433,7 +434,7 @@ public class Radio158726_PlaylistManager extends IntentService
 			try
 			{
 				now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if(this.loader.isCancelled())
 					return p;
 				else if(this.loader.hasFailed())
@@ -449,7 +450,7 @@ public class Radio158726_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				p = this.loader.read(this);
+				p = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
 				return p;

@@ -70,11 +70,11 @@ public class Radio158727_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
     
@@ -86,7 +86,7 @@ public class Radio158727_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. A stored value must be a PlaylistStatus constant
      * name, or valueOf throws.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper
                 .getSharedPreferences(STATUS_PREF_NAME, Context.MODE_PRIVATE);
@@ -102,18 +102,18 @@ public class Radio158727_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading here, not only LOADING.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
@@ -163,7 +163,7 @@ public class Radio158727_PlaylistManager extends IntentService {
                 playlistLoader.load(this, playlistFileName);
                 // A cancelled or failed load returns null without changing status, so the caller's
                 // LOADING stays in place.
-                if (playlistLoader.isCancelled() == false && playlistLoader.hasError() == false) {
+                if (playlistLoader.isCancelled() == false && playlistLoader.hasFailed() == false) {
                     if (maxDataAgeMilliSecs > 0) {
                         long loadDataAgeMillis = now
                                 - playlistLoader.timestamp;
@@ -173,7 +173,7 @@ public class Radio158727_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the playlist before any broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
@@ -210,7 +210,7 @@ public class Radio158727_PlaylistManager extends IntentService {
             }
         }
         if (playlistExpander != null) {
-            if(playlistExpander.isExpanding() || playlistExpander.isBuilding()) {
+            if(playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -249,7 +249,7 @@ public class Radio158727_PlaylistManager extends IntentService {
                                     .addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast is sent, so receivers can read it
                             // through getLoadedPlaylist.
-                            setLoadedPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME,
                                     playlistFileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
@@ -274,7 +274,7 @@ public class Radio158727_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works only on a playlist already loaded in this process.
-                Playlist loadedPlaylist = getLoadedPlaylist();
+                Playlist loadedPlaylist = getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     String loadedPlaylistId = loadedPlaylist.id;
                     // All four resource ids must be supplied. A missing extra gives 0, and
@@ -306,7 +306,7 @@ public class Radio158727_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    loadedPlaylist.id, loadedPlaylist.title);
+                                    loadedPlaylist.id, loadedPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources
                                         .getStringArray(fileResId);
@@ -322,9 +322,10 @@ public class Radio158727_PlaylistManager extends IntentService {
                                 expander.description = loadedPlaylist.description;
                                 expander.category = loadedPlaylist.category;
                                 expander.author = loadedPlaylist.author;
-                                expander.iconName = loadedPlaylist.iconName;
+                                expander.image = loadedPlaylist.image;
+                                expander.path = loadedPlaylist.folder;
                                 expandedPlaylist = expander
-                                        .addTracks(files, titles, descriptions,
+                                        .expand(files, titles, descriptions,
                                                 trackTypes).build();
 
                             }
@@ -346,7 +347,7 @@ public class Radio158727_PlaylistManager extends IntentService {
                                     .addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers see the expanded
                             // playlist.
-                            setLoadedPlaylist(expandedPlaylist);
+                            setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -369,7 +370,7 @@ public class Radio158727_PlaylistManager extends IntentService {
                 // null.
                 setStatus(PlaylistStatus.SAVING);
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(getLoadedPlaylist(), playlistFileName);
+                savePlaylist(getCurrentPlaylist(), playlistFileName);
             } else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand
             }

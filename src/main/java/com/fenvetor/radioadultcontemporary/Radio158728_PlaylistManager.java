@@ -116,7 +116,7 @@ public class Radio158728_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before the caller stores the playlist in currentPlaylist and
                         // broadcasts it.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
                         // The file's age is older than the max age.
@@ -145,7 +145,7 @@ public class Radio158728_PlaylistManager extends IntentService {
      * service. Returns UNKNOWN if no status was ever written. A stored name that matches no
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_PREFIX, Context.MODE_PRIVATE);
         
@@ -156,7 +156,7 @@ public class Radio158728_PlaylistManager extends IntentService {
         return playlistStatus;
     }
     
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         // The trailing dot lets callers build names under the same prefix as the actions and
         // broadcasts.
         return PREFS_PREFIX + ".";
@@ -249,18 +249,18 @@ public class Radio158728_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper contextWrapper) {
         // These checks read the persisted value rather than the volatile field, so they work from
         // any context.
-        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
         
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
         
         return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
         
         return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
     }
@@ -404,11 +404,12 @@ public class Radio158728_PlaylistManager extends IntentService {
 
                                 // Carry the playlist's defaults over to the expander
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.defaultFile = oldPlaylist.defaultFile;
-                                expander.defaultDescription = oldPlaylist.defaultDescription;
-                                expander.defaultTitle = oldPlaylist.defaultTitle;
-                                expander.defaultType = oldPlaylist.defaultType;
-                                newPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                expander.description = oldPlaylist.description;
+                                expander.image = oldPlaylist.image;
+                                expander.author = oldPlaylist.author;
+                                expander.category = oldPlaylist.category;
+                                expander.path = oldPlaylist.folder;
+                                newPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -421,7 +422,7 @@ public class Radio158728_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The listener gets the old playlist, before currentPlaylist is replaced
                         // below.
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         
                         if (newPlaylist != null) {
                             intent = new Intent();

@@ -117,14 +117,14 @@ public class Radio158729_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null)
-            if (playlistExpander.isPreparing() || playlistExpander.isExpanding()) {
-                playlistExpander.cancelExpanding();
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+                playlistExpander.cancel();
             }
         super.onDestroy();
     }
@@ -136,10 +136,10 @@ public class Radio158729_PlaylistManager extends IntentService {
             if (Radio158729_PlaylistManager.CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
-                    playlistExpander.cancelExpanding();
+                    playlistExpander.cancel();
                 }
                 stopSelf();
             }
@@ -171,8 +171,8 @@ public class Radio158729_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.uuid);
-                                localBroadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // The status extra carries the reason set by loadPlaylist, such as
@@ -182,7 +182,7 @@ public class Radio158729_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -199,7 +199,7 @@ public class Radio158729_PlaylistManager extends IntentService {
                 // partway through.
                 Playlist currentPlaylist = Radio158729_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
-                    String playlistId = currentPlaylist.uuid;
+                    String playlistId = currentPlaylist.id;
                     // All four resource ids must be supplied. The default of 0 is not a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
                     final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -213,23 +213,24 @@ public class Radio158729_PlaylistManager extends IntentService {
                             false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.uuid);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expander takes the uuid and entries; the metadata is copied onto
                             // it before expand runs.
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.uuid, currentPlaylist.entries);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(files_res_id);
                                 final String[] titles = resources.getStringArray(titles_res_id);
                                 final String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 final String[] trackTypes = resources.getStringArray(track_types_res_id);
-                                playlistExpander.title = currentPlaylist.title;
+                                playlistExpander.image = currentPlaylist.image;
                                 playlistExpander.name = currentPlaylist.name;
                                 playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.streamingUri = currentPlaylist.streamingUri;
-                                expandedPlaylist = playlistExpander.setToExpand(files, titles, descriptions, trackTypes).expand();
+                                playlistExpander.category = currentPlaylist.category;
+                                playlistExpander.path = currentPlaylist.folder;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -248,8 +249,8 @@ public class Radio158729_PlaylistManager extends IntentService {
                             // The static is replaced before sending, so receivers that call
                             // getCurrentPlaylist see the expanded playlist.
                             Radio158729_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.uuid);
-                            localBroadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the broadcast, so the status moves from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.
@@ -288,19 +289,19 @@ public class Radio158729_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 final long time_at_start_of_load = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // cancelled or failed, nothing loaded
                 } else {
                     // Age is measured from the start of the load. For example, a file created 25 h
                     // earlier with a max age of 24 h is STALE. A negative age, from a creation
                     // time in the future, is also STALE.
-                    final long age = (time_at_start_of_load - playlistStore.creationTime);
+                    final long age = (time_at_start_of_load - playlistStore.timestamp);
                     if (max_age_ms > 0L && (age < 0L || age > max_age_ms)) {
                         // too old to return
                         setStatus(PlaylistStatus.STALE);
                     } else { // not too old
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the caller checks for cancellation.
                         AudioService.onPlaylistLoaded(playlist);
@@ -357,7 +358,7 @@ public class Radio158729_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -385,7 +386,7 @@ public class Radio158729_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private LocalBroadcastManager localBroadcastManager;
@@ -402,7 +403,7 @@ public class Radio158729_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status has ever been written. valueOf throws IllegalArgumentException
      * if the stored name matches no PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
@@ -418,17 +419,17 @@ public class Radio158729_PlaylistManager extends IntentService {
      * The stored value stays until the next setStatus, even across process restarts.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 

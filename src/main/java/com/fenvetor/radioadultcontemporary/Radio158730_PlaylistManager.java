@@ -71,7 +71,7 @@ public class Radio158730_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the staleness check in loadPlaylist, so the saved file is accepted
 	 * however old it is.
 	 */
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Radio158730_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -93,7 +93,7 @@ public class Radio158730_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				
-				if (loader.isCancelled() == false && loader.isFailed() == false) {
+				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 					final long ageMilliseconds = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale. A
 					// max age of zero or less skips this check.
@@ -123,7 +123,7 @@ public class Radio158730_PlaylistManager extends IntentService {
 	 * UNKNOWN if never written. A stored name that is not an enum constant makes valueOf throw
 	 * IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREF_KEY, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
@@ -134,7 +134,7 @@ public class Radio158730_PlaylistManager extends IntentService {
 
 	public static String getActionPrefix() { return ACTION_PREFIX; }
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 
@@ -194,17 +194,17 @@ public class Radio158730_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(i);
 	}
 
-	static Playlist getLastPlaylist() { return lastPlaylist; }
+	static Playlist getCurrentPlaylist() { return lastPlaylist; }
 
-	static boolean isExpanding(ContextWrapper contextWrapper) { return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING); }
+	static boolean isExpanding(ContextWrapper contextWrapper) { return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING); }
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -219,7 +219,7 @@ public class Radio158730_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish. Only loading and expanding are cancelled when
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+			if (loader != null && (loader.isLoading() || loader.isSaving())) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) { expander.cancel(); }
 		super.onDestroy();
@@ -277,7 +277,7 @@ public class Radio158730_PlaylistManager extends IntentService {
 
 				// Expansion works on the playlist from the last load or from setLastPlaylist. If
 				// there is none, the result is ERROR_EXPANDING with no id.
-				Playlist lastPlaylist = getLastPlaylist();
+				Playlist lastPlaylist = getCurrentPlaylist();
 				if (lastPlaylist != null) {
 					String playlistId = lastPlaylist.id;
 					String fileName = null;
@@ -304,7 +304,7 @@ public class Radio158730_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								// this is a full Playlist, let's expand it
-								expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
+								expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -314,8 +314,9 @@ public class Radio158730_PlaylistManager extends IntentService {
 									expander.description = lastPlaylist.description;
 									expander.author = lastPlaylist.author;
 									expander.category = lastPlaylist.category;
-									expander.imageUrl = lastPlaylist.imageUrl;
-									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.image = lastPlaylist.image;
+									expander.path = lastPlaylist.folder;
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -362,7 +363,7 @@ public class Radio158730_PlaylistManager extends IntentService {
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist lastPlaylist = getLastPlaylist();
+				Playlist lastPlaylist = getCurrentPlaylist();
 				savePlaylist(lastPlaylist, fileName);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
@@ -380,7 +381,7 @@ public class Radio158730_PlaylistManager extends IntentService {
 			// loads and expands in this instance also report cancellation.
 			if ((ACTION_CANCEL.equals(action))) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

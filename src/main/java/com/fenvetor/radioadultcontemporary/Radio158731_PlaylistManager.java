@@ -66,9 +66,9 @@ public class Radio158731_PlaylistManager extends IntentService
 	 * worker thread, and both read or write these fields.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Never reset, so once set, every later load or expand handled by this instance ends as
 	 * cancelled.
@@ -107,7 +107,7 @@ public class Radio158731_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -116,15 +116,15 @@ public class Radio158731_PlaylistManager extends IntentService
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long elapsedTime = now - loader.lastModified;
+					long elapsedTime = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (elapsedTime < 0 || elapsedTime > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -158,7 +158,7 @@ public class Radio158731_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	public static String getPrefsName()
+	public static String getActionPrefix()
 	{
 		return "com.fenvetor.radioadultcontemporary.Radio158731.PlaylistManager.";
 	}
@@ -182,7 +182,7 @@ public class Radio158731_PlaylistManager extends IntentService
 		else
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) { return; }
 			try
 			{
@@ -192,7 +192,7 @@ public class Radio158731_PlaylistManager extends IntentService
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			catch (IOException e)
 			{
@@ -233,7 +233,7 @@ public class Radio158731_PlaylistManager extends IntentService
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) { broadcast.putExtra(EXTRA_FILENAME, filename); }
 		if (playlistId != null) { broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -262,7 +262,7 @@ public class Radio158731_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -272,9 +272,9 @@ public class Radio158731_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = Playlist.FileHandler.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -313,7 +313,7 @@ public class Radio158731_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else
@@ -325,7 +325,7 @@ public class Radio158731_PlaylistManager extends IntentService
 							// NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -374,7 +374,7 @@ public class Radio158731_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.url);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 								if (expander != null)
 								{
 									String[] fileNames = resources.getStringArray(filesResId);
@@ -386,9 +386,10 @@ public class Radio158731_PlaylistManager extends IntentService
 									// The expander starts from the current playlist's fields, and
 									// expand adds the resource arrays to them.
 									expander.name = playlistToExpand.name;
-									expander.trackTypes = playlistToExpand.trackTypes;
+									expander.author = playlistToExpand.author;
 									expander.description = playlistToExpand.description;
-									expander.files = playlistToExpand.files;
+									expander.category = playlistToExpand.category;
+									expander.path = playlistToExpand.folder;
 									expandedPlaylist =
 											expander.expand(fileNames, titles, descriptions, trackTypes)
 													.build();
@@ -415,7 +416,7 @@ public class Radio158731_PlaylistManager extends IntentService
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs after the expanded broadcast, so the status moves EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -461,7 +462,7 @@ public class Radio158731_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (loader != null) {loader.state = Playlist.FileHandler.State.CANCELLED;}
+				if (loader != null) {loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;}
 				if (expander != null) {expander.cancel();}
 				stopSelf();
 			}
