@@ -1907,7 +1907,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                         if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                             playIntent.putExtra(KEY_TITLE, trackTitle);
                         }
-                        final Intent loadIntent = Radio158706_PlaylistManager.newLoadIntent(this, "Radio158706_playlist.json");
+                        final Intent loadIntent = Radio158706_PlaylistManager.createLoadIntent(this, "Radio158706_playlist.json");
                         playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
