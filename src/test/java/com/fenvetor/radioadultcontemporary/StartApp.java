@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -23,14 +22,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README), not a test: starts the stream-server stand-in on this machine's
  * port 8000, where the stations' streams point, and runs the app under Robolectric from the
- * launcher activity that the manifest names. It prints the screen's view tree (texts and states)
+ * launcher activity that the manifest names, with AppHost playing the device's part for its services. It prints the screen's view tree (texts and states)
  * and saves a picture of it to target/screen.png. With -Dtap=TEXT it taps the list row showing
  * TEXT and shows the screen that opens, after -Dwait=SECONDS (default 3) of running.
  */
@@ -43,10 +41,12 @@ public class StartApp {
         StreamServer server = new StreamServer(8000).start();
         try {
             Context context = RuntimeEnvironment.getApplication();
+            AppHost host = new AppHost(RuntimeEnvironment.getApplication());
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Class<? extends Activity> launcher =
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+            host.run();
 
             String tap = System.getProperty("tap");
             if ((tap != null) && !tap.isEmpty()) {
@@ -63,11 +63,7 @@ public class StartApp {
                 Class<? extends Activity> screen =
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 activity = Robolectric.buildActivity(screen, next).setup().get();
-                long waitMillis = (long) (Double.parseDouble(System.getProperty("wait", "3")) * 1000);
-                for (long waited = 0; waited < waitMillis; waited += 100) {
-                    Thread.sleep(100);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                }
+                host.runFor((long) (Double.parseDouble(System.getProperty("wait", "3")) * 1000));
             }
             show(activity);
         } finally {
