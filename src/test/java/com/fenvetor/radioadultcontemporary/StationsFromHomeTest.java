@@ -1,0 +1,242 @@
+package com.fenvetor.radioadultcontemporary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Each station as a user reaches it: from the home screen, through its playlist, its player, its
+ * menus and the playback notification, and back home. Each station in the build has a line in
+ * stations().
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationsFromHomeTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> stations() {
+        return Arrays.asList(new Object[][]{
+                {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
+        });
+    }
+
+    private final String name;
+    private final Class<? extends AndromoActivity> stationClass;
+    private final int titleId;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> states = new ArrayList<>();
+    private AppHost host;
+    private StreamServer server;
+
+    public StationsFromHomeTest(String name, Class<? extends AndromoActivity> stationClass, int titleId) {
+        this.name = name;
+        this.stationClass = stationClass;
+        this.titleId = titleId;
+    }
+
+    @Before
+    public void startHostAndStreamServer() throws Exception {
+        host = new AppHost(app);
+        server = new StreamServer(0).start();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("com.fenvetor.radioadultcontemporary.extra.STATE"));
+            }
+        }, new IntentFilter("com.fenvetor.radioadultcontemporary.broadcast.STATE_CHANGED"));
+    }
+
+    @After
+    public void stopStreamServer() {
+        server.stop();
+    }
+
+    @Test
+    public void doesItsJobsFromTheHomeScreen() throws Exception {
+        // The home screen lists the station by its title; a tap opens it.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = home.findViewById(R.id.station_list);
+        int row = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (app.getString(titleId).equals(String.valueOf(list.getItemAtPosition(i)))) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+        shadowOf(list).performItemClick(row);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(stationClass.getName(), open.getComponent().getClassName());
+
+        // Its playlist appears.
+        AndromoActivity station = Robolectric.buildActivity(stationClass, open).setup().get();
+        host.runFor(100);
+        RecyclerView recycler = station.findViewById(R.id.recycler);
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        AudioItem item = (AudioItem) adapter.getItem(0);
+        View rowView = recycler.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(item.title, text(rowView, R.id.audio_row_title));
+
+        // A tap on the row plays it.
+        states.clear();
+        rowView.performClick();
+        host.runFor(1000);
+        assertEquals(Arrays.asList("Preparing", "Playing"), states);
+        assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, station.findViewById(R.id.play).getVisibility());
+        assertEquals(host.audioService().getNowPlayingText(), text(station, R.id.track_title));
+        rowView = recycler.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, rowView.findViewById(R.id.audio_row_state).getVisibility());
+
+        // Share sends what is playing.
+        shadowOf(station).clickMenuItem(R.id.share);
+        Intent share = shadowOf(station).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(
+                app.getString(R.string.listening_to, host.audioService().getNowPlayingText())));
+
+        // The playback notification reopens the station, which leaves playback alone.
+        Notification notification = shadowOf(host.audioService()).getLastForegroundNotification();
+        Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(stationClass.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
+        int started = host.startedServices.size();
+        ActivityController<? extends AndromoActivity> reopened = Robolectric.buildActivity(stationClass, reopen).setup();
+        host.runFor(1000);
+        for (Intent intent : host.startedServices.subList(started, host.startedServices.size())) {
+            assertNotEquals(host.audioService().getPlayAction(), intent.getAction());
+        }
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService().getPlaybackState());
+        reopened.pause().stop().destroy();
+
+        // Track info shows the stand-in server's live figures, with one listener tuned in.
+        HttpURLConnection listener = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + name).openConnection();
+        try (InputStream audio = listener.getInputStream()) {
+            audio.read(new byte[44]);
+            item = (AudioItem) adapter.getItem(0);
+            item.uri = "http://127.0.0.1:" + server.getPort() + "/" + name;
+            ContextMenuBuilder menu = new ContextMenuBuilder(station);
+            rowView.createContextMenu(menu);
+            assertNull(menuItem(menu, R.string.audio_context_menu_ringtone));
+            station.onContextItemSelected(menuItem(menu, R.string.audio_context_menu_track_info));
+            assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog));
+        } finally {
+            listener.disconnect();
+        }
+        Dialog info = ShadowDialog.getLatestDialog();
+        String separator = System.getProperty("line.separator");
+        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).startsWith(item.title + separator + separator + "Tone "));
+        assertEquals(app.getString(R.string.metadata_status_online) + separator
+                        + app.getString(R.string.metadata_current_listeners, 1, 1) + separator
+                        + app.getString(R.string.metadata_peak_listeners, 1) + separator
+                        + app.getString(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS) + separator
+                        + app.getString(R.string.metadata_bitrate, StreamServer.BITRATE),
+                text(info.getWindow().getDecorView(), R.id.shoutcast_text));
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Pause blinks the elapsed time; stop ends it.
+        states.clear();
+        station.findViewById(R.id.pause).performClick();
+        host.run();
+        assertEquals(Arrays.asList("Paused"), states);
+        assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, station.findViewById(R.id.pause).getVisibility());
+        boolean blinked = false;
+        for (int i = 0; i < 12; i++) {
+            host.runFor(100);
+            blinked |= station.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE;
+        }
+        assertTrue(blinked);
+        station.findViewById(R.id.stop).performClick();
+        host.run();
+        assertEquals(Arrays.asList("Paused", "Stopped"), states);
+        assertEquals(View.VISIBLE, station.findViewById(R.id.time_current).getVisibility());
+        assertEquals("0:00", text(station, R.id.time_current));
+        assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+
+        // Refresh expands the playlist again from the station's data, with a spinner meanwhile.
+        MenuItem refresh = ((Toolbar) station.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(station).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        host.run();
+        assertNull(refresh.getActionView());
+        AudioItem expanded = (AudioItem) adapter.getItem(0);
+        assertEquals(app.getResources().getStringArray(
+                app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName()))[0], expanded.uri);
+
+        // Up goes back home.
+        ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) station).getSupportActionBar();
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        navigationButton((Toolbar) station.findViewById(R.id.toolbar)).performClick();
+        Intent up = shadowOf(station).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(station.isFinishing());
+    }
+
+    private MenuItem menuItem(ContextMenuBuilder menu, int titleId) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (app.getString(titleId).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    private static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
+    }
+
+    private static View navigationButton(ViewGroup toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if ("Navigate up".contentEquals(String.valueOf(child.getContentDescription()))) {
+                return child;
+            }
+        }
+        throw new AssertionError("no up arrow");
+    }
+}
