@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -16,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
@@ -116,6 +116,8 @@ public class StationsFromHomeTest {
         AudioItem item = (AudioItem) adapter.getItem(0);
         View rowView = recycler.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(item.title, text(rowView, R.id.audio_row_title));
+        // The player's controls take the toolbar theme's text colour.
+        assertEquals(Color.WHITE, ((TextView) station.findViewById(R.id.time_current)).getCurrentTextColor());
 
         // A tap on the row plays it.
         states.clear();
