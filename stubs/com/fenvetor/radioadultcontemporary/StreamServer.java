@@ -76,7 +76,7 @@ public class StreamServer {
     public String getSongTitle() {
         int track = (int) ((System.currentTimeMillis() - startMillis) / 1000 / TRACK_SECONDS);
         int note = track % NOTE_NAMES.length;
-        return "Tone " + (track + 1) + " - " + NOTE_NAMES[note] + " " + NOTE_HZ[note] + " Hz";
+        return "Tone " + (track + 1) + " - " + NOTE_NAMES[note] + " " + Math.round(NOTE_HZ[note]) + " Hz";
     }
 
     private double currentHz() {
