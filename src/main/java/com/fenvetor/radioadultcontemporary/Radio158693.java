@@ -131,12 +131,12 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && timeView != null)
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -149,7 +149,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null)
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					case Playing:
@@ -157,7 +157,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && timeView != null)
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -176,7 +176,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null && timeView != null)
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						// After a stop, the title is cleared unless it already shows the "no
@@ -265,10 +265,10 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			{
 				// Worked out before playlist is replaced. It is true when the service has no
 				// playlist or holds one that matches the playlist shown until now.
-				shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = RepeatMode.OFF;
 				shuffleMode = getPlaylistShuffleMode();
-				loadedPlaylist = Radio158693_PlaylistManager.takePlaylist();
+				loadedPlaylist = Radio158693_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -291,7 +291,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 					{
 						if (blinkTimer != null)
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -303,10 +303,10 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.fenvetor.radioadultcontemporary.Radio158693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = RepeatMode.OFF;
 				shuffleMode = getPlaylistShuffleMode();
-				loadedPlaylist = Radio158693_PlaylistManager.takePlaylist();
+				loadedPlaylist = Radio158693_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -372,12 +372,12 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean purgeOnPlay = CacheSettings.keepCachedFiles();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean purgeOnPlay = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// If the service is playing another playlist, no track here counts as current.
 					// Any PLAYING or STREAMING marks below then fall back to STOPPED.
 					AudioItem currentTrack = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -391,21 +391,21 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 					// loop between tracks rather than partway through one.
 					for (int i = 0; i < count && ! isCancelled(); i++)
 					{
-						track = activity.playlist.getTrack(i);
+						track = activity.playlist.getItem(i);
 						if (track == null)
 						{
 							continue;
 						}
-						url = track.url;
+						url = track.uri;
 						trackIsCurrent = track.isSameAs(currentTrack);
 						if (activity.audioCacheService.isItemStored(url))
 						{
 							cacheItem = activity.audioCacheService.getItem(url);
 							// A pinned entry keeps its pin only while purgeOnPlay is true and its
 							// file still exists on disk.
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
-								if (! purgeOnPlay || ! activity.cachedFileExists(cacheItem.file))
+								if (! purgeOnPlay || ! activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
@@ -418,7 +418,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 								// pinned. Both cases count as a change.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (! purgeOnPlay || ! activity.cachedFileExists(cacheItem.file))
+									if (! purgeOnPlay || ! activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
@@ -437,7 +437,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 							{
 								if (track.isDownloadable() && ! track.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadIfAbsent(track.url);
+									activity.audioCacheService.downloadIfAbsent(track.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -481,18 +481,18 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 					count = activity.playlist.size();
 					for (int i = 0; i < count && ! isCancelled(); i++)
 					{
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null)
 						{
 							continue;
 						}
-						String url = track.url;
+						String url = track.uri;
 						if (activity.audioCacheService.isItemStored(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
-								if (! purgeOnPlay || ! activity.cachedFileExists(cacheItem.file))
+								if (! purgeOnPlay || ! activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
@@ -502,7 +502,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (! purgeOnPlay || ! activity.cachedFileExists(cacheItem.file))
+									if (! purgeOnPlay || ! activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
@@ -591,7 +591,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 	private int pendingType = - 1;
 	private int pendingItem = - 1;
 	private Playlist playlist;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int lastRotation = - 1;
 	private AudioService audioService;
@@ -628,7 +628,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			audioBound = true;
 			refreshPlaybackUi();
 
@@ -638,7 +638,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 				{
 					if (blinkTimer != null)
 					{
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -654,15 +654,15 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRequested(false);
+					audioService.setAutoStart(false);
 				}
 				else
 				{
-					if (playlist.matches(boundServicePlaylist))
+					if (playlist.isSamePlaylist(boundServicePlaylist))
 					{
 						playlist = boundServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setRequested(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)(recyclerView.getAdapter());
 						if (playlistAdapter != null)
 						{
@@ -697,7 +697,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The cache service is pointed at its shared data file, and this activity's own cache
 			// file is loaded into it.
@@ -772,21 +772,21 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 					text = title;
 				}
 				// Streams also carry their URL so the shared text can be opened.
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -867,7 +867,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 	{
 		pendingType = ringtoneType;
 		pendingItem = itemId;
-		int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasPermission != PackageManager.PERMISSION_GRANTED)
 		{
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -936,7 +936,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(callback).b(callback).a(cancelCallback).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
 	}
 
 	private void setPlaylistMode(ShuffleMode shuffleMode, String message)
@@ -1003,7 +1003,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 	// True when the cache service knows a local path for the file and that file exists.
 	private boolean cachedFileExists(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -1019,20 +1019,20 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// A separate object for the same playlist means the index has to be rebuilt. If it
 				// is the very object this activity holds, newPlaylist is accepted as is.
-				if (! servicePlaylist.sameAs(playlist))
+				if (! servicePlaylist.isEqualTo(playlist))
 				{
-					if (! servicePlaylist.matches(newPlaylist))
+					if (! servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 					// The service's index is kept only while it still points at the item the
 					// service is actually playing. Otherwise the item is found again in
 					// newPlaylist, first as the same item and then by URL alone.
-					int index = servicePlaylist.currentIndex();
-					if (index == - 1 || ! AudioItem.areSame(servicePlaylist.getTrack(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == - 1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1040,7 +1040,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == - 1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1144,7 +1144,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
-				intent.putExtra("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX", ( playlist == null ? 0 : playlist.currentIndex()));
+				intent.putExtra("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX", ( playlist == null ? 0 : playlist.getCurrentIndex()));
 				intent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				getAnalyticsEventName();
@@ -1173,7 +1173,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 					null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1206,7 +1206,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1323,7 +1323,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 					intent = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getTrack(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
 							result = describeItem(audioItem);
@@ -1354,7 +1354,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			case 6: // Track info
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getTrack(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						audioItem.type.isLiveStream();
@@ -1367,7 +1367,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			case 11: // Download and play
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getTrack(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
@@ -1383,13 +1383,13 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 							{
 								autoplayIntentTemp.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_ID", autoplayPlaylist.id);
 							}
-							autoplayIntentTemp.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158693_PlaylistManager.getPrefix());
+							autoplayIntentTemp.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158693_PlaylistManager.getActionPrefix());
 							if ( autoplayTitle != null && ! autoplayTitle.isEmpty())
 							{
 								autoplayIntentTemp.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", autoplayTitle);
 							}
 
-							Intent intent2 = Radio158693_PlaylistManager.buildIntent(this, "Radio158693_playlist.json");
+							Intent intent2 = Radio158693_PlaylistManager.createLoadIntent(this, "Radio158693_playlist.json");
 							// Each PendingIntent gets its own request code from NotificationIds.
 							// With flags 0, an intent that matched an earlier one would reuse that
 							// one's extras, and the wrong track would play.
@@ -1402,14 +1402,14 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadFile(audioItem.url, false, true, autoplayIntent);
+									audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
 								}
 								else
 								{
 									// With no bound cache service, the download is asked for by
 									// starting the service with an intent.
 									intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", true);
 									intent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(intent);
@@ -1429,19 +1429,19 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download in background
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getTrack(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadIfAbsent(audioItem.url);
+								audioCacheService.downloadIfAbsent(audioItem.uri);
 							}
 							else
 							{
 								intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1453,10 +1453,10 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			case 13: // Cancel download
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.getTrack(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -1472,12 +1472,12 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					AudioService audioService2 = audioService;
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-					boolean t2          =playlist.isPlayable(itemId);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean t2          =playlist.isCurrentIndex(itemId);
 					if (samePlaylist && t2)
 					{
 						audioService.playerType = 3;
-						audioService.setRequested(false);
+						audioService.setAutoStart(false);
 						Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService2.getClass());
 						startService(intent3);
 					}
@@ -1488,12 +1488,12 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					AudioService audioService2 = audioService;
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-					boolean t2          =playlist.isPlayable(itemId);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean t2          =playlist.isCurrentIndex(itemId);
 					if (samePlaylist && t2)
 					{
 						audioService.playerType = 3;
-						audioService.setRequested(false);
+						audioService.setAutoStart(false);
 						Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService2.getClass());
 						startService(intent3);
 					}
@@ -1503,18 +1503,18 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			case 18: // Reset position to start
 				if (audioService != null && playlist != null)
 				{
-					boolean samePlaylist   = playlist.matches(audioService.getPlaylist());
-					boolean t2          =playlist.isPlayable(itemId);
+					boolean samePlaylist   = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean t2          =playlist.isCurrentIndex(itemId);
 					if (samePlaylist && t2)
 					{
 						audioService.playerType = 3;
-						audioService.setRequested(false);
+						audioService.setAutoStart(false);
 						// The service's saved state is cleared only when this track's playlist is
 						// the one it holds. The cached progress is reset either way.
-						audioService.clearState();
+						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						}
 						handled = true;
 					}
@@ -1522,7 +1522,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 							handled = true;
 						}
 					}
@@ -1540,17 +1540,17 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			case 19: // Purge cached file
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getTrack(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1627,7 +1627,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 
 		if (stationIndex == - 1)
 		{
-			stationIndex = StationNames.getIndex(this);
+			stationIndex = StationNames.getDefaultId(this);
 		}
 
 		// Set when the track info dialog or its pending fetch is being restored. In that case the
@@ -1672,11 +1672,11 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		// from the playback notification.
 		autoPlayPending = inState == null && ! fromNotification;
 
-		if ( ! Radio158693_PlaylistManager.isInitialized(this))
+		if ( ! Radio158693_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// An expandable playlist is loaded from its saved JSON through the manager service.
 			// Otherwise it is built synchronously from the resource arrays.
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio158693_track_types,
 				R.array.Radio158693_track_files);
 			if (playlistExpandable)
@@ -1695,9 +1695,9 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Radio158693/radio_playlist_557379_504518_158693";
-				Playlist.Builder resourceBuilder = builder.setResources(
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio158693/radio_playlist_557379_504518_158693";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
 					this,
 					R.array.Radio158693_track_files,
 					R.array.Radio158693_track_titles,
@@ -1718,7 +1718,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			// recreation it comes from saved state instead.
 			if (inState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio158693_track_types,
 					R.array.Radio158693_track_files);
 				refreshNeeded = playlistExpandable;
@@ -1732,7 +1732,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1751,21 +1751,21 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				return dialog;
 			case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2010,13 +2010,13 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 				// Otherwise the dialog shows empty stream info.
 				if (audioItem.type.isLiveStream())
 				{
-					if (isNewHtml(audioItem.url))
+					if (isNewHtml(audioItem.uri))
 					{
 						pendingTrack = audioItem;
 						MetadataCallback callback = new MetadataCallback(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						bad7Task = task;
-						task.execute(audioItem.url);
+						task.execute(audioItem.uri);
 					}
 					else
 					{
@@ -2033,7 +2033,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 						bad7Task = task;
 						try
 						{
-							String resourcePath = audioItem.url;
+							String resourcePath = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (playlist.folder != null && !"".equals(playlist.folder))
 							{
@@ -2050,7 +2050,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = null;
 							if (handler != null)
 							{
-								handler.post(new TrackInfoErrorRunnable(Radio158693.this, audioItem));
+								handler.post(new Radio158693TrackInfoErrorRunnable(Radio158693.this, audioItem));
 							}
 						}
 					}
@@ -2058,7 +2058,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 					{
 						UrlMetadataTask task = new UrlMetadataTask(callback);
 						bad7Task = task;
-						task.execute(audioItem.url);
+						task.execute(audioItem.uri);
 					}
 				}
 			}
@@ -2077,7 +2077,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 	 * Called when a fetch finishes, possibly off the main thread. The UI work is posted to the
 	 * handler. The task fields are cleared first so a later request starts cleanly.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
 	{
 		bad7Task = null;
 		pendingTrack = null;
@@ -2095,11 +2095,11 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 						if (trackInfo != null && trackInfo != TrackInfo2.empty())
 						{
 							String crLfSystem = System.getProperty("line.separator");
-							if (trackInfo.getDescription().length() > 0)
+							if (trackInfo.getSongTitle().length() > 0)
 							{
 								// The provider's description is added below the title after two
 								// line separators.
-								Radio158693.this.trackInfoTitle = audioItem.title + crLfSystem + crLfSystem + trackInfo.getDescription();
+								Radio158693.this.trackInfoTitle = audioItem.title + crLfSystem + crLfSystem + trackInfo.getSongTitle();
 							}
 							else
 							{
@@ -2137,7 +2137,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 						Radio158693.this.trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						Radio158693.this.showDialog(2);
-						Radio158693.this.isNewHtml(audioItem.url);
+						Radio158693.this.isNewHtml(audioItem.uri);
 					}
 				});
 		}
@@ -2240,7 +2240,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2311,29 +2311,29 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 
 				// The service's current track is preferred. Its title is used unless it is the "no
 				// track" placeholder.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
 					{
 						description = getString(R.string.listening_to, title);
 					}
 					track = audioService.getCurrentItem();
-					if (track != null && track.isStream())
+					if (track != null && track.isRemote())
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
-						description += track.url;
+						description += track.uri;
 					}
 				}
 				else
 				{
-					if ( this.playlist != null && this.playlist.currentIndex() != - 1)
+					if ( this.playlist != null && this.playlist.getCurrentIndex() != - 1)
 					{
-						description = describeItem(this.playlist.current());
+						description = describeItem(this.playlist.getCurrentItem());
 					}
 				}
 				// Falls back to the station name so the shared text is never just the empty
@@ -2405,7 +2405,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist.isValidIndex(position))
 			{
-				AudioItem track = playlist.getTrack(position);
+				AudioItem track = playlist.getItem(position);
 				if (track != null)
 				{
 					menu.setHeaderTitle(track.title);
@@ -2437,7 +2437,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions come from rows that are no longer bound and are ignored.
 		if (position < 0)
@@ -2534,7 +2534,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRequested(false);
+			audioService.setAutoStart(false);
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
 			intent.putExtra("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX", index);
@@ -2563,7 +2563,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		// reloaded, again with a one-day age limit.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus expandStatus = Radio158693_PlaylistManager.getStatus(this);
 			if (expandStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2698,7 +2698,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Makes sure an expandable playlist exists on disk for the next launch to load.
-		if (playlistExpandable && ! Radio158693_PlaylistManager.hasSavedPlaylist(this))
+		if (playlistExpandable && ! Radio158693_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2764,7 +2764,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		// True only when both sides exist and the service's playlist matches this one.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private SharedPreferences getAudioPreferences()
@@ -2794,7 +2794,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2807,11 +2807,11 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		// The controls are changed only while the service holds this playlist.
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (titleView == null)
 				{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentPosition = audioService.getPosition();
 				Radio158693.this.setTimeText((currentPosition != - 1) ? TimeFormatter.format(currentPosition) : "0:00");
@@ -2983,7 +2983,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem track = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+		AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		if (track == null)
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -3030,15 +3030,15 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.fenvetor.radioadultcontemporary.Radio158693.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio158693_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.folder = "Radio158693/radio_playlist_557379_504518_158693";
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+		playlistBuilder.path = "Radio158693/radio_playlist_557379_504518_158693";
 		playlistBuilder.source = PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistShuffleMode();
 		playlistBuilder.repeatMode = RepeatMode.OFF;
 		playlistBuilder.id = getClass().getName();
 		// The template playlist is given to the manager before the service starts, so the EXPAND
 		// action finds it.
-		Radio158693_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Radio158693_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158693_track_files);
 		intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158693_track_titles);
 		intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio158693_track_descriptions);
@@ -3086,7 +3086,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		}
 		if (autoPlayTrack >= 0)
 		{
-			boolean isCurrent = playlist.matches(audioService.getPlaylist());
+			boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Autoplay never interrupts playback. It starts only when the service is stopped, or
 			// paused on another playlist. The flags are cleared either way.
 			if (audioService.isStopped() || (audioService.isPaused() && ! isCurrent))
@@ -3098,7 +3098,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (autoPlayPending)
 		{
-			boolean isCurrent = playlist.matches(audioService.getPlaylist());
+			boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && ! isCurrent))
 			{
 				playTrack(0);
@@ -3111,7 +3111,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -3124,7 +3124,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -3161,7 +3161,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fenvetor.radioadultcontemporary.Radio158693.PlaylistManager.action.SAVE", null, this, Radio158693_PlaylistManager.class);
 		intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", "Radio158693_playlist.json");
 		// The manager receives the playlist through its static setter before the SAVE action runs.
-		Radio158693_PlaylistManager.setPlaylist(playlist);
+		Radio158693_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 }

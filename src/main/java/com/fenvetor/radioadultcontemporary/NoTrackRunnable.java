@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Radio158693$18 implements Runnable {
+final class NoTrackRunnable implements Runnable {
 	final Radio158693 this$0;
 
-	Radio158693$18(Radio158693 radio) {
+	NoTrackRunnable(Radio158693 radio) {
 		this.this$0 = radio;
 	}
 
