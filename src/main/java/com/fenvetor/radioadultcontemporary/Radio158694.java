@@ -119,7 +119,7 @@ public class Radio158694 extends AndromoActivity
     private ImageButton stopButton;
     private String statusText;
 
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
     private int displayRotation = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -151,7 +151,7 @@ public class Radio158694 extends AndromoActivity
                 public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                     // The cast requires the binder to be a ServiceBinder whose reference points to
                     // an AudioService.
-                    audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                     serviceBound = true;
 
                     // This runs before the playlist handoff below, so it compares against whatever
@@ -159,7 +159,7 @@ public class Radio158694 extends AndromoActivity
                     syncPlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -172,11 +172,11 @@ public class Radio158694 extends AndromoActivity
                         if (servicePlaylist == null || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                         } else if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -209,7 +209,7 @@ public class Radio158694 extends AndromoActivity
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName componentName, IBinder binder) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                     cacheBound = true;
                     audioCacheService.setCurrentFile("audio_cache.dat");
                     audioCacheService.loadIfNotCached("Radio158694_cache.dat");
@@ -389,7 +389,7 @@ public class Radio158694 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -460,7 +460,7 @@ public class Radio158694 extends AndromoActivity
                     syncPlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -540,7 +540,7 @@ public class Radio158694 extends AndromoActivity
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     // When another playlist is playing, currentItem is AudioItem.empty(), so the
@@ -555,21 +555,21 @@ public class Radio158694 extends AndromoActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (radio.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.isItemStored(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 // A record marked downloaded loses the mark when caching is off or
                                 // its file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled && radio.isCachedFilePresent(cacheItem.fileName))) {
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                        radio.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -578,11 +578,11 @@ public class Radio158694 extends AndromoActivity
                                 // never for live streams or items that can't be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.startDownload(item.uri);
+                                        radio.audioCacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!playingPlaylist || !isCurrent)) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -607,7 +607,7 @@ public class Radio158694 extends AndromoActivity
                                     cacheService = radio.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -621,21 +621,21 @@ public class Radio158694 extends AndromoActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (radio.audioCacheService.isItemStored(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setDownloaded(uri, false);
+                                    radio.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -753,7 +753,7 @@ public class Radio158694 extends AndromoActivity
         // 86400000 ms = 24 h × 60 min × 60 s × 1000 ms.
         final long maxAgeMillis = 86400000; // Maximum age for cached playlist file: 1 day
 
-        if (!Radio158694_PlaylistManager.isLoading(this)) {
+        if (!Radio158694_PlaylistManager.isLoadingOrExpanding(this)) {
             // Show the refresh action if the playlist can be expanded.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio158694_track_types,
@@ -773,7 +773,7 @@ public class Radio158694 extends AndromoActivity
             } else {
                 // Build the playlist directly from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourcePath = "Radio158694/radio_playlist_557379_504518_158694";
+                expander.path = "Radio158694/radio_playlist_557379_504518_158694";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio158694_track_files,
                         R.array.Radio158694_track_titles,
@@ -784,7 +784,7 @@ public class Radio158694 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 
                 // Creates the adapter and may start auto-play if the service is already connected.
@@ -810,7 +810,7 @@ public class Radio158694 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads in the content ad layout
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -832,8 +832,8 @@ public class Radio158694 extends AndromoActivity
             case 2:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -841,7 +841,7 @@ public class Radio158694 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
 
                                     @Override
@@ -849,7 +849,7 @@ public class Radio158694 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
 
             // Dialog 3 is the wait shown while track info is fetched. Cancelling it cancels the
             // fetch and removes the dialog, so the next show builds it anew.
@@ -1035,25 +1035,24 @@ public class Radio158694 extends AndromoActivity
                     // with empty stream info.
                     if (isNotLastBadUrl(item.uri)) {
                         pendingAudioItem = item;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResult(TrackInfo2 info) {
                                 showStreamTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                         pendingTrackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamTrackInfo(item, ShoutcastInfo.empty());
+                    showStreamTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingAudioItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         pendingTrackInfoTask = null;
                         pendingAudioItem = null;
                         if (handler != null) {
@@ -1062,10 +1061,10 @@ public class Radio158694 extends AndromoActivity
                                 public void run() {
                                     Radio158694.this.removeDialog(3);
                                     // A blank fetched title falls back to the item's own title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+                                    trackInfoAlbum = tags != null ? tags.album : "";
+                                    trackInfoArtist = tags != null ? tags.artist : "";
+                                    trackInfoYear = tags != null ? tags.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1077,11 +1076,11 @@ public class Radio158694 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTrackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset tracks are read from the playlist's audio folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1102,7 +1101,7 @@ public class Radio158694 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                UrlMetadataTask remoteTask = new UrlMetadataTask(listener);
                 pendingTrackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1172,7 +1171,7 @@ public class Radio158694 extends AndromoActivity
                 String nowPlayingText = "";
                 // Share text prefers what the service is playing, with a web link's URI appended.
                 // Failing that it uses the playlist's current item, and last the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -1181,7 +1180,7 @@ public class Radio158694 extends AndromoActivity
                                 getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += audioItem.uri;
@@ -1258,7 +1257,7 @@ public class Radio158694 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind while the first is still connecting; onStop resets
         // both flags.
@@ -1339,9 +1338,9 @@ public class Radio158694 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status runs the expansion
         // again; SAVED reloads the saved file if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio158694_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio158694_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1406,7 +1405,7 @@ public class Radio158694 extends AndromoActivity
         super.onStop();
 
         // The save is skipped while the manager is already saving.
-        if (playlistExpandable && !Radio158694_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio158694_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelling lets the cache task stop between items and skip its list refresh.
@@ -1508,7 +1507,7 @@ public class Radio158694 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1555,7 +1554,7 @@ public class Radio158694 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1648,7 +1647,7 @@ public class Radio158694 extends AndromoActivity
                             audioService.getPreviousAction(),
                             null, Radio158694.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1663,7 +1662,7 @@ public class Radio158694 extends AndromoActivity
                             audioService.getNextAction(),
                             null, Radio158694.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1796,7 +1795,7 @@ public class Radio158694 extends AndromoActivity
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from NotificationIds, so it
                         // is not matched to an earlier one whose extras would be reused.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist pl = playlist;
                         String trackTitle = downloadItem.title;
                         // The play intent carries the track, the playlist id, the manager prefix
@@ -1819,17 +1818,17 @@ public class Radio158694 extends AndromoActivity
                         }
                         playIntent.putExtra(
                                 "com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio158694_PlaylistManager.getKeyPrefix());
+                                Radio158694_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra(
                                     "com.fenvetor.radioadultcontemporary.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent =
-                                Radio158694_PlaylistManager.newLoadIntent(this, "Radio158694_playlist.json");
+                                Radio158694_PlaylistManager.createLoadIntent(this, "Radio158694_playlist.json");
                         playIntent.putExtra(
                                 "com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // With the cache service bound, the download goes straight to it;
@@ -1869,7 +1868,7 @@ public class Radio158694 extends AndromoActivity
                     AudioItem downloadItem = playlist.getItem(trackId);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(downloadItem.uri);
+                            audioCacheService.downloadIfAbsent(downloadItem.uri);
                             return true;
                         }
                         Intent intent =
@@ -1912,7 +1911,7 @@ public class Radio158694 extends AndromoActivity
                     // this playlist.
                     if (isPlaying && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent =
                                 new Intent(
@@ -1929,7 +1928,7 @@ public class Radio158694 extends AndromoActivity
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent =
                                 new Intent(
@@ -1949,14 +1948,14 @@ public class Radio158694 extends AndromoActivity
                     // the cache service bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(trackId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackId), 0);
                         }
                         didSomething = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUri(trackId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackId), 0);
                         didSomething = true;
                     }
                     if (didSomething) {
@@ -2031,7 +2030,7 @@ public class Radio158694 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2166,8 +2165,8 @@ public class Radio158694 extends AndromoActivity
 
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2243,11 +2242,11 @@ public class Radio158694 extends AndromoActivity
         // settings as the direct path in onCreate.
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.resourcePath = "Radio158694/radio_playlist_557379_504518_158694";
+        expander.path = "Radio158694/radio_playlist_557379_504518_158694";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio158694_PlaylistManager.setCurrentPlaylist(expander.build());
 
         i2.putExtra(
@@ -2283,8 +2282,8 @@ public class Radio158694 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isSameObject(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist is playing, so the service is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2316,7 +2315,7 @@ public class Radio158694 extends AndromoActivity
                 }
                 // The new playlist takes the live player state, which savePlaybackState later
                 // persists.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist, so the service always ends up
             // holding newPlaylist.
@@ -2325,7 +2324,7 @@ public class Radio158694 extends AndromoActivity
         }
     }
 
-    private void showStreamTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showStreamTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTrackInfoTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -2343,17 +2342,17 @@ public class Radio158694 extends AndromoActivity
         }
     }
 
-    private void setStreamTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
         // With stream info, the title becomes the item title, a blank line, and then the song
         // title. The stream block lists status, listeners, peak, maximum and bitrate; a nonzero
         // streamStatus reads as online.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2454,7 +2453,7 @@ public class Radio158694 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -2493,7 +2492,7 @@ public class Radio158694 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before returning.
@@ -2608,7 +2607,7 @@ public class Radio158694 extends AndromoActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                             return;
@@ -2656,7 +2655,7 @@ public class Radio158694 extends AndromoActivity
         // Acts only when the service is playing this activity's playlist. While playing, it
         // restarts the one-second progress updates.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2725,7 +2724,7 @@ public class Radio158694 extends AndromoActivity
         // Once the item exists, the progress starts and the flag drops to false.
         boolean doit = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             // Start the progress once the menu item exists
             doit = true;
@@ -2735,7 +2734,7 @@ public class Radio158694 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // This also cancels a start that is still waiting for the menu.
         refreshProgressActive = false;
@@ -2744,19 +2743,19 @@ public class Radio158694 extends AndromoActivity
     private void applyToolbarTheme(int color) {
         // -1 means the title color comes from the toolbar theme; any other value is used directly.
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // Without the theme attribute the previous color stays.
             if (toolbarThemeResId != 0) {
-                int themeColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                int themeColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, toolbarThemeResId));
                 toolbarThemeColor = themeColor;
             }
         } else {
             toolbarThemeColor = color;
         }
         toolbarTint = toolbarThemeColor;
-        int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr), toolbarThemeColor);
+            toolbarTint = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, toolbarThemeAttr), toolbarThemeColor);
         }
 
         ImageView playButtonIcon = (ImageView) findViewById(R.id.play);

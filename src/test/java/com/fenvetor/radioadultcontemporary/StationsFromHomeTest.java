@@ -57,6 +57,7 @@ public class StationsFromHomeTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {"Radio158693", Radio158693.class, R.string.Radio158693_activity_title},
+                {"Radio158694", Radio158694.class, R.string.Radio158694_activity_title},
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
         });
     }
