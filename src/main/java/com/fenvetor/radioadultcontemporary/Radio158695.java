@@ -53,8 +53,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio158695 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AudioItemClickListener,
-        PlaylistAdapter.AudioItemMenuListener
+public class Radio158695 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     private static final String ANALYTICS_EVENT = "Radio";
 
@@ -159,7 +159,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheBinding pendingCacheLoader;
+    private CacheLoader pendingCacheLoader;
 
     private int lastRotation = -1;
     private int autoPlayTrackIndex = -1;
@@ -171,7 +171,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds the service by reference and get() may return null. That is why
             // every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -179,7 +179,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             // If we are paused, put the time in the blinking state
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() ==
                     AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
@@ -202,7 +202,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.hasSameTracks(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service playlist has the same tracks as ours, so use it
                     playlist = servicePlaylist;
@@ -245,7 +245,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -263,7 +263,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while paused
-    private BlinkController blinkTimer = new BlinkController(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         // Each tick flips the time view between visible and invisible while paused. Whoever stops
         // the blinking must set the view visible again, or it may stay hidden.
@@ -428,7 +428,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                     ? audioItem.title + separator + separator + info.getSongTitle()
                     : audioItem.title;
             details = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -512,11 +512,11 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -562,7 +562,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
         // False when the cache service is not bound or the name is null or empty. Otherwise the
         // file must exist on storage.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -628,10 +628,10 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index is trusted only while it still points at the item
@@ -646,7 +646,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(audioServiceItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(audioServiceItem.uri);
+                                index = newPlaylist.indexOfUri(audioServiceItem.uri);
                         }
                         else
                         {
@@ -658,7 +658,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the playback state so list rows can show playing or paused for the
                 // current item.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -695,10 +695,10 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, themeResId));
                 primaryColor = color;
             }
         }
@@ -707,9 +707,9 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, themeResId), primaryColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -746,7 +746,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -910,7 +910,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTimeText(String timeString)
@@ -1020,8 +1020,8 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio158695_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio158695_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio158695_track_files);
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID",
@@ -1071,7 +1071,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||. The track plays when the service is stopped, or
                 // when it is paused on a different playlist. A paused track from this same
                 // playlist, or anything already playing, is never interrupted.
@@ -1086,7 +1086,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
             {
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
             }
@@ -1137,7 +1137,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1166,7 +1166,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1180,7 +1180,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshInProgress = false;
     }
 
@@ -1190,7 +1190,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                 null, this, Radio158695_PlaylistManager.class);
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME",
                 "Radio158695_playlist.json");
-        Radio158695_PlaylistManager.setPlaylist(playlist);
+        Radio158695_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1400,7 +1400,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null)
                     {
-                        boolean isStream = item1.type.isStream();
+                        boolean isStream = item1.type.isLiveStream();
 
                         // Save the item as an indicator that we're in the process of
                         // getting its info
@@ -1489,12 +1489,12 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Android matches pending
                         // intents by intent and request code but not by extras, so a shared code
                         // could reuse an earlier intent carrying another track's index.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.fenvetor.radioadultcontemporary.audio.action.PLAY",
@@ -1507,12 +1507,12 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio158695_PlaylistManager.getPrefix());
+                                Radio158695_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", title);
-                        Intent loadIntent = Radio158695_PlaylistManager.getLoadIntent(this, "Radio158695_playlist.json");
+                        Intent loadIntent = Radio158695_PlaylistManager.createLoadIntent(this, "Radio158695_playlist.json");
                         playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         // This intent is handed to the cache service so playback starts once the
                         // download finishes. The load intent inside lets the audio service reload
                         // this playlist from its JSON file. With no bound cache service, the same
@@ -1555,7 +1555,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1589,7 +1589,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
             // the service is playing.
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1600,7 +1600,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1615,19 +1615,19 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean clearProgressViews = false;
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         audioService.resetPosition();
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                         clearProgressViews = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(id), 0);
                         clearProgressViews = true;
                     }
                     if (clearProgressViews)
@@ -1670,7 +1670,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onAudioItemClick(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1687,7 +1687,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
      * with telephony.
      */
     @Override
-    public void onCreateAudioItemContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -1761,7 +1761,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1)
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultId(this);
 
         // True while the track info dialog is showing or its info is being fetched
         boolean autoRefresh = false;
@@ -1808,7 +1808,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager has no playlist yet, there are two paths. An expandable
         // playlist is loaded from its saved JSON file. Otherwise one is built directly from the
         // resource arrays.
-        if (!Radio158695_PlaylistManager.isPlaylistAvailable(this))
+        if (!Radio158695_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio158695_track_types, R.array.Radio158695_track_files);
             if (playlistExpandable)
@@ -1825,14 +1825,14 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                 // Create a new playlist from manually-entered items
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio158695/radio_playlist_557379_504518_158695";
-                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio158695_track_files,
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio158695_track_files,
                         R.array.Radio158695_track_titles, R.array.Radio158695_track_descriptions,
                         R.array.Radio158695_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1852,7 +1852,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -1881,24 +1881,24 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
 
-                dialog = builder.a(new DialogInterface.OnClickListener()
+                dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -1979,7 +1979,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2295,20 +2295,20 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null)
             {
-                if (audioItem.type.isStream())
+                if (audioItem.type.isLiveStream())
                 {
                     if (isNewHtml(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                        MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info)
+                            public void onResult(TrackInfo2 info)
                             {
                                 fetchTrackInfo(audioItem, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { audioItem.uri });
                         return;
@@ -2318,12 +2318,12 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener()
+                TrackInfoCallback taskListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        fetchTrackInfo(audioItem, info);
+                        fetchTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 };
                 if (audioItem.isAsset())
@@ -2364,7 +2364,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                HtmlFetchTask htmlTask = new HtmlFetchTask(taskListener);
+                UrlMetadataTask htmlTask = new UrlMetadataTask(taskListener);
                 trackInfoTask = htmlTask;
                 htmlTask.execute(new String[] { audioItem.uri });
                 return;
@@ -2443,7 +2443,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
         // See if we need to reload or expand the playlist
         if (playlistExpandable)
         {
-            AdHelper.reloadSettings();
+            AdManager.refresh();
 
             PlaylistStatus lastStatus = Radio158695_PlaylistManager.getStatus(this);
 
@@ -2599,7 +2599,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            if (!Radio158695_PlaylistManager.isSaving(this))
+            if (!Radio158695_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2695,13 +2695,13 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                 // See if the service uses no playlist or the same one as ours
                 boolean shouldSync = false;
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(Radio158695.this.playlist)))
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio158695.this.playlist)))
                     shouldSync = true;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
-                Playlist playlist = Radio158695_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio158695_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     // Use the playlist we got from the playlist manager
@@ -2725,7 +2725,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     // If we are paused, put the time in the blinking state
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
@@ -2742,13 +2742,13 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                 // See if the service uses no playlist or the same one as ours
                 boolean shouldSync = false;
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(Radio158695.this.playlist)))
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio158695.this.playlist)))
                     shouldSync = true;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
-                Playlist playlist = Radio158695_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio158695_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     // Use the playlist we got from the playlist manager
@@ -2923,7 +2923,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                     status = getString(R.string.no_track);
                 else
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText == null ||
                                 statusText.equals(getString(R.string.no_track)))
@@ -2967,11 +2967,11 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no item here counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2986,54 +2986,54 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri))
+                            if (activity.cacheService.isItemStored(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses its downloaded flag. A record in state
                                 // DOWNLOADED without the flag gets the flag if the file exists,
                                 // and is reset to NONE otherwise.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only while downloads are allowed,
                                 // and never for streams. A PLAYING or STREAMING mark left on an
                                 // item the service is not playing is turned into STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         activity.cacheService.downloadIfAbsent(audioItem.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     else
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
@@ -3041,9 +3041,9 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                                     // cache state is left as it is.
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3059,23 +3059,23 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri))
+                            if (activity.cacheService.isItemStored(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
