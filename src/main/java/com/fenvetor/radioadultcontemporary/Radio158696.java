@@ -57,7 +57,7 @@ import java.io.IOException;
  * onStart and onStop.
  */
 public class Radio158696 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioItemMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String EVENT_TYPE = "Radio";
 
@@ -183,7 +183,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
     // Audio Cache
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheBinding cacheListener;
+    private CacheLoader cacheListener;
     private CacheSyncTask cacheTask;
 
     // Playlist
@@ -284,7 +284,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                boolean appendUri = item.isUriShareable();
+                boolean appendUri = item.isRemote();
                 if (appendUri) {
                     if (title.length() > 0) {
                         title += " ";
@@ -304,7 +304,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -315,14 +315,14 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
         // Menu entries are offered only for a valid index. A null item still gets them, under the
         // generic header.
         if (playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -373,7 +373,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -477,7 +477,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     ));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -497,7 +497,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     ));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -573,7 +573,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                         String text = "";
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 text = buildTrackText(audioItem);
                                 if (text.length() == 0) {
@@ -598,7 +598,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DELETE_CACHE_FILE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (audioCacheService != null) {
@@ -613,11 +613,11 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CACHE_FILE:
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.get(id);
+                        AudioItem cacheItem = playlist.getItem(id);
                         // Only remote files that are not live streams can be cached.
-                        if (cacheItem != null && cacheItem.isRemote() && !cacheItem.trackType.isStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(cacheItem.uri);
+                                audioCacheService.downloadIfAbsent(cacheItem.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, cacheItem.uri);
@@ -629,12 +629,12 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_PLAY_FILE:
                     if (playlist != null) {
-                        AudioItem playItem = playlist.get(id);
-                        if (playItem != null && playItem.isRemote() && !playItem.trackType.isStream()) {
+                        AudioItem playItem = playlist.getItem(id);
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                             // Each call gets fresh request codes. A PendingIntent matching an
                             // earlier one by intent and request code would otherwise be returned
                             // with its old extras, that is, an old track index.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = NotificationIds.next();
                             Playlist localPlaylist = this.playlist;
                             String localTitle = playItem.title;
                             Intent playIntent = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
@@ -643,7 +643,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                             if (localPlaylist != null) {
                                 playIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
                             }
-                            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio158696_PlaylistManager.getPreferencesName());
+                            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio158696_PlaylistManager.getActionPrefix());
                             if (localTitle != null && !localTitle.isEmpty()) {
                                 playIntent.putExtra(EXTRA_TITLE, localTitle);
                             }
@@ -652,7 +652,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                             // finishes.
                             Intent loadIntent = Radio158696_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
@@ -678,10 +678,10 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DISMISS_CACHE_FILE:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            audioCacheService.dismissDownload(url);
+                            audioCacheService.cancelDownload(url);
                         }
                     }
                     break;
@@ -695,10 +695,10 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause acts only when this playlist is the service's list and the chosen
                         // row is its current track.
-                        boolean musicPlaying = playlist.isSame(audioService.getPlaylist());
+                        boolean musicPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (musicPlaying && playlist.isCurrentIndex(id)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -710,10 +710,10 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean musicPlaying = playlist.isSame(audioService.getPlaylist());
+                        boolean musicPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (musicPlaying && playlist.isCurrentIndex(id)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -725,21 +725,21 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DISMISS:
                     if (audioService != null && playlist != null) {
-                        boolean musicPlaying = playlist.isSame(audioService.getPlaylist());
+                        boolean musicPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Dismissing resets the stored progress for the item to 0. The list is
                         // redrawn only when a reset was made.
                         boolean removeProgress = false;
                         if (musicPlaying && playlist.isCurrentIndex(id)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoPlay(false);
-                            audioService.dismissTrack();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
                             removeProgress = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                                 removeProgress = true;
                             }
                         }
@@ -753,9 +753,9 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem dialogItem = playlist.get(id);
+                        AudioItem dialogItem = playlist.getItem(id);
                         if (dialogItem != null) {
-                            dialogItem.trackType.isStream();
+                            dialogItem.type.isLiveStream();
                             pendingItem = dialogItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -819,7 +819,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet chosen, so the index comes from StationNames.
         if (accentColor == -1) {
-            accentColor = StationNames.getIndex(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -878,7 +878,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                 // arrays, without going through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_PATH;
-                Playlist.PlaylistExpander loadedExpander = expander.loadArrays(this,
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Radio158696_track_files,
                         R.array.Radio158696_track_titles,
                         R.array.Radio158696_track_descriptions,
@@ -910,7 +910,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
         // Content Ads
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -927,10 +927,10 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close keeps the dialog from being filled or
@@ -939,13 +939,13 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1011,7 +1011,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1036,7 +1036,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // Format the track title if not the unknown or empty string.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1045,7 +1045,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     // Append the URL if the item allows sharing it.
                     AudioItem streamItem = audioService.getCurrentItem();
                     if (streamItem != null) {
-                        if (streamItem.isUriShareable()) {
+                        if (streamItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1053,7 +1053,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildTrackText(playlist.getCurrent());
+                    text = buildTrackText(playlist.getCurrentItem());
                 }
                 // The station name from StationNames is the fallback when nothing else produced
                 // text.
@@ -1293,30 +1293,30 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream's metadata is only fetched when its URI differs from lastHtml.
                         // Otherwise the dialog shows with empty metadata.
                         boolean needFetch = hasNewTrackHtml(item.uri);
                         if (needFetch) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onComplete(StreamMetadata trackInfo) {
+                                public void onResult(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        HtmlFetchListener listener = new HtmlFetchListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onComplete(StreamMetadata trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1324,7 +1324,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folderName = playlist.audioFolder;
+                                String folderName = playlist.folder;
                                 String assetFileName;
                                 if (folderName != null && !"".equals(folderName)) {
                                     assetFileName = folderName + "/" + fileName;
@@ -1345,13 +1345,13 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, StreamMetadata.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            HtmlFetchTask task = new HtmlFetchTask(listener);
+                            UrlMetadataTask task = new UrlMetadataTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1410,11 +1410,11 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             // After a restart, an expanded list is expanded again, while a saved list is reloaded
             // if it is at most a day old.
-            PlaylistStatus status = Radio158696_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio158696_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1612,10 +1612,10 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int toolbarColorRes) {
         // -1 selects the indicator color from the toolbar theme.
         if (toolbarColorRes == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute did not resolve, and the earlier color is kept.
             if (themeId != 0) {
-                this.toolbarColorRes = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, themeId));
+                this.toolbarColorRes = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, themeId));
             }
         } else {
             this.toolbarColorRes = toolbarColorRes;
@@ -1624,9 +1624,9 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
         // Default the secondary color to the indicator color.
         this.toolbarColor = this.toolbarColorRes;
 
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId), this.toolbarColorRes);
+            toolbarColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, themeId), this.toolbarColorRes);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -1675,7 +1675,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, idx);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // The stored track is -1 when the playlist has no current item.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1768,7 +1768,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio158696_PlaylistManager.setLoadedPlaylist(expander.build());
+        Radio158696_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Radio158696_track_files);
         intent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Radio158696_track_titles);
         intent.putExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, R.array.Radio158696_track_descriptions);
@@ -1814,7 +1814,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition reads as isStopped() || (isPaused() && !samePlaylist), because &&
                 // binds tighter. Autoplay starts when the service is stopped, or when it is paused
                 // on another playlist. A paused session on this same list is left paused.
@@ -1827,7 +1827,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1940,14 +1940,14 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     // Live streams cannot become sounds. The message names the requested sound
                     // type.
-                    if (!audioItem.trackType.isStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         boolean hasTelephony = hasTelephony();
                         // Only ringtones need telephony. Notification and alarm sounds are allowed
                         // on devices without a phone radio.
@@ -1957,7 +1957,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                                     SetRingtoneService.class
                             );
                             intent.putExtra(RINGTONE_EXTRA_AUDIO_ITEM, audioItem);
-                            intent.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+                            intent.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.folder);
                             intent.putExtra(RINGTONE_EXTRA_RINGTONE_TYPE, type);
                             startService(intent);
                         } else {
@@ -2023,7 +2023,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio158696.this,
                         audioService.getClass());
@@ -2062,12 +2062,12 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2095,7 +2095,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
         boolean needAnimation;
         if (refreshMenuItem != null) {
             needAnimation = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             needAnimation = true;
         }
@@ -2106,7 +2106,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -2115,7 +2115,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
      * Each run flips the time view between visible and invisible. Nothing flips until the view has
      * been looked up.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2130,12 +2130,12 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The service is obtained through the binder's reference. The later null checks cover
             // a reference that no longer resolves.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlaybackActive()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2148,10 +2148,10 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     // The activity adopts the service's own playlist object when both describe the
                     // same list. This way index changes made by the service, such as auto-advance,
                     // show in this list without copying.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2163,7 +2163,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     // list. Autoplay stays off until a track is chosen.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2187,11 +2187,11 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is set alongside this screen's own cache file.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio158696_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotCached("Radio158696_cache.dat");
         }
 
         @Override
@@ -2211,7 +2211,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the current track when both lists match.
@@ -2219,12 +2219,12 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service plays a list that neither matches the current playlist nor is
                 // the same as the new one, the service is left untouched. That keeps another
                 // screen's playback running.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2232,7 +2232,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     // actually playing. Otherwise the playing item is found in the new list, first
                     // by identity and then by URI. If neither search finds it, the index stays -1
                     // and the new list keeps its own current index.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2249,18 +2249,18 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so the rows show playing or
                 // paused correctly after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
         }
     }
 
-    private void showTrackInfo(AudioItem audioItem, StreamMetadata trackInfo) {
+    private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
-            final StreamMetadata localTrackInfo = trackInfo;
+            final TrackInfo2 localTrackInfo = trackInfo;
             final AudioItem localItem = audioItem;
             // The result may be delivered from any thread. The dialog work is posted to the
             // handler created with the activity, so it runs on that thread.
@@ -2268,11 +2268,11 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    StreamMetadata trackInfo = localTrackInfo;
+                    TrackInfo2 trackInfo = localTrackInfo;
                     AudioItem item = localItem;
                     // Comparison is by reference. Only the exact object returned by empty() counts
                     // as no metadata.
-                    if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String shoutcast;
                         String separator = System.getProperty("line.separator");
                         // With a song title, the result is the item title, a blank line, then the
@@ -2282,7 +2282,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                                 ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
                         // A nonzero status is reported as online.
                         shoutcast = getString(
-                                trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
+                                trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
                         );
                         shoutcast += separator +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
@@ -2324,23 +2324,23 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowedCache = NetworkUtils.isCacheAvailable();
-                boolean allowedDownload = NetworkUtils.isDownloadAllowed();
+                boolean allowedCache = CacheSettings.isCacheEnabled();
+                boolean allowedDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against
                     // AudioItem.emptyItem() instead of the service's track.
-                    AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int length = activity.playlist.size();
                     for (int i = 0; i < length; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentTrack = item.isSame(playingItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            boolean currentTrack = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.isItemStored(url)) {
                                 CacheItem localCacheItem = activity.audioCacheService.getItem(url);
                                 // A flagged item whose file is gone, or for which caching is not
                                 // allowed, loses its cached flag.
@@ -2367,9 +2367,9 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only while downloads are allowed,
                                 // and only for remote files that are not streams.
                                 if (allowedDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()) {
-                                        if (!item.trackType.isStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.downloadIfAbsent(item.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2403,10 +2403,10 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isItemStored(url)) {
                                 CacheItem localCacheItem = activity.audioCacheService.getItem(url);
                                 if (localCacheItem.cached) {
                                     boolean available = allowedCache && activity.cachedFileExists(localCacheItem.fileName);
@@ -2555,7 +2555,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While stopped, incoming text replaces the title with an empty string
                     // whenever the title shows something other than the no-track text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
                         }
@@ -2582,10 +2582,10 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before playlist is replaced below. It compares the
                 // service's list with the old playlist, not the one just loaded.
                 boolean autoPlay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio158696_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio158696_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2602,7 +2602,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlaybackActive()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2615,10 +2615,10 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (PLAYLIST_BROADCAST_EXPANDED.equals(action)) {
                 boolean autoPlay = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio158696_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio158696_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2712,7 +2712,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlaybackActive()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
 
                     // The title is only pulled from the service while the view reference is null.
                     // playTrack and onStop clear that reference to force a refresh of the title.
@@ -2749,7 +2749,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaybackActive() {
         boolean play = false;
         if (audioService != null && playlist != null) {
-            play = playlist.isSame(audioService.getPlaylist());
+            play = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return play;
     }
@@ -2759,7 +2759,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
         // The playlist reaches the manager through its static slot, not through the intent, so
         // that slot must be set before the service starts.
-        Radio158696_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio158696_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -59,6 +59,7 @@ public class StationsFromHomeTest {
                 {"Radio158693", Radio158693.class, R.string.Radio158693_activity_title},
                 {"Radio158694", Radio158694.class, R.string.Radio158694_activity_title},
                 {"Radio158695", Radio158695.class, R.string.Radio158695_activity_title},
+                {"Radio158696", Radio158696.class, R.string.Radio158696_activity_title},
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
         });
     }
