@@ -58,8 +58,8 @@ import java.io.IOException;
  */
 public class Radio158702 extends AndromoActivity implements
 	View.OnClickListener,
-	PlaylistAdapter.OnTrackSelectedListener,
-	PlaylistAdapter.OnCreateTrackMenuListener
+	PlaylistAdapter.ItemClickListener,
+	PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * -1 means not yet resolved. onCreate asks StationNames only while the field still holds -1;
@@ -342,7 +342,7 @@ public class Radio158702 extends AndromoActivity implements
 
 		if(themeId == -1)
 		{
-			themeId = StationNames.getThemeId(this);
+			themeId = StationNames.getDefaultId(this);
 		}
 
 		// Set when a track-info fetch was in flight at save time; it forces the playlist reload
@@ -392,7 +392,7 @@ public class Radio158702 extends AndromoActivity implements
 		autoPlayPending = (savedInstanceState == null) && !startedFromNotification;
 
 		// Check if playlist needs to be loaded.
-		if(!Radio158702_PlaylistManager.isLoading(this))
+		if(!Radio158702_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Check if playlist is expandable.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio158702_track_types, R.array.Radio158702_track_files);
@@ -411,12 +411,12 @@ public class Radio158702 extends AndromoActivity implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The id, source, shuffle and repeat modes and name match the values set in
 				// expandPlaylist, so both paths describe the same playlist.
-				expander.id = "Radio158702/radio_playlist_557379_504518_158702";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio158702_track_files, R.array.Radio158702_track_titles, R.array.Radio158702_track_descriptions, R.array.Radio158702_track_types);
+				expander.path = "Radio158702/radio_playlist_557379_504518_158702";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio158702_track_files, R.array.Radio158702_track_titles, R.array.Radio158702_track_descriptions, R.array.Radio158702_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.playlistName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -443,7 +443,7 @@ public class Radio158702 extends AndromoActivity implements
 		// This screen uses the music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Keep track of display rotation.
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -475,7 +475,7 @@ public class Radio158702 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -596,11 +596,11 @@ public class Radio158702 extends AndromoActivity implements
 		if(menuColor == -1)
 		{
 			// This local shadows the field themeId; the field is not changed here.
-			int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(themeId != 0)
 			{
-				int themeStyleId = ThemeUtils.getStyleResId(this, themeId);
-				menuColor = ThemeUtils.getTextColor(themeStyleId);
+				Context themeStyleId = ThemeUtils.getStyle(this, themeId);
+				menuColor = ThemeUtils.getThemeColor(themeStyleId);
 				textColor = menuColor;
 			}
 		}
@@ -610,11 +610,11 @@ public class Radio158702 extends AndromoActivity implements
 		}
 
 		derivedColor = textColor;
-		int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(themeId != 0)
 		{
-			int themeStyleId = ThemeUtils.getStyleResId(this, themeId);
-			derivedColor = ThemeUtils.getDerivedColor(themeStyleId, textColor);
+			Context themeStyleId = ThemeUtils.getStyle(this, themeId);
+			derivedColor = ThemeUtils.adjustColor(themeStyleId, textColor);
 		}
 
 		// Set all control icons and text to new text color.
@@ -707,7 +707,7 @@ public class Radio158702 extends AndromoActivity implements
 		if(autoPlayTrack >= 0)
 		{
 			// Automatically play requested track.
-			boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if(audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
 			{
 				playTrackAt(autoPlayTrack);
@@ -722,7 +722,7 @@ public class Radio158702 extends AndromoActivity implements
 				return;
 			}
 
-			boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if(audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
 			{
 				int index = 0;
@@ -747,10 +747,10 @@ public class Radio158702 extends AndromoActivity implements
 
 				// Both closing paths clear showingTrackInfo, so the value saved in
 				// onSaveInstanceState records the dialog as closed.
-				return new android.support.v7.app.c.a(Radio158702.this)
-					.a()
-					.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(Radio158702.this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int button)
@@ -758,7 +758,7 @@ public class Radio158702 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -766,7 +766,7 @@ public class Radio158702 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 			case GET_TRACK_INFO_DIALOG_ID: {
 				// Show progress and get track info.
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1022,19 +1022,19 @@ public class Radio158702 extends AndromoActivity implements
 						if(isNewHtmlSource(getInfoItem.uri))
 						{
 							pendingTrack = getInfoItem;
-							TrackInfoCallback callback = new TrackInfoCallback()
+							MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener()
 							{
 								@Override
-								public void onTrackInfo(String htmlSource, TrackInfo2 trackinfo)
+								public void onResult(TrackInfo2 trackinfo)
 								{
 									// The reported source is stored on every result, so the next
 									// request for that same source goes straight to empty info.
-									lastBadHtml = htmlSource;
+									lastBadHtml = getInfoItem.uri;
 									showTrackInfo(getInfoItem, trackinfo);
 								}
 
 								@Override
-								public void onCancelled()
+								public void onError(String url, int code)
 								{
 								}
 							};
@@ -1053,14 +1053,9 @@ public class Radio158702 extends AndromoActivity implements
 						TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackInfo(String htmlSource, TrackInfo2 trackinfo)
+							public void onTrackInfo(TrackInfo tags)
 							{
-								showTrackInfo(getInfoItem, trackinfo);
-							}
-
-							@Override
-							public void onCancelled()
-							{
+								showTrackInfo(getInfoItem, TrackInfo2.empty());
 							}
 						};
 						// Asset uris are relative to the playlist folder. Folder "music" with uri
@@ -1155,7 +1150,7 @@ public class Radio158702 extends AndromoActivity implements
 
 		if(playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio158702_PlaylistManager.getStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED)
@@ -1182,11 +1177,11 @@ public class Radio158702 extends AndromoActivity implements
 			getApplicationContext(),
 			Radio158702_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio158702/radio_playlist_557379_504518_158702";
+		expander.path = "Radio158702/radio_playlist_557379_504518_158702";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistName = getClass().getName();
+		expander.id = getClass().getName();
 		// The template is handed to the manager before startService. Keep this order so it is in
 		// place whenever the EXPAND request is handled.
 		Radio158702_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1213,7 +1208,7 @@ public class Radio158702 extends AndromoActivity implements
 		boolean refreshPending = false;
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		}
 		else
@@ -1233,7 +1228,7 @@ public class Radio158702 extends AndromoActivity implements
 		// Disable animation regardless.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -1383,7 +1378,7 @@ public class Radio158702 extends AndromoActivity implements
 		super.onStop();
 
 		// Save state only.
-		if(playlistExpandable && !Radio158702_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Radio158702_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1499,7 +1494,7 @@ public class Radio158702 extends AndromoActivity implements
 					editor.putInt("listIndex", pos);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1530,7 +1525,7 @@ public class Radio158702 extends AndromoActivity implements
 		return (
 			audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updatePlaybackUi()
@@ -1538,7 +1533,7 @@ public class Radio158702 extends AndromoActivity implements
 		// Update track name and timer.
 		if(audioService != null && isPlayingPlaylist())
 		{
-			if(audioService.hasTrack())
+			if(audioService.hasCurrentTrack())
 			{
 				// trackTitleView also marks that the title needs rewriting. playTrackAt and onStop
 				// set it to null, so only the next update after either of them copies the
@@ -1548,7 +1543,7 @@ public class Radio158702 extends AndromoActivity implements
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if(pos != -1)
 				{
 					setCurrentTime(TimeFormatter.format(pos));
@@ -1592,7 +1587,7 @@ public class Radio158702 extends AndromoActivity implements
 			{
 				if(progressBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if(pos != -1)
 					{
 						progressBar.setProgress(pos);
@@ -1612,7 +1607,7 @@ public class Radio158702 extends AndromoActivity implements
 				}
 				else
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if(pos != -1)
 					{
 						setCurrentTime(TimeFormatter.format(pos));
@@ -1706,7 +1701,7 @@ public class Radio158702 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 
 			// Stop current track and play new track.
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1773,7 +1768,7 @@ public class Radio158702 extends AndromoActivity implements
 						}
 						line1 = trackInfo;
 						line2 =
-							getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+							getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -1800,7 +1795,7 @@ public class Radio158702 extends AndromoActivity implements
 
 	// Playlist adapter callback.
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// An invalid index leaves the menu empty. With the field defaults only track info and
 		// share are offered, and a ringtone entry also needs telephony.
@@ -1843,7 +1838,7 @@ public class Radio158702 extends AndromoActivity implements
 
 	// Playlist adapter callback.
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes carry no track and are ignored.
 		if(index < 0)
@@ -1992,7 +1987,7 @@ public class Radio158702 extends AndromoActivity implements
 						// Separate request codes from nextId keep these two PendingIntents
 						// distinct. With flags 0, a matching earlier PendingIntent would be
 						// returned still carrying its old extras.
-						int requestCode = BaseNotificationIds.nextId();
+						int requestCode = NotificationIds.next();
 						Playlist downloadPlaylist = playlist;
 						String trackTitle = item.title;
 						Intent playIntent = new Intent(AUDIO_ACTION + ".PLAY", null, this, AudioService.class);
@@ -2008,7 +2003,7 @@ public class Radio158702 extends AndromoActivity implements
 							playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", trackTitle);
 						}
 						Intent loadIntent = Radio158702_PlaylistManager.createLoadIntent(this, "Radio158702_playlist.json");
-						playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, BaseNotificationIds.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(playPendingIntent == null)
 						{
@@ -2023,7 +2018,7 @@ public class Radio158702 extends AndromoActivity implements
 							// A direct call when the cache service is bound; otherwise the same
 							// request goes out as a DOWNLOAD intent carrying the autoplay
 							// PendingIntent.
-							audioCacheService.download(item.uri, false, true, playPendingIntent);
+							audioCacheService.downloadFile(item.uri, false, true, playPendingIntent);
 						}
 						else
 						{
@@ -2083,10 +2078,10 @@ public class Radio158702 extends AndromoActivity implements
 			case CONTEXT_MENU_PAUSE:
 				if(audioService != null && playlist != null)
 				{
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -2096,10 +2091,10 @@ public class Radio158702 extends AndromoActivity implements
 			case CONTEXT_MENU_STOP:
 				if(audioService != null && playlist != null)
 				{
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						Intent stopServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopServiceIntent);
 					}
@@ -2113,22 +2108,22 @@ public class Radio158702 extends AndromoActivity implements
 				if(audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if(playingCurrent)
 					{
 						// Stop track.
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.stopPlayback();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 						if(audioCacheService != null)
 						{
-							audioCacheService.resetItem(playlist.getItemUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						}
 						changed = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.resetItem(playlist.getItemUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						changed = true;
 					}
 
@@ -2397,7 +2392,7 @@ public class Radio158702 extends AndromoActivity implements
 			// the station's default message.
 			case R.id.share: {
 				String listeningToArtist = "";
-				if(audioService != null && audioService.hasTrack())
+				if(audioService != null && audioService.hasCurrentTrack())
 				{
 					// Service has a track => share what is playing now.
 					String title = audioService.getNowPlayingText();
@@ -2407,7 +2402,7 @@ public class Radio158702 extends AndromoActivity implements
 					}
 
 					AudioItem audioLink = audioService.getCurrentItem();
-					if(audioLink != null && audioLink.isShareableLink())
+					if(audioLink != null && audioLink.isRemote())
 					{
 						if(listeningToArtist.length() > 0) listeningToArtist += " ";
 						listeningToArtist += audioLink.uri;
@@ -2610,12 +2605,12 @@ public class Radio158702 extends AndromoActivity implements
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2766,7 +2761,7 @@ public class Radio158702 extends AndromoActivity implements
 
 			if(audioService != null && isPlayingPlaylist())
 			{
-				AudioService.PlaybackState playbackState = audioService.getState();
+				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 				if(playbackState == AudioService.PlaybackState.Paused)
 				{
 					// Start blinking.
@@ -2785,14 +2780,14 @@ public class Radio158702 extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
-				else if(playlist.isSameAs(servicePlaylist))
+				else if(playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Enable service playlist as being current playlist.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null)
@@ -2841,10 +2836,10 @@ public class Radio158702 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.validate();
-				if(!servicePlaylist.isIdenticalTo(playlist))
+				Playlist.prepare();
+				if(!servicePlaylist.isEqualTo(playlist))
 				{
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2880,7 +2875,7 @@ public class Radio158702 extends AndromoActivity implements
 				}
 
 				// Set current player state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2923,7 +2918,7 @@ public class Radio158702 extends AndromoActivity implements
 					audioService != null &&
 					(
 						audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// playingPlaylist above is measured against the old playlist, so it must stay
 				// ahead of the assignment below. A service with no playlist counts as playing it
@@ -2954,7 +2949,7 @@ public class Radio158702 extends AndromoActivity implements
 
 					if(audioService != null && isPlayingPlaylist())
 					{
-						AudioService.PlaybackState playbackState = audioService.getState();
+						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 						if(playbackState == AudioService.PlaybackState.Paused)
 						{
 							// Start blinking.
@@ -2978,7 +2973,7 @@ public class Radio158702 extends AndromoActivity implements
 					audioService != null &&
 					(
 						audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3210,7 +3205,7 @@ public class Radio158702 extends AndromoActivity implements
 					// Clear track text when stopped, unless it is the "no track" text.
 					if(audioService != null)
 					{
-						if(audioService.getState() == AudioService.PlaybackState.Stopped)
+						if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 							{
@@ -3255,7 +3250,7 @@ public class Radio158702 extends AndromoActivity implements
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for(int i = 0; i < size; i++)
@@ -3270,14 +3265,14 @@ public class Radio158702 extends AndromoActivity implements
 						{
 							String url = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
-							boolean inDb = activity.audioCacheService.hasCacheItem(url);
+							boolean inDb = activity.audioCacheService.isItemStored(url);
 							if(inDb)
 							{
-								CacheItem info = activity.audioCacheService.getCacheItem(url);
+								CacheItem info = activity.audioCacheService.getItem(url);
 								// A complete entry whose file is missing loses its complete flag.
 								// A DOWNLOADED entry not flagged complete gets the flag back if
 								// its file exists, and is reset to NONE if not.
-								if(info.complete)
+								if(info.cached)
 								{
 									// Track is flagged as complete.
 									boolean validFile = false;
@@ -3395,11 +3390,11 @@ public class Radio158702 extends AndromoActivity implements
 						if(item != null)
 						{
 							String url = item.uri;
-							boolean inDb = activity.audioCacheService.hasCacheItem(url);
+							boolean inDb = activity.audioCacheService.isItemStored(url);
 							if(inDb)
 							{
-								CacheItem info = activity.audioCacheService.getCacheItem(url);
-								if(info.complete)
+								CacheItem info = activity.audioCacheService.getItem(url);
+								if(info.cached)
 								{
 									// Track is flagged as complete.
 									boolean validFile = false;
@@ -3689,7 +3684,7 @@ public class Radio158702 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if(item.isShareableLink())
+				if(item.isRemote())
 				{
 					if(title.length() > 0)
 					{

@@ -56,6 +56,7 @@ public class StationsFromHomeTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
+                {"Radio158702", Radio158702.class, R.string.Radio158702_activity_title},
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
         });
     }
