@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio158703 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioItemMenuListener
+public class Radio158703 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     // Instance fields
     private Playlist playlist;
@@ -98,7 +98,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                     // Save playlist state
                     if (playlist != null)
                     {
-                        AudioService.PlaybackState state = playlist.state;
+                        AudioService.PlaybackState state = playlist.playbackState;
                         editor.putString("playerState", state.name());
 
                         int playlistIndex = playlist.getCurrentIndex();
@@ -203,7 +203,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                 // See if we are currently playing the current playlist
                 boolean isPlayingCurrentPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The play check above and the modes here are read before the field is replaced.
                 // The check therefore compares the service against the playlist shown until now;
@@ -211,7 +211,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio158703_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio158703_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -238,7 +238,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused)
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlink();
                     }
@@ -254,12 +254,12 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                 // See if we are currently playing the current playlist
                 boolean isPlayingCurrentPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist expandedPlaylist = Radio158703_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio158703_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -322,14 +322,14 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean allowPlayingCachedItems = NetworkUtils.isCachePlayable();
+                boolean allowPlayingCachedItems = CacheSettings.isCacheEnabled();
 
-                boolean allowNewDownloads = NetworkUtils.isDownloadAllowed();
+                boolean allowNewDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // See if we are currently playing the current playlist
-                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Get currently playing track, if any
                     AudioItem currentAudioItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -346,7 +346,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentAudioItem = item.matches(currentAudioItem);
+                            boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 
                             if (activity.audioCacheService.isItemStored(uri))
                             {
@@ -395,7 +395,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                                 // never queued for download here.
                                 if (allowNewDownloads && currentCacheItemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadIfAbsent(item.uri);
                                     }
@@ -586,7 +586,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused)
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -604,14 +604,14 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = AUDIO_MODE;
 
-                    audioService.updateMetadata(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Match!  Update service
                     playlist = servicePlaylist;
                     audioService.playerType = AUDIO_MODE;
-                    audioService.updateMetadata(false);
+                    audioService.setAutoStart(false);
 
                     // Update our display
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -648,7 +648,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
 
-    private CacheBinding cacheLoader;
+    private CacheLoader cacheLoader;
     /**
      * Once the cache service is bound it is pointed at the shared cache file and loads this
      * screen's cache data if not already loaded.
@@ -736,7 +736,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist()
     {
         boolean result = false;
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
         {
             result = true;
         }
@@ -764,7 +764,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTrackPosition = audioService.getCurrentPosition();
+                int currentTrackPosition = audioService.getPosition();
                 // A position of -1 means the service has none, and "0:00" is shown instead.
                 String timeString = currentTrackPosition != -1 ?
                         TimeFormatter.format(currentTrackPosition) : "0:00";
@@ -853,12 +853,12 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -873,7 +873,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null)
                 {
                     // Update seek bar and time
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means no position is known, and the time reads "0:00".
                     if (currentPosition != -1)
                     {
@@ -896,7 +896,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update time
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
                 {
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -927,11 +927,11 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
         if (toolbarHiliteColor == -1)
         {
             // Ask the theme which color is appropriate
-            int savedTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int savedTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (savedTheme != 0)
             {
-                int toolbarColor = ThemeUtils.getThemeColor(this, savedTheme);
-                textColor = ThemeUtils.getTextColor(toolbarColor);
+                Context toolbarColor = ThemeUtils.getStyle(this, savedTheme);
+                textColor = ThemeUtils.getThemeColor(toolbarColor);
             }
         }
         else
@@ -944,13 +944,13 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
         toolbarIconColor = textColor;
 
         // Get toolbar color, if any
-        int savedTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int savedTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         // The theme is read a second time to derive an icon color that fits the toolbar
         // background.
         if (savedTheme != 0)
         {
-            int toolbarColor = ThemeUtils.getThemeColor(this, savedTheme);
-            toolbarIconColor = ThemeUtils.getIconColor(toolbarColor, textColor);
+            Context toolbarColor = ThemeUtils.getStyle(this, savedTheme);
+            toolbarIconColor = ThemeUtils.adjustColor(toolbarColor, textColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -1213,7 +1213,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -1229,7 +1229,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1399,7 +1399,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1467,7 +1467,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = AUDIO_MODE;
-                audioService.updateMetadata(false);
+                audioService.setAutoStart(false);
 
                 Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1512,7 +1512,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             // The item is parked in pendingTrackItem; onPrepareDialog for
                             // DLG_GETTING_TRACK_INFO picks it up and starts the fetch.
@@ -1620,11 +1620,11 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_TRACK_CONTEXT:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             // User is trying to pause the current track
                             audioService.playerType = AUDIO_MODE;
-                            audioService.updateMetadata(false);
+                            audioService.setAutoStart(false);
 
                             Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1636,11 +1636,11 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                 case STOP_TRACK_CONTEXT:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             // User is trying to stop the current track
                             audioService.playerType = AUDIO_MODE;
-                            audioService.updateMetadata(false);
+                            audioService.setAutoStart(false);
 
                             Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1653,11 +1653,11 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Set request code to ensure that the intent
                             // is unique
-                            int serviceRequestCode = IdGenerator.next();
+                            int serviceRequestCode = NotificationIds.next();
 
                             Playlist currentPlaylist = playlist;
                             String playlistTitle = audioItem.title;
@@ -1670,7 +1670,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                             {
                                 playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158703_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158703_PlaylistManager.getActionPrefix());
 
                             if (playlistTitle != null && !playlistTitle.isEmpty())
                             {
@@ -1682,7 +1682,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                             // The load intent gets its own fresh request code for the same reason.
                             // It travels inside the play intent, so the playlist file is loaded
                             // again before the downloaded track plays.
-                            PendingIntent pendingLoadPlaylist = PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0);
+                            PendingIntent pendingLoadPlaylist = PendingIntent.getService(this, NotificationIds.next(), loadPlaylist, 0);
 
                             playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylist);
 
@@ -1724,21 +1724,21 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                         boolean removed = false;
                         // A track being played from this playlist is stopped before its cache
                         // entry is removed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             // Stop the current track before removing it
                             audioService.playerType = AUDIO_MODE;
-                            audioService.updateMetadata(false);
-                            audioService.stopCurrentTrack();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.removeItem(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             }
                             removed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.removeItem(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             removed = true;
                         }
 
@@ -1759,7 +1759,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable())
                         {
-                            if (!audioItem.trackType.isLiveStream())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -1786,7 +1786,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
-                                audioCacheService.pauseDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1929,7 +1929,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                     // Clear the text if the service is stopped
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -2043,7 +2043,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
         // goes away.
         if (playlistExpandable)
         {
-            if (!Radio158703_PlaylistManager.isPlaylistSaved(this))
+            if (!Radio158703_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2100,7 +2100,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio158703_PlaylistManager.getStatus(Radio158703.this);
             // Returning to the screen re-expands an expanded playlist, or reloads a saved one that
             // is up to a day old.
@@ -2129,10 +2129,10 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 // Called before the isSame and matches comparisons below; keep it ahead of them.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isSame(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         // User has selected a new playlist for playback.  Bail.
                         return;
@@ -2144,7 +2144,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an item, then by its URI. The result stays -1 when neither is
                     // found.
-                    if (serviceTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem maybeCurrentItem = audioService.getCurrentItem();
                         if (maybeCurrentItem != null)
@@ -2152,7 +2152,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                             serviceTrackIndex = newPlaylist.indexOf(maybeCurrentItem);
                             if (serviceTrackIndex == -1)
                             {
-                                serviceTrackIndex = newPlaylist.indexOf(maybeCurrentItem.uri);
+                                serviceTrackIndex = newPlaylist.indexOfUri(maybeCurrentItem.uri);
                             }
                         }
                         else
@@ -2171,7 +2171,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied from the service even when the lists are the same,
                 // so the adapter can show playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2194,9 +2194,9 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist fromArrays = expander.build();
-        Radio158703_PlaylistManager.setPlaylist(fromArrays);
+        Radio158703_PlaylistManager.setCurrentPlaylist(fromArrays);
 
         expand.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158703_track_files);
         expand.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158703_track_titles);
@@ -2215,7 +2215,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
     {
         Intent save = new Intent("com.fenvetor.radioadultcontemporary.Radio158703.PlaylistManager.action.SAVE", null, this, Radio158703_PlaylistManager.class);
         save.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio158703_PlaylistManager.setPlaylist(playlist);
+        Radio158703_PlaylistManager.setCurrentPlaylist(playlist);
         ComponentName name = startService(save);
     }
 
@@ -2238,7 +2238,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                     // Live streams are refused for every type; only the ringtone type also
                     // requires telephony, so notification and alarm sounds work on devices without
                     // it.
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // Can't use live streams as ringtones
                         String typeName = ringtoneTypeName(type);
@@ -2361,7 +2361,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
         // playback is not interrupted.
         if (autoPlayTrack >= 0)
         {
-            boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingCurrentPlaylist))
@@ -2380,7 +2380,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist))
             {
                 playTrack(0);
@@ -2494,7 +2494,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2563,7 +2563,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
         // -1 marks the color as unset; the station default is used.
         if (accentColor == -1)
         {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2615,7 +2615,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
 
         // When the manager holds no playlist, an expandable one is loaded from its saved file.
         // Otherwise the list is built directly from the resource arrays and shown at once.
-        if (!Radio158703_PlaylistManager.hasPlaylist(this))
+        if (!Radio158703_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio158703_track_types, R.array.Radio158703_track_files);
             if (playlistExpandable)
@@ -2637,7 +2637,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -2657,7 +2657,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
             }
 
             // A playlist job already running in the manager gets the refresh indicator now.
-            if (Radio158703_PlaylistManager.isWorking(this))
+            if (Radio158703_PlaylistManager.isExpanding(this))
             {
                 stopRefreshAnimation();
             }
@@ -2668,7 +2668,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout podcastListAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, podcastListAdLayout);
+        AdManager.loadContentAd(this, podcastListAdLayout);
 
         // Get the display rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2737,7 +2737,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null)
                 {
                     // Just navigate the displayed list
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2759,7 +2759,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null)
                 {
                     // Just navigate the displayed list
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2866,7 +2866,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2947,7 +2947,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.isUrl())
+                        if (audioItem.isRemote())
                         {
                             String url = audioItem.uri;
                             if (desc.length() > 0)
@@ -3015,7 +3015,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
             {
                 nowPlayingText = item.title;
 
-                String genre = item.genre;
+                String genre = item.artist;
                 String albumName = item.album;
                 String albumYear = item.year;
 
@@ -3064,7 +3064,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -3095,7 +3095,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
      * Clears the request fields at once, then swaps the progress dialog for the info dialog on the
      * UI thread, since fetch tasks may call back from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         currentTask = null;
         pendingTrackItem = null;
@@ -3120,19 +3120,19 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
     }
 
     // Copies the track and server details into the fields shown by the track info dialog
-    private void fillTrackInfo(AudioItem item, TrackInfo info)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
     {
         String shoutcastText;
         // TrackInfo.empty() is compared by reference; it means nothing was fetched, and the dialog
         // then shows only the title and description.
-        if (info != null && info != TrackInfo.empty())
+        if (info != null && info != TrackInfo2.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Live" and song title "Tune" give "Live", two line separators,
             // then "Tune". An empty song title leaves just "Live".
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A serverStatus of 0 reads as offline; any other value reads as online.
-            shoutcastText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + lineSeparator
@@ -3192,10 +3192,10 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                            {
                                @Override
                                public void onClick(DialogInterface dialog, int which)
@@ -3206,7 +3206,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                                }
                            }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -3216,7 +3216,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .b();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -3443,7 +3443,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A live stream is fetched only when differsFromLastHtml returns true: its
                         // URI is non-null and differs from lastBadHtml. Otherwise the locally
@@ -3453,37 +3453,37 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = audioItem;
 
                             // Get track info for the live stream
-                            OnTrackInfo listener = new OnTrackInfo()
+                            MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
                             {
-                                public void trackInfoGetComplete(AudioItem item, TrackInfo info)
+                                public void onResult(TrackInfo2 info)
                                 {
                                     showTrackInfo(audioItem, info);
                                 }
 
-                                public void trackInfoGetCanceled()
+                                public void onError(String url, int code)
                                 {
                                 }
                             };
 
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             currentTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
                         else
                         {
                             // Show the locally known information
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingTrackItem = audioItem;
 
-                        OnTrackInfo listener = new OnTrackInfo()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
-                            public void trackInfoGetComplete(AudioItem item, TrackInfo info)
+                            public void onTrackInfo(TrackInfo tags)
                             {
-                                showTrackInfo(audioItem, info);
+                                showTrackInfo(audioItem, TrackInfo2.empty());
                             }
 
                             public void trackInfoGetCanceled()
@@ -3521,7 +3521,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                                                 @Override
                                                 public void run()
                                                 {
-                                                    showTrackInfo(audioItem, TrackInfo.empty());
+                                                    showTrackInfo(audioItem, TrackInfo2.empty());
                                                 }
                                             }
                                     );
@@ -3530,7 +3530,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            HtmlFetchTask task = new HtmlFetchTask(listener);
+                            UrlMetadataTask task = new UrlMetadataTask(listener);
                             currentTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }

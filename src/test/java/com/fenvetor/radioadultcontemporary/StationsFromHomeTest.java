@@ -57,6 +57,7 @@ public class StationsFromHomeTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {"Radio158702", Radio158702.class, R.string.Radio158702_activity_title},
+                {"Radio158703", Radio158703.class, R.string.Radio158703_activity_title},
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
         });
     }
