@@ -136,7 +136,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
      * -1 means no ringtone request is waiting for a permission result.
      */
     private int pendingTrackIndex = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -168,12 +168,12 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds the service through serviceReference. After this, audioService
             // stays non-null until onDestroy clears it, even across an unbind.
-            Radio158705.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio158705.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio158705.this.serviceBound = true;
             updatePlaybackUi();
 
             // While this playlist is paused, the elapsed time blinks to show it.
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 startTimeBlink();
             }
@@ -194,7 +194,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                         // List rows then track the index the service advances.
                         playlist = oldPlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setRestoreState (false);
+                        audioService.setAutoStart (false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -210,7 +210,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                     // different non-empty playlist is left playing untouched.
                     audioService.setPlaylist (playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setRestoreState (false);
+                    audioService.setAutoStart (false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent takes precedence over
@@ -245,7 +245,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected (ComponentName className, IBinder service)
         {
-            Radio158705.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio158705.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio158705.this.cacheServiceBound = true;
             Radio158705.this.cacheService.setCurrentFile ("audio_cache.dat");
             // The cache service is given fixed file names. These must not be changed without
@@ -292,7 +292,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
 
                     // -1 is the service's "no position" value. The seek bar still receives it, but
                     // the label shows 0:00.
@@ -317,7 +317,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
                 // Without a seek bar, only the time label is updated and the repost goes through
                 // that label.
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
 
                 if (currentPos != -1)
                 {
@@ -395,7 +395,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -503,7 +503,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
         startService (intent);
     }
 
-    private void showTrackInfo (final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo (final AudioItem item, final TrackInfo2 metadata)
     {
         // Clearing these fields first means onSaveInstanceState no longer saves the item for a
         // refetch. The dialog work itself is queued on the handler.
@@ -609,19 +609,19 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void populateTrackInfo (AudioItem item, StreamMetadata metadata)
+    private void populateTrackInfo (AudioItem item, TrackInfo2 metadata)
     {
         String shoutcastText;
 
         // StreamMetadata.empty() is compared by identity, so only that shared instance counts as
         // "no metadata".
-        if ((metadata != null) && (metadata != StreamMetadata.empty()))
+        if ((metadata != null) && (metadata != TrackInfo2.empty()))
         {
             String newLine = System.getProperty ("line.separator");
 
             // A non-empty stream title is shown under the item title after a blank line. For
             // example, "Station" and "Song" give "Station", an empty line, then "Song".
-            trackInfoTitle = metadata.getCurrentTitle().length() > 0 ? item.title + newLine + newLine + metadata.getCurrentTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 
             shoutcastText = new StringBuilder()
                 .append (getString (metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append (newLine)
@@ -647,7 +647,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog (String text, DialogInterface.OnClickListener okAction, DialogInterface.OnCancelListener cancelAction)
     {
-        new android.support.v7.app.c.a (this).b (text).a (okAction).b (okAction).a (cancelAction).b().show();
+        new android.support.v7.app.AlertDialog.Builder (this).setMessage (text).setPositiveButton (android.R.string.ok, okAction).setNegativeButton (android.R.string.cancel, okAction).setOnCancelListener (cancelAction).create().show();
     }
 
     private void updatePlayPauseButtons (boolean playing)
@@ -749,9 +749,9 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
             if (oldPlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.prepare();
 
-                if (!oldPlaylist.equalsContent ((Object) playlist))
+                if (!oldPlaylist.isEqualTo ((Object) playlist))
                 {
                     // The service is playing a different playlist with other content, so it is
                     // left alone entirely.
@@ -771,7 +771,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
                         if (currentItem != null)
                         {
-                            trackIndex = loadedPlaylist.indexOfItem (currentItem);
+                            trackIndex = loadedPlaylist.indexOf (currentItem);
 
                             if (trackIndex == -1)
                             {
@@ -794,7 +794,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's state so the reloaded list shows the same playing, paused
                 // or stopped status.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist (loadedPlaylist);
@@ -829,11 +829,11 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
         // primaryColor is left unchanged when that attribute is absent.
         if (toolbarTheme == -1)
         {
-            int themeAttribute = ThemeUtils.getThemeResourceId (this, R.attr.toolbar_theme);
+            int themeAttribute = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
 
             if (themeAttribute != 0)
             {
-                toolbarTheme = ThemeUtils.getForegroundColor (ThemeUtils.resolveTheme (this, themeAttribute));
+                toolbarTheme = ThemeUtils.getThemeColor (ThemeUtils.getStyle (this, themeAttribute));
                 primaryColor = toolbarTheme;
             }
         }
@@ -844,11 +844,11 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int themeAttribute = ThemeUtils.getThemeResourceId (this, R.attr.toolbar_theme);
+        int themeAttribute = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
 
         if (themeAttribute != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor (ThemeUtils.resolveTheme (this, themeAttribute), primaryColor);
+            secondaryColor = ThemeUtils.adjustColor (ThemeUtils.getStyle (this, themeAttribute), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById (R.id.play);
@@ -909,7 +909,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText (this, getString (R.string.unable_to_set_live_stream, getRingtoneTypeName (type)), Toast.LENGTH_LONG).show();
                         return;
@@ -968,7 +968,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist (playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setRestoreState (false);
+            audioService.setAutoStart (false);
 
             Intent intent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra ("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX", trackIndex);
@@ -1047,15 +1047,15 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent ("com.fenvetor.radioadultcontemporary.Radio158705.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio158705_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-        expander.playlistId = "Radio158705/radio_playlist_557379_504518_158705";
+        expander.path = "Radio158705/radio_playlist_557379_504518_158705";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playerId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The playlist is stored in the manager before the service is started, so it is in place
         // before the EXPAND request is sent.
-        Radio158705_PlaylistManager.setPlaylist (expander.build());
+        Radio158705_PlaylistManager.setCurrentPlaylist (expander.build());
 
         intent.putExtra ("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158705_track_files);
         intent.putExtra ("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158705_track_titles);
@@ -1197,7 +1197,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // playerState must be non-null here, since its name is stored.
-                        editor.putString ("playerState", playlist.playerState.name());
+                        editor.putString ("playerState", playlist.playbackState.name());
                         editor.putInt ("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1249,7 +1249,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b (refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView (refreshItem, R.layout.refresh_progress);
             startLater = false;
         }
         else
@@ -1279,7 +1279,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a (refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView (refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1299,7 +1299,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle (audioService.getNowPlayingText());
                 }
 
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 // A position of -1 means the service has no position yet, and it is shown as 0:00.
                 setTimeText (currentPos != -1 ? TimeFormatter.format (currentPos) : "0:00");
 
@@ -1323,7 +1323,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
         intent.putExtra ("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", "Radio158705_playlist.json");
         // The playlist is handed over through the manager's static holder, set before the SAVE
         // request is started.
-        Radio158705_PlaylistManager.setPlaylist (playlist);
+        Radio158705_PlaylistManager.setCurrentPlaylist (playlist);
         startService (intent);
     }
 
@@ -1338,7 +1338,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
     // PlaylistAdapter.ItemClickListener
 
     @Override
-    public final void onTrackSelected (int position)
+    public final void onItemClick (int position)
     {
         // Negative positions from the adapter are ignored.
         if (position < 0)
@@ -1430,7 +1430,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable (this, "material");
+        return activityHelper.isReachable (this, "material");
     }
 
     @Override
@@ -1516,7 +1516,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1537,7 +1537,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext (Playlist.AdvanceReason.MANUAL);
+                    playlist.next (Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1610,7 +1610,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    item.trackType.isLiveStream();
+                    item.type.isLiveStream();
                     pendingItem = item;
                     showDialog (DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1681,7 +1681,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
                             if (shareText.length() == 0)
                             {
-                                shareText = getString (R.string.listening_to, AppSettings.getStationName (this, themeIndex));
+                                shareText = getString (R.string.listening_to, StationNames.getName (this, themeIndex));
                             }
 
                             shareIntent = new Intent ("android.intent.action.SEND");
@@ -1715,12 +1715,12 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item = playlist.getItem (itemIndex);
 
-                if ((item == null) || !item.isDownloadable() || item.trackType.isLiveStream())
+                if ((item == null) || !item.isDownloadable() || item.type.isLiveStream())
                 {
                     return true;
                 }
 
-                int notificationId = NotificationIds.nextId();
+                int notificationId = NotificationIds.next();
                 Playlist itemPlaylist = playlist;
                 String title = item.title;
 
@@ -1733,7 +1733,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra ("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_ID", itemPlaylist.id);
                 }
 
-                playIntent.putExtra ("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158705_PlaylistManager.getPrefix());
+                playIntent.putExtra ("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158705_PlaylistManager.getActionPrefix());
 
                 if ((title != null) && !title.isEmpty())
                 {
@@ -1742,8 +1742,8 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
                 // Lets the playlist be reloaded before the downloaded track is played
 
-                Intent loadIntent = Radio158705_PlaylistManager.getLoadIntent (this, "Radio158705_playlist.json");
-                playIntent.putExtra ("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService (this, NotificationIds.nextId(), loadIntent, 0));
+                Intent loadIntent = Radio158705_PlaylistManager.createLoadIntent (this, "Radio158705_playlist.json");
+                playIntent.putExtra ("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService (this, NotificationIds.next(), loadIntent, 0));
 
                 PendingIntent onComplete = PendingIntent.getService (this, notificationId, playIntent, 0);
 
@@ -1778,7 +1778,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem (itemIndex);
 
-                    if ((item != null) && item.isDownloadable() && !item.trackType.isLiveStream())
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1826,7 +1826,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (itemIndex))
                 {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setRestoreState (false);
+                    audioService.setAutoStart (false);
                     startService (new Intent (audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -1836,7 +1836,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (itemIndex))
                 {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setRestoreState (false);
+                    audioService.setAutoStart (false);
                     startService (new Intent (audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -1854,19 +1854,19 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (itemIndex))
                     {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setRestoreState (false);
-                        audioService.resetCurrentTrack();
+                        audioService.setAutoStart (false);
+                        audioService.resetPosition();
 
                         if (cacheService != null)
                         {
-                            cacheService.resetItem (playlist.getItemKey (itemIndex), 0);
+                            cacheService.setItemProgress (playlist.getItemUri (itemIndex), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.resetItem (playlist.getItemKey (itemIndex), 0);
+                        cacheService.setItemProgress (playlist.getItemUri (itemIndex), 0);
                         changed = true;
                     }
 
@@ -1977,7 +1977,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = AppSettings.getThemeIndex (this);
+            themeIndex = StationNames.getDefaultId (this);
         }
 
         // Restore activity state
@@ -2041,7 +2041,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager service is already running, the playlist arrives later
         // through PlaylistManagerReceiver. The list is not built here in that case.
-        if (!Radio158705_PlaylistManager.isActive (this))
+        if (!Radio158705_PlaylistManager.isLoadingOrExpanding (this))
         {
             playlistExpandable = Playlist.isExpandable (this, R.array.Radio158705_track_types, R.array.Radio158705_track_files);
 
@@ -2056,13 +2056,13 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-                expander.playlistId = "Radio158705/radio_playlist_557379_504518_158705";
+                expander.path = "Radio158705/radio_playlist_557379_504518_158705";
 
-                Playlist.PlaylistExpander tracksExpander = expander.setTracksFromArrayResources (this, R.array.Radio158705_track_files, R.array.Radio158705_track_titles, R.array.Radio158705_track_descriptions, R.array.Radio158705_track_types);
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources (this, R.array.Radio158705_track_files, R.array.Radio158705_track_titles, R.array.Radio158705_track_descriptions, R.array.Radio158705_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaybackOrder();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.playerId = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
 
                 refreshPlaylistAdapter();
@@ -2105,10 +2105,10 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a (this)
-                    .a()
-                    .a (trackInfoView)
-                    .a (new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder (this)
+                    .setTitle (R.string.audio_context_menu_track_info)
+                    .setView (trackInfoView)
+                    .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick (DialogInterface dialog, int which)
@@ -2118,7 +2118,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a (new DialogInterface.OnCancelListener()
+                    .setOnCancelListener (new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel (DialogInterface dialog)
@@ -2126,7 +2126,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -2299,7 +2299,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if ((currentTrack != null) && currentTrack.isUrl())
+                    if ((currentTrack != null) && currentTrack.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2317,7 +2317,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                 // If nothing else produced text, the station name for the current theme is shared.
                 if (shareText.length() == 0)
                 {
-                    shareText = getString (R.string.listening_to, AppSettings.getStationName (this, themeIndex));
+                    shareText = getString (R.string.listening_to, StationNames.getName (this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent ("android.intent.action.SEND");
@@ -2573,7 +2573,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose uri matches lastBadHtml skips the network query and
                     // shows the dialog with empty metadata.
@@ -2581,10 +2581,10 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                     {
                         this.pendingItem = item;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask (new StreamInfoTask.Listener()
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask (new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onStreamInfo (StreamMetadata metadata)
+                            public void onResult (TrackInfo2 metadata)
                             {
                                 showTrackInfo (item, metadata);
                             }
@@ -2597,16 +2597,16 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    showTrackInfo (item, StreamMetadata.empty());
+                    showTrackInfo (item, TrackInfo2.empty());
                     return;
                 }
 
                 this.pendingItem = item;
 
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+                TrackInfoCallback infoListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo (final String title, final String artist, final String album, final String year)
+                    public void onTrackInfo (final TrackInfo tags)
                     {
                         metadataTask = null;
                         pendingItem = null;
@@ -2623,10 +2623,10 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                                     removeDialog (DIALOG_GETTING_TRACK_INFO);
                                     // An empty or missing fetched title falls back to the
                                     // playlist's own title for the item.
-                                    trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = (tags != null) && (tags.title != null) && (tags.title.length() > 0) ? tags.title : item.title;
+                                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                                    trackInfoYear = (tags != null) ? tags.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2668,7 +2668,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                                 public final void run()
                                 {
                                     removeDialog (DIALOG_GETTING_TRACK_INFO);
-                                    populateTrackInfo (item, StreamMetadata.empty());
+                                    populateTrackInfo (item, TrackInfo2.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog (DIALOG_SHOW_TRACK_INFO);
@@ -2680,7 +2680,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                UrlInfoTask urlInfoTask = new UrlInfoTask (infoListener);
+                UrlMetadataTask urlInfoTask = new UrlMetadataTask (infoListener);
                 metadataTask = urlInfoTask;
                 urlInfoTask.execute (new String[] { item.uri });
                 return;
@@ -2753,7 +2753,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio158705_PlaylistManager.getStatus (this);
 
             // EXPANDED triggers a fresh expansion from resources. SAVED reloads with the one-day
@@ -2836,7 +2836,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode (this);
+        streamMode = PodcastPreferences.getPlayerType (this);
 
         // Bind to the audio service
 
@@ -2913,7 +2913,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on every stop unless the manager is already saving, so two writes
         // do not overlap.
-        if (playlistExpandable && !Radio158705_PlaylistManager.isSaving (this))
+        if (playlistExpandable && !Radio158705_PlaylistManager.isSavingOrExpanding (this))
         {
             savePlaylist();
         }
@@ -3016,7 +3016,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio158705_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio158705_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3039,7 +3039,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         startTimeBlink();
                     }
@@ -3064,7 +3064,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio158705_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio158705_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3142,7 +3142,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra ("com.fenvetor.radioadultcontemporary.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name a PlayerState constant, or valueOf throws.
-                switch (AudioService.PlayerState.valueOf (stateName))
+                switch (AudioService.PlaybackState.valueOf (stateName))
                 {
                     case Preparing:
                         if (audioService != null)
@@ -3224,7 +3224,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                 // arriving after a stop is blanked while a real title is showing.
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
                 {
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals (getString (R.string.no_track)))
                     {
                         nowPlayingText = "";
@@ -3266,8 +3266,8 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
             if ((radioPlaylist != null) && (radio.cacheService != null))
             {
-                boolean allowCaching = CacheSettings.isCachingEnabled();
-                boolean canDownload = CacheSettings.canDownloadNow();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {
@@ -3283,7 +3283,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem (currentItem);
+                            boolean isCurrent = item.isSameAs (currentItem);
 
                             if (radio.cacheService.isItemStored (uri))
                             {
@@ -3319,7 +3319,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                                 // now, and never for live streams or non-downloadable items.
                                 if (canDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         radio.cacheService.downloadIfAbsent (item.uri);
                                     }

@@ -58,6 +58,7 @@ public class StationsFromHomeTest {
         return Arrays.asList(new Object[][]{
                 {"Radio158702", Radio158702.class, R.string.Radio158702_activity_title},
                 {"Radio158703", Radio158703.class, R.string.Radio158703_activity_title},
+                {"Radio158705", Radio158705.class, R.string.Radio158705_activity_title},
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
         });
     }
