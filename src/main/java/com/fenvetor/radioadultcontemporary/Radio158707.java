@@ -51,13 +51,13 @@ import java.io.IOException;
 
 public class Radio158707 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.AudioItemClickListener,
-        PlaylistAdapter.AudioItemMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     int stationId = -1;
 
     @Override
-    public final void onTrackSelected (int trackIndex) {
+    public final void onItemClick (int trackIndex) {
         // Negative indexes from the adapter are ignored.
         if (trackIndex < 0) {
             return;
@@ -74,7 +74,7 @@ public class Radio158707 extends AndromoActivity implements
      * onContextItemSelected. An invalid index or missing playlist leaves the menu empty.
      */
     @Override
-    public final void onCreateTrackContextMenu (ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu (ContextMenu menu, int trackIndex) {
         if (playlist == null) {
             return;
         }
@@ -154,9 +154,9 @@ public class Radio158707 extends AndromoActivity implements
                 // Start playing now
                 audioService.setPlaylist(playlist);
 
-                audioService.pauseReason = 3;
+                audioService.playerType = 3;
 
-                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
 
                 if (playlist != null) {
@@ -173,14 +173,14 @@ public class Radio158707 extends AndromoActivity implements
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
                 // Stop playing completely
-                Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         }
@@ -188,7 +188,7 @@ public class Radio158707 extends AndromoActivity implements
             // When the service is playing this playlist, it moves the track itself; otherwise only
             // the local index moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else {
@@ -209,7 +209,7 @@ public class Radio158707 extends AndromoActivity implements
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
             else {
@@ -308,11 +308,11 @@ public class Radio158707 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each play request gets a fresh request code, so separate downloads keep
                         // their own PendingIntent. With flags 0, a PendingIntent with the same
                         // code and intent would be returned again with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist sourcePlaylist = playlist;
                         String title = audioItem.title;
 
@@ -324,17 +324,17 @@ public class Radio158707 extends AndromoActivity implements
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylist.id);
                         }
 
-                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio158707_PlaylistManager.getPlaylistManagerActionPrefix());
+                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio158707_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra(EXTRA_TITLE, title);
                         }
 
-                        Intent pmIntent = Radio158707_PlaylistManager.createPlaylistManagerLoadIntent(this, playlistFilename);
+                        Intent pmIntent = Radio158707_PlaylistManager.createLoadIntent(this, playlistFilename);
                         // The playlist-manager load intent also gets its own request code, so the
                         // service can reload this playlist when it starts playing after the
                         // download.
-                        playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.nextId(), pmIntent, 0));
+                        playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, NotificationIds.next(), pmIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -373,9 +373,9 @@ public class Radio158707 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadIfAbsent(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null,
@@ -400,7 +400,7 @@ public class Radio158707 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        audioCacheService.cacheFile(audioItem.uri);
+                        audioCacheService.downloadIfAbsent(audioItem.uri);
                         return true;
                     }
                 }
@@ -456,10 +456,10 @@ public class Radio158707 extends AndromoActivity implements
                 // Toggle pause and stop act only on the row that is the current track of the
                 // playlist the service is playing.
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.pauseReason = 3;
-                    audioService.setPausedByUser(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
 
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -471,10 +471,10 @@ public class Radio158707 extends AndromoActivity implements
             // Stop
             case 17: {
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.pauseReason = 3;
-                    audioService.setPausedByUser(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
 
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -491,9 +491,9 @@ public class Radio158707 extends AndromoActivity implements
 
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.pauseReason = 3;
-                        audioService.setPausedByUser(false);
-                        audioService.restartTrack();
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
@@ -523,7 +523,7 @@ public class Radio158707 extends AndromoActivity implements
 					AudioItem item = playlist.getItem(trackIndex);
 
 					if (item != null) {
-						item.type.isLive();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -549,7 +549,7 @@ public class Radio158707 extends AndromoActivity implements
 
                         // Falls back to the station name when the built share text is empty.
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                            text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -616,7 +616,7 @@ public class Radio158707 extends AndromoActivity implements
             return;
         }
 
-        if (audioItem.type.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
@@ -632,7 +632,7 @@ public class Radio158707 extends AndromoActivity implements
 
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
         }
@@ -692,11 +692,11 @@ public class Radio158707 extends AndromoActivity implements
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pauseReason = 3;
-            audioService.setPausedByUser(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
 
             // Start playing now
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             startService(playIntent);
             // Clearing titleView makes the next refreshPlaybackUi reload the now-playing title for
@@ -733,7 +733,7 @@ public class Radio158707 extends AndromoActivity implements
     /** Shows the progress UI for a refresh. */
     private void showRefreshSpinner () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             showProgress = false;
         }
         else {
@@ -744,7 +744,7 @@ public class Radio158707 extends AndromoActivity implements
     /** Hides the progress UI for a refresh. */
     private void hideRefreshSpinner () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         showProgress = false;
@@ -767,7 +767,7 @@ public class Radio158707 extends AndromoActivity implements
 
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String shoutcast = audioItem.shoutcast;
+            String shoutcast = audioItem.year;
 
             boolean hasAlbum = (album != null) && (album.length() > 0);
             boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -803,7 +803,7 @@ public class Radio158707 extends AndromoActivity implements
                 text += ")";
             }
 
-            if (audioItem.hasRemoteUri()) {
+            if (audioItem.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -856,9 +856,9 @@ public class Radio158707 extends AndromoActivity implements
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1018,7 +1018,7 @@ public class Radio158707 extends AndromoActivity implements
 
         // -1 means no station chosen yet; the default station id is used for share text.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean savedShowTrackInfo = false;
@@ -1093,7 +1093,7 @@ public class Radio158707 extends AndromoActivity implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 this.playlist = resourceExpander.build();
                 updateAdapter();
@@ -1118,7 +1118,7 @@ public class Radio158707 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1145,10 +1145,10 @@ public class Radio158707 extends AndromoActivity implements
         int theme;
 
         if (textColor == 0xffffffff) {
-            theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+                toolbarTextColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, theme));
             }
         }
         else {
@@ -1157,10 +1157,10 @@ public class Radio158707 extends AndromoActivity implements
 
         toolbarAccentColor = toolbarTextColor;
 
-        theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, theme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, theme), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1198,7 +1198,7 @@ public class Radio158707 extends AndromoActivity implements
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1296,14 +1296,14 @@ public class Radio158707 extends AndromoActivity implements
         }
 
         if (isPlaying) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is reloaded only when titleView has been cleared; playTrack and onStop
                 // clear it to force this.
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 String text = (seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 setCurrentTimeText(text);
 
@@ -1333,7 +1333,7 @@ public class Radio158707 extends AndromoActivity implements
         }
     }
 
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run () {
             if (currentTimeView != null) {
@@ -1358,7 +1358,7 @@ public class Radio158707 extends AndromoActivity implements
             }
 
             if (seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
 
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -1380,7 +1380,7 @@ public class Radio158707 extends AndromoActivity implements
             else {
                 hasTimeDisplay();
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
 
                 if (seekPosition != -1) {
                     String text = TimeFormatter.format(seekPosition);
@@ -1562,7 +1562,7 @@ public class Radio158707 extends AndromoActivity implements
             case R.id.share: {
                 String text = "";
 
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -1571,7 +1571,7 @@ public class Radio158707 extends AndromoActivity implements
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.hasRemoteUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1584,7 +1584,7 @@ public class Radio158707 extends AndromoActivity implements
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 // Share the track with the system share mechanism.
@@ -1600,7 +1600,7 @@ public class Radio158707 extends AndromoActivity implements
             case R.id.stop: {
                 if (audioService != null) {
                     // Stop playing completely
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
 
@@ -1981,33 +1981,33 @@ public class Radio158707 extends AndromoActivity implements
                 // trackInfoItem is set by the caller before showDialog, so this case reads the
                 // item chosen from the context menu or the one restored from saved state.
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live uri equal to lastBadHtml is not fetched again, because that
                         // stream last returned empty info. The dialog goes straight to the
                         // title-only info instead.
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
+                            MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoReady (AudioItem item, TrackInfo2 badHtml) {
+                                public void onResult (TrackInfo2 badHtml) {
                                     // A null result and the empty result both show title-only
                                     // info. Only the empty result records the uri as lastBadHtml,
                                     // which suppresses the next fetch for that stream. The check
                                     // against TrackInfo2.empty() is a reference comparison.
                                     if (badHtml == null) {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
                                     else if (badHtml != TrackInfo2.empty()) {
-                                        showTrackInfo(item, badHtml);
+                                        showTrackInfo(audioItem, badHtml);
                                     }
                                     else {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                        lastBadHtml = item.uri;
+                                        showTrackInfo(audioItem, TrackInfo2.empty());
+                                        lastBadHtml = audioItem.uri;
                                     }
                                 }
                             };
 
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(audioItem.uri);
                         }
@@ -2017,10 +2017,10 @@ public class Radio158707 extends AndromoActivity implements
                     }
                     else {
                         trackInfoItem = audioItem;
-                        OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady (AudioItem item, TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo (TrackInfo tags) {
+                                showTrackInfo(audioItem, TrackInfo2.empty());
                             }
                         };
 
@@ -2031,7 +2031,7 @@ public class Radio158707 extends AndromoActivity implements
                             try {
                                 final String uri = audioItem.uri;
                                 String filePath = uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // is set. For example, folder "music" and uri "a.mp3" open
@@ -2061,7 +2061,7 @@ public class Radio158707 extends AndromoActivity implements
                             }
                         }
                         else {
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                            UrlMetadataTask htmlTask = new UrlMetadataTask(listener);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(audioItem.uri);
                         }
@@ -2101,8 +2101,8 @@ public class Radio158707 extends AndromoActivity implements
 
                 infoView = factory.inflate(viewResId, null);
 
-                return new android.support.v7.app.c.a(this).a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dlg, int button) {
                                 // Closing the info dialog in any way clears showingTrackInfo, so
@@ -2110,13 +2110,13 @@ public class Radio158707 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel (DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2171,7 +2171,7 @@ public class Radio158707 extends AndromoActivity implements
                         // Live stream statistics go into the shoutcast slot of the info dialog,
                         // one per line. A status of 0 reads as offline and any other value as
                         // online.
-                        livePart = (info.status != 0
+                        livePart = (info.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + newLine
@@ -2265,7 +2265,7 @@ public class Radio158707 extends AndromoActivity implements
             hasTimeDisplay();
             refreshPlaybackUi();
 
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -2278,15 +2278,15 @@ public class Radio158707 extends AndromoActivity implements
                 // the same playlist, this activity adopts the service's instance so index and
                 // state changes from either side are shared. A different, non-empty playlist in
                 // the service is never replaced here.
-                if ((audioPlaylist == null) || (audioPlaylist.getCount() == 0)) {
+                if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.pauseReason = 3;
-                    audioService.setPausedByUser(isCacheEnabled());
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist  = audioPlaylist;
-                    audioService.pauseReason = 3;
-                    audioService.setPausedByUser(isCacheEnabled());
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(isCacheEnabled());
                     isCacheEnabled();
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2391,13 +2391,13 @@ public class Radio158707 extends AndromoActivity implements
             boolean dataChanged = false;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheOnWifi = NetworkUtils.canUseCache();
-                boolean cacheOnData = NetworkUtils.canDownload();
+                boolean cacheOnWifi = CacheSettings.isCacheEnabled();
+                boolean cacheOnData = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isThisPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem trackItem = (isThisPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none());
-                    int itemCount = activity.playlist.getCount();
+                    AudioItem trackItem = (isThisPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    int itemCount = activity.playlist.size();
 
                     // isCancelled is checked on each item, so the cancel in onStop stops the loop
                     // between items.
@@ -2411,7 +2411,7 @@ public class Radio158707 extends AndromoActivity implements
                         String uri = item.uri;
                         boolean isTrack = item.isSameAs(trackItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.isItemStored(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             CacheItem.CacheState currentState;
 
@@ -2423,7 +2423,7 @@ public class Radio158707 extends AndromoActivity implements
                                 if (cacheOnWifi) {
                                     if (activity.audioCacheService != null) {
                                         ok = ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     }
                                 }
 
@@ -2438,7 +2438,7 @@ public class Radio158707 extends AndromoActivity implements
                                 if (cacheOnWifi) {
                                     if (activity.audioCacheService != null) {
                                         ok = ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     }
                                 }
 
@@ -2457,8 +2457,8 @@ public class Radio158707 extends AndromoActivity implements
                             // Queued downloads are re-queued only when downloading is allowed, and
                             // never for live streams or non-downloadable items.
                             if (cacheOnData && (currentState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadIfAbsent(item.uri);
                                 }
                             }
                             else if ((currentState == CacheItem.CacheState.PLAYING) || (currentState == CacheItem.CacheState.STREAMING)) {
@@ -2500,7 +2500,7 @@ public class Radio158707 extends AndromoActivity implements
                 else {
                     // Without a bound audio service, only file checks run. An item with a valid
                     // cached file, or in any other state, does not mark the data changed.
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2511,7 +2511,7 @@ public class Radio158707 extends AndromoActivity implements
 
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.isItemStored(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             CacheItem.CacheState currentState = cacheItem.state;
 
@@ -2521,7 +2521,7 @@ public class Radio158707 extends AndromoActivity implements
                                 if (cacheOnWifi) {
                                     if (activity.audioCacheService != null) {
                                         ok = ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     }
                                 }
 
@@ -2538,7 +2538,7 @@ public class Radio158707 extends AndromoActivity implements
                                 if (cacheOnWifi) {
                                     if (activity.audioCacheService != null) {
                                         ok = ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     }
                                 }
 
@@ -2611,7 +2611,7 @@ public class Radio158707 extends AndromoActivity implements
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2762,7 +2762,7 @@ public class Radio158707 extends AndromoActivity implements
         }
     };
 
-    private CacheBinding pendingCallback;
+    private CacheLoader pendingCallback;
 
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2778,12 +2778,12 @@ public class Radio158707 extends AndromoActivity implements
                 Playlist audioPlaylist = audioService.getPlaylist();
 
                 if (audioPlaylist != null) {
-                    Playlist.ensureInitialized();
+                    Playlist.prepare();
 
                     // matches() is the instance check and isSamePlaylist() the identity check, so
                     // only the case "same playlist, different object" needs its index carried
                     // over.
-                    if (!audioPlaylist.matches((Object)playlist)) {
+                    if (!audioPlaylist.isEqualTo((Object)playlist)) {
                         if (!audioPlaylist.isSamePlaylist(loaded)) {
                             return;
                         }
@@ -2794,7 +2794,7 @@ public class Radio158707 extends AndromoActivity implements
                             AudioItem target = audioService.getCurrentItem();
 
                             if (target != null) {
-                                itemIndex = loaded.indexOfItem(target);
+                                itemIndex = loaded.indexOf(target);
 
                                 if (itemIndex == -1) {
                                     itemIndex = loaded.indexOfUri(target.uri);
@@ -2815,11 +2815,11 @@ public class Radio158707 extends AndromoActivity implements
                     // The loaded copy inherits the live player state, so the adapter and
                     // savePreferences see the real playback state rather than the one stored in
                     // the file.
-                    loaded.playerState = audioService.getState();
+                    loaded.playbackState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(loaded);
-                audioService.pauseReason = 3;
+                audioService.playerType = 3;
             }
         }
 
@@ -2835,7 +2835,7 @@ public class Radio158707 extends AndromoActivity implements
                 boolean updatePlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio158707_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio158707_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -2849,14 +2849,14 @@ public class Radio158707 extends AndromoActivity implements
 
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.pauseReason = 3;
+                        audioService.playerType = 3;
                     }
 
                     isShowingCacheState();
                     hasTimeDisplay();
                     refreshPlaybackUi();
 
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
 
@@ -2871,7 +2871,7 @@ public class Radio158707 extends AndromoActivity implements
                 boolean updatePlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio158707_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio158707_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -2882,7 +2882,7 @@ public class Radio158707 extends AndromoActivity implements
 
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.pauseReason = 3;
+                        audioService.playerType = 3;
                     }
 
                     isCacheEnabled();
@@ -2941,9 +2941,9 @@ public class Radio158707 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio158707_PlaylistManager.setLoadedPlaylist(expander.build());
+        Radio158707_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expanderIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158707_track_files);
         expanderIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158707_track_titles);
@@ -3095,7 +3095,7 @@ public class Radio158707 extends AndromoActivity implements
         // Save the playlist.
         Intent saveIntent = new Intent("com.fenvetor.radioadultcontemporary.Radio158707.PlaylistManager.action.SAVE", null, this, Radio158707_PlaylistManager.class);
         saveIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", playlistFilename);
-        Radio158707_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio158707_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3122,7 +3122,7 @@ public class Radio158707 extends AndromoActivity implements
                     if (playlist != null) {
                         // The player state and current index are stored alongside the scroll
                         // position; -1 is stored when no track is current.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3146,7 +3146,7 @@ public class Radio158707 extends AndromoActivity implements
         // Only expandable playlists are reconciled on restart: an EXPANDED status expands again
         // and a SAVED one reloads with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio158707_PlaylistManager.getStatus(this);
 
@@ -3206,7 +3206,7 @@ public class Radio158707 extends AndromoActivity implements
         permissionRequestCode = id;
         pendingItemIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(Radio158707.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Radio158707.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(Radio158707.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

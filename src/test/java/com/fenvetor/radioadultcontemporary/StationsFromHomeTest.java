@@ -60,6 +60,7 @@ public class StationsFromHomeTest {
                 {"Radio158703", Radio158703.class, R.string.Radio158703_activity_title},
                 {"Radio158705", Radio158705.class, R.string.Radio158705_activity_title},
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
+                {"Radio158707", Radio158707.class, R.string.Radio158707_activity_title},
         });
     }
 
