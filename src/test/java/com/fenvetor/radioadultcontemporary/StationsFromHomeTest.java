@@ -60,7 +60,11 @@ public class StationsFromHomeTest {
                 {"Radio158694", Radio158694.class, R.string.Radio158694_activity_title},
                 {"Radio158695", Radio158695.class, R.string.Radio158695_activity_title},
                 {"Radio158696", Radio158696.class, R.string.Radio158696_activity_title},
+                {"Radio158702", Radio158702.class, R.string.Radio158702_activity_title},
+                {"Radio158703", Radio158703.class, R.string.Radio158703_activity_title},
+                {"Radio158705", Radio158705.class, R.string.Radio158705_activity_title},
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
+                {"Radio158707", Radio158707.class, R.string.Radio158707_activity_title},
         });
     }
 
