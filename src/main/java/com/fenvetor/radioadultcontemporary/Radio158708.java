@@ -227,7 +227,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     desc = sep + ")";
                 }
 
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (desc.length() > 0)
                     {
@@ -384,9 +384,9 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (ti.getTitle().length() > 0)
+                        if (ti.getSongTitle().length() > 0)
                         {
-                            infoTitle = item.title + nl + nl + ti.getTitle();
+                            infoTitle = item.title + nl + nl + ti.getSongTitle();
                         }
                         else
                         {
@@ -394,7 +394,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                         }
                         // A nonzero status is reported as online. The listener counts and the
                         // bitrate are formatted by the string resources.
-                        desc = getString(ti.status != 0
+                        desc = getString(ti.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + nl
@@ -494,12 +494,12 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
     private void showDialog(String title, DialogInterface.OnClickListener listener
             , DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -553,7 +553,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands a loaded or expanded playlist to the audio service. When the service already holds a
-     * playlist that is not isSameAs this screen's, that playlist must have the same id, or nothing
+     * playlist that is not isEqualTo this screen's, that playlist must have the same id, or nothing
      * is changed. The current index is kept while it still points at the service's current item.
      * Otherwise newPlaylist is searched by item, then by uri, and only a valid index is applied.
      * With no service playlist, the new one is set without copying state.
@@ -565,10 +565,10 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.init();
-                if (!current.isSameAs((Object) playlist))
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist))
                 {
-                    if (!current.hasSameId(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -576,7 +576,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     // Example: the service's index 3 no longer holds its current item, and that
                     // item sits at index 5 of newPlaylist, so index becomes 5. An item found in
                     // neither search leaves -1, which isValidIndex rejects.
-                    if (index == -1 || !AudioItem.same(current.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -584,7 +584,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -599,7 +599,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so it matches the
                 // playlist it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -689,11 +689,11 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
         // missing, accentColor keeps its previous value, initially 0xdfffffff.
         if (toolbarColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this
+            int toolbarThemeId = ThemeUtils.resolveAttr(this
                     , R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, toolbarThemeId));
                 accentColor = toolbarColor;
             }
         }
@@ -702,11 +702,11 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
             accentColor = toolbarColor;
         }
         tintColor = accentColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this
+        int toolbarThemeId = ThemeUtils.resolveAttr(this
                 , R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarThemeId), accentColor);
+            tintColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, toolbarThemeId), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -748,7 +748,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
             final Playlist p = playlist;
             if (p != null)
             {
-                final AudioItem item = p.isValidIndex(i) ? p.get(i) : null;
+                final AudioItem item = p.isValidIndex(i) ? p.getItem(i) : null;
                 if (item != null)
                 {
                     if (item.type.isLiveStream())
@@ -772,7 +772,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER"
-                            , p.audioFolder);
+                            , p.folder);
                     intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.RINGTONE_TYPE"
                             , which);
                     startService(intent);
@@ -927,10 +927,10 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         // The template is handed to the manager before startService sends the intent that uses it.
-        Radio158708_PlaylistManager.setPlaylist(expander.build());
+        Radio158708_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID"
                 , R.array.Radio158708_track_files);
@@ -990,7 +990,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
             // is not interrupted when the list reloads.
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -999,7 +999,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayOnStart)
             {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(0);
@@ -1059,7 +1059,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     if (p != null)
                     {
                         // p.state must be non-null, since its name is stored.
-                        editor.putString("playerState", p.state.name());
+                        editor.putString("playerState", p.playbackState.name());
                         editor.putInt("currentTrack", p.getCurrentIndex());
                     }
                     editor.commit();
@@ -1070,11 +1070,11 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
 
     /**
      * False when the service or this screen's playlist is missing. Otherwise the playlists are
-     * compared with hasSameId.
+     * compared with isSamePlaylist.
      */
     private boolean isCurrentPlaying()
     {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
         boolean schedule;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             schedule = false;
         }
         else
@@ -1132,7 +1132,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshProgressPending = false;
     }
@@ -1141,7 +1141,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isCurrentPlaying())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is refreshed here only after the cached view was dropped, by playTrack
                 // or onStop. Otherwise the now-playing broadcasts keep it current.
@@ -1183,7 +1183,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 , "Radio158708_playlist.json");
         // Same order as expandPlaylist: the playlist is handed to the manager first, then the SAVE
         // intent is sent.
-        Radio158708_PlaylistManager.setPlaylist(playlist);
+        Radio158708_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1209,7 +1209,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
         final Playlist p = playlist;
         if (p != null && p.isValidIndex(position))
         {
-            item = p.get(position);
+            item = p.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1505,7 +1505,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                aItem = playlist.get(position);
+                aItem = playlist.getItem(position);
                 if (aItem != null)
                 {
                     aItem.type.isLiveStream();
@@ -1579,7 +1579,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     intent = null;
                     if (playlist != null)
                     {
-                        aItem = playlist.get(position);
+                        aItem = playlist.getItem(position);
                         if (aItem != null)
                         {
                             // describeItem always wraps the text in listening_to. The station name
@@ -1622,8 +1622,8 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 // still returns true.
                 if (playlist != null)
                 {
-                    aItem = playlist.get(position);
-                    if (aItem != null && aItem.isCacheable() && !aItem.type.isLiveStream())
+                    aItem = playlist.getItem(position);
+                    if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream())
                     {
                         int notificationId = NotificationIds.next();
                         final Playlist p = playlist;
@@ -1637,7 +1637,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX"
-                                , Radio158708_PlaylistManager.getPrefix());
+                                , Radio158708_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", title);
@@ -1691,8 +1691,8 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    aItem = playlist.get(position);
-                    if (aItem != null && aItem.isCacheable() && !aItem.type.isLiveStream())
+                    aItem = playlist.getItem(position);
+                    if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream())
                     {
                         // Uses the same bound-or-intent split as cache-and-play, but without
                         // autoplay.
@@ -1719,7 +1719,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service. Without it the request is dropped.
                 if (playlist != null && audioCacheService != null)
                 {
-                    aItem = playlist.get(position);
+                    aItem = playlist.getItem(position);
                     if (aItem != null)
                     {
                         audioCacheService.cancelDownload(aItem.uri);
@@ -1740,7 +1740,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when this playlist is the service's and the position
                 // is its current track. Otherwise the entry does nothing.
                 if (service != null && playlist != null
-                        && playlist.hasSameId(service.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     service.playerType = 3;
                     service.setAutoStart(false);
@@ -1754,7 +1754,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
             {
                 AudioService service = audioService;
                 if (service != null && playlist != null
-                        && playlist.hasSameId(service.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     service.playerType = 3;
                     service.setAutoStart(false);
@@ -1773,20 +1773,20 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     // For the playing track, the player is released before its progress is reset.
                     // For other tracks only the progress is reset, and only while the cache
                     // service is bound.
-                    if (playlist.hasSameId(service.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         service.playerType = 3;
                         service.setAutoStart(false);
-                        service.release();
+                        service.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1804,7 +1804,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    aItem = playlist.get(position);
+                    aItem = playlist.getItem(position);
                     if (aItem != null)
                     {
                         final AudioCacheService service = audioCacheService;
@@ -1942,7 +1942,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load is started. Its PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast later delivers the playlist to PlaylistManagerReceiver.
-        if (!Radio158708_PlaylistManager.isBusy(this))
+        if (!Radio158708_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this
                     , R.array.Radio158708_track_types
@@ -1961,7 +1961,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 // resource arrays, so the list fills without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio158708/radio_playlist_557379_504518_158708";
-                expander = expander.withTracks(this
+                expander = expander.fromResources(this
                         , R.array.Radio158708_track_files
                         , R.array.Radio158708_track_titles
                         , R.array.Radio158708_track_descriptions
@@ -1969,7 +1969,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2019,10 +2019,10 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -2033,7 +2033,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     }
 
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
@@ -2041,7 +2041,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                return builder.b();
+                return builder.create();
             }
             case DIALOG_TRACK_INFO_UNKNOWN:
             {
@@ -2165,7 +2165,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 // item is described. The station name is the last fallback.
                 String msg = "";
                 AudioService service = audioService;
-                if (service != null && service.hasTrack())
+                if (service != null && service.hasCurrentTrack())
                 {
                     String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0
@@ -2174,7 +2174,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem track = service.getCurrentItem();
-                    if (track != null && track.isWebLink())
+                    if (track != null && track.isRemote())
                     {
                         if (msg.length() > 0)
                         {
@@ -2529,10 +2529,10 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri))
                         {
                             pendingTrackItem = item;
-                            final Method m = new Method()
+                            final MetadataFetchTask.ResultListener m = new MetadataFetchTask.ResultListener()
                             {
                                 @Override
-                                public void exec(final TrackInfo2 info)
+                                public void onResult(final TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -2551,12 +2551,12 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackItem = item;
-                        final Method m = new Method()
+                        final TrackInfoCallback m = new TrackInfoCallback()
                         {
                             @Override
-                            public void exec(final TrackInfo2 info)
+                            public void onTrackInfo(final TrackInfo info)
                             {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset())
@@ -2565,12 +2565,12 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try
                             {
-                                // Asset paths are relative to the playlist's audioFolder when one
+                                // Asset paths are relative to the playlist's folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3". playlist must be non-null here, as the item came
                                 // from it.
                                 String path = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     path = folder + "/" + path;
@@ -2683,7 +2683,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             // On return to this screen, an EXPANDED playlist is expanded again. A SAVED one is
             // reloaded with the same 24-hour (86400000 ms) maximum age used in onCreate.
             PlaylistStatus status = Radio158708_PlaylistManager.getStatus(this);
@@ -2881,7 +2881,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
         {
             // The playlist is written through the manager only when the manager reports it
             // unsaved, so stopping twice does not queue two saves.
-            if (!Radio158708_PlaylistManager.isSaved(this))
+            if (!Radio158708_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2969,7 +2969,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
             AudioService audioService = Radio158708.this.audioService;
 
             if (audioService != null && Radio158708.this.isCurrentPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 // blinkController is read when this callback runs, after construction has assigned
                 // it, even though it is declared later in the class.
@@ -2989,7 +2989,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 // the service's copy. A non-empty playlist with another id is left alone.
                 if (bound != null && bound.size() != 0)
                 {
-                    if (playlist.hasSameId(bound))
+                    if (playlist.isSamePlaylist(bound))
                     {
                         playlist = bound;
                         audioService.playerType = 3;
@@ -3213,7 +3213,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     // A now-playing update that arrives while stopped is blanked, unless the title
                     // already shows no_track. An empty text shows no_track.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText == null
                                 || statusText.equals(getString(R.string.no_track)))
@@ -3291,7 +3291,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 // the service takes the loaded playlist if it has none or has the same one
                 final boolean safeForService = service != null
                         && (service.getPlaylist() == null
-                        || service.getPlaylist().hasSameId(playlist));
+                        || service.getPlaylist().isSamePlaylist(playlist));
 
                 // The file's own modes are overridden: repeat is always OFF and shuffle comes from
                 // getShuffleMode.
@@ -3302,7 +3302,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 // the service's playlist with the one this screen showed before the load. Moving
                 // it below this assignment would compare it with the freshly loaded playlist
                 // instead.
-                final Playlist p = Radio158708_PlaylistManager.getPlaylist();
+                final Playlist p = Radio158708_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -3324,7 +3324,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     AudioService audioService = Radio158708.this.audioService;
                     if (audioService != null
                             && Radio158708.this.isCurrentPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         final BlinkTimer timer = Radio158708.this.blinkController;
                         if (timer != null)
@@ -3345,13 +3345,13 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 final AudioService service = audioService;
                 final boolean safeForPlayer = service != null
                         && (service.getPlaylist() == null
-                        || service.getPlaylist().hasSameId(playlist));
+                        || service.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // As in the loaded case, safeForPlayer reflects the playlist held before this
                 // assignment, not the expanded one.
-                final Playlist p = Radio158708_PlaylistManager.getPlaylist();
+                final Playlist p = Radio158708_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -3420,13 +3420,13 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
             {
                 // Both settings are read once per run, so toggling them mid-run takes effect on
                 // the next run.
-                final boolean synchronizeFlags = CacheSettings.isSyncEnabled();
-                final boolean cachePlayback = CacheSettings.isQueueEnabled();
+                final boolean synchronizeFlags = CacheSettings.isCacheEnabled();
+                final boolean cachePlayback = CacheSettings.isAutoDownloadEnabled();
 
                 AudioService service = audioService;
                 if (service != null)
                 {
-                    boolean isCurrentPlaylist = playlist.hasSameId(service.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
                     // When this playlist is not the service's, items are matched against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem trackItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
@@ -3435,11 +3435,11 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     // it between items.
                     for (int i = 0; i < total && !isCancelled(); i++)
                     {
-                        final AudioItem item = playlist.get(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             final String mediaId = item.uri;
-                            final boolean isCurrentTrack = item.matches(trackItem);
+                            final boolean isCurrentTrack = item.isSameAs(trackItem);
                             if (audioCacheService.isItemStored(mediaId))
                             {
                                 final CacheItem cacheItem = audioCacheService.getItem(mediaId);
@@ -3473,7 +3473,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and only when they are cacheable and not live streams.
                                 if (cachePlayback && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         audioCacheService.downloadIfAbsent(item.uri);
                                     }
@@ -3526,7 +3526,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     final int total = playlist.size();
                     for (int i = 0; i < total && !isCancelled(); i++)
                     {
-                        final AudioItem item = playlist.get(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             final String mediaId = item.uri;

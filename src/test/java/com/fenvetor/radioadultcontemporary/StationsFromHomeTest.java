@@ -57,6 +57,7 @@ public class StationsFromHomeTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
+                {"Radio158708", Radio158708.class, R.string.Radio158708_activity_title},
         });
     }
 
