@@ -229,12 +229,12 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries the service instance. From here on audioService is the bound
             // service until onDestroy clears the reference.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
-                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Playlist syncing and autoplay run only when a playlist already exists. If it loads
@@ -247,7 +247,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -259,7 +259,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit track from the launch intent wins over autoplaying the first track.
@@ -287,10 +287,10 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The shared cache file is set before the per-screen one.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio158709_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotCached("Radio158709_cache.dat");
             isCacheEnabled();
         }
 
@@ -391,7 +391,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void startBlinking() {
@@ -429,8 +429,8 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist playedPlaylist = audioService.getPlaylist();
             if (playedPlaylist != null) {
-                Playlist.checkState();
-                if (!playedPlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!playedPlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other playlist; returning here leaves the
                     // service's playlist in place.
                     if (!playedPlaylist.isSamePlaylist(loaded)) {
@@ -460,7 +460,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the playback state so the rows in the loaded list show the same state the
                 // service has.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -473,7 +473,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -482,7 +482,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressRunning = false;
     }
@@ -540,7 +540,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvetor.radioadultcontemporary.Radio158709.PlaylistManager.action.SAVE",
             null, this, Radio158709_PlaylistManager.class);
         intent.putExtra(FILENAME_EXTRA, "Radio158709_playlist.json");
-        Radio158709_PlaylistManager.setPlaylist(playlist);
+        Radio158709_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -561,7 +561,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -675,7 +675,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 intent.putExtra(TRACK_INDEX_EXTRA, position);
@@ -809,7 +809,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    AppInfo.getName(this, accentColor));
+                                    StationNames.getName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -858,7 +858,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     }
                     if (paused) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -885,7 +885,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     }
                     if (stopped) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -913,14 +913,14 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     // only the cached position is reset, and only when the cache service is bound.
                     if (selectedTrackIsCurrent) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -938,14 +938,14 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        if (selectedItem.isCacheable()) {
+                        if (selectedItem.isDownloadable()) {
                             if (!selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent below uses its own request code. With flags
                                 // 0, PendingIntent.getService returns an existing matching
                                 // PendingIntent for the same action, component and request code,
                                 // and keeps its old extras, so a shared code would replay an
                                 // earlier track index.
-                                int notificationId = NotificationIds.nextRequestCode();
+                                int notificationId = NotificationIds.next();
                                 Playlist playlist = this.playlist;
                                 String title = selectedItem.title;
                                 Intent playIntent = new Intent("com.fenvetor.radioadultcontemporary.audio.action.PLAY",
@@ -958,7 +958,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                                         playlist.id);
                                 }
                                 playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio158709_PlaylistManager.getPrefix());
+                                    Radio158709_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra(TITLE_EXTRA, title);
                                 }
@@ -969,7 +969,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent =
                                     Radio158709_PlaylistManager.createLoadIntent(this, "Radio158709_playlist.json");
                                 PendingIntent loadPendingIntent = PendingIntent.getService(Radio158709.this,
-                                    NotificationIds.nextRequestCode(), loadIntent, 0);
+                                    NotificationIds.next(), loadIntent, 0);
                                 playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
 
@@ -980,7 +980,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                                 // autoplay flag and the play PendingIntent.
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(selectedItem.uri,
+                                        audioCacheService.downloadFile(selectedItem.uri,
                                             false, true, pendingIntent);
                                     } else {
                                         Intent cacheIntent =
@@ -1011,10 +1011,10 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        if (selectedItem.isCacheable()) {
+                        if (selectedItem.isDownloadable()) {
                             if (!selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selectedItem.uri);
+                                    audioCacheService.downloadIfAbsent(selectedItem.uri);
                                 } else {
                                     Intent cacheIntent =
                                         new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD",
@@ -1048,7 +1048,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent =
                                 new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE",
@@ -1077,7 +1077,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
      * Handler created with this activity. The task and item are cleared first so
      * onSaveInstanceState does not persist a finished fetch.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1087,7 +1087,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcastText = "";
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String br = System.getProperty("line.separator");
                         // With a song title the dialog title becomes the track title, two line
                         // breaks and the song. For example, "Station" and "Song" give
@@ -1190,7 +1190,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         // Find out if we need to show tracks on startup
@@ -1239,7 +1239,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = firstCreate;
 
         // Check if we're loading the playlist
-        if (!Radio158709_PlaylistManager.isBusy(this)) {
+        if (!Radio158709_PlaylistManager.isLoadingOrExpanding(this)) {
             // When the manager is idle, an expandable playlist is loaded from its JSON file in the
             // background. Other playlists are built synchronously from the resource arrays.
             playlistExpandable =
@@ -1290,7 +1290,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1304,7 +1304,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1399,7 +1399,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updatedUi = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiRequired = CacheSettings.isWifiRequired();
+                boolean wifiRequired = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1413,53 +1413,53 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isActiveItem = item.isSameAs(activeItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemStored(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (!(wifiRequired && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updatedUi = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiRequired && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updatedUi = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded automatically only when they are
                                 // cacheable and not live streams.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadIfAbsent(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isActivePlaylist || !isActiveItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     updatedUi = true;
                                 }
                             }
 
                             // Mark the active item with the current playback state
                             if (isActivePlaylist && isActiveItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // A stopped service leaves the active item's cache state
                                     // unchanged and does not count as a UI change.
                                     continue;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 updatedUi = true;
                             }
                         }
@@ -1470,21 +1470,21 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemStored(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (wifiRequired && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiRequired && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updatedUi = true;
@@ -1542,7 +1542,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                 // The loaded copy is given the screen's current repeat and shuffle modes.
                 Playlist.RepeatMode repeatModeNow = getRepeatModeValue();
                 Playlist.ShuffleMode modeNow = getPlaylistMode();
-                Playlist loaded = Radio158709_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio158709_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatModeNow;
@@ -1561,7 +1561,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     isTimeDisplayEnabled();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -1579,7 +1579,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatModeNow = getRepeatModeValue();
                 Playlist.ShuffleMode modeNow = getPlaylistMode();
-                Playlist loaded = Radio158709_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio158709_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatModeNow;
@@ -1697,7 +1697,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio158709_PlaylistManager.isSaving(this)) {
+            if (!Radio158709_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1889,7 +1889,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1974,17 +1974,17 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                return builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2189,10 +2189,10 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     // the info dialog opens at once with empty metadata.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.Listener listener =
-                            new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.ResultListener listener =
+                            new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onMetadataFetched(String url, ShoutcastInfo info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2201,27 +2201,27 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = shoutcastMetadataFetchTask;
                         shoutcastMetadataFetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener =
-                        new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener =
+                        new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoFetched(String url) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                     // Asset tracks are read through an AssetFileDescriptor. Any other track is
                     // fetched by url.
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
 
                         try {
                             AssetFileDescriptor fd;
                             String uri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // A set audio folder is prefixed. For example, folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2241,7 +2241,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2274,7 +2274,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio158709_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2353,7 +2353,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2370,7 +2370,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2493,7 +2493,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUrl()) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -2507,7 +2507,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2665,9 +2665,9 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int tbTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int tbTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (tbTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, tbTheme));
+                color = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, tbTheme));
                 themeColor = color;
             }
         } else {
@@ -2675,9 +2675,9 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
         }
 
         themeTintColor = themeColor;
-        int tbTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int tbTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (tbTheme != 0) {
-            themeTintColor = ThemeUtils.getControlTintColor(ThemeUtils.resolveTheme(this, tbTheme), themeColor);
+            themeTintColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, tbTheme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2748,7 +2748,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     details += ")";
                     title = details;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2839,7 +2839,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio158709_PlaylistManager.setPlaylist(expander.build());
+        Radio158709_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio158709_track_files);
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID",
@@ -2945,7 +2945,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                 } else {
                     boolean stopped = false;
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             stopped = true;
                         }
@@ -3039,7 +3039,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
