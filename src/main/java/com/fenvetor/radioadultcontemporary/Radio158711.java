@@ -178,12 +178,12 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
         // This runs once a bind from onStart or playTrack completes.
         public final void onServiceConnected(ComponentName c, IBinder s) {
             // audioService may still be null after this line, and the checks below allow for that.
-            audioService = (AudioService)((ServiceBinder)s).reference.get();
+            audioService = (AudioService)((ServiceBinder)s).serviceRef.get();
             serviceBound = true;
             // The refresh uses whatever list the service already has, before any handover below.
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 // A paused track of this playlist starts blinking its time as soon as the screen
                 // binds.
                 if (state == AudioService.PlaybackState.Paused && titleBlinker != null) {
@@ -197,11 +197,11 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStarted(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStarted(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -230,7 +230,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName c, IBinder s) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)s).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)s).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotCached("Radio158711_cache.dat");
@@ -279,7 +279,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                     baseTitle = details;
                 }
 
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     label = (baseTitle.length() > 0 ? baseTitle + " " : baseTitle) + track.uri;
                 } else {
                     label = baseTitle;
@@ -409,7 +409,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Any non-zero streamStatus counts as online.
-                        shoutcast += Radio158711.this.getString(info.streamStatus != 0
+                        shoutcast += Radio158711.this.getString(info.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += lineEnd;
                         shoutcast += Radio158711.this.getString(R.string.metadata_current_listeners,
@@ -514,7 +514,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        (new AlertDialog.Builder(this)).b(title).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(title).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -573,9 +573,9 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarIconColor) {
         if (toolbarIconColor == -1) {
-            int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeID));
+                toolbarIconColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, themeID));
                 this.iconColor = toolbarIconColor;
             }
         } else {
@@ -584,9 +584,9 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
 
         // The accent falls back to the icon color when no toolbar theme is found.
         this.accentColor = this.iconColor;
-        int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeID), this.iconColor);
+            this.accentColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, themeID), this.iconColor);
         }
 
         ImageView playImageView = (ImageView)this.findViewById(R.id.play);
@@ -631,14 +631,14 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.location.isRemote()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!this.isCellularPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -683,7 +683,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStarted(false);
+            this.audioService.setAutoStart(false);
             // The service is started, not only bound, so playback keeps running after onStop
             // unbinds.
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
@@ -708,7 +708,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
      * False when unbound or when no list is loaded.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -767,7 +767,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvetor.radioadultcontemporary.Radio158711.PlaylistManager.action.EXPAND",
                 (Uri)null, this.getApplicationContext(), Radio158711_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio158711/radio_playlist_557379_504518_158711";
+        expander.path = "Radio158711/radio_playlist_557379_504518_158711";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -821,7 +821,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected handles them.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Playback starts only if the service is stopped, or is paused on another
                     // list. Returning to this screen therefore never interrupts a track already
                     // playing. Because && binds tighter than ||, the "other list" condition
@@ -835,7 +835,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.startAutoPlay = false;
                 } else if (this.startAutoPlay) {
-                    boolean playingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !playingPlaylist) {
                         this.playTrack(0);
                     }
@@ -890,7 +890,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -940,7 +940,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -950,7 +950,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressPending = false;
@@ -962,7 +962,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            boolean playing = this.audioService.hasTrack();
+            boolean playing = this.audioService.hasCurrentTrack();
             int position;
             if (playing) {
                 // The title is written only while titleView is unset, which playTrack and onStop
@@ -1011,14 +1011,14 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
             // With no list in the service there is nothing to reconcile, so the new list is handed
             // over as is, with its own index and player state.
             if (servicePlaylist != null) {
-                Playlist.checkDefaults();
+                Playlist.prepare();
                 // When the service still holds the list this screen shows, the index step is
                 // skipped and only the player state is copied over.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service list that is neither the shown list nor the same as the new one
                     // belongs to another screen. Returning here leaves it playing and does not
                     // hand over the new list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1028,7 +1028,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the current item is looked up in the new list, first as an item
                     // and then by uri, so the playing track is found again after a reload. If
                     // neither lookup matches, or no item is current, the index becomes -1.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1049,7 +1049,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the state keeps play and pause indicators in the new list in step with
                 // the service.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1199,7 +1199,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.movePrevious();
+                        this.playlist.previous();
                         adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1212,7 +1212,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1290,7 +1290,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                             if (originalItem != null) {
                                 String currentTrackDesc = this.formatTrackLabel(originalItem);
                                 if (currentTrackDesc.length() == 0) {
-                                    String appName = AppNames.getName(this, this.listIdentity);
+                                    String appName = StationNames.getName(this, this.listIdentity);
                                     currentTrackDesc = this.getString(R.string.listening_to, new Object[]{appName});
                                 }
 
@@ -1317,7 +1317,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem originalItem = this.playlist.getItem(id);
                         if (originalItem != null) {
-                            originalItem.location.isRemote();
+                            originalItem.type.isLiveStream();
                             this.pendingTrack = originalItem;
                             this.showDialog(3);
                         }
@@ -1330,7 +1330,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem originalItem = this.playlist.getItem(id);
                         if (originalItem != null && originalItem.isDownloadable()) {
-                            if (!originalItem.location.isRemote()) {
+                            if (!originalItem.type.isLiveStream()) {
                                 int notificationID = NotificationIds.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String itemTitle = originalItem.title;
@@ -1342,7 +1342,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                                     playManagerPlayInent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
-                                playManagerPlayInent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158711_PlaylistManager.getPrefix());
+                                playManagerPlayInent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158711_PlaylistManager.getActionPrefix());
                                 if (itemTitle != null && !itemTitle.isEmpty()) {
                                     playManagerPlayInent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", itemTitle);
                                 }
@@ -1382,7 +1382,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(id);
                         if (track != null && track.isDownloadable()) {
-                            if (!track.location.isRemote()) {
+                            if (!track.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.downloadIfAbsent(track.uri);
                                 } else {
@@ -1414,17 +1414,17 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when this item is the current track of the list the
                     // service plays.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStarted(false);
+                        this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStarted(false);
+                        this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1434,12 +1434,12 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                     // progress to 0. Other tracks only get their stored progress reset, and only
                     // while the cache service is bound.
                     if (this.audioService != null && this.playlist != null) {
-                        boolean playingCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean playingCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         playingCurrentTrack = playingCurrentTrack && this.playlist.isCurrentIndex(id);
                         boolean resetUI = false;
                         if (playingCurrentTrack) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStarted(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getItemUri(id), 0);
@@ -1531,7 +1531,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the identity has not been looked up yet.
         if (this.listIdentity == -1) {
-            this.listIdentity = AppNames.getId(this);
+            this.listIdentity = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1590,8 +1590,8 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio158711/radio_playlist_557379_504518_158711";
-                expander = expander.addTracks(this, R.array.Radio158711_track_files, R.array.Radio158711_track_titles,
+                expander.path = "Radio158711/radio_playlist_557379_504518_158711";
+                expander = expander.fromResources(this, R.array.Radio158711_track_files, R.array.Radio158711_track_titles,
                         R.array.Radio158711_track_descriptions, R.array.Radio158711_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistOrder();
@@ -1636,9 +1636,9 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its widgets.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, (ViewGroup)null);
-                builder = (new AlertDialog.Builder(this)).a();
+                builder = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info);
                 builder.setView(this.trackInfoView);
-                builder.a(
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops recreation from reopening the dialog.
@@ -1651,7 +1651,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                         Radio158711.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
 
                 return dialog;
             case 3:
@@ -1743,7 +1743,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String trackLabel = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     trackLabel = this.audioService.getNowPlayingText();
                     // Service text equal to the no_track string is treated as no text.
                     if (trackLabel != null && trackLabel.length() > 0 && !trackLabel.equals(this.getString(R.string.no_track))) {
@@ -1753,7 +1753,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackLabel.length() > 0) {
                             trackLabel = trackLabel + " ";
                         }
@@ -1766,7 +1766,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackLabel.length() == 0) {
-                    String appName = AppNames.getName(this, this.listIdentity);
+                    String appName = StationNames.getName(this, this.listIdentity);
                     trackLabel = this.getString(R.string.listening_to, new Object[]{appName});
                 }
 
@@ -1843,15 +1843,15 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
             if (id == 3) {
                 final AudioItem track = this.pendingTrack;
                 if (track != null) {
-                    if (track.location.isRemote()) {
+                    if (track.type.isLiveStream()) {
                         // A remote uri equal to lastHtml is not fetched again, and only the title
                         // is shown.
                         if (!this.hasNewHtml(track.uri)) {
                             this.showTrackInfo(track, TrackInfo2.empty());
                         } else {
                             this.pendingTrack = track;
-                            MetadataFetchTask.Listener cb = new MetadataFetchTask.Listener() {
-                                public final void onInfoLoaded(Object result) {
+                            MetadataFetchTask.ResultListener cb = new MetadataFetchTask.ResultListener() {
+                                public final void onResult(TrackInfo2 result) {
                                     Radio158711.this.infoTask = null;
                                     TrackInfo2 info = null;
                                     if (result instanceof TrackInfo2) {
@@ -1861,13 +1861,13 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                                     Radio158711.this.showTrackInfo(track, info);
                                 }
 
-                                public final void onBadHtml(String html) {
+                                public final void onError(String url, int code) {
                                     Radio158711.this.infoTask = null;
                                     Radio158711.this.pendingTrack = null;
-                                    if (html != null && html.length() > 0) {
+                                    if (url != null && url.length() > 0) {
                                         // lastHtml keeps only non-empty values, so an empty report
                                         // does not block a later fetch.
-                                        Radio158711.this.lastHtml = html;
+                                        Radio158711.this.lastHtml = url;
                                     }
 
                                     Radio158711.this.showTrackInfo(track, (TrackInfo2)null);
@@ -1879,14 +1879,11 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrack = track;
-                        TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
+                        TrackInfoCallback cb = new TrackInfoCallback() {
 
-                            public final void onInfoLoaded(Object result) {
+                            public final void onTrackInfo(TrackInfo result) {
                                 Radio158711.this.infoTask = null;
                                 TrackInfo2 info = null;
-                                if (result instanceof TrackInfo2) {
-                                    info = (TrackInfo2)result;
-                                }
 
                                 Radio158711.this.showTrackInfo(track, info);
                             }
@@ -1908,8 +1905,8 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = task;
                             try {
                                 String sourceName = track.uri;
-                                String folder = this.playlist.audioFolder;
-                                // The asset path is audioFolder joined to the uri with "/". For
+                                String folder = this.playlist.folder;
+                                // The asset path is folder joined to the uri with "/". For
                                 // example, folder "a" and uri "b.mp3" give "a/b.mp3". A null or
                                 // empty folder leaves the uri alone.
                                 if (folder != null && !"".equals(folder)) {
@@ -1945,7 +1942,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(cb);
+                            UrlMetadataTask task = new UrlMetadataTask(cb);
                             this.infoTask = task;
                             task.execute(new String[]{track.uri});
                         }
@@ -2175,7 +2172,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
         // On return to this screen, a list that was expanded is expanded again, and a saved list
         // is reloaded with the one-day limit.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio158711_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2375,8 +2372,8 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean allowCaching = NetworkUtils.isCachingAllowed();
-                boolean allowQueue = NetworkUtils.isQueueAllowed();
+                boolean allowCaching = CacheSettings.isCachingAllowed();
+                boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
                 String itemUri;
                 CacheItem cacheItem;
                 int count;
@@ -2384,7 +2381,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState itemState;
                 boolean onDisk;
                 if (this.activity.audioService != null) {
-                    boolean playingCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // An item counts as current only when the service plays this same list.
                     AudioItem currentItem = playingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = this.activity.playlist.size();
@@ -2395,7 +2392,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             itemUri = item.uri;
-                            boolean currentItemMatch = item.matches(currentItem);
+                            boolean currentItemMatch = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isItemStored(itemUri)) {
                                 cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
@@ -2422,7 +2419,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                                 // Queued items resume only when queueing is allowed and the item
                                 // is downloadable and not remote.
                                 if (allowQueue && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.location.isRemote()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -2519,7 +2516,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                 // This must be worked out before this.playlist is replaced below, because it
                 // compares the service's list with the list shown until now. A service with no
                 // list counts as playing it.
-                boolean playingCurrentPlaylist = Radio158711.this.audioService != null && (Radio158711.this.audioService.getPlaylist() == null || Radio158711.this.audioService.getPlaylist().isSameAs(Radio158711.this.playlist));
+                boolean playingCurrentPlaylist = Radio158711.this.audioService != null && (Radio158711.this.audioService.getPlaylist() == null || Radio158711.this.audioService.getPlaylist().isSamePlaylist(Radio158711.this.playlist));
                 // A loaded list always starts with repeat off and the saved shuffle order.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio158711.this.getPlaylistOrder();
@@ -2544,7 +2541,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                     Radio158711.this.refreshPlaybackUi();
                     // A paused track starts blinking its time again after the list is swapped.
                     if (Radio158711.this.audioService != null && Radio158711.this.isPlayingCurrentPlaylist()
-                            && Radio158711.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio158711.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio158711.this.titleBlinker != null) {
                             Radio158711.this.titleBlinker.start();
                         }
@@ -2557,7 +2554,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenvetor.radioadultcontemporary.Radio158711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same order rule applies as for a loaded list: this is computed against the
                 // old list before it is replaced.
-                boolean playingCurrentPlaylist = Radio158711.this.audioService != null && (Radio158711.this.audioService.getPlaylist() == null || Radio158711.this.audioService.getPlaylist().isSameAs(Radio158711.this.playlist));
+                boolean playingCurrentPlaylist = Radio158711.this.audioService != null && (Radio158711.this.audioService.getPlaylist() == null || Radio158711.this.audioService.getPlaylist().isSamePlaylist(Radio158711.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio158711.this.getPlaylistOrder();
                 Playlist currentPlaylist = Radio158711_PlaylistManager.getCurrentPlaylist();
@@ -2696,7 +2693,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                     // unless the title already shows the no-track text.
                     if (trackName != null && trackName.length() != 0) {
                         if (Radio158711.this.audioService != null) {
-                            AudioService.PlaybackState playbackState = Radio158711.this.audioService.getState();
+                            AudioService.PlaybackState playbackState = Radio158711.this.audioService.getPlaybackState();
                             if (playbackState == AudioService.PlaybackState.Stopped && Radio158711.this.statusText != null && !Radio158711.this.statusText.equals(Radio158711.this.getString(R.string.no_track))) {
                                 trackName = "";
                             }
