@@ -65,7 +65,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private static boolean defaultFlag = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     private int toolbarColor = -536870913, toolbarTextColor = -536870913;
     private int toolbarSwatchColor;
     private boolean cacheBound, audioBound = false, audioBindRequested = false;
@@ -157,7 +157,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The binder only carries a reference to the service. Every later read of audioService
             // in this class depends on this assignment.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             // The controls are refreshed before any playlist is adopted. If the service is on
             // another playlist, isPlayingThisPlaylist() is false and nothing is shown for it.
@@ -173,7 +173,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays the same logical playlist, its object is
                     // adopted here. The list and the service then share one current index and one
                     // playback state.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -214,12 +214,12 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set on every connection, before any download request uses
             // the service.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio158712_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadIfNotCached("Radio158712_cache.dat");
         }
 
         @Override
@@ -364,13 +364,13 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String msg,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).
-            a(listener).
-            b(listener).
-            a(cancelListener);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -469,18 +469,18 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            final int theme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeTheme(this, theme));
+                color = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, theme));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         toolbarTextColor = toolbarColor;
-        final int theme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeTheme(this, theme), toolbarColor);
+            toolbarTextColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, theme), toolbarColor);
         }
         // The play, pause and stop icons and both text views are all tinted with toolbarColor.
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -523,7 +523,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                         R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)),
@@ -638,11 +638,11 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.fenvetor.radioadultcontemporary.Radio158712.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio158712_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistKey = "Radio158712/radio_playlist_557379_504518_158712";
+        playlistBuilder.path = "Radio158712/radio_playlist_557379_504518_158712";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio158712_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158712_track_files);
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158712_track_titles);
@@ -683,11 +683,11 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
-                        final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        // Playback starts only if the service reports isLoaded(), or if it is
+                        final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        // Playback starts only if the service reports isStopped(), or if it is
                         // paused on another playlist. Otherwise the requested track is dropped
                         // without a retry.
-                        if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                             playTrack(autoPlayTrack);
                         }
                         autoPlayTrack = -1;
@@ -697,8 +697,8 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                         if (!autoStartPending) {
                             return;
                         }
-                        final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                        final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                             playTrack(0);
                         }
                     }
@@ -714,9 +714,9 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
         boolean playing = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist serviceList = audioService.getPlaylist();
-            // Logical sameness by sameAs is enough, so a reloaded copy of the same playlist still
+            // Logical sameness by isSamePlaylist is enough, so a reloaded copy of the same playlist still
             // counts.
-            if (playlist.sameAs(serviceList)) {
+            if (playlist.isSamePlaylist(serviceList)) {
                 playing = true;
             }
         }
@@ -753,7 +753,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
         // When the item exists, it is passed to the support-library helper at once and the flag is
         // left false.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshNow = false;
         }
         refreshAnimating = refreshNow;
@@ -761,7 +761,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -773,11 +773,11 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             final boolean playingThisPlaylist = isPlayingThisPlaylist();
             if (playingThisPlaylist) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // trackTitleView doubles as a "title needs refresh" marker. playTrack and
                     // onStop null it, so the next call here fetches the title again.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
                     setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -803,17 +803,17 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.resetCounters();
-                if (!audioPlaylist.isIdentical((Object) playlist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
                     // A service that is on a different playlist keeps it: newList is not handed
                     // over, and its index and playback state stay as they are.
-                    if (!audioPlaylist.sameAs(newList)) {
+                    if (!audioPlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
                     // still the track the service reports as current.
                     int newIndex = audioPlaylist.getCurrentIndex();
-                    if ((newIndex == -1) || !AudioItem.isSameTrack(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Otherwise the current item is looked up in the new list, first as an
@@ -821,7 +821,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                             // when the service has no current item.
                             newIndex = newList.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newList.indexOf(item.url);
+                                newIndex = newList.indexOfUri(item.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -858,7 +858,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected dispatches on. Rows outside the playlist get no menu.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -905,7 +905,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -983,10 +983,10 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, the request goes to the service. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1001,7 +1001,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1043,12 +1043,12 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
         }
         final int groupId = menuItem.getGroupId();
         // Context menu group ids encode the action, and the item id carries the track position set
-        // in onItemContextMenu. Group 6 opens track info.
+        // in onCreateItemContextMenu. Group 6 opens track info.
         if (groupId == 6) {
             if (playlist != null) {
                 final AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.source.isStream();
+                    selected.type.isLiveStream();
                     // Setting trackInfoItem before showDialog(3) is required, because
                     // onPrepareDialog(3) starts the metadata fetch from this field.
                     trackInfoItem = selected;
@@ -1115,8 +1115,8 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     final AudioItem selected = playlist.getItem(itemId);
-                    if ((selected != null) && selected.isCacheable() && !selected.source.isStream()) {
-                        final int requestCode = RequestCodes.next();
+                    if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        final int requestCode = NotificationIds.next();
                         final Playlist list = playlist;
                         final String title = selected.title;
                         final Intent playIntent = new Intent("com.fenvetor.radioadultcontemporary.audio.action.PLAY", null, this, AudioService.class);
@@ -1125,25 +1125,25 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                         if (list != null) {
                             playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158712_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158712_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", title);
                         }
                         // The play intent carries a PendingIntent that reloads the saved playlist
                         // file, so the service can fire it once the download finishes.
-                        final Intent loadIntent = Radio158712_PlaylistManager.getLoadIntent(this, "Radio158712_playlist.json");
+                        final Intent loadIntent = Radio158712_PlaylistManager.createLoadIntent(this, "Radio158712_playlist.json");
                         playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
                                 // intent with AUTOPLAY set is started, carrying the same play
                                 // PendingIntent.
-                                cacheService.download(selected.url, false, true, service);
+                                cacheService.downloadFile(selected.uri, false, true, service);
                             } else {
                                 final Intent downloadIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1160,13 +1160,13 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     final AudioItem selected = playlist.getItem(itemId);
-                    if ((selected != null) && selected.isCacheable() && !selected.source.isStream()) {
+                    if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadIfAbsent(selected.url);
+                            cacheService.downloadIfAbsent(selected.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", selected.url);
+                        downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", selected.uri);
                         downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1177,7 +1177,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     final AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                         return true;
                     }
                 }
@@ -1192,7 +1192,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
             // this playlist. Requests for other rows are ignored.
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1200,7 +1200,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1212,16 +1212,16 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     // Resetting the current track releases the player as well as zeroing its saved
                     // position. For any other track only the cache position is reset, and only
                     // while the cache service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only if something was reset.
@@ -1238,11 +1238,11 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(selected.url);
+                            cacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", selected.url);
+                        deleteIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", selected.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1301,7 +1301,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultTheme(this);
+            themeIndex = StationNames.getDefaultId(this);
         }
 
         // A pending lookup in trackInfoItem counts as showing info, so the playlist is reloaded
@@ -1344,7 +1344,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
         // We need to determine whether or not Playlist is still being loaded or expanded.
         // If it is, we will get a broadcast message shortly.
         if (!Radio158712_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio158712_track_types,
                 R.array.Radio158712_track_files);
             // An expandable playlist is filled by the playlist manager service and arrives through
@@ -1358,8 +1358,8 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(expanded ? 0 : 86400000L);
             } else {
                 final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistKey = "Radio158712/radio_playlist_557379_504518_158712";
-                final Playlist.PlaylistExpander tracksBuilder = playlistBuilder.withTracks(this,
+                playlistBuilder.path = "Radio158712/radio_playlist_557379_504518_158712";
+                final Playlist.PlaylistExpander tracksBuilder = playlistBuilder.fromResources(this,
                     R.array.Radio158712_track_files,
                     R.array.Radio158712_track_titles,
                     R.array.Radio158712_track_descriptions,
@@ -1367,7 +1367,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1375,7 +1375,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
             // A restored instance keeps the refreshNeeded and playlistExpandable values read from
             // the Bundle above. They are only recomputed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio158712_track_types,
                     R.array.Radio158712_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1388,7 +1388,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display d = wm.getDefaultDisplay();
@@ -1408,18 +1408,18 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1480,7 +1480,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1557,8 +1557,8 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
             // The service's current track is preferred, and the no_track text counts as no title.
             // The playlist's current item comes next, and the station name is the last fallback.
             String title = "";
-            if ((audioService != null) && audioService.hasTrack()) {
-                title = audioService.getTrackTitle();
+            if ((audioService != null) && audioService.hasCurrentTrack()) {
+                title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0)) {
                     if (!title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
@@ -1572,11 +1572,11 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                 // precedes it.
                 final AudioItem currentItem = audioService.getCurrentItem();
                 if ((currentItem != null) &&
-                        currentItem.isShareable()) {
+                        currentItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 final AudioItem currentItem = playlist.getCurrentItem();
@@ -1632,18 +1632,18 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
                 // An item without a title falls back to its url. A null item leaves the text
                 // inside listening_to empty.
-                final String url = item.url;
+                final String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -1764,39 +1764,39 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
             // trackInfoItem. Every path ends in showTrackInfo or in removing the dialog.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                final boolean isStream = item.source.isStream();
+                final boolean isStream = item.type.isLiveStream();
                 if (isStream) {
                     // A stream url equal to lastBadHtml is not fetched again. It is shown with
                     // empty info instead.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        final MetadataFetchTaskCallback callback = new MetadataFetchTaskCallback() {
+                        final MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public final void handleResult(final TrackInfo2 info) {
+                            public final void onResult(final TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         infoLoadTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    final UrlMetadataTaskCallback callback = new UrlMetadataTaskCallback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void handleResult(final TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public final void onTrackInfo(final TrackInfo info) {
+                            showTrackInfo(item, null);
                         }
                     };
                     // Bundled files are read as assets, prefixed with the playlist folder when one
                     // is set. Remote files go to UrlMetadataTask.
-                    if (item.isLocalFile()) {
+                    if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoLoadTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String assetFolder = playlist.folder;
                             if ((assetFolder != null) && !("").equals(assetFolder)) {
                                 filename = assetFolder + "/" + filename;
@@ -1814,7 +1814,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, TrackInfo2.none());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1822,7 +1822,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final UrlMetadataTask urlTask = new UrlMetadataTask(callback);
                         infoLoadTask = urlTask;
-                        urlTask.execute(item.url);
+                        urlTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1856,14 +1856,14 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // TrackInfo2.none() is compared by identity and means no metadata, so only the
+                    // TrackInfo2.empty() is compared by identity and means no metadata, so only the
                     // title and description are shown.
-                    if ((info != null) && (info != TrackInfo2.none())) {
+                    if ((info != null) && (info != TrackInfo2.empty())) {
                         final String nL = System.getProperty("line.separator");
                         String newline = nL;
                         // The title example: "Song" with server title "Live" gives "Song", two
                         // line breaks, then "Live".
-                        trackInfoTitle = (info.getServerTitle().length() > 0) ? item.title + newline + newline + info.getServerTitle() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
                         String shoutcastData = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -1885,7 +1885,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo must be true before showDialog(2), because onPrepareDialog
                     // fills the view only when it is set.
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             };
             uiHandler.post(task);
@@ -1943,7 +1943,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. The manager's status decides whether
         // to expand again or to reload the saved file.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Radio158712_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2174,10 +2174,10 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     final AudioCacheService service = radio.cacheService;
                 }
             } else {
-                final boolean autoCache = CacheSettings.isAutoCacheEnabled(),
+                final boolean autoCache = CacheSettings.isCacheEnabled(),
                     autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    final boolean samePlaylist = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    final boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current track. isCurrentTrack is only acted on together with samePlaylist.
                     final AudioItem audioItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2185,13 +2185,13 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            final String key = item.url;
+                            final String key = item.uri;
                             final boolean isCurrentTrack = item.isSameAs(audioItem);
                             if (radio.cacheService.isItemStored(key)) {
                                 final CacheItem cacheItem = radio.cacheService.getItem(key);
                                 // A saved entry loses its saved flag when auto-cache is off, when
                                 // it has no file name, or when its file is gone.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     final boolean cached = autoCache && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.cacheService.getCachedPath(cacheItem.fileName))).exists();
                                     if (!cached) {
                                         radio.cacheService.setItemFlag(key, false);
@@ -2214,8 +2214,8 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // never for streams.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        radio.cacheService.downloadIfAbsent(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark left on any track other than the
@@ -2252,10 +2252,10 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            final String key = item.url;
+                            final String key = item.uri;
                             if (radio.cacheService.isItemStored(key)) {
                                 final CacheItem cacheItem = radio.cacheService.getItem(key);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     final boolean cached = autoCache && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.cacheService.getCachedPath(cacheItem.fileName))).exists();
                                     if (!cached) {
                                         radio.cacheService.setItemFlag(key, false);
@@ -2331,7 +2331,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     // the first position arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (timeCurrentView != null)) {
@@ -2424,7 +2424,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                 // Sameness is measured against the list held before it is replaced, and a service
                 // with no playlist counts as the same. This must stay ahead of the assignment
                 // below.
-                final boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                final boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newList = Radio158712_PlaylistManager.getCurrentPlaylist();
@@ -2456,7 +2456,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenvetor.radioadultcontemporary.Radio158712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same as PLAYLIST_LOADED but without the save, because expandPlaylist
                 // asks the manager to save after expanding.
-                final boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                final boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newList = Radio158712_PlaylistManager.getCurrentPlaylist();

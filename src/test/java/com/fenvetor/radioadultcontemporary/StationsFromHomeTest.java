@@ -60,6 +60,7 @@ public class StationsFromHomeTest {
                 {"Radio158708", Radio158708.class, R.string.Radio158708_activity_title},
                 {"Radio158709", Radio158709.class, R.string.Radio158709_activity_title},
                 {"Radio158711", Radio158711.class, R.string.Radio158711_activity_title},
+                {"Radio158712", Radio158712.class, R.string.Radio158712_activity_title},
         });
     }
 
