@@ -65,6 +65,10 @@ public class StationsFromHomeTest {
                 {"Radio158705", Radio158705.class, R.string.Radio158705_activity_title},
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
                 {"Radio158707", Radio158707.class, R.string.Radio158707_activity_title},
+                {"Radio158708", Radio158708.class, R.string.Radio158708_activity_title},
+                {"Radio158709", Radio158709.class, R.string.Radio158709_activity_title},
+                {"Radio158711", Radio158711.class, R.string.Radio158711_activity_title},
+                {"Radio158712", Radio158712.class, R.string.Radio158712_activity_title},
         });
     }
 
