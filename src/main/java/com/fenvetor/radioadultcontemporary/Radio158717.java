@@ -111,7 +111,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton, pauseButton, stopButton;
     /**
-     * -1 means not yet chosen. onCreate fills it from StationNames.getDefault.
+     * -1 means not yet chosen. onCreate fills it from StationNames.getDefaultId.
      */
     int toolbarSwatch = -1;
     /**
@@ -176,11 +176,11 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                     // When both describe the same playlist, the service's copy is adopted. The
                     // current index and playback state then match what is actually playing, and
                     // the adapter is pointed at that same object.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of this playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseSavedPosition(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -190,7 +190,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                     // The service's current playlist is empty, so we can just overwrite it here.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseSavedPosition(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Player commands which should occur after connection is established.
@@ -218,8 +218,8 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio158717_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotCached("Radio158717_cache.dat");
         }
 
         @Override
@@ -374,7 +374,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share line from title, album, artist and year. Title "Song" with album "A",
      * artist "B" and year "1999" gives "Song (A, B, 1999)". Artist only gives "Song (B)". The uri
-     * is appended when isUrlShareable. An item without a title shares only its uri.
+     * is appended when isRemote. An item without a title shares only its uri.
      */
     private String buildShareText(AudioItem item) {
         String text = "";
@@ -412,7 +412,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                 text = parenthetical;
             }
 
-            if (item.isUrlShareable()) {
+            if (item.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -480,7 +480,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -565,7 +565,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem titleItem = playlist.getItem(position);
                     if (titleItem != null) {
-                        if (titleItem.type.isStream()) {
+                        if (titleItem.type.isLiveStream()) {
                             // The item is stored before showDialog(3), because onPrepareDialog
                             // reads it to choose and start the fetch.
                             pendingTrackItem = titleItem;
@@ -583,7 +583,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                     final AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null  &&  downloadItem.isDownloadable()) {
                         // Live streams cannot be downloaded.
-                        if (!downloadItem.type.isStream()) {
+                        if (!downloadItem.type.isLiveStream()) {
                             // The download and the later play request each get their own request
                             // code from NotificationIds.next(), so the two PendingIntents are kept
                             // apart.
@@ -656,7 +656,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                     AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null  &&  downloadItem.isDownloadable()) {
                         // Live streams cannot be downloaded.
-                        if (!downloadItem.type.isStream()) {
+                        if (!downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadIfAbsent(downloadItem.uri);
                             } else {
@@ -697,10 +697,10 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause, stop and rewind act only when the row is the service's current track
                     // in this same playlist.
-                    boolean playing = playlist.isSameAs(servicePlaylist)  &&  playlist.isCurrentIndex(position);
+                    boolean playing = playlist.isSamePlaylist(servicePlaylist)  &&  playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setUseSavedPosition(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -712,10 +712,10 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null  &&  playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playing = playlist.isSameAs(servicePlaylist)  &&  playlist.isCurrentIndex(position);
+                    boolean playing = playlist.isSamePlaylist(servicePlaylist)  &&  playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setUseSavedPosition(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -728,20 +728,20 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                 boolean refresh = false;
                 if (audioService != null  &&  playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playing = playlist.isSameAs(servicePlaylist)  &&  playlist.isCurrentIndex(position);
+                    boolean playing = playlist.isSamePlaylist(servicePlaylist)  &&  playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setUseSavedPosition(false);
+                        audioService.setAutoStart(false);
                         // Rewinding also resets the stored progress for the uri to 0. For a row
                         // that is not playing, only the stored progress is reset. The adapter then
                         // redraws the progress.
-                        audioService.rewind();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         refresh = true;
                     }
 
@@ -787,7 +787,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
      * The UI work is posted to handler, which belongs to the thread that created the activity, so
      * task callbacks can call this from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         currentTask = null;
         pendingTrackItem = null;
 
@@ -799,7 +799,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     // Accept null trackInfo to support a graceful error state.
-                    if (trackInfo != null  &&  trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null  &&  trackInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         // A title "Station" with song title "Song" gives "Station", two line
                         // separators, then "Song". An empty song title leaves just "Station".
@@ -807,7 +807,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                                 item.title + newline + newline + trackInfo.getSongTitle()  :
                                 item.title;
                         // Any non-zero status reads as online.
-                        String status = getString((trackInfo.status != 0) ?
+                        String status = getString((trackInfo.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = status + newline +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
@@ -900,11 +900,11 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -943,7 +943,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null  &&  fileName != null  &&  fileName.length() > 0
-                &&  new File(audioCacheService.getFullPath(fileName)).exists();
+                &&  new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1007,13 +1007,13 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
         if (audioService != null  &&  loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Runs only when the service holds a different playlist object than this activity.
                 // The service's current track is then looked up in the loaded copy. The stored
                 // index is tried first, then the same item, then the same uri. A result of -1
                 // leaves the loaded playlist's index unchanged.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // The service is playing some other playlist, so it is left untouched and
                         // nothing is installed.
                         return;
@@ -1023,7 +1023,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the item is searched for in the
                     // loaded copy.
                     if (servicePosition == -1  ||
-                            !AudioItem.same(servicePlaylist.getItem(servicePosition),
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePosition),
                                     audioService.getCurrentItem())) {
                         AudioItem streamingItem = audioService.getCurrentItem();
                         if (streamingItem != null) {
@@ -1073,17 +1073,17 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeRes));
+                normalColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, themeRes));
             }
         } else {
             normalColor = color;
         }
         accentColor = normalColor;
-        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeRes), normalColor);
+            accentColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, themeRes), normalColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1123,7 +1123,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1173,7 +1173,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null  &&  audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseSavedPosition(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1244,12 +1244,12 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvetor.radioadultcontemporary.Radio158717.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio158717_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio158717/radio_playlist_557379_504518_158717";
+        builder.path = "Radio158717/radio_playlist_557379_504518_158717";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio158717_PlaylistManager.setPlaylist(builder.build());
+        Radio158717_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio158717_track_files);
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID",
@@ -1291,7 +1291,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null  &&  audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on another
                 // playlist". A service that is playing, or paused on this same playlist, is never
                 // interrupted by autoplay.
@@ -1306,7 +1306,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()  ||  audioService.isPaused()  &&  !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1366,7 +1366,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1395,7 +1395,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // The menu item isn't ready yet; start once the menu is created.
@@ -1406,7 +1406,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1418,7 +1418,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null  &&  isPlayingCurrentPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1443,7 +1443,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                 null, this, Radio158717_PlaylistManager.class);
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME",
                 "Radio158717_playlist.json");
-        Radio158717_PlaylistManager.setPlaylist(playlist);
+        Radio158717_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1524,7 +1524,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarSwatch == -1) {
-            toolbarSwatch = StationNames.getDefault(this);
+            toolbarSwatch = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -1583,7 +1583,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio158717/radio_playlist_557379_504518_158717";
+                builder.path = "Radio158717/radio_playlist_557379_504518_158717";
                 builder = builder.fromResources(this, R.array.Radio158717_track_files,
                         R.array.Radio158717_track_titles,
                         R.array.Radio158717_track_descriptions, R.array.Radio158717_track_types);
@@ -1611,7 +1611,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1629,21 +1629,21 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1710,7 +1710,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1776,7 +1776,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is shared when it has an active track, unless
                 // that text is the no-track string. The playing item's uri is appended when
                 // shareable. With no text at all, the station name is used.
-                if (audioService != null  &&  audioService.hasActiveTrack()) {
+                if (audioService != null  &&  audioService.hasCurrentTrack()) {
                     // Share what the service is currently playing.
                     String title = audioService.getNowPlayingText();
                     if (title != null  &&  title.length() > 0  &&
@@ -1785,7 +1785,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem streamingItem = audioService.getCurrentItem();
-                    if (streamingItem != null  &&  streamingItem.isUrlShareable()) {
+                    if (streamingItem != null  &&  streamingItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2015,13 +2015,13 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                 // Start an async task based on whether it's a stream, an asset or a URL.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Check to see if it's a new URL
                         if (isNewTrackHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoReceived(TrackInfo info) {
+                                public void onResult(TrackInfo2 info) {
                                     if (info == null) {
                                         // A null result records this uri, so the next request for
                                         // the same stream skips the network.
@@ -2035,15 +2035,15 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                             currentTask = asyncInfoTask;
                             asyncInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReceived(TrackInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo tags) {
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
@@ -2068,7 +2068,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2158,7 +2158,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
 
             // EXPANDED re-expands from resources, and SAVED reloads the file with a one-day
             // maximum age. Any other status does nothing.
-            PlaylistStatus status = Radio158717_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio158717_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2464,18 +2464,18 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.fenvetor.radioadultcontemporary.Radio158717.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // Worked out before playlist is replaced, because afterwards isSameAs would
+                // Worked out before playlist is replaced, because afterwards isSamePlaylist would
                 // compare against the newly loaded object. A service with no playlist at all also
                 // counts, so the loaded list is handed to it below.
                 boolean wasPlaying = (audioService != null)  &&
                         ((audioService.getPlaylist() == null)  ||
-                                (audioService.getPlaylist().isSameAs(playlist)));
+                                (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle modes are read before the swap and copied onto the loaded
                 // playlist, so a reload keeps the modes the user had.
                 Playlist.RepeatMode origRepeat = getRepeatMode();
                 Playlist.ShuffleMode origShuffle = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio158717_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio158717_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = origRepeat;
@@ -2512,10 +2512,10 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean wasPlaying = (audioService != null)  &&
                         ((audioService.getPlaylist() == null)  ||
-                                (audioService.getPlaylist().isSameAs(playlist)));
+                                (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode origRepeat = getRepeatMode();
                 Playlist.ShuffleMode origShuffle = getPlaylistMode();
-                Playlist loadedPlaylist = Radio158717_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio158717_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = origRepeat;
@@ -2708,10 +2708,10 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null  &&  activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, every track is compared against AudioItem.empty()
                     // instead of the service's item.
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2722,53 +2722,53 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemStored(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // The downloaded flag is cleared when storage is unavailable
                                     // or the file is gone.
                                     if (!(storageAvailable  &&  activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable  &&  activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are fetched only when auto-download is on and the
                                 // track is downloadable and not a live stream.
-                                if (autoDownload  &&  state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable()  &&  !track.type.isStream()) {
+                                if (autoDownload  &&  state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable()  &&  !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadIfAbsent(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING  ||  state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING  ||  state == CacheItem.CacheState.STREAMING)
                                         &&  (!isCurrentList  ||  !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current row gets STREAMING, PLAYING or PAUSED. A stopped current
                             // row is left unchanged.
                             if (isCurrentList  &&  isCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2782,21 +2782,21 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemStored(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable  &&  activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable  &&  activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
