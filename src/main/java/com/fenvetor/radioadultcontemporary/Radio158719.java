@@ -110,7 +110,7 @@ public class Radio158719 extends AndromoActivity
      */
     private int autoPlayTrack = -1;
 
-    private AudioCacheClient cacheClient;
+    private CacheLoader cacheClient;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -187,7 +187,7 @@ public class Radio158719 extends AndromoActivity
                         // object. Later mode and index changes therefore reach both sides.
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -196,7 +196,7 @@ public class Radio158719 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over plain autoplay. Both flags
                 // are cleared so playback starts once per launch.
@@ -225,8 +225,8 @@ public class Radio158719 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio158719_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotCached("Radio158719_cache.dat");
         }
 
         @Override
@@ -253,7 +253,7 @@ public class Radio158719 extends AndromoActivity
             if (audioService != null) {
                 // The seek bar is the posting target when present; otherwise the time view is.
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -266,7 +266,7 @@ public class Radio158719 extends AndromoActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -336,7 +336,7 @@ public class Radio158719 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTheme == -1) {
-            appTheme = StationNames.getDefaultTheme(this);
+            appTheme = StationNames.getDefaultId(this);
         }
 
         // This local flag is also true when a track-info fetch was interrupted (trackInfoItem
@@ -465,11 +465,11 @@ public class Radio158719 extends AndromoActivity
         // -1 selects the toolbar theme's foreground color. Without a toolbar_theme attribute, the
         // previous foregroundColor stays.
         if (foregroundColor == -1) {
-            int themeRes = ThemeUtils.getThemeAttribute(this,
+            int themeRes = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (themeRes != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.obtainTheme(this, themeRes));
+                foregroundColor = ThemeUtils.getThemeColor(
+                        ThemeUtils.getStyle(this, themeRes));
                 this.foregroundColor = foregroundColor;
             }
         } else {
@@ -477,10 +477,10 @@ public class Radio158719 extends AndromoActivity
         }
         // tintedColor equals the foreground color unless a toolbar theme is available to tint it.
         tintedColor = this.foregroundColor;
-        int themeRes = ThemeUtils.getThemeAttribute(this,
+        int themeRes = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintedColor = ThemeUtils.getTintedColor(ThemeUtils.obtainTheme(this, themeRes),
+            tintedColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, themeRes),
                     this.foregroundColor);
         }
 
@@ -656,7 +656,7 @@ public class Radio158719 extends AndromoActivity
 
                     AudioItem stream = audioService.getCurrentItem();
                     if (stream != null) {
-                        if (stream.isShareableUrl()) {
+                        if (stream.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText =
                                         nowPlayingText + " ";
@@ -672,7 +672,7 @@ public class Radio158719 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            StationNames.getStationName(this, appTheme));
+                            StationNames.getName(this, appTheme));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -684,7 +684,7 @@ public class Radio158719 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -953,8 +953,8 @@ public class Radio158719 extends AndromoActivity
         // On return, the playlist is rebuilt according to the manager's saved status: expanded
         // again, or reloaded if saved and under one day old.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio158719_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio158719_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1023,7 +1023,7 @@ public class Radio158719 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgress = false;
         }
         this.startProgress = startProgress;
@@ -1034,7 +1034,7 @@ public class Radio158719 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgress = false;
     }
@@ -1075,7 +1075,7 @@ public class Radio158719 extends AndromoActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(
                         (position != -1)
                                 ? TimeFormatter.format(position) : "0:00");
@@ -1254,7 +1254,7 @@ public class Radio158719 extends AndromoActivity
                 editor.putInt(PrefsKeys.LIST_INDEX, index);
                 if (playlist != null) {
                     editor.putString(PrefsKeys.PLAYER_STATE,
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
                     editor.putInt(PrefsKeys.CURRENT_TRACK,
                             playlist.getCurrentIndex());
                 }
@@ -1409,7 +1409,7 @@ public class Radio158719 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(ringtoneType)),
@@ -1427,7 +1427,7 @@ public class Radio158719 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
@@ -1449,12 +1449,12 @@ public class Radio158719 extends AndromoActivity
     private void showRationaleDialog(String message,
                                      DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1471,7 +1471,7 @@ public class Radio158719 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -1483,10 +1483,10 @@ public class Radio158719 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // This compares against the field playlist. The receivers assign newPlaylist to
                 // that field just before calling, so here both are the same object.
-                if (!serviceList.hasSameContent((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1515,7 +1515,7 @@ public class Radio158719 extends AndromoActivity
                 }
                 // Copies the service's playback state so the list rows show the same state as the
                 // running player.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1729,7 +1729,7 @@ public class Radio158719 extends AndromoActivity
                                     getNowPlayingText(nowPlaying);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, appTheme));
+                                        StationNames.getName(this, appTheme));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1800,7 +1800,7 @@ public class Radio158719 extends AndromoActivity
                     // The fetch starts in onPrepareDialog once the loading dialog is shown, using
                     // trackInfoItem.
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.type.isLiveStream();
                         trackInfoItem = selectedItem;
                         showDialog(DIALOG_LOADING_TRACK_INFO);
                     }
@@ -1818,7 +1818,7 @@ public class Radio158719 extends AndromoActivity
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null
-                            && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                            && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Both PendingIntents get their own request code from
                         // NotificationIds.next(). PendingIntents that differ only in extras would
                         // otherwise be merged.
@@ -1855,7 +1855,7 @@ public class Radio158719 extends AndromoActivity
                             // With the cache service bound, it is called directly; otherwise the
                             // same request goes through a started-service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri,
+                                audioCacheService.downloadFile(selectedItem.uri,
                                         false, true, contentIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -1886,9 +1886,9 @@ public class Radio158719 extends AndromoActivity
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null
-                            && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                            && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.downloadIfAbsent(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD",
@@ -1919,7 +1919,7 @@ public class Radio158719 extends AndromoActivity
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE",
@@ -1941,14 +1941,14 @@ public class Radio158719 extends AndromoActivity
                     // track only has its saved position in the cache set to 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
-                        audioService.resetTrack();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1967,9 +1967,9 @@ public class Radio158719 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(
-                            audioService.getActionPause(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1982,9 +1982,9 @@ public class Radio158719 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2015,7 +2015,7 @@ public class Radio158719 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent playIntent = new Intent(
-                            audioService.getActionPlay(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2032,7 +2032,7 @@ public class Radio158719 extends AndromoActivity
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent pauseIntent = new Intent(
-                            audioService.getActionPause(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2041,7 +2041,7 @@ public class Radio158719 extends AndromoActivity
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2053,13 +2053,13 @@ public class Radio158719 extends AndromoActivity
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (playlistPlaying) {
                     Intent skipIntent = new Intent(
-                            audioService.getActionPrevious(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(skipIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2073,13 +2073,13 @@ public class Radio158719 extends AndromoActivity
                 boolean playlistPlaying = isPlaylistPlaying();
                 if (playlistPlaying) {
                     Intent skipIntent = new Intent(
-                            audioService.getActionNext(),
+                            audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(skipIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2139,9 +2139,9 @@ public class Radio158719 extends AndromoActivity
         if (startItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(
-                    audioService.getActionPlay(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -2203,7 +2203,7 @@ public class Radio158719 extends AndromoActivity
     /**
      * Task retrieving the metadata of the selected track.
      */
-    MetadataFetchTask trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
 
     /**
      * URL whose metadata is not fetched again.
@@ -2298,9 +2298,9 @@ public class Radio158719 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String featured = item.featured;
-                String composer = item.composer;
-                String conductor = item.conductor;
+                String featured = item.artist;
+                String composer = item.album;
+                String conductor = item.year;
                 boolean hasFeatured = false;
                 if (featured != null) {
                     if (featured.length() > 0) {
@@ -2343,7 +2343,7 @@ public class Radio158719 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2451,20 +2451,20 @@ public class Radio158719 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing and cancelling mark the dialog as no longer
                                 // showing, so it is not restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_LOADING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2644,18 +2644,18 @@ public class Radio158719 extends AndromoActivity
             // by track type. Without an item the loading dialog is removed instead.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again and shows
                     // empty info. A null uri also counts as not different.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataFetchTask.Listener streamListener = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                         trackInfoLoader = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2664,10 +2664,10 @@ public class Radio158719 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = item;
-                MetadataFetchTask.Listener fileListener = new MetadataFetchTask.Listener() {
+                TrackInfoCallback fileListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo tags) {
+                        showTrackInfo(item, null);
                     }
                 };
                 if (item.isAsset()) {
@@ -2675,7 +2675,7 @@ public class Radio158719 extends AndromoActivity
                     trackInfoLoader = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3005,7 +3005,7 @@ public class Radio158719 extends AndromoActivity
             // then false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean onWifi = CacheSettings.isOnWifi();
+                boolean onWifi = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying
@@ -3017,56 +3017,56 @@ public class Radio158719 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isItemPlaying = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isItemPlaying = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isItemStored(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists.
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resubmitted only on Wi-Fi, and only for
                                 // downloadable items that are not live streams.
-                                if (onWifi && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (onWifi && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadIfAbsent(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isItemPlaying)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isPlaying && isItemPlaying) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 // The item that is playing gets STREAMING or PLAYING, and a paused
                                 // one gets PAUSED. In any other service state its record is left
                                 // unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setItemState(uri, playState);
                                 changed = true;
                             }
                         }
@@ -3080,21 +3080,21 @@ public class Radio158719 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemStored(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

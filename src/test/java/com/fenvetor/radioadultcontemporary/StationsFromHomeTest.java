@@ -58,6 +58,7 @@ public class StationsFromHomeTest {
         return Arrays.asList(new Object[][]{
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
                 {"Radio158717", Radio158717.class, R.string.Radio158717_activity_title},
+                {"Radio158719", Radio158719.class, R.string.Radio158719_activity_title},
         });
     }
 
