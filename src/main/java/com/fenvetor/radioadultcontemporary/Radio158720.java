@@ -53,8 +53,8 @@ import java.io.IOException;
 public class Radio158720 extends AndromoActivity
     implements
     View.OnClickListener,
-    PlaylistAdapter.AudioItemClickListener,
-    PlaylistAdapter.AudioItemMenuListener {
+    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener {
 
   private static boolean defaultEnabled = true;
 
@@ -95,7 +95,7 @@ public class Radio158720 extends AndromoActivity
 
   private Playlist playlist;
 
-  private CacheBinding cacheDownloadTask;
+  private CacheLoader cacheDownloadTask;
 
   private SeekBar seekBar;
   private TextView timeCurrentView;
@@ -124,7 +124,7 @@ public class Radio158720 extends AndromoActivity
    * Each tick applies progressVisible, then flips it, so the time text alternates between shown
    * and hidden. The first tick hides it.
    */
-  private BlinkController progressBlinker = new BlinkController(new Runnable() {
+  private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
     @Override public void run() {
       if (timeCurrentView != null) {
         timeCurrentView.setVisibility(progressVisible ? View.VISIBLE : View.INVISIBLE);
@@ -326,7 +326,7 @@ public class Radio158720 extends AndromoActivity
 
           if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-              if (audioService.getState()
+              if (audioService.getPlaybackState()
                   == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                   progressBlinker.start();
@@ -340,10 +340,10 @@ public class Radio158720 extends AndromoActivity
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
               // When the service already plays a list with the same id, the activity adopts the
               // service's instance so the current index and state are shared.
-              if (playlist.hasSameId(servicePlaylist)) {
+              if (playlist.isSamePlaylist(servicePlaylist)) {
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setResumable(false);
+                audioService.setAutoStart(false);
                 PlaylistAdapter adapter = (PlaylistAdapter)
                     recyclerView.getAdapter();
                 if (adapter != null) {
@@ -355,7 +355,7 @@ public class Radio158720 extends AndromoActivity
               // different non-empty list is left untouched.
               audioService.setPlaylist(playlist);
               audioService.playerType = 3;
-              audioService.setResumable(false);
+              audioService.setAutoStart(false);
             }
 
             // An explicit track from the launch intent wins over auto-play from the start. Both
@@ -390,8 +390,8 @@ public class Radio158720 extends AndromoActivity
           cacheBound = true;
 
           // The shared cache file is loaded before the per-activity one.
-          cacheService.loadSharedCache("audio_cache.dat");
-          cacheService.loadActivityCache("Radio158720_cache.dat");
+          cacheService.setCurrentFile("audio_cache.dat");
+          cacheService.loadIfNotCached("Radio158720_cache.dat");
         }
 
         @Override
@@ -416,7 +416,7 @@ public class Radio158720 extends AndromoActivity
 
   private void showTrackInfo(
           final AudioItem item,
-          final TrackInfo info) {
+          final TrackInfo2 info) {
     // Cleared first so a finished fetch is neither saved in onSaveInstanceState nor cancelled by
     // the progress dialog's cancel listener.
     this.pendingTask = null;
@@ -434,7 +434,7 @@ public class Radio158720 extends AndromoActivity
                   String shoutcastString = "";
                   // This is an identity comparison with the shared empty instance. An info that
                   // merely has no data but is a different object still gets the status block.
-                  if (info != null && info != TrackInfo.empty()) {
+                  if (info != null && info != TrackInfo2.empty()) {
                     String delimiter = System.getProperty("line.separator");
 
 
@@ -458,7 +458,7 @@ public class Radio158720 extends AndromoActivity
                     // lines follow, one per line.
                     shoutcastString =
                             getString(
-                                    info.status != 0
+                                    info.online != 0
                                             ? R.string.metadata_status_online
                                             : R.string.metadata_status_offline) +
                                     delimiter +
@@ -571,12 +571,12 @@ public class Radio158720 extends AndromoActivity
           String question,
           DialogInterface.OnClickListener listener,
           DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(question)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(question)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -730,12 +730,12 @@ public class Radio158720 extends AndromoActivity
     // keeps its previous value.
     if (color == -1) {
       int toolbarTheme =
-          ThemeUtils.getAttributeResourceId(
+          ThemeUtils.resolveAttr(
               this,
               R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         int newColor =
-            ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, toolbarTheme));
         this.controlsColor = newColor;
       }
     } else {
@@ -744,13 +744,13 @@ public class Radio158720 extends AndromoActivity
     this.controlsTint = this.controlsColor;
 
     int toolbarTheme =
-        ThemeUtils.getAttributeResourceId(
+        ThemeUtils.resolveAttr(
             this,
             R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       int newColor =
-          ThemeUtils.getTintColor(
-              ThemeUtils.getThemedContext(this, toolbarTheme),
+          ThemeUtils.adjustColor(
+              ThemeUtils.getStyle(this, toolbarTheme),
               this.controlsColor);
       this.controlsTint = newColor;
     }
@@ -808,7 +808,7 @@ public class Radio158720 extends AndromoActivity
       }
 
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -885,7 +885,7 @@ public class Radio158720 extends AndromoActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(this.playlist);
       audioService.playerType = 3;
-      audioService.setResumable(false);
+      audioService.setAutoStart(false);
 
       Intent intent =
           new Intent(audioService.getPlayAction(), null, Radio158720.this, audioService.getClass());
@@ -918,12 +918,12 @@ public class Radio158720 extends AndromoActivity
     protected Object doInBackground(Object[] params) {
       boolean changed = false;
       if (this.activity.playlist != null && this.activity.cacheService != null) {
-        boolean updateFlags = NetworkUtils.isStorageReady();
-        boolean startDownloads = NetworkUtils.isDownloadAllowed();
+        boolean updateFlags = CacheSettings.isCacheEnabled();
+        boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 
         if (this.activity.audioService != null) {
           boolean isCurrentPlaylist =
-              this.activity.playlist.hasSameId(
+              this.activity.playlist.isSamePlaylist(
                   this.activity.audioService.getPlaylist());
           AudioItem currentItem =
               isCurrentPlaylist
@@ -940,22 +940,22 @@ public class Radio158720 extends AndromoActivity
             if (item != null) {
               String path = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
-              if (this.activity.cacheService.contains(path)) {
+              if (this.activity.cacheService.isItemStored(path)) {
                 CacheItem cacheItem =
                     this.activity.cacheService.getItem(path);
 
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   boolean cacheFileExists = false;
                   // When storage is not ready the file is not checked and counts as missing.
                   if (updateFlags
                       && this.activity.cacheService != null
                       && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    String cachePath = this.activity.cacheService.getCachedFilePath(cacheItem.fileName);
+                    String cachePath = this.activity.cacheService.getCachedPath(cacheItem.fileName);
                     cacheFileExists = new File(cachePath).exists();
                   }
                   // A downloaded flag whose file is gone is cleared.
                   if (cacheFileExists == false) {
-                    this.activity.cacheService.setDownloaded(
+                    this.activity.cacheService.setItemFlag(
                         path,
                         false);
                     changed = true;
@@ -965,15 +965,15 @@ public class Radio158720 extends AndromoActivity
                   if (updateFlags
                       && this.activity.cacheService != null
                       && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    String cachePath = this.activity.cacheService.getCachedFilePath(cacheItem.fileName);
+                    String cachePath = this.activity.cacheService.getCachedPath(cacheItem.fileName);
                     cacheFileExists = new File(cachePath).exists();
                   }
                   if (cacheFileExists) {
-                    this.activity.cacheService.setDownloaded(
+                    this.activity.cacheService.setItemFlag(
                         path,
                         true);
                   } else {
-                    this.activity.cacheService.setState(
+                    this.activity.cacheService.setItemState(
                         path,
                         CacheItem.CacheState.NONE);
                   }
@@ -984,8 +984,8 @@ public class Radio158720 extends AndromoActivity
                 // Queued items are only restarted when downloading is allowed, and never for live
                 // streams.
                 if (startDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && item.trackType.isLiveStream() == false) {
-                    this.activity.cacheService.queueDownload(
+                  if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                    this.activity.cacheService.downloadIfAbsent(
                         item.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -993,7 +993,7 @@ public class Radio158720 extends AndromoActivity
                   // A PLAYING or STREAMING state left on any item other than the service's current
                   // one is reset to STOPPED.
                   if (isCurrentPlaylist == false || isCurrentItem == false) {
-                    this.activity.cacheService.setState(
+                    this.activity.cacheService.setItemState(
                         path,
                         CacheItem.CacheState.STOPPED);
 
@@ -1013,12 +1013,12 @@ public class Radio158720 extends AndromoActivity
                       audioService.isStreaming()
                           ? CacheItem.CacheState.STREAMING
                           : CacheItem.CacheState.PLAYING;
-                  cacheService.setState(
+                  cacheService.setItemState(
                       path,
                       cacheState);
                 } else if (audioService.isPaused()) {
                   CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-                  cacheService.setState(
+                  cacheService.setItemState(
                       path,
                       cacheState);
                 } else {
@@ -1039,20 +1039,20 @@ public class Radio158720 extends AndromoActivity
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String path = item.uri;
-              if (this.activity.cacheService.contains(path)) {
+              if (this.activity.cacheService.isItemStored(path)) {
                 CacheItem cacheItem =
                     this.activity.cacheService.getItem(path);
 
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   boolean cacheFileExists = false;
                   if (updateFlags
                       && this.activity.cacheService != null
                       && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    String cachePath = this.activity.cacheService.getCachedFilePath(cacheItem.fileName);
+                    String cachePath = this.activity.cacheService.getCachedPath(cacheItem.fileName);
                     cacheFileExists = new File(cachePath).exists();
                   }
                   if (cacheFileExists == false) {
-                    this.activity.cacheService.setDownloaded(
+                    this.activity.cacheService.setItemFlag(
                         path,
                         false);
                     changed = true;
@@ -1062,15 +1062,15 @@ public class Radio158720 extends AndromoActivity
                   if (updateFlags
                       && this.activity.cacheService != null
                       && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    String cachePath = this.activity.cacheService.getCachedFilePath(cacheItem.fileName);
+                    String cachePath = this.activity.cacheService.getCachedPath(cacheItem.fileName);
                     cacheFileExists = new File(cachePath).exists();
                   }
                   if (cacheFileExists) {
-                    this.activity.cacheService.setDownloaded(
+                    this.activity.cacheService.setItemFlag(
                         path,
                         true);
                   } else {
-                    this.activity.cacheService.setState(
+                    this.activity.cacheService.setItemState(
                         path,
                         CacheItem.CacheState.NONE);
                   }
@@ -1149,7 +1149,7 @@ public class Radio158720 extends AndromoActivity
           editor.putInt("listIndex", pos);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1172,16 +1172,16 @@ public class Radio158720 extends AndromoActivity
     // PLAYLIST_EXPANDED.
     Playlist.PlaylistExpander expander =
         new Playlist.PlaylistExpander(this);
-    expander.name =
+    expander.path =
         "Radio158720/radio_playlist_557379_504518_158720";
     expander.source =
         Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode =
         Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
 
-    Radio158720_PlaylistManager.setSharedPlaylist(expander.build());
+    Radio158720_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra(
         "com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID",
@@ -1249,7 +1249,7 @@ public class Radio158720 extends AndromoActivity
           return;
         }
         boolean playlistIsPlaying =
-            playlist.hasSameId(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         // Playback only starts when the service is stopped, or is paused on a different playlist.
         // Something already playing, or this list's own paused session, is not interrupted.
         playAction =
@@ -1260,7 +1260,7 @@ public class Radio158720 extends AndromoActivity
         }
       } else {
         boolean playlistIsPlaying =
-            playlist.hasSameId(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         playAction =
             audioService.isStopped()
             || (audioService.isPaused() && playlistIsPlaying == false);
@@ -1361,7 +1361,7 @@ public class Radio158720 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationId == -1) {
-      stationId = StationNames.getDefaultStationId(this);
+      stationId = StationNames.getDefaultId(this);
     }
 
     // True while track info is showing or still being fetched.
@@ -1451,7 +1451,7 @@ public class Radio158720 extends AndromoActivity
         // service round trip.
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.name =
+        expander.path =
             "Radio158720/radio_playlist_557379_504518_158720";
         Playlist.PlaylistExpander resourceExpander =
             expander.fromResources(
@@ -1463,7 +1463,7 @@ public class Radio158720 extends AndromoActivity
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.id = getClass().getName();
 
         playlist = resourceExpander.build();
 
@@ -1486,7 +1486,7 @@ public class Radio158720 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadBanner(
+    AdManager.loadContentAd(
         this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1516,7 +1516,7 @@ public class Radio158720 extends AndromoActivity
     return false;
   }
   @Override protected boolean isParentReachable() {
-    return activityHelper.matchesTheme(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
   @Override protected boolean isToolbarEnabled() {
     return true;
@@ -1584,7 +1584,7 @@ public class Radio158720 extends AndromoActivity
                     songText =
                             getString(
                                     R.string.listening_to,
-                                    StationNames.getStationName(this, this.stationId));
+                                    StationNames.getName(this, this.stationId));
                   }
 
                   shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1618,8 +1618,8 @@ public class Radio158720 extends AndromoActivity
                 if (this.playlist != null) {
                   AudioItem item2play = this.playlist.getItem(index);
 
-                  if (item2play != null && item2play.isDownloadable() && !item2play.trackType.isLiveStream()) {
-                    int actionCode = IdGenerator.next();
+                  if (item2play != null && item2play.isDownloadable() && !item2play.type.isLiveStream()) {
+                    int actionCode = NotificationIds.next();
 
                     Playlist itemList = this.playlist;
                     String itemTitle = item2play.title;
@@ -1642,7 +1642,7 @@ public class Radio158720 extends AndromoActivity
                     }
                     action.putExtra(
                             "com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio158720_PlaylistManager.getPrefix());
+                            Radio158720_PlaylistManager.getActionPrefix());
                     if (itemTitle != null && itemTitle.isEmpty() == false) {
                       action.putExtra(
                               "com.fenvetor.radioadultcontemporary.extra.TITLE",
@@ -1654,7 +1654,7 @@ public class Radio158720 extends AndromoActivity
                             Radio158720.this,
                             "Radio158720_playlist.json");
 
-                    // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
+                    // Each PendingIntent gets its own request code from NotificationIds. With flags 0,
                     // a PendingIntent whose request code and intent match an existing one is
                     // reused with the old extras. Distinct codes keep each track index and
                     // playlist id attached to the right intent.
@@ -1662,7 +1662,7 @@ public class Radio158720 extends AndromoActivity
                         "com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(
                             Radio158720.this,
-                            IdGenerator.next(),
+                            NotificationIds.next(),
                             loadIntent,
                             0));
 
@@ -1679,7 +1679,7 @@ public class Radio158720 extends AndromoActivity
                       // With the cache service bound, the call goes direct. Otherwise the same
                       // download with autoplay is sent as an intent to AudioCacheService.
                       if (this.cacheService != null) {
-                        this.cacheService.download(
+                        this.cacheService.downloadFile(
                             item2play.uri,
                             false,
                             true,
@@ -1717,11 +1717,11 @@ public class Radio158720 extends AndromoActivity
                 if (this.playlist != null) {
                   AudioItem item2play = this.playlist.getItem(index);
 
-                  if (item2play != null && item2play.isDownloadable() && !item2play.trackType.isLiveStream()) {
+                  if (item2play != null && item2play.isDownloadable() && !item2play.type.isLiveStream()) {
                     // Queues a download without autoplay, either directly or through an intent to
                     // AudioCacheService.
                     if (this.cacheService != null) {
-                      this.cacheService.queueDownload(item2play.uri);
+                      this.cacheService.downloadIfAbsent(item2play.uri);
                       return true;
                     }
                     Intent downloadIntent =
@@ -1746,7 +1746,7 @@ public class Radio158720 extends AndromoActivity
                 if (this.playlist != null && this.cacheService != null) {
                   AudioItem track = this.playlist.getItem(index);
                   if (track != null) {
-                    this.cacheService.removeFromQueue(track.uri);
+                    this.cacheService.cancelDownload(track.uri);
                     return true;
                   }
                 }
@@ -1761,10 +1761,10 @@ public class Radio158720 extends AndromoActivity
                 // Pause applies only when the chosen row is the current track of the list the
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.hasSameId(audioService.getPlaylist())
+                    && this.playlist.isSamePlaylist(audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(index)) {
                   this.audioService.playerType = 3;
-                  this.audioService.setResumable(false);
+                  this.audioService.setAutoStart(false);
                   Intent pauseIntent =
                       new Intent(
                           this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1776,10 +1776,10 @@ public class Radio158720 extends AndromoActivity
               case 17: {
                 // Stop has the same rule as pause: only the current track of the playing list.
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.hasSameId(audioService.getPlaylist())
+                    && this.playlist.isSamePlaylist(audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(index)) {
                   this.audioService.playerType = 3;
-                  this.audioService.setResumable(false);
+                  this.audioService.setAutoStart(false);
                   Intent stopIntent =
                       new Intent(
                           this.audioService.getStopAction(),
@@ -1795,19 +1795,19 @@ public class Radio158720 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                   // On the playing track this rewinds and resets the saved progress. Any other row
                   // only has its saved progress reset to 0.
-                  if (this.playlist.hasSameId(audioService.getPlaylist())
+                  if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                       && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumable(false);
-                    this.audioService.rewind();
+                    this.audioService.setAutoStart(false);
+                    this.audioService.resetPosition();
                     if (this.cacheService != null) {
-                      this.cacheService.setProgress(
-                          playlist.getItemKey(index), 0);
+                      this.cacheService.setItemProgress(
+                          playlist.getItemUri(index), 0);
                     }
                     refreshList = true;
                   } else if (this.cacheService != null) {
-                    this.cacheService.setProgress(
-                        playlist.getItemKey(index), 0);
+                    this.cacheService.setItemProgress(
+                        playlist.getItemUri(index), 0);
                     refreshList = true;
                   }
 
@@ -1826,7 +1826,7 @@ public class Radio158720 extends AndromoActivity
                   AudioItem track = this.playlist.getItem(index);
                   if (track != null) {
                     if (this.cacheService != null) {
-                      this.cacheService.deleteCached(track.uri);
+                      this.cacheService.deleteCachedFile(track.uri);
                       return true;
                     }
                     Intent deleteIntent =
@@ -1857,7 +1857,7 @@ public class Radio158720 extends AndromoActivity
       } else if (this.playlist != null) {
         AudioItem track = this.playlist.getItem(index);
         if (track != null) {
-          track.trackType.isLiveStream();
+          track.type.isLiveStream();
           this.pendingItem = track;
           showDialog(3);
         }
@@ -2097,10 +2097,10 @@ public class Radio158720 extends AndromoActivity
         this.trackInfoView =
             factory.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(this.trackInfoView)
-            .a(
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
@@ -2109,14 +2109,14 @@ public class Radio158720 extends AndromoActivity
                     Radio158720.this.showingTrackInfo = false;
                   }
                 })
-            .a(
+            .setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     Radio158720.this.showingTrackInfo = false;
                   }
                 })
-            .b();
+            .create();
         break;
       }
     }
@@ -2156,7 +2156,7 @@ public class Radio158720 extends AndromoActivity
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadBanner(
+    AdManager.loadContentAd(
         this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
@@ -2254,7 +2254,7 @@ public class Radio158720 extends AndromoActivity
           }
           AudioItem item2play = audioService.getCurrentItem();
           // Web links get their URI appended after the text, separated by a space.
-          if (item2play != null && item2play.isWebLink()) {
+          if (item2play != null && item2play.isRemote()) {
             if (songText.length() > 0) {
               songText += " ";
             }
@@ -2268,7 +2268,7 @@ public class Radio158720 extends AndromoActivity
           songText =
               getString(
                   R.string.listening_to,
-                  StationNames.getStationName(this, this.stationId));
+                  StationNames.getName(this, this.stationId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2504,31 +2504,31 @@ public class Radio158720 extends AndromoActivity
       case 3: {
         final AudioItem item2play = this.pendingItem;
         if (item2play != null) {
-          if (item2play.trackType.isLiveStream()) {
+          if (item2play.type.isLiveStream()) {
             // A live stream URI equal to lastBadHtml is not fetched again. It shows empty info
             // instead.
             boolean newHtml = isNewHtml(item2play.uri);
             if (newHtml) {
               this.pendingItem = item2play;
-              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+              MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                 @Override
-                public void onTrackInfoReady(TrackInfo info) {
+                public void onResult(TrackInfo2 info) {
                   showTrackInfo(item2play, info);
                 }
               };
-              StreamInfoTask task = new StreamInfoTask(listener);
+              MetadataFetchTask task = new MetadataFetchTask(listener);
               this.pendingTask = task;
               task.execute(item2play.uri);
             } else {
-              showTrackInfo(item2play, TrackInfo.empty());
+              showTrackInfo(item2play, TrackInfo2.empty());
             }
           } else {
             this.pendingItem = item2play;
 
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
               @Override
-              public void onTrackInfoReady(TrackInfo info) {
-                showTrackInfo(item2play, info);
+              public void onTrackInfo(TrackInfo tags) {
+                showTrackInfo(item2play, null);
               }
             };
             if (item2play.isAsset()) {
@@ -2558,13 +2558,13 @@ public class Radio158720 extends AndromoActivity
                         new Runnable() {
                           @Override
                           public void run() {
-                            showTrackInfo(item2play, TrackInfo.empty());
+                            showTrackInfo(item2play, TrackInfo2.empty());
                           }
                         });
                   }
                 }
             } else {
-            	HtmlFetchTask task = new HtmlFetchTask(listener);
+            	UrlMetadataTask task = new UrlMetadataTask(listener);
             	this.pendingTask = task;
             	task.execute(item2play.uri);
             }
@@ -2579,7 +2579,7 @@ public class Radio158720 extends AndromoActivity
                   public void run() {
                     Radio158720.this.removeDialog(3);
                     showToast(
-                        getString(R.string.error_no_audio_item));
+                        getString(R.string.error_could_not_get_selected_item));
                   }
                 });
           }
@@ -2592,9 +2592,9 @@ public class Radio158720 extends AndromoActivity
   @Override protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdHelper.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status =
-          Radio158720_PlaylistManager.readStatus(
+          Radio158720_PlaylistManager.getStatus(
               this);
       // After a restart the playlist is re-expanded or reloaded according to the manager's last
       // recorded status, with a 24-hour max age for the load.
@@ -2803,7 +2803,7 @@ public class Radio158720 extends AndromoActivity
         "Radio158720_playlist.json");
     // The manager reads the list to save from the shared static slot, so it is set before the
     // service starts.
-    Radio158720_PlaylistManager.setSharedPlaylist(this.playlist);
+    Radio158720_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -2842,7 +2842,7 @@ public class Radio158720 extends AndromoActivity
    */
   private void showRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -2851,7 +2851,7 @@ public class Radio158720 extends AndromoActivity
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     refreshSpinning = false;
@@ -2861,7 +2861,7 @@ public class Radio158720 extends AndromoActivity
     // Playlists match by id, not by object, so a reloaded copy of the same list still counts.
     return audioService != null
         && playlist != null
-        && playlist.hasSameId(audioService.getPlaylist());
+        && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void updatePlaybackUi() {
@@ -2940,7 +2940,7 @@ public class Radio158720 extends AndromoActivity
           title += ")";
         }
 
-        if (item.isWebLink()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -2963,11 +2963,11 @@ public class Radio158720 extends AndromoActivity
     if (audioService != null && newList != null) {
       Playlist oldList = audioService.getPlaylist();
       if (oldList != null) {
-        Playlist.getDefault();
+        Playlist.prepare();
         // A service list with a different id is left in place. For the same id, the current track
         // carries over to the new list.
         if (oldList.isEqualTo((Object) this.playlist) == false) {
-          if (oldList.hasSameId(newList) == false) {
+          if (oldList.isSamePlaylist(newList) == false) {
             return;
           }
           int index = oldList.getCurrentIndex();
@@ -2993,8 +2993,8 @@ public class Radio158720 extends AndromoActivity
           }
         }
 
-        newList.playerState =
-            audioService.getState();
+        newList.playbackState =
+            audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newList);
@@ -3110,7 +3110,7 @@ public class Radio158720 extends AndromoActivity
           titleText = getString(R.string.no_track);
         } else {
           if(Radio158720.this.audioService != null){
-            AudioService.PlaybackState state = Radio158720.this.audioService.getState();
+            AudioService.PlaybackState state = Radio158720.this.audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Stopped
                 && Radio158720.this.statusText != null
                 && !Radio158720.this.statusText.equals(getString(R.string.no_track))) {
@@ -3176,13 +3176,13 @@ public class Radio158720 extends AndromoActivity
         boolean wasPlaying =
             Radio158720.this.audioService != null
                 && (Radio158720.this.audioService.getPlaylist() == null
-                    || Radio158720.this.audioService.getPlaylist().hasSameId(
+                    || Radio158720.this.audioService.getPlaylist().isSamePlaylist(
                         Radio158720.this.playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-        Playlist loadedPlaylist = Radio158720_PlaylistManager.getSharedPlaylist();
+        Playlist loadedPlaylist = Radio158720_PlaylistManager.getCurrentPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -3206,7 +3206,7 @@ public class Radio158720 extends AndromoActivity
 
           if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-              if (audioService.getState()
+              if (audioService.getPlaybackState()
                   == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                   progressBlinker.start();
@@ -3224,13 +3224,13 @@ public class Radio158720 extends AndromoActivity
         boolean wasPlaying =
             Radio158720.this.audioService != null
                 && (Radio158720.this.audioService.getPlaylist() == null
-                    || Radio158720.this.audioService.getPlaylist().hasSameId(
+                    || Radio158720.this.audioService.getPlaylist().isSamePlaylist(
                         Radio158720.this.playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-        Playlist loadedPlaylist = Radio158720_PlaylistManager.getSharedPlaylist();
+        Playlist loadedPlaylist = Radio158720_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;

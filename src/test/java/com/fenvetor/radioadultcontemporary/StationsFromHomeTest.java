@@ -59,6 +59,7 @@ public class StationsFromHomeTest {
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
                 {"Radio158717", Radio158717.class, R.string.Radio158717_activity_title},
                 {"Radio158719", Radio158719.class, R.string.Radio158719_activity_title},
+                {"Radio158720", Radio158720.class, R.string.Radio158720_activity_title},
         });
     }
 
