@@ -133,7 +133,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
             // a Paused broadcast starts it.
             if (audioService != null && isServicePlayingPlaylist())
             {
-                if (audioService.getState() == PlaybackState.Paused)
+                if (audioService.getPlaybackState() == PlaybackState.Paused)
                 {
                     if (progressBlinker != null)
                     {
@@ -151,9 +151,9 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(serviceList))
+                else if (playlist.isSamePlaylist(serviceList))
                 {
                     // The service already holds an equivalent list. The activity switches to the
                     // service's instance so that index and state changes made by either side are
@@ -163,7 +163,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                     audioService.playerType = 3;
 
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)Radio158721.this.recyclerView.getAdapter();
 
@@ -264,7 +264,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -284,7 +284,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -332,7 +332,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean albumAvailable = album != null && album.length() > 0;
                 boolean artistAvailable = artist != null && artist.length() > 0;
@@ -373,7 +373,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -413,7 +413,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
         // With the permission already granted, the action runs at once and the pending request is
         // cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
@@ -530,11 +530,11 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                     // "Song", joined with the platform line separator.
                     if (info != null && info != TrackInfo2.empty())
                     {
-                        String liveTitle = info.getTitle();
+                        String liveTitle = info.getSongTitle();
 
                         if (liveTitle.length() > 0)
                         {
-                            trackTitle = item.title + newline + newline + info.getTitle();
+                            trackTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else
                         {
@@ -543,7 +543,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero status reads as online. The shoutcast row then holds five
                         // lines: status, current and unique listeners, peak, maximum, and bitrate.
-                        description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         description += newline;
                         description += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -588,8 +588,8 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener
                                               cancelListener)
     {
-        new android.support.v7.app.c
-                .a(this).b(request).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog
+                .Builder(this).setMessage(request).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -810,11 +810,11 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
     {
         if (newTint == -1)
         {
-            int toolbarThemeResId = MiscUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0)
             {
-                newTint = MiscUtils.getForegroundColor(MiscUtils.getThemedContext(this, toolbarThemeResId));
+                newTint = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, toolbarThemeResId));
 
                 toolbarAccent = newTint;
             }
@@ -826,11 +826,11 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
         toolbarTint = toolbarAccent;
 
-        int toolbarThemeResId = MiscUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0)
         {
-            toolbarTint = MiscUtils.getTintColor(MiscUtils.getThemedContext(this, toolbarThemeResId), toolbarAccent);
+            toolbarTint = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, toolbarThemeResId), toolbarAccent);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -893,7 +893,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams are refused.
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(Radio158721.this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -915,7 +915,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(Radio158721.this, SetRingtoneService.class);
 
                     intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -977,7 +977,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoStart(false);
 
             // Starting the service, not just binding to it, keeps it running after onStop unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1104,11 +1104,11 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Radio158721/radio_playlist_557379_504518_158721";
+        expander.path = "Radio158721/radio_playlist_557379_504518_158721";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist current = expander.build();
 
@@ -1172,7 +1172,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean theSame = playlist.isSameAs(currentPlaylist);
+                boolean theSame = playlist.isSamePlaylist(currentPlaylist);
 
                 // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist. A paused or playing session of this same playlist is left alone.
@@ -1188,7 +1188,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayFirst)
             {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean theSame = playlist.isSameAs(currentPlaylist);
+                boolean theSame = playlist.isSamePlaylist(currentPlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !theSame))
                 {
@@ -1266,7 +1266,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1282,7 +1282,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServicePlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1324,7 +1324,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1338,7 +1338,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1355,7 +1355,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasTrack())
+        if (audioService.hasCurrentTrack())
         {
             String nowPlaying;
 
@@ -1366,7 +1366,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             if (position != -1)
             {
@@ -1432,7 +1432,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                 {
                     // A service playing an unrelated playlist keeps it. Nothing is replaced and no
                     // state is copied.
-                    if (!current.isSameAs(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1472,7 +1472,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                 // Whenever the service held a list, the new list takes over its playback state, so
                 // rows and buttons drawn from it match the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no list, so a first load is handed over
@@ -1503,7 +1503,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
      * ringtone, 2 notification, 3 alarm, 4 share. An invalid position gives an empty menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int where)
+    public void onCreateItemContextMenu(ContextMenu menu, int where)
     {
         if (playlist != null && playlist.isValidIndex(where))
         {
@@ -1841,12 +1841,12 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem(menuInfo);
 
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from NotificationIds.
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same, and a later download would replace an earlier one's play intent.
-                        int reqCode = NotificationIds.nextId();
+                        int reqCode = NotificationIds.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -1873,11 +1873,11 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                         // A second PendingIntent, which reloads this playlist from its JSON file,
                         // travels inside the play intent under its own request code.
-                        Intent intent1 = Radio158721_PlaylistManager.getLoadIntent(this, "Radio158721_playlist.json");
+                        Intent intent1 = Radio158721_PlaylistManager.createLoadIntent(this, "Radio158721_playlist.json");
 
                         intent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                                 NotificationIds.nextId(),
+                                                                 NotificationIds.next(),
                                                                  intent1,
                                                                  0));
 
@@ -1933,7 +1933,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(menuInfo);
 
                     // Download only: the same checks as above, but nothing plays afterwards.
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1967,7 +1967,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null)
                     {
-                        audioCacheService.stopDownload(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
 
@@ -1992,13 +1992,13 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                 // is its current track.
                 if (audioService != null && playlist != null)
                 {
-                    boolean theSame = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo);
+                    boolean theSame = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo);
 
                     if (theSame)
                     {
                         audioService.playerType = 3;
 
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2013,13 +2013,13 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean theSame = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo);
+                    boolean theSame = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo);
 
                     if (theSame)
                     {
                         audioService.playerType = 3;
 
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2035,13 +2035,13 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean refreshNeeded = false;
-                    boolean theSame = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo);
+                    boolean theSame = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo);
 
                     if (theSame)
                     {
                         audioService.playerType = 3;
 
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoStart(false);
 
                         // Resetting the playing track also clears its stored progress. For any
                         // other row only the stored progress is cleared, which needs the cache
@@ -2050,14 +2050,14 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getItemKey(menuInfo), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(menuInfo), 0);
                         }
 
                         refreshNeeded = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemKey(menuInfo), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(menuInfo), 0);
                         refreshNeeded = true;
                     }
 
@@ -2114,7 +2114,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null)
                     {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
 
                         // The item is parked in pendingTrackItem. Showing dialog 3 calls
                         // onPrepareDialog, which starts the fetch.
@@ -2196,7 +2196,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = StationNames.getDefaultIndex(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null)
@@ -2271,7 +2271,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Radio158721/radio_playlist_557379_504518_158721";
+                expander.path = "Radio158721/radio_playlist_557379_504518_158721";
                 expander = expander.fromResources(this,
                                                   R.array.Radio158721_track_files,
                                                   R.array.Radio158721_track_titles,
@@ -2280,7 +2280,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2334,8 +2334,8 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                                                                   null);
-                return new android.support.v7.app.c
-                        .a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog
+                        .Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int button)
@@ -2345,14 +2345,14 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
 
 
@@ -2543,7 +2543,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                 // With a track in the service, the text uses its now-playing line, unless that is
                 // the no_track placeholder, plus the uri of a URL item.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String stationName = audioService.getNowPlayingText();
 
@@ -2554,7 +2554,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item = audioService.getCurrentItem();
 
-                    if (item != null && item.isUrl())
+                    if (item != null && item.isRemote())
                     {
                         if (body.length() > 0)
                         {
@@ -2908,17 +2908,17 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                     // Non-live tracks have their info read from the track itself: bundled assets
                     // through a file descriptor, anything else through its uri.
-                    if (!item.trackType.isLiveStream())
+                    if (!item.type.isLiveStream())
                     {
                         pendingTrackItem = item;
 
                         // The task calls back with whatever it found. The result is posted to the
                         // handler so the dialogs are changed on the thread that created the
                         // activity.
-                        TrackInfoTask.TrackInfoTaskHandler handler = new TrackInfoTask.TrackInfoTaskHandler()
+                        TrackInfoCallback handler = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfoAvailable(final TrackInfo2 info)
+                            public void onTrackInfo(final TrackInfo tags)
                             {
                                 if (Radio158721.this.handler != null)
                                 {
@@ -2929,13 +2929,8 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                                         {
                                             TrackInfo2 liveInfo = null;
 
-                                            // A result that is the TrackInfo2.empty() instance is
-                                            // passed on as null, which showTrackInfo treats as no
-                                            // data.
-                                            if (info != null && info != TrackInfo2.empty())
-                                            {
-                                                liveInfo = info;
-                                            }
+                                            // File tags hold no stream status, so showTrackInfo
+                                            // gets null, which it treats as no data.
 
                                             showTrackInfo(item, liveInfo);
                                         }
@@ -2955,7 +2950,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Assets sit under the playlist's audio folder when one is set.
                                 // For example, folder "a" and file "x.mp3" open "a/x.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 if (audioFolder != null && !"".equals(audioFolder))
                                 {
@@ -3006,10 +3001,10 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrackItem = item;
 
-                            TrackInfoTask.TrackInfoTaskHandler handler = new TrackInfoTask.TrackInfoTaskHandler()
+                            MetadataFetchTask.ResultListener handler = new MetadataFetchTask.ResultListener()
                             {
                                 @Override
-                                public void onTrackInfoAvailable(final TrackInfo2 info)
+                                public void onResult(final TrackInfo2 info)
                                 {
                                     if (Radio158721.this.handler != null)
                                     {
@@ -3135,9 +3130,9 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
         // (86400000 ms) maximum age if it is SAVED.
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio158721_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio158721_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3516,7 +3511,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3584,7 +3579,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                 // replaced. A service with no list counts as being on it.
                 boolean playlistWasPlaying = false;
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playlistWasPlaying = true;
                 }
@@ -3621,7 +3616,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                     // As on service connect, a paused service restarts the blinking time display.
                     if (audioService != null && isServicePlayingPlaylist())
                     {
-                        if (audioService.getState() == PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == PlaybackState.Paused)
                         {
                             if (progressBlinker != null)
                             {
@@ -3642,7 +3637,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                 // the expand request asks the manager to save it.
                 boolean playlistWasPlaying = false;
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playlistWasPlaying = true;
                 }
@@ -3722,14 +3717,14 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
             {
                 // When storage is unavailable no file is checked, so every downloaded item is
                 // treated as missing.
-                boolean isValidNetworkState = CacheSettings.isStorageAvailable();
+                boolean isValidNetworkState = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Play marks apply only when the service plays this playlist; otherwise
                     // currentItem is AudioItem.empty().
-                    boolean playlistWasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistWasPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     currentItem = playlistWasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3749,13 +3744,13 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 // An item flagged as downloaded whose file is gone loses the flag.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     boolean isValidCacheState = false;
 
                                     if (isValidNetworkState && activity.audioCacheService != null)
                                     {
-                                        String streamFilename = cacheItem.cachedFile;
+                                        String streamFilename = cacheItem.fileName;
                                         if (streamFilename != null && streamFilename.length() > 0)
                                         {
                                             File file = new File(activity.audioCacheService.getCachedPath(streamFilename));
@@ -3777,7 +3772,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                                     if (isValidNetworkState && activity.audioCacheService != null)
                                     {
-                                        String streamFilename = cacheItem.cachedFile;
+                                        String streamFilename = cacheItem.fileName;
                                         if (streamFilename != null && streamFilename.length() > 0)
                                         {
                                             File file = new File(activity.audioCacheService.getCachedPath(streamFilename));
@@ -3803,7 +3798,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                                 // for live streams or items that are not downloadable.
                                 if (autoDownloadEnabled && state == CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadIfAbsent(item.uri);
                                     }
@@ -3864,13 +3859,13 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     boolean isValidCacheState = false;
 
                                     if (isValidNetworkState && activity.audioCacheService != null)
                                     {
-                                        String streamFilename = cacheItem.cachedFile;
+                                        String streamFilename = cacheItem.fileName;
                                         if (streamFilename != null && streamFilename.length() > 0)
                                         {
                                             File file = new File(activity.audioCacheService.getCachedPath(streamFilename));
@@ -3890,7 +3885,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                                     if (isValidNetworkState && activity.audioCacheService != null)
                                     {
-                                        String streamFilename = cacheItem.cachedFile;
+                                        String streamFilename = cacheItem.fileName;
                                         if (streamFilename != null && streamFilename.length() > 0)
                                         {
                                             File file = new File(activity.audioCacheService.getCachedPath(streamFilename));

@@ -60,6 +60,7 @@ public class StationsFromHomeTest {
                 {"Radio158717", Radio158717.class, R.string.Radio158717_activity_title},
                 {"Radio158719", Radio158719.class, R.string.Radio158719_activity_title},
                 {"Radio158720", Radio158720.class, R.string.Radio158720_activity_title},
+                {"Radio158721", Radio158721.class, R.string.Radio158721_activity_title},
         });
     }
 
