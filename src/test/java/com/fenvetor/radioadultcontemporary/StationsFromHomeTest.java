@@ -69,6 +69,10 @@ public class StationsFromHomeTest {
                 {"Radio158709", Radio158709.class, R.string.Radio158709_activity_title},
                 {"Radio158711", Radio158711.class, R.string.Radio158711_activity_title},
                 {"Radio158712", Radio158712.class, R.string.Radio158712_activity_title},
+                {"Radio158717", Radio158717.class, R.string.Radio158717_activity_title},
+                {"Radio158719", Radio158719.class, R.string.Radio158719_activity_title},
+                {"Radio158720", Radio158720.class, R.string.Radio158720_activity_title},
+                {"Radio158721", Radio158721.class, R.string.Radio158721_activity_title},
         });
     }
 
