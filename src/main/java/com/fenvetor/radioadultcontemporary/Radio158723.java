@@ -217,7 +217,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Playing from this playlist
                         playlist = servicePlaylist;
@@ -522,7 +522,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -582,7 +582,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -701,7 +701,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX",
                             trackIndex);
                     playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYER_TYPE", 3);
@@ -735,7 +735,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                 // the selection moves here and nothing starts playing.
                 if (isPlaybackActive())
                 {
-                    Intent previousIntent = new Intent(audioService.getPrevAction(),
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(previousIntent);
                 }
@@ -762,7 +762,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -820,11 +820,11 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
         {
             case CONTEXT_MENU_TRACK_INFO:
             {
-                AudioItem audioItem = (playlist != null) ? playlist.itemAt(contextMenuPosition)
+                AudioItem audioItem = (playlist != null) ? playlist.getItem(contextMenuPosition)
                         : null;
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     // The lookup itself starts in onPrepareDialog of the progress dialog, which
                     // reads pendingItem, so it is set before showDialog.
                     pendingItem = audioItem;
@@ -890,7 +890,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(contextMenuPosition);
+                        AudioItem audioItem = playlist.getItem(contextMenuPosition);
                         if (audioItem != null)
                         {
                             String audioTitle = describeTrack(audioItem);
@@ -926,8 +926,8 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(contextMenuPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    AudioItem audioItem = playlist.getItem(contextMenuPosition);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.next(). PendingIntents that differ only in extras are
@@ -949,7 +949,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                                     playlist.id);
                         }
                         playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio158723_PlaylistManager.getPrefix());
+                                Radio158723_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", title);
@@ -1006,8 +1006,8 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(contextMenuPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    AudioItem audioItem = playlist.getItem(contextMenuPosition);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1038,7 +1038,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(contextMenuPosition);
+                    AudioItem audioItem = playlist.getItem(contextMenuPosition);
                     if (audioItem != null)
                     {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -1060,8 +1060,8 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                 // playlist and the row is playable. A menu on this list therefore never stops
                 // audio started from another playlist.
                 if (audioService != null
-                        && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(contextMenuPosition))
+                        && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(contextMenuPosition))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1075,8 +1075,8 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP_RUNNING:
             {
                 if (audioService != null
-                        && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(contextMenuPosition))
+                        && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(contextMenuPosition))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1095,23 +1095,23 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                     // The player is reset only for this playlist. The row's cache entry is reset
                     // whenever the cache service is bound. The list is redrawn only when one of
                     // these happened.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(contextMenuPosition))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(contextMenuPosition))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        audioService.resetPlayer();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.resetItem(playlist.fileAt(contextMenuPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(contextMenuPosition), 0);
                         }
                         needsUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetItem(playlist.fileAt(contextMenuPosition), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(contextMenuPosition), 0);
                         needsUpdate = true;
                     }
 
@@ -1130,7 +1130,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(contextMenuPosition);
+                    AudioItem audioItem = playlist.getItem(contextMenuPosition);
                     if (audioItem != null)
                     {
                         // Deletion goes through the bound cache service directly, or through a
@@ -1206,7 +1206,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
 
         boolean playerWasRunning = false;
         if (accentColor == -1)
-            accentColor = StationNames.getDefaultIndex(this);
+            accentColor = StationNames.getDefaultId(this);
 
         if (savedInstanceState != null)
         {
@@ -1248,7 +1248,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading, its broadcast will deliver the playlist,
         // so no second load starts here. On a fresh start the expandable flag is still computed so
         // the refresh item appears.
-        if (!Radio158723_PlaylistManager.isLoading(this))
+        if (!Radio158723_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable
                 (this,
@@ -1269,8 +1269,8 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays, with the same
                 // uniqueKey that refreshPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.uniqueKey = "Radio158723/radio_playlist_557379_504518_158723";
-                Playlist.PlaylistExpander resources = expander.withResources
+                expander.path = "Radio158723/radio_playlist_557379_504518_158723";
+                Playlist.PlaylistExpander resources = expander.fromResources
                      (this,
                       R.array.Radio158723_track_files,
                       R.array.Radio158723_track_titles,
@@ -1279,7 +1279,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.ownerClassName = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 updateAdapter();
             }
@@ -1300,7 +1300,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto
+        AdManager.loadContentAd
             (this,
              (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1327,10 +1327,10 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                 // its fields and scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cleared on close so the saved state no longer reports the dialog as
@@ -1338,13 +1338,13 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -1419,7 +1419,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto
+        AdManager.loadContentAd
             (this,
              (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1502,7 +1502,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                     // then the station name. The no_track placeholder counts as no title.
                     if (audioService != null && audioService.hasCurrentTrack())
                     {
-                        currentTitleUri = audioService.getCurrentTitle();
+                        currentTitleUri = audioService.getNowPlayingText();
                         if (currentTitleUri == null
                                 || currentTitleUri.length() == 0
                                 || currentTitleUri.equals(getString(R.string.no_track)))
@@ -1524,9 +1524,9 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                             currentTitleUri += audioItem.uri;
                         }
                     }
-                    else if (playlist != null && playlist.currentIndex() != -1)
+                    else if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        currentTitleUri = describeTrack(playlist.currentItem());
+                        currentTitleUri = describeTrack(playlist.getCurrentItem());
                     }
 
                     if (currentTitleUri.length() == 0)
@@ -1726,7 +1726,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // For a live stream, server metadata is fetched only when its URI differs
                         // from lastBadHtml. A URI equal to it goes straight to an empty result.
@@ -1734,11 +1734,10 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                         {
                             // Remember this item for later
                             pendingItem = audioItem;
-                            TrackInfoListenerInterface listener = new TrackInfoListenerInterface()
+                            MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
                             {
                                 @Override
-                                public void trackInfoReady(AudioItem item,
-                                                           TrackInfo trackInfo)
+                                public void onResult(TrackInfo2 trackInfo)
                                 {
                                     showTrackInfo(audioItem, trackInfo);
                                 }
@@ -1749,23 +1748,22 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingItem = audioItem;
-                        TrackInfoListenerInterface listener = new TrackInfoListenerInterface() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void trackInfoReady(AudioItem item,
-                                                       TrackInfo trackInfo)
+                            public void onTrackInfo(TrackInfo tags)
                             {
-                                showTrackInfo(audioItem, trackInfo);
+                                showTrackInfo(audioItem, null);
                             }
                         };
                         // A local item is read from the app assets, under playlist.folder when one
                         // is set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                        if (audioItem.isLocal())
+                        if (audioItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
@@ -1843,9 +1841,9 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
         // one is reloaded with the one-day limit (24 × 60 × 60 × 1000 = 86400000 ms).
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio158723_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio158723_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2061,11 +2059,11 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
         int adjustedIconColor = iconColor;
 
         if (adjustedIconColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeId
+            int themeResId = ThemeUtils.resolveAttr
                 (this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                adjustedIconColor = ThemeUtils.getPrimaryColor
-                    (ThemeUtils.obtainTheme(this, themeResId));
+                adjustedIconColor = ThemeUtils.getThemeColor
+                    (ThemeUtils.getStyle(this, themeResId));
                 iconTint = adjustedIconColor;
             }
         }
@@ -2074,11 +2072,11 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
         }
 
         resolvedIconTint = iconTint;
-        int themeResId = ThemeUtils.resolveThemeId
+        int themeResId = ThemeUtils.resolveAttr
             (this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             resolvedIconTint = ThemeUtils.adjustColor
-                (ThemeUtils.obtainTheme(this, themeResId), iconTint);
+                (ThemeUtils.getStyle(this, themeResId), iconTint);
         }
 
         ImageView view;
@@ -2114,10 +2112,10 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem audioItem = (playlist.isValidIndex(position))
-                    ? playlist.itemAt(position) : null;
+                    ? playlist.getItem(position) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // Can't set live stream
                         String soundTypeName = getSoundTypeName(type);
@@ -2276,11 +2274,11 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             ("com.fenvetor.radioadultcontemporary.Radio158723.PlaylistManager.action.EXPAND",
              null, getApplicationContext(), Radio158723_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.uniqueKey = "Radio158723/radio_playlist_557379_504518_158723";
+        expander.path = "Radio158723/radio_playlist_557379_504518_158723";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio158723_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio158723_track_files);
@@ -2339,8 +2337,8 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean togglePlay = false;
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading())
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped())
                 {
                     togglePlay = true;
                 }
@@ -2357,8 +2355,8 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayOnStart)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading())
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped())
                 {
                     playTrack(0);
                 }
@@ -2436,7 +2434,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2466,7 +2464,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaybackActive()
     {
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2554,7 +2552,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
         boolean pending = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         progressPending = pending;
@@ -2563,7 +2561,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressPending = false;
     }
 
@@ -2600,7 +2598,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
      * showingTrackInfo is true. The scroll offset starts at 0 for each new track.
      */
     private void showTrackInfo(final AudioItem pendingItem,
-                               final TrackInfo trackInfo)
+                               final TrackInfo2 trackInfo)
     {
         pendingTask = null;
         this.pendingItem = null;
@@ -2629,12 +2627,12 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2682,18 +2680,18 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // Only follow the new playlist if the service plays an equivalent one
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index may no longer point at the item it is actually
                     // playing, so it is checked against getCurrentItem() before it is trusted.
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 
                     if (servicePlaylistIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.itemAt(servicePlaylistIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
                                                      audioService.getCurrentItem()))
                     {
                         AudioItem serviceAudioItem = audioService.getCurrentItem();
@@ -2741,7 +2739,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 if (position != -1)
@@ -2769,9 +2767,9 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
      * status, current/unique listeners, peak, maximum and bitrate, one per line. Artist, album and
      * year are always emptied, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem pendingItem, TrackInfo trackInfo)
+    private void fillTrackInfo(AudioItem pendingItem, TrackInfo2 trackInfo)
     {
-        if (trackInfo == null || trackInfo == TrackInfo.empty())
+        if (trackInfo == null || trackInfo == TrackInfo2.empty())
         {
             trackInfoTitle = pendingItem.title;
             trackInfoShoutcast = "";
@@ -2780,9 +2778,9 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             String crlf = System.getProperty("line.separator");
 
             trackInfoTitle = pendingItem.title;
-            if (trackInfo.getServerName().length() > 0)
+            if (trackInfo.getSongTitle().length() > 0)
             {
-                trackInfoTitle += crlf + crlf + trackInfo.getServerName();
+                trackInfoTitle += crlf + crlf + trackInfo.getSongTitle();
             }
 
             StringBuilder builder = new StringBuilder();
@@ -2952,7 +2950,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3067,7 +3065,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                 // only if it has none, or holds one matching the current list.
                 boolean startPlaying = (audioService != null)
                     ? (audioService.getPlaylist() == null
-                       || audioService.getPlaylist().matches(playlist))
+                       || audioService.getPlaylist().isSamePlaylist(playlist))
                     : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3112,7 +3110,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             {
                 boolean startPlaying = (audioService != null)
                         ? (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist().isSamePlaylist(playlist))
                         : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3193,21 +3191,21 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
 
             if (host.playlist != null && host.audioCacheService != null)
             {
-                boolean expectStorage = NetworkUtils.isDownloadAllowed();
-                boolean expectStreaming = NetworkUtils.isStreamingAllowed();
+                boolean expectStorage = CacheSettings.isCacheEnabled();
+                boolean expectStreaming = CacheSettings.isAutoDownloadEnabled();
 
                 if (host.audioService != null)
                 {
                     boolean isCurrentPlaylist
-                        = host.playlist.matches(host.audioService.getPlaylist());
+                        = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem playingItem = isCurrentPlaylist
-                        ? host.audioService.getCurrentItem() : AudioItem.none();
+                        ? host.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = host.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = host.playlist.itemAt(i);
+                        AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String url = audioItem.uri;
@@ -3225,10 +3223,10 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
 
                                 // A pinned item loses its pin when its file is missing or
                                 // downloads are not allowed.
-                                if (storedItem.pinned)
+                                if (storedItem.cached)
                                 {
                                     // User requested storage
-                                    if (expectStorage && host.hasCachedFile(storedItem.localPath))
+                                    if (expectStorage && host.hasCachedFile(storedItem.fileName))
                                     {
                                         hasStorage = true;
                                     }
@@ -3243,7 +3241,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A downloaded item whose file exists becomes pinned; without
                                     // the file, the record goes back to NONE.
-                                    if (expectStorage && host.hasCachedFile(storedItem.localPath))
+                                    if (expectStorage && host.hasCachedFile(storedItem.fileName))
                                     {
                                         hasStorage = true;
                                         host.audioCacheService.setItemFlag(url, true);
@@ -3264,7 +3262,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                                 // allowed and the item is downloadable and not live.
                                 if (expectStreaming && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         host.audioCacheService.downloadIfAbsent(audioItem.uri);
                                     }
@@ -3318,7 +3316,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                     int count = host.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = host.playlist.itemAt(i);
+                        AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String url = audioItem.uri;
@@ -3326,11 +3324,11 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem storedItem = host.audioCacheService.getItem(url);
 
-                                if (storedItem.pinned)
+                                if (storedItem.cached)
                                 {
                                     // User requested storage. Make sure is actually stored
                                     boolean hasStorage = false;
-                                    if (expectStorage && host.hasCachedFile(storedItem.localPath))
+                                    if (expectStorage && host.hasCachedFile(storedItem.fileName))
                                     {
                                         hasStorage = true;
                                     }
@@ -3342,7 +3340,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (storedItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (expectStorage && host.hasCachedFile(storedItem.localPath))
+                                    if (expectStorage && host.hasCachedFile(storedItem.fileName))
                                     {
                                         host.audioCacheService.setItemFlag(url, true);
                                     }
