@@ -90,7 +90,7 @@ public class Radio158724 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             // This runs before the blink check so the title, time and buttons reflect the service
             // before the paused indicator starts.
@@ -107,11 +107,11 @@ public class Radio158724 extends AndromoActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
-                } else if (currentPlaylist.isSameAs(p)) {
+                    audioService.setAutoStart(false);
+                } else if (currentPlaylist.isSamePlaylist(p)) {
                     currentPlaylist = p;
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -235,10 +235,10 @@ public class Radio158724 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio158724_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadIfNotCached("Radio158724_cache.dat");
         }
 
         @Override
@@ -298,16 +298,16 @@ public class Radio158724 extends AndromoActivity
                     nowPlaying = title;
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -424,12 +424,12 @@ public class Radio158724 extends AndromoActivity
                     // status, listener counts and bitrate form one block separated by line breaks.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        infoTitle = info.getStreamName().length() > 0 ?
-                                item.title + lineBreak + lineBreak + info.getStreamName() : item.title;
+                        infoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
                         shoutcastInfo = getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineBreak + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit) + lineBreak + getString(
+                                info.currentListeners, info.uniqueListeners) + lineBreak + getString(
                                         R.string.metadata_peak_listeners, info.peakListeners) + lineBreak
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -447,7 +447,7 @@ public class Radio158724 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -457,11 +457,11 @@ public class Radio158724 extends AndromoActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -561,11 +561,11 @@ public class Radio158724 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service list equals this screen's current list, the index
                 // reconciliation is skipped and only the playback state is carried across.
-                if (!oldList.isEqual(currentPlaylist)) {
-                    if (!oldList.isSameAs(playlist)) {
+                if (!oldList.isEqualTo(currentPlaylist)) {
+                    if (!oldList.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -575,13 +575,13 @@ public class Radio158724 extends AndromoActivity
                     // invalid index is never applied.
                     int currentIndex = oldList.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(oldList.getItem(currentIndex),
+                            !AudioItem.areSame(oldList.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = playlist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(audioItem.url);
+                                currentIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -622,7 +622,7 @@ public class Radio158724 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                color = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, toolbarTheme));
                 baseColor = color;
             }
         } else {
@@ -632,7 +632,7 @@ public class Radio158724 extends AndromoActivity
         accentColor = baseColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), baseColor);
+            accentColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, toolbarTheme), baseColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -676,7 +676,7 @@ public class Radio158724 extends AndromoActivity
                 item = currentPlaylist.getItem(adapterPosition);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     int stringId = R.string.unable_to_set_live_stream;
                     String name = soundTypeName(audioType);
                     Toast.makeText(this, getString(stringId, name), Toast.LENGTH_LONG).show();
@@ -726,7 +726,7 @@ public class Radio158724 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX", playlistIndex);
@@ -853,7 +853,7 @@ public class Radio158724 extends AndromoActivity
             } else {
                 if (id == R.id.prev) {
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (currentPlaylist != null) {
                         currentPlaylist.previous();
@@ -869,7 +869,7 @@ public class Radio158724 extends AndromoActivity
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (currentPlaylist != null) {
-                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -914,7 +914,7 @@ public class Radio158724 extends AndromoActivity
      * flag and a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(itemId)) {
             AudioItem audioItem = currentPlaylist.getItem(itemId);
             if (audioItem != null) {
@@ -1014,7 +1014,7 @@ public class Radio158724 extends AndromoActivity
                             // Track info for live and stored items goes through the same progress
                             // dialog. onPrepareDialog picks the fetch method from
                             // pendingTrackItem.
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1028,8 +1028,8 @@ public class Radio158724 extends AndromoActivity
                             if (currentPlaylist != null) {
                                 AudioItem audioItem = currentPlaylist.getItem(id);
                                 if (audioItem != null
-                                        && audioItem.isCacheable()
-                                        && !audioItem.source.isLive()) {
+                                        && audioItem.isDownloadable()
+                                        && !audioItem.type.isLiveStream()) {
                                     // Download-then-play. The PLAY intent is wrapped in a
                                     // PendingIntent that the download fires when finished. Each
                                     // PendingIntent gets its own NotificationIds.next() request
@@ -1053,14 +1053,14 @@ public class Radio158724 extends AndromoActivity
                                     }
                                     serviceIntent.putExtra(
                                             "com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio158724_PlaylistManager.getPrefix());
+                                            Radio158724_PlaylistManager.getActionPrefix());
                                     if (trackTitle != null && !trackTitle.isEmpty()) {
                                         serviceIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE",
                                                 trackTitle);
                                     }
                                     // The playlist load intent travels with the play request so
                                     // the service can reload this playlist by itself.
-                                    Intent getPlaylistIntent = Radio158724_PlaylistManager.getLoadIntent(this,
+                                    Intent getPlaylistIntent = Radio158724_PlaylistManager.createLoadIntent(this,
                                             "Radio158724_playlist.json");
                                     serviceIntent.putExtra(
                                             "com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT",
@@ -1079,14 +1079,14 @@ public class Radio158724 extends AndromoActivity
                                     // request is sent as a DOWNLOAD intent with autoplay, so it
                                     // works before binding completes.
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+                                        cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent(
                                                 "com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra(
                                                 "com.fenvetor.radioadultcontemporary.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         intent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY",
                                                 true);
                                         intent.putExtra(
@@ -1102,16 +1102,16 @@ public class Radio158724 extends AndromoActivity
                             if (currentPlaylist != null) {
                                 AudioItem audioItem = currentPlaylist.getItem(id);
                                 if (audioItem != null
-                                        && audioItem.isCacheable()
-                                        && !audioItem.source.isLive()) {
+                                        && audioItem.isDownloadable()
+                                        && !audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.downloadIfAbsent(audioItem.url);
+                                        cacheService.downloadIfAbsent(audioItem.uri);
                                     } else {
                                         Intent intent = new Intent(
                                                 "com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         intent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY",
                                                 false);
                                         startService(intent);
@@ -1125,7 +1125,7 @@ public class Radio158724 extends AndromoActivity
                                 if (cacheService != null) {
                                     AudioItem audioItem = currentPlaylist.getItem(id);
                                     if (audioItem != null) {
-                                        cacheService.cancelDownload(audioItem.url);
+                                        cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1140,10 +1140,10 @@ public class Radio158724 extends AndromoActivity
                             // the index is playable. Otherwise the click is swallowed without
                             // effect.
                             if (audioService != null && currentPlaylist != null) {
-                                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                                if (samePlaylist && currentPlaylist.isPlayableIndex(id)) {
+                                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                                if (samePlaylist && currentPlaylist.isCurrentIndex(id)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlayRequested(false);
+                                    audioService.setAutoStart(false);
 
                                     Intent intent = new Intent(
                                             audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1154,10 +1154,10 @@ public class Radio158724 extends AndromoActivity
                             return true;
                         case 17:
                             if (audioService != null && currentPlaylist != null) {
-                                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                                if (samePlaylist && currentPlaylist.isPlayableIndex(id)) {
+                                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                                if (samePlaylist && currentPlaylist.isCurrentIndex(id)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlayRequested(false);
+                                    audioService.setAutoStart(false);
 
                                     Intent intent = new Intent(
                                             audioService.getStopAction(), null, this, audioService.getClass());
@@ -1172,18 +1172,18 @@ public class Radio158724 extends AndromoActivity
                         case 18:
                             if (audioService != null && currentPlaylist != null) {
                                 boolean reset = false;
-                                if (currentPlaylist.isSameAs(audioService.getPlaylist())
-                                        && currentPlaylist.isPlayableIndex(id)) {
+                                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                                        && currentPlaylist.isCurrentIndex(id)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlayRequested(false);
+                                    audioService.setAutoStart(false);
                                     audioService.resetPosition();
 
                                     if (cacheService != null) {
-                                        cacheService.setItemProgress(currentPlaylist.getUri(id), 0);
+                                        cacheService.setItemProgress(currentPlaylist.getItemUri(id), 0);
                                     }
                                     reset = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setItemProgress(currentPlaylist.getUri(id), 0);
+                                    cacheService.setItemProgress(currentPlaylist.getItemUri(id), 0);
                                     reset = true;
                                 }
 
@@ -1201,13 +1201,13 @@ public class Radio158724 extends AndromoActivity
                                 AudioItem audioItem = currentPlaylist.getItem(id);
                                 if (audioItem != null) {
                                     if (cacheService != null) {
-                                        cacheService.deleteCachedFile(audioItem.url);
+                                        cacheService.deleteCachedFile(audioItem.uri);
                                     } else {
                                         Intent intent = new Intent(
                                                 "com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         startService(intent);
                                     }
                                     return true;
@@ -1285,7 +1285,7 @@ public class Radio158724 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getDefaultId(this);
         }
         boolean waitingForTrackInfo;
         if (savedInstanceState != null) {
@@ -1324,8 +1324,8 @@ public class Radio158724 extends AndromoActivity
         // Without a stored playlist, the resource playlist decides the path. An expandable one is
         // loaded through the manager with the refresh action shown. Otherwise the playlist is
         // built directly from the resource arrays and shown immediately.
-        if (!Radio158724_PlaylistManager.hasStoredPlaylist(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+        if (!Radio158724_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio158724_track_types,
                     R.array.Radio158724_track_files);
 
@@ -1336,14 +1336,14 @@ public class Radio158724 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !waitingForTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio158724/radio_playlist_557379_504518_158724";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Radio158724/radio_playlist_557379_504518_158724";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio158724_track_files, R.array.Radio158724_track_titles,
                         R.array.Radio158724_track_descriptions, R.array.Radio158724_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 currentPlaylist = resourceExpander.build();
 
                 updatePlaylistView();
@@ -1353,17 +1353,17 @@ public class Radio158724 extends AndromoActivity
             // after recreation it comes from the saved state. startRefresh only animates the menu
             // item, or defers that until the menu exists.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio158724_track_types,
                         R.array.Radio158724_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio158724_PlaylistManager.needsRefresh(this)) {
+            if (Radio158724_PlaylistManager.isExpanding(this)) {
                 startRefresh();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation at creation is recorded in displayRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1377,7 +1377,7 @@ public class Radio158724 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1390,19 +1390,19 @@ public class Radio158724 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                return builder.a().a(infoView).a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.audio_context_menu_track_info).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismissing or cancelling the info dialog clears the flag, so it is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1507,17 +1507,17 @@ public class Radio158724 extends AndromoActivity
                 String nowPlaying = "";
 
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     nowPlaying = formatNowPlaying(currentPlaylist.getCurrentItem());
@@ -1580,41 +1580,41 @@ public class Radio158724 extends AndromoActivity
                     // Live streams query stream metadata unless this URL failed before; a known
                     // failing URL goes straight to the empty-info dialog. An empty reply, or one
                     // TrackInfo2 cannot parse, records the URL as bad.
-                    if (item.source.isLive()) {
-                        if (isNewUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackItem = item;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(
-                                    new MetadataFetchTask.MetadataListener() {
+                                    new MetadataFetchTask.ResultListener() {
                                         @Override
-                                        public void receiveMetaData(String metadata) {
+                                        public void onResult(TrackInfo2 metadata) {
                                             TrackInfo2 info = null;
-                                            if (metadata != null && metadata.length() > 0) {
-                                                info = TrackInfo2.parseReceivedData(metadata);
+                                            if (metadata != null) {
+                                                info = metadata;
                                                 if (info == null) {
-                                                    lastBadUrl = item.url;
+                                                    lastBadUrl = item.uri;
                                                 }
                                             } else {
-                                                lastBadUrl = item.url;
+                                                lastBadUrl = item.uri;
                                             }
                                             showTrackInfo(item, info);
                                         }
                                     });
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] {item.url});
+                            metadataTask.execute(new String[] {item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
-                        // Stored items read embedded tags. An empty description in the tags falls
-                        // back to the playlist description. No tags at all keep only the title and
-                        // the playlist description.
+                        // Stored items read embedded tags, which hold no description: the playlist
+                        // description is shown. No tags at all keep only the title and the playlist
+                        // description.
                         pendingTrackItem = item;
-                        MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void receiveMetaData(String metadata) {
-                                AudioMetadata audioItem;
-                                if (metadata != null && metadata.length() > 0) {
-                                    audioItem = AudioMetadata.parse(metadata);
+                            public void onTrackInfo(TrackInfo tags) {
+                                TrackInfo audioItem;
+                                if (tags != null) {
+                                    audioItem = tags;
                                 } else {
                                     audioItem = null;
                                 }
@@ -1623,11 +1623,7 @@ public class Radio158724 extends AndromoActivity
                                     infoArtist = audioItem.artist;
                                     infoAlbum = audioItem.album;
                                     infoYear = audioItem.year;
-                                    if (audioItem.description == null || audioItem.description.length() == 0) {
-                                        infoDescription = item.description;
-                                    } else {
-                                        infoDescription = audioItem.description;
-                                    }
+                                    infoDescription = item.description;
                                 } else {
                                     infoDescription = item.description;
                                 }
@@ -1652,7 +1648,7 @@ public class Radio158724 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folder = currentPlaylist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
@@ -1683,7 +1679,7 @@ public class Radio158724 extends AndromoActivity
                         } else {
                             UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[] {item.url});
+                            urlTask.execute(new String[] {item.uri});
                         }
                     }
 
@@ -1921,7 +1917,7 @@ public class Radio158724 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio158724_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2062,7 +2058,7 @@ public class Radio158724 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio158724_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio158724_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2164,7 +2160,7 @@ public class Radio158724 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.isSameAs(audioService.getPlaylist());
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2241,7 +2237,7 @@ public class Radio158724 extends AndromoActivity
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2250,7 +2246,7 @@ public class Radio158724 extends AndromoActivity
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -2264,7 +2260,7 @@ public class Radio158724 extends AndromoActivity
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -2289,7 +2285,7 @@ public class Radio158724 extends AndromoActivity
                 null, this, Radio158724_PlaylistManager.class);
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME",
                 "Radio158724_playlist.json");
-        Radio158724_PlaylistManager.setPlaylist(currentPlaylist);
+        Radio158724_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2303,12 +2299,12 @@ public class Radio158724 extends AndromoActivity
                 "com.fenvetor.radioadultcontemporary.Radio158724.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio158724_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio158724/radio_playlist_557379_504518_158724";
+        expander.path = "Radio158724/radio_playlist_557379_504518_158724";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio158724_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio158724_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio158724_track_files);
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID",
@@ -2352,16 +2348,16 @@ public class Radio158724 extends AndromoActivity
         }
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track request is consumed even if playback did not start. The
                 // default autoplay flag is cleared only when one of the autoplay branches ran.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2389,11 +2385,11 @@ public class Radio158724 extends AndromoActivity
             Playlist playlist = radio.currentPlaylist;
             boolean changed = false;
             if (playlist != null && radio.cacheService != null) {
-                final boolean keepCachedFiles = CacheSettings.keepCached();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no item in this list matches.
                     AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2401,23 +2397,23 @@ public class Radio158724 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = radio.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             if (radio.cacheService.isItemStored(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
                                 // A pinned item whose file is gone, or whose files are not to be
                                 // kept, is unpinned. A DOWNLOADED item is pinned if its file
                                 // exists; otherwise it is reset to NONE.
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = keepCachedFiles && radio.hasCachedFile(cacheItem.filename);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = keepCachedFiles && radio.hasCachedFile(cacheItem.fileName);
                                     if (!fileExists) {
                                         radio.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = keepCachedFiles && radio.hasCachedFile(cacheItem.filename);
+                                        boolean fileExists = keepCachedFiles && radio.hasCachedFile(cacheItem.fileName);
                                         if (fileExists) {
                                             radio.cacheService.setItemFlag(uri, true);
                                         } else {
@@ -2431,8 +2427,8 @@ public class Radio158724 extends AndromoActivity
                                 // or STREAMING marks left on items that are no longer current
                                 // become STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        radio.cacheService.downloadIfAbsent(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        radio.cacheService.downloadIfAbsent(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !isCurrent) {
@@ -2445,7 +2441,7 @@ public class Radio158724 extends AndromoActivity
                             // while playing, PAUSED while paused.
                             if (samePlaylist && isCurrent) {
                                 if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreamingNow()) {
+                                    if (radio.audioService.isStreaming()) {
                                         radio.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         radio.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
@@ -2465,11 +2461,11 @@ public class Radio158724 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = radio.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (radio.cacheService.isItemStored(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = keepCachedFiles && radio.hasCachedFile(cacheItem.filename);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = keepCachedFiles && radio.hasCachedFile(cacheItem.fileName);
                                     if (!fileExists) {
                                         radio.cacheService.setItemFlag(uri, false);
                                     } else {
@@ -2477,7 +2473,7 @@ public class Radio158724 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = keepCachedFiles && radio.hasCachedFile(cacheItem.filename);
+                                        boolean fileExists = keepCachedFiles && radio.hasCachedFile(cacheItem.fileName);
                                         if (fileExists) {
                                             radio.cacheService.setItemFlag(uri, true);
                                         } else {
@@ -2573,7 +2569,7 @@ public class Radio158724 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinkTimer != null) {
@@ -2665,10 +2661,10 @@ public class Radio158724 extends AndromoActivity
                 // service had none or was already on this screen's list.
                 boolean startPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio158724_PlaylistManager.getPlaylist();
+                Playlist p = Radio158724_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     currentPlaylist = p;
                     // Repeat is forced OFF and shuffle is read from getShuffleMode, because the
@@ -2701,10 +2697,10 @@ public class Radio158724 extends AndromoActivity
                             .equals(action)) {
                         boolean startPlaying = audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(currentPlaylist));
+                                || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                        Playlist p = Radio158724_PlaylistManager.getPlaylist();
+                        Playlist p = Radio158724_PlaylistManager.getCurrentPlaylist();
                         if (p != null) {
                             currentPlaylist = p;
                             currentPlaylist.repeatMode = repeatMode;
