@@ -59,7 +59,7 @@ import java.io.IOException;
  * while the screen is stopped is lost; onRestart polls the manager's status to make up for that.
  */
 public class Radio158725 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioItemMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String EVENT_TAG = "Radio";
     private static final String CACHE_FILE_NAME = "audio_cache.dat";
@@ -89,7 +89,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
     private static final String RINGTONE_SERVICE_BASE = INTENT_EXTRA_BASE + ".SetRingtoneService.";
 
     private static boolean loggingEnabled = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
@@ -211,9 +211,9 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int text_color) {
         // -1 means no toolbar text color is available; fall back to the toolbar theme if one is declared.
         if (text_color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.toTextColor(ThemeUtils.getTextColor(this, themeId));
+                textColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, themeId));
             }
         } else {
             textColor = text_color;
@@ -221,10 +221,10 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
         // themeColor mixes the toolbar theme's text color with textColor; only textColor tints the
         // controls below.
         themeColor = textColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int toolbarTextColor = ThemeUtils.getTextColor(this, themeId);
-            themeColor = ThemeUtils.mergeTextColor(toolbarTextColor, textColor);
+            Context toolbarTextColor = ThemeUtils.getStyle(this, themeId);
+            themeColor = ThemeUtils.adjustColor(toolbarTextColor, textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -269,7 +269,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, contentAdsLayout);
+        AdManager.loadContentAd(this, contentAdsLayout);
     }
 
     private int toolbarColor;
@@ -357,7 +357,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean refreshPlaylist = false;
@@ -410,14 +410,14 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                 // When the resources list nothing to expand, the playlist is built synchronously
                 // here and the manager is never involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourceId = PLAYLIST_SOURCE_ID;
+                expander.path = PLAYLIST_SOURCE_ID;
                 Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio158725_track_files,
                         R.array.Radio158725_track_titles, R.array.Radio158725_track_descriptions,
                         R.array.Radio158725_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
             }
@@ -438,7 +438,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
         // Volume should control the music stream, whether we're playing or not.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager win = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display disp = win.getDefaultDisplay();
@@ -507,7 +507,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -515,7 +515,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -529,7 +529,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                 // Falls back to "listening to" plus the station name when no track text could be
                 // built.
                 String message = text.length() == 0 ?
-                        getString(R.string.listening_to, AppInfo.getStationName(this, stationId)) : text;
+                        getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, message);
@@ -688,7 +688,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist, it moves to the previous track;
                 // otherwise only the local index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -750,7 +750,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         // Showing the progress dialog triggers onPrepareDialog, which starts the
                         // fetch for gettingTrackInfo.
@@ -798,7 +798,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             share.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
@@ -818,11 +818,11 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent takes a new request code from NotificationIds. Two
                         // PendingIntents to the same service with the same request code would
                         // otherwise be treated as one and share extras.
-                        int autoplayId = NotificationIds.nextId();
+                        int autoplayId = NotificationIds.next();
                         Playlist thisList = playlist;
                         String trackTitle = audioItem.title;
                         Intent thisIntent = new Intent(INTENT_EXTRA_BASE + ".audio.action.PLAY", null, this,
@@ -840,14 +840,14 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio158725_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                         thisIntent.putExtra(INTENT_EXTRA_BASE + ".extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent notificationLoadIntent = PendingIntent.getService(this, autoplayId, thisIntent, 0);
                         if (notificationLoadIntent != null) {
                             // Talks to the cache service directly when it is connected; otherwise
                             // the same request goes out as a DOWNLOAD intent with the URI and
                             // autoplay extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, notificationLoadIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, notificationLoadIntent);
                             } else {
                                 Intent intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(INTENT_EXTRA_BASE + ".extra.FROM_URI", audioItem.uri);
@@ -866,9 +866,9 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadIfAbsent(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(INTENT_EXTRA_BASE + ".extra.FROM_URI", audioItem.uri);
@@ -899,7 +899,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setGapless(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -910,7 +910,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setGapless(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -925,15 +925,15 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setGapless(false);
-                        audioService.seekToStart();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         invalidate = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             invalidate = true;
                         }
                     }
@@ -950,7 +950,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(INTENT_EXTRA_BASE + ".extra.FROM_URI", audioItem.uri);
@@ -1070,7 +1070,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean currentTrackPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -1082,8 +1082,8 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                         AudioItem m2item = radio.playlist.getItem(pa);
                         if (m2item != null) {
                             String url = m2item.uri;
-                            boolean isCurrentTrack = m2item.matches(currentTrack);
-                            if (radio.audioCacheService.contains(url)) {
+                            boolean isCurrentTrack = m2item.isSameAs(currentTrack);
+                            if (radio.audioCacheService.isItemStored(url)) {
                                 CacheItem item = radio.audioCacheService.getItem(url);
                                 // A cached flag stays only while caching is enabled, a file name
                                 // is recorded and that file still exists.
@@ -1091,11 +1091,11 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                                     boolean cacheValid = cacheEnabled && radio.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0;
                                     if (cacheValid) {
-                                        File file = new File(radio.audioCacheService.getCachedFilePath(item.fileName));
+                                        File file = new File(radio.audioCacheService.getCachedPath(item.fileName));
                                         cacheValid = file.exists();
                                     }
                                     if (!cacheValid) {
-                                        radio.audioCacheService.setCached(url, false);
+                                        radio.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1103,13 +1103,13 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                                     boolean cacheValid = cacheEnabled && radio.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0;
                                     if (cacheValid) {
-                                        File file = new File(radio.audioCacheService.getCachedFilePath(item.fileName));
+                                        File file = new File(radio.audioCacheService.getCachedPath(item.fileName));
                                         cacheValid = file.exists();
                                     }
                                     if (cacheValid) {
-                                        radio.audioCacheService.setCached(url, true);
+                                        radio.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1119,13 +1119,13 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for streams or entries that cannot be downloaded.
                                 if (downloadEnabled && curState == CacheItem.CacheState.QUEUED) {
-                                    if (m2item.isDownloadable() && !m2item.type.isStream()) {
-                                        radio.audioCacheService.download(m2item.uri);
+                                    if (m2item.isDownloadable() && !m2item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadIfAbsent(m2item.uri);
                                     }
                                 } else if ((curState == CacheItem.CacheState.PLAYING ||
                                         curState == CacheItem.CacheState.STREAMING) &&
                                         (!currentTrackPlaying || !isCurrentTrack)) {
-                                    radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1133,13 +1133,13 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                             if (currentTrackPlaying && isCurrentTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1153,17 +1153,17 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                         AudioItem m2item = radio.playlist.getItem(pa);
                         if (m2item != null) {
                             String url = m2item.uri;
-                            if (radio.audioCacheService.contains(url)) {
+                            if (radio.audioCacheService.isItemStored(url)) {
                                 CacheItem item = radio.audioCacheService.getItem(url);
                                 if (item.cached) {
                                     boolean cacheValid = cacheEnabled && radio.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0;
                                     if (cacheValid) {
-                                        File file = new File(radio.audioCacheService.getCachedFilePath(item.fileName));
+                                        File file = new File(radio.audioCacheService.getCachedPath(item.fileName));
                                         cacheValid = file.exists();
                                     }
                                     if (!cacheValid) {
-                                        radio.audioCacheService.setCached(url, false);
+                                        radio.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1171,13 +1171,13 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                                     boolean cacheValid = cacheEnabled && radio.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0;
                                     if (cacheValid) {
-                                        File file = new File(radio.audioCacheService.getCachedFilePath(item.fileName));
+                                        File file = new File(radio.audioCacheService.getCachedPath(item.fileName));
                                         cacheValid = file.exists();
                                     }
                                     if (cacheValid) {
-                                        radio.audioCacheService.setCached(url, true);
+                                        radio.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1217,22 +1217,22 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancel clear showingTrackInfo, so a closed dialog is not
                 // reopened after recreation.
-                dialog = (new android.support.v7.app.c.a(this)).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog1, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog1) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog prodialog = new ProgressDialog(this);
@@ -1271,12 +1271,12 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                 if (thisObject != null) {
                     // A stream is fetched again only when its URI differs from lastFetchedHtml;
                     // otherwise the dialog opens at once with empty metadata.
-                    if (thisObject.type.isStream()) {
+                    if (thisObject.type.isLiveStream()) {
                         if (isNewHtml(thisObject.uri)) {
                             gettingTrackInfo = thisObject;
-                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchCallback() {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public final void onFetched(TrackInfo2 result) {
+                                public final void onResult(TrackInfo2 result) {
                                     showTrackInfo(thisObject, result);
                                 }
                             });
@@ -1287,9 +1287,9 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = thisObject;
-                        UrlMetadataFetchCallback callback = new UrlMetadataFetchCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public final void onFetched(UrlTrackInfo result) {
+                            public final void onTrackInfo(TrackInfo result) {
                                 // For files the fetched result is not used; passing null shows
                                 // only the title and description.
                                 showTrackInfo(thisObject, null);
@@ -1569,7 +1569,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
             // The binder holds the service by a reference that get() reads; the result may be
             // null, hence the checks below.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -1587,11 +1587,11 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                     // service has no playlist - use the one we have
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setGapless(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setGapless(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -1627,10 +1627,10 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile(CACHE_FILE_NAME);
-            audioCacheService.setCacheFile(LOCAL_CACHE_FILE_NAME);
+            audioCacheService.setCurrentFile(CACHE_FILE_NAME);
+            audioCacheService.loadIfNotCached(LOCAL_CACHE_FILE_NAME);
         }
 
         @Override
@@ -1740,7 +1740,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1805,7 +1805,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners and bitrate.
             trackInfoShoutcast =
-                    getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineseparator +
+                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineseparator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineseparator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineseparator +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + lineseparator +
@@ -1824,7 +1824,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
         // All three must hold: a connected cache service, a non-empty file name and an existing
         // file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1841,7 +1841,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                 // This compares against the field, not the argument; the receivers assign the
                 // field first, so both refer to the same object. When the service already holds
                 // that exact object, only the playback state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(applyPlaylist)) {
                         return;
                     }
@@ -1850,7 +1850,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                     // is the one the service reports as current. Otherwise the current item is
                     // looked up in the new list. Example: the service playlist says index 4, but
                     // the playing item sits at index 6 of the new list, so 6 is used.
-                    if (currentPosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+                    if (currentPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentPosition = applyPlaylist.indexOf(currentItem);
@@ -1870,7 +1870,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied before setPlaylist so the list rows show the service's real state as soon
                 // as the adapter redraws.
-                applyPlaylist.playerState = audioService.getPlaybackState();
+                applyPlaylist.playbackState = audioService.getPlaybackState();
             }
             // transfer the service to the new playlist
             audioService.setPlaylist(applyPlaylist);
@@ -1908,7 +1908,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                         playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     // Disallow setting the sound from an internet stream.
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // A device without telephony cannot take a ringtone
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Radio158725.this, SetRingtoneService.class);
@@ -1986,7 +1986,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setGapless(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio158725.this, audioService.getClass());
                 intent.putExtra(INTENT_EXTRA_BASE + ".extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2270,7 +2270,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2358,12 +2358,12 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().
+        (new android.support.v7.app.AlertDialog.Builder(this)).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2442,11 +2442,11 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Radio158725_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceId = PLAYLIST_SOURCE_ID;
+        expander.path = PLAYLIST_SOURCE_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio158725_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(PLAYLIST_EXTRA_BASE + "FILES_RES_ID", R.array.Radio158725_track_files);
         intent.putExtra(PLAYLIST_EXTRA_BASE + "TITLES_RES_ID", R.array.Radio158725_track_titles);
@@ -2589,7 +2589,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2602,7 +2602,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // No longer waiting to show the progress
         startProgressWhenReady = false;
@@ -2614,7 +2614,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
