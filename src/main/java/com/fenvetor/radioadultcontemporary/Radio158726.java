@@ -161,12 +161,12 @@ public class Radio158726 extends AndromoActivity
                 // is left alone, because the service is playing something else.
                 if (playlist2 != null && playlist2.size() != 0) {
                     // The service has a playlist
-                    sync = playlist.isSameAs(playlist2);
+                    sync = playlist.isSamePlaylist(playlist2);
                     if (sync) {
                         // Same playlist from different sources; use the service's version
                         Radio158726.this.playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setSuspended(false);
+                        audioService.setAutoStart(false);
                         // Use the service's playlist in the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -177,7 +177,7 @@ public class Radio158726 extends AndromoActivity
                     // The service has an empty playlist; send the activity's playlist to it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSuspended(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent wins over autoplay of the first track.
                 // Both are consumed, so a later reconnection does not start playback again.
@@ -218,7 +218,7 @@ public class Radio158726 extends AndromoActivity
     };
 
     // Makes the current time text blink while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -274,7 +274,7 @@ public class Radio158726 extends AndromoActivity
                     title = attribution;
                 }
                 // The URI follows after one space when the item includes its URL.
-                if (item.includesUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -394,7 +394,7 @@ public class Radio158726 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The pending lookup is cleared first, so onSaveInstanceState stops saving it and
         // recreation does not restart it.
         infoTask = null;
@@ -416,11 +416,11 @@ public class Radio158726 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
         // The empty info is compared by reference with ShoutcastInfo.empty(). The song title
         // follows the item title after a blank line, for example "Station", blank line, "Song".
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -455,7 +455,7 @@ public class Radio158726 extends AndromoActivity
      */
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -505,13 +505,13 @@ public class Radio158726 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice. It acts only on BUTTON_POSITIVE and treats any
         // other button as a refusal.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio158726.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio158726.this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -714,7 +714,7 @@ public class Radio158726 extends AndromoActivity
                             String selectionShareText = describeTrack(item);
                             if (selectionShareText.length() == 0) {
                                 selectionShareText = Radio158726.this.getString(R.string.listening_to,
-                                        AppInfo.getName(Radio158726.this, appLogoRes));
+                                        StationNames.getName(Radio158726.this, appLogoRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -756,11 +756,11 @@ public class Radio158726 extends AndromoActivity
                                 currentPlaylist.id);
                     }
                     cacheIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio158726_PlaylistManager.getPrefix());
+                            Radio158726_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         cacheIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio158726_PlaylistManager.getLoadIntent(Radio158726.this,
+                    Intent loadIntent = Radio158726_PlaylistManager.createLoadIntent(Radio158726.this,
                             "Radio158726_playlist.json");
                     cacheIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(Radio158726.this, NotificationIds.next(), loadIntent, 0));
@@ -804,7 +804,7 @@ public class Radio158726 extends AndromoActivity
                         return true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(selectedItem.uri);
+                        audioCacheService.downloadIfAbsent(selectedItem.uri);
                     } else {
                         // Download without a bound service
                         Intent downloadIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD",
@@ -836,7 +836,7 @@ public class Radio158726 extends AndromoActivity
                         return true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(selectedItem.uri);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -855,12 +855,12 @@ public class Radio158726 extends AndromoActivity
                     if (audioService == null || playlist == null) {
                         return true;
                     }
-                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // row is its current track. For any other row the command is swallowed.
-                    if (isCurrent && playlist.isCurrent(index)) {
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setSuspended(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 Radio158726.this,
@@ -873,10 +873,10 @@ public class Radio158726 extends AndromoActivity
                     if (audioService == null || playlist == null) {
                         return true;
                     }
-                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrent && playlist.isCurrent(index)) {
+                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setSuspended(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 Radio158726.this,
@@ -892,13 +892,13 @@ public class Radio158726 extends AndromoActivity
                     // The player is reset only for the current track. The stored progress is
                     // cleared for any row when the cache service is bound, and the list is redrawn
                     // if either of these happened.
-                    boolean state = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(index);
+                    boolean state = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     if (state) {
                         // Reset the player
                         audioService.playerType = 3;
-                        audioService.setSuspended(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                     }
                     boolean update = state;
                     if (audioCacheService != null) {
@@ -969,7 +969,7 @@ public class Radio158726 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLogoRes == -1) {
-            appLogoRes = AppInfo.getLogoRes(this);
+            appLogoRes = StationNames.getDefaultId(this);
         }
         // Restore the saved state, if any
         boolean recover = false;
@@ -1037,7 +1037,7 @@ public class Radio158726 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1055,7 +1055,7 @@ public class Radio158726 extends AndromoActivity
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(Radio158726.this, (LinearLayout) Radio158726.this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Radio158726.this, (LinearLayout) Radio158726.this.findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) Radio158726.this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1077,22 +1077,22 @@ public class Radio158726 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(Radio158726.this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio158726.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio158726.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                Dialog dialog = builder.b();
+                Dialog dialog = builder.create();
                 return dialog;
             case 3:
                 final ProgressDialog progress = new ProgressDialog(Radio158726.this);
@@ -1152,7 +1152,7 @@ public class Radio158726 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(Radio158726.this, (LinearLayout) Radio158726.this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Radio158726.this, (LinearLayout) Radio158726.this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1190,7 +1190,7 @@ public class Radio158726 extends AndromoActivity
                 // A started service wins over the local selection. Its placeholder no_track text
                 // counts as empty, so the share text then holds only the URL, if the item includes
                 // one.
-                if ((audioService != null) && audioService.isStarted()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title == null) || (title.length() <= 0) ||
                             title.equals(getString(R.string.no_track))) {
@@ -1199,7 +1199,7 @@ public class Radio158726 extends AndromoActivity
                         title = getString(R.string.listening_to, title);
                     }
                     AudioItem selection = audioService.getCurrentItem();
-                    if ((selection != null) && selection.includesUrl()) {
+                    if ((selection != null) && selection.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1213,7 +1213,7 @@ public class Radio158726 extends AndromoActivity
                 // When no track text can be built, the share text names the app instead.
                 if (shareText.length() == 0) {
                     shareText = Radio158726.this.getString(R.string.listening_to,
-                            AppInfo.getName(Radio158726.this, appLogoRes));
+                            StationNames.getName(Radio158726.this, appLogoRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1447,7 +1447,7 @@ public class Radio158726 extends AndromoActivity
                         infoTask = task;
                         task.execute(new String[]{trackInfoItem2.uri});
                     } else {
-                        showTrackInfo(trackInfoItem2, ShoutcastInfo.empty());
+                        showTrackInfo(trackInfoItem2, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = trackInfoItem2;
@@ -1504,7 +1504,7 @@ public class Radio158726 extends AndromoActivity
         // Only expandable playlists react to a restart. An expanded list is expanded again, and a
         // saved list is reloaded with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resetRefresh();
+            AdManager.refresh();
             // If the playlist has been saved or expanded, proceed accordingly
             PlaylistStatus status = Radio158726_PlaylistManager.getStatus(Radio158726.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1770,10 +1770,10 @@ public class Radio158726 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkUtils.isConnected();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean connected = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean found = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean found = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playItem = found ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int k = activity.playlist.size();
                     modified = false;
@@ -1811,7 +1811,7 @@ public class Radio158726 extends AndromoActivity
                                 // downloadable are skipped.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -1955,7 +1955,7 @@ public class Radio158726 extends AndromoActivity
             // paused on a different playlist. The requested track is consumed even when it is not
             // played.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused())
                         && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1965,7 +1965,7 @@ public class Radio158726 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused()) && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2095,8 +2095,8 @@ public class Radio158726 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int selection = serviceList.getCurrentIndex();
@@ -2140,7 +2140,7 @@ public class Radio158726 extends AndromoActivity
                 // against the newly loaded list.
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().isSameAs(playlist)) {
+                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         mediaControls = true;
                     }
                 }
@@ -2179,7 +2179,7 @@ public class Radio158726 extends AndromoActivity
             } else if ("com.fenvetor.radioadultcontemporary.Radio158726.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().isSameAs(playlist)) {
+                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         mediaControls = true;
                     }
                 }
@@ -2237,7 +2237,7 @@ public class Radio158726 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio158726_PlaylistManager.setCurrentPlaylist(expander.build());
         int fileResId = R.array.Radio158726_track_files;
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID", fileResId);
@@ -2268,7 +2268,7 @@ public class Radio158726 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String text) {
@@ -2299,7 +2299,7 @@ public class Radio158726 extends AndromoActivity
                 // Import into the service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setSuspended(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2396,7 +2396,7 @@ public class Radio158726 extends AndromoActivity
         // Nothing is updated unless the service is playing this playlist. A position of -1 is
         // shown as "0:00".
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasCurrentTrack()) {
                 // A null trackTitleView doubles as a "title needs refreshing" flag. onStop and
                 // playTrack clear it, so the next update fetches the now-playing text from the
                 // service again. setTrackTitle then looks the view up again.
@@ -2443,7 +2443,7 @@ public class Radio158726 extends AndromoActivity
         // Before the menu exists, the request is only remembered in refreshInProgress.
         // onCreateOptionsMenu starts the animation once the item is available.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2452,7 +2452,7 @@ public class Radio158726 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -2464,16 +2464,16 @@ public class Radio158726 extends AndromoActivity
         if (titleColor != -1) {
             controlColor = titleColor;
         } else {
-            int themeResID = ThemeUtils.getThemeResId(Radio158726.this, R.attr.toolbar_theme);
+            int themeResID = ThemeUtils.resolveAttr(Radio158726.this, R.attr.toolbar_theme);
             if (themeResID != 0) {
-                titleColor = ThemeUtils.getTitleColor(ThemeUtils.getSwatch(Radio158726.this, themeResID));
+                titleColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(Radio158726.this, themeResID));
                 controlColor = titleColor;
             }
         }
         controlTint = controlColor;
-        int themeResID = ThemeUtils.getThemeResId(Radio158726.this, R.attr.toolbar_theme);
+        int themeResID = ThemeUtils.resolveAttr(Radio158726.this, R.attr.toolbar_theme);
         if (themeResID != 0) {
-            controlTint = ThemeUtils.getTintColor(ThemeUtils.getSwatch(Radio158726.this, themeResID), controlColor);
+            controlTint = ThemeUtils.adjustColor(ThemeUtils.getStyle(Radio158726.this, themeResID), controlColor);
         }
         // Set the icon colors
         ImageView play = (ImageView)findViewById(R.id.play);

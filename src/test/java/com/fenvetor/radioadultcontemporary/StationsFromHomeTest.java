@@ -60,6 +60,7 @@ public class StationsFromHomeTest {
                 {"Radio158723", Radio158723.class, R.string.Radio158723_activity_title},
                 {"Radio158724", Radio158724.class, R.string.Radio158724_activity_title},
                 {"Radio158725", Radio158725.class, R.string.Radio158725_activity_title},
+                {"Radio158726", Radio158726.class, R.string.Radio158726_activity_title},
         });
     }
 

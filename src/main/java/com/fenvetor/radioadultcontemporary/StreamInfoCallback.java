@@ -4,19 +4,19 @@ package com.fenvetor.radioadultcontemporary;
  * Forwards lookup results to the activity together with the item captured when the listener was
  * created.
  */
-final class TrackInfoResultListener implements TrackInfoLookup.ResultListener {
+final class StreamInfoCallback implements MetadataFetchTask.ResultListener {
 	final Radio158726 owner;
 	final AudioItem item;
 
-	TrackInfoResultListener(Radio158726 activity, AudioItem ai) {
+	StreamInfoCallback(Radio158726 activity, AudioItem ai) {
 		super();
 		owner = activity;
 		item = ai;
 	}
 
 	@Override
-	public final void onResult(TrackLookupResult result) {
-        owner.handleTrackLookupResult(this.item, result);
+	public final void onResult(TrackInfo2 result) {
+        owner.showTrackInfo(this.item, result);
 	}
 
 	@Override

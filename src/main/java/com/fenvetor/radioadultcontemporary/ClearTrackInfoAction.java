@@ -2,10 +2,10 @@ package com.fenvetor.radioadultcontemporary;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class ClearTrackInfoAction implements Runnable {
 	final Radio158726 owner;
 
-	TrackInfoErrorRunnable(Radio158726 activity) {
+	ClearTrackInfoAction(Radio158726 activity) {
 		super();
 		owner = activity;
 	}

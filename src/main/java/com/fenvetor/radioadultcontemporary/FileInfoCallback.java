@@ -1,10 +1,10 @@
 package com.fenvetor.radioadultcontemporary;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class FileInfoCallback implements TrackInfoCallback {
 	final Radio158726 owner;
 	final AudioItem item;
 
-	TrackInfoReadyCallback(Radio158726 activity, AudioItem ai) {
+	FileInfoCallback(Radio158726 activity, AudioItem ai) {
 		super();
 		owner = activity;
 		item = ai;
@@ -12,10 +12,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-        // All fields are set before prepareTrackInfo and dialog 2. A null TrackInfo leaves artist,
+        // All fields are set before the scroll reset and dialog 2. A null TrackInfo leaves artist,
         // album and year as empty strings, not null.
         owner.removeDialog(3);
-		owner.cancelItem();
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (ti != null) {
 			owner.trackInfoArtist = ti.artist;
@@ -28,9 +29,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
+        owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.stopForTrackInfo();
 		owner.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.fenvetor.radioadultcontemporary;
 
-final class ShowEmptyTrackInfoRunnable implements Runnable {
+final class TrackInfoFallback implements Runnable {
 	final Radio158726 owner;
     final AudioItem item;
 
-    ShowEmptyTrackInfoRunnable(Radio158726 activity, AudioItem ai) {
+    TrackInfoFallback(Radio158726 activity, AudioItem ai) {
 		super();
 		owner = activity;
 		item = ai;
@@ -15,15 +15,15 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
         // Same result as a lookup that returns no TrackInfo: only title and description come from
         // the item, and the rest are empty strings.
         owner.removeDialog(3);
-        owner.cancelItem();
-        owner.stopForTrackInfo();
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}
