@@ -73,6 +73,10 @@ public class StationsFromHomeTest {
                 {"Radio158719", Radio158719.class, R.string.Radio158719_activity_title},
                 {"Radio158720", Radio158720.class, R.string.Radio158720_activity_title},
                 {"Radio158721", Radio158721.class, R.string.Radio158721_activity_title},
+                {"Radio158723", Radio158723.class, R.string.Radio158723_activity_title},
+                {"Radio158724", Radio158724.class, R.string.Radio158724_activity_title},
+                {"Radio158725", Radio158725.class, R.string.Radio158725_activity_title},
+                {"Radio158726", Radio158726.class, R.string.Radio158726_activity_title},
         });
     }
 
