@@ -222,13 +222,13 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 			// added. When both are empty the text is "".
 			if (text == null || text.length() <= 0)
 			{
-				text = item.url;
+				text = item.uri;
 				if (text == null || text.length() <= 0)
 				{
 					text = "";
 				} else
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 			else
@@ -269,14 +269,14 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
 		} else
@@ -297,7 +297,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 		permissionRequestCode = requestCode;
 		permissionTrackPosition = trackPosition;
 		String msg;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			// When the user has declined before, a confirm dialog explains the need. Only its
 			// positive button goes on to the system prompt.
@@ -400,9 +400,9 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != TrackInfo2.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						if (info.getDetails().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newLine + newLine + info.getDetails();
+							trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 						} else
 						{
 							trackInfoTitle = item.title;
@@ -431,7 +431,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -513,7 +513,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		(new AlertDialog.Builder(this)).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -577,14 +577,14 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginSync();
+				Playlist.prepare();
 				// When the service already holds this very playlist, only the playback state is
 				// carried over. Otherwise the new list must match the service's list. If it does
 				// not, the method returns before setPlaylist and the service keeps playing its own
 				// list.
-				if (!servicePlaylist.isSamePlaylist(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -594,7 +594,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by URL, so a reloaded entry with changed fields is still
 					// found.
-					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -602,7 +602,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else
 						{
@@ -652,7 +652,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 				// replaced by this screen's list.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					boolean sameId = playlist.matches(servicePlaylist);
+					boolean sameId = playlist.isSamePlaylist(servicePlaylist);
 					if (sameId)
 					{
 						playlist = servicePlaylist;
@@ -725,7 +725,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			playing = playlist.matches(servicePlaylist);
+			playing = playlist.isSamePlaylist(servicePlaylist);
 		}
 
 		return playing;
@@ -845,18 +845,18 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 			tintColor = color;
 		} else
 		{
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				tintColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeContext(this, theme));
+				tintColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, theme));
 			}
 		}
 
 		toolbarIconColor = tintColor;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, theme), tintColor);
+			toolbarIconColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, theme), tintColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -911,7 +911,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.type.isLiveStream())
 					{
 						message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1067,7 +1067,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Rebuilds the playlist from the track resource arrays in the manager service. The seed
-	 * playlist is handed over through the static setLoadedPlaylist, so it must be set before the
+	 * playlist is handed over through the static setCurrentPlaylist, so it must be set before the
 	 * service starts. The manager is asked to save after expanding and answers with
 	 * PLAYLIST_EXPANDED, which stops the refresh animation started here.
 	 */
@@ -1075,13 +1075,13 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.fenvetor.radioadultcontemporary.Radio158727.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio158727_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio158727/radio_playlist_557379_504518_158727";
+		expander.path = "Radio158727/radio_playlist_557379_504518_158727";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = this.getClass().getName();
 		Playlist loadedPlaylist = expander.build();
-		Radio158727_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+		Radio158727_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 		intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158727_track_files);
 		intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158727_track_titles);
 		intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio158727_track_descriptions);
@@ -1127,11 +1127,11 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 			{
 				if (autoPlayTrackIndex >= 0)
 				{
-					boolean sameId = playlist.matches(audioService.getPlaylist());
-					// Reads as isLoading() || (isPaused() && !sameId), so auto-play does not start
+					boolean sameId = playlist.isSamePlaylist(audioService.getPlaylist());
+					// Reads as isStopped() || (isPaused() && !sameId), so auto-play does not start
 					// over a pause on this same playlist. The pending flags are cleared whether or
 					// not a track was started.
-					if (audioService.isLoading() || audioService.isPaused() && !sameId)
+					if (audioService.isStopped() || audioService.isPaused() && !sameId)
 					{
 						playTrack(autoPlayTrackIndex);
 					}
@@ -1140,8 +1140,8 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 					autoPlayPending = false;
 				} else if (autoPlayPending)
 				{
-					boolean sameId = playlist.matches(audioService.getPlaylist());
-					if (audioService.isLoading() || audioService.isPaused() && !sameId)
+					boolean sameId = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !sameId)
 					{
 						playTrack(0);
 					}
@@ -1179,7 +1179,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isEnabled(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled()
@@ -1344,7 +1344,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					} else if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapterObj = recyclerView.getAdapter();
 						if (adapterObj != null)
 						{
@@ -1392,7 +1392,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The item id carries the track index and the group id the action, as added in
-	 * onCreateItemMenu: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Groups 11 to
+	 * onCreateItemContextMenu: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Groups 11 to
 	 * 19 are handled here as well. An item id of -1 is left to the superclass.
 	 */
 	public boolean onContextItemSelected(MenuItem menuItem)
@@ -1508,13 +1508,13 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null)
 								{
 									selectedItem = playlist.getItem(itemId);
-									if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream())
+									if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 									{
 										// Each PendingIntent gets its own id from NotificationIds.
 										// The intents differ only in extras, which PendingIntent
 										// matching ignores, so a shared request code would merge
 										// two downloads into one PendingIntent.
-										int requestId = NotificationIds.nextId();
+										int requestId = NotificationIds.next();
 										Playlist currentPlaylist = playlist;
 										String title = selectedItem.title;
 										Intent intent1 = new Intent("com.fenvetor.radioadultcontemporary.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1532,18 +1532,18 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 										}
 
 										Intent intent3 = Radio158727_PlaylistManager.createLoadIntent(this, "Radio158727_playlist.json");
-										PendingIntent loadPlaylistIntent = PendingIntent.getService(this, NotificationIds.nextId(), intent3, 0);
+										PendingIntent loadPlaylistIntent = PendingIntent.getService(this, NotificationIds.next(), intent3, 0);
 										intent1.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 										PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, intent1, 0);
 										if (autoPlayIntent != null)
 										{
 											if (audioCacheService != null)
 											{
-												audioCacheService.downloadFile(selectedItem.url, false, true, autoPlayIntent);
+												audioCacheService.downloadFile(selectedItem.uri, false, true, autoPlayIntent);
 											} else
 											{
 												intent2 = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-												intent2.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", selectedItem.url);
+												intent2.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", selectedItem.uri);
 												intent2.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", true);
 												intent2.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY_INTENT", autoPlayIntent);
 												this.startService(intent2);
@@ -1560,15 +1560,15 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null)
 								{
 									selectedItem = playlist.getItem(itemId);
-									if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream())
+									if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 									{
 										if (audioCacheService != null)
 										{
-											audioCacheService.downloadIfAbsent(selectedItem.url);
+											audioCacheService.downloadIfAbsent(selectedItem.uri);
 										} else
 										{
 											intent2 = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-											intent2.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", selectedItem.url);
+											intent2.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", selectedItem.uri);
 											intent2.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", false);
 											this.startService(intent2);
 										}
@@ -1581,7 +1581,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 									selectedItem = playlist.getItem(itemId);
 									if (selectedItem != null)
 									{
-										audioCacheService.cancelDownload(selectedItem.url);
+										audioCacheService.cancelDownload(selectedItem.uri);
 									}
 								}
 								return handled;
@@ -1595,7 +1595,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 									Playlist servicePlaylist = audioService.getPlaylist();
 									// Pause, stop and reset act only when the service plays this
 									// playlist and the item is playable.
-									playable = playlist.matches(servicePlaylist) && playlist.isPlayable(itemId);
+									playable = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId);
 									if (playable)
 									{
 										audioService.playerType = 3;
@@ -1609,7 +1609,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 								if (audioService != null && playlist != null)
 								{
 									Playlist servicePlaylist = audioService.getPlaylist();
-									playable = playlist.matches(servicePlaylist) && playlist.isPlayable(itemId);
+									playable = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId);
 									if (playable)
 									{
 										audioService.playerType = 3;
@@ -1627,11 +1627,11 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 									// Resets the item's stored progress to 0, and resets the
 									// service's playback too when it plays this list. The list
 									// redraws only when something changed.
-									if (playlist.matches(servicePlaylist) && playlist.isPlayable(itemId))
+									if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId))
 									{
 										audioService.playerType = 3;
 										audioService.setAutoStart(false);
-										audioService.resetPlayback();
+										audioService.resetPosition();
 										if (audioCacheService != null)
 										{
 											audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
@@ -1664,11 +1664,11 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 									{
 										if (audioCacheService != null)
 										{
-											audioCacheService.deleteCachedFile(selectedItem.url);
+											audioCacheService.deleteCachedFile(selectedItem.uri);
 										} else
 										{
 											intent2 = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-											intent2.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", selectedItem.url);
+											intent2.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", selectedItem.uri);
 											this.startService(intent2);
 										}
 									}
@@ -1692,7 +1692,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null)
 				{
-					selectedItem.source.isStream();
+					selectedItem.type.isLiveStream();
 					pendingTrackItem = selectedItem;
 					this.showDialog(3);
 				}
@@ -1817,7 +1817,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 		// If the manager is already loading or expanding, no new request is started; its broadcast
 		// will deliver the playlist.
-		if (!Radio158727_PlaylistManager.isBusy(this))
+		if (!Radio158727_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio158727_track_types, R.array.Radio158727_track_files);
 			if (playlistExpandable)
@@ -1831,8 +1831,8 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built straight from the resource arrays without the
 				// manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio158727/radio_playlist_557379_504518_158727";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio158727_track_files, R.array.Radio158727_track_titles, R.array.Radio158727_track_descriptions, R.array.Radio158727_track_types);
+				expander.path = "Radio158727/radio_playlist_557379_504518_158727";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio158727_track_files, R.array.Radio158727_track_titles, R.array.Radio158727_track_descriptions, R.array.Radio158727_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = resolveShuffleMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1856,7 +1856,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 		{
@@ -1877,7 +1877,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = (new AlertDialog.Builder(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int i)
 					{
 						showingTrackInfo = false;
@@ -1887,7 +1887,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1959,7 +1959,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2020,23 +2020,23 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// Prefers the service's live title, skipping the no_track placeholder, then the
 				// local playlist's current item, then the station name.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						}
 
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
@@ -2317,19 +2317,19 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingTrackItem;
 				// A stream's metadata is fetched only for a URL not fetched before; otherwise the
 				// dialog opens with the title alone.
-				if (item.source.isStream())
+				if (item.type.isLiveStream())
 				{
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
 						final AudioItem pendingItem = item;
-						TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler() {
-							public void onTrackInfoFetched(TrackInfo2 trackInfo)
+						MetadataFetchTask.ResultListener infoHandler = new MetadataFetchTask.ResultListener() {
+							public void onResult(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(pendingItem, trackInfo);
 							}
 
-							public void onError()
+							public void onError(String url, int code)
 							{
 								currentTask = null;
 								pendingTrackItem = null;
@@ -2349,7 +2349,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 						};
 						MetadataFetchTask task = new MetadataFetchTask(infoHandler);
 						currentTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else
 					{
 						showTrackInfo(item, TrackInfo2.empty());
@@ -2360,8 +2360,8 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 					// URL.
 					pendingTrackItem = item;
 					final AudioItem pendingItem = item;
-					TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler() {
-						public void onTrackInfoFetched(final TrackInfo2 trackInfo)
+					TrackInfoCallback infoHandler = new TrackInfoCallback() {
+						public void onTrackInfo(final TrackInfo trackInfo)
 						{
 							currentTask = null;
 							pendingTrackItem = null;
@@ -2371,7 +2371,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 									public void run()
 									{
 										removeDialog(3);
-										if (trackInfo != null && trackInfo != TrackInfo2.empty())
+										if (trackInfo != null)
 										{
 											trackInfoTitle = pendingItem.title;
 											trackInfoArtist = trackInfo.artist;
@@ -2416,7 +2416,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							String folder = playlist.folder;
 							// Assets under a playlist folder are opened as "folder/name"; for
 							// example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2448,7 +2448,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 					{
 						UrlMetadataTask task = new UrlMetadataTask(infoHandler);
 						currentTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null)
@@ -2520,7 +2520,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Radio158727_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Radio158727_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				this.expandPlaylist();
@@ -2725,11 +2725,11 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && this.isPlayingPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
-					String audioTitle = audioService.getTrackTitle();
+					String audioTitle = audioService.getNowPlayingText();
 					this.setTrackTitle(audioTitle);
 				}
 
@@ -2765,7 +2765,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.fenvetor.radioadultcontemporary.Radio158727.PlaylistManager.action.SAVE", (Uri) null, this, Radio158727_PlaylistManager.class);
 		intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", "Radio158727_playlist.json");
-		Radio158727_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio158727_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(intent);
 	}
 
@@ -2777,7 +2777,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else
 		{
@@ -2790,7 +2790,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2801,7 +2801,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 	 * group id that selects the action in onContextItemSelected. The ringtone entry also requires
 	 * telephony.
 	 */
-	public void onCreateItemMenu(ContextMenu contextMenu, int index)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -2853,7 +2853,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+				boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				String uri;
 				AudioItem track;
@@ -2864,7 +2864,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 				{
 					// The current item counts only when the service plays this playlist; otherwise
 					// an empty item stands in and matches no track.
-					boolean sameId = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean sameId = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (sameId)
 					{
 						currentItem = activity.audioService.getCurrentItem();
@@ -2880,7 +2880,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 						track = activity.playlist.getItem(i);
 						if (track != null)
 						{
-							uri = track.url;
+							uri = track.uri;
 							isCurrent = track.isSameAs(currentItem);
 							if (activity.audioCacheService.isItemStored(uri))
 							{
@@ -2888,9 +2888,9 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 								// A pinned record whose file is gone, or whose caching is off, has
 								// its flag cleared. A DOWNLOADED record gets the flag when its
 								// file exists and drops to NONE when it does not.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									boolean exists = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.filePath))).exists();
+									boolean exists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 									if (!exists)
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -2898,7 +2898,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.filePath))).exists();
+									boolean exists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 									if (exists)
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -2916,9 +2916,9 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 								// STOPPED.
 								if (prefetchEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isDownloadable() && !track.source.isStream())
+									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadIfAbsent(track.url);
+										activity.audioCacheService.downloadIfAbsent(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameId || !isCurrent))
 								{
@@ -2960,14 +2960,14 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 						track = activity.playlist.getItem(i);
 						if (track != null)
 						{
-							uri = track.url;
+							uri = track.uri;
 							if (activity.audioCacheService.isItemStored(uri))
 							{
 								cacheItem = activity.audioCacheService.getItem(uri);
 								boolean exists;
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									exists = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.filePath))).exists();
+									exists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 									if (!exists)
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -2977,7 +2977,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										exists = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.filePath))).exists();
+										exists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 										if (exists)
 										{
 											activity.audioCacheService.setItemFlag(uri, true);
@@ -3079,7 +3079,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								String audioTitle = audioService.getTrackTitle();
+								String audioTitle = audioService.getNowPlayingText();
 								setTrackTitle(audioTitle);
 							}
 
@@ -3196,7 +3196,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 			{
 				// sameList is computed against the old playlist before it is replaced below. A
 				// service without a playlist counts as holding the same list.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					sameList = true;
 				}
@@ -3204,7 +3204,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 				// A loaded list always starts with repeat off and the resolved shuffle mode.
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = resolveShuffleMode();
-				loadedPlaylist = Radio158727_PlaylistManager.getLoadedPlaylist();
+				loadedPlaylist = Radio158727_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3236,14 +3236,14 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.fenvetor.radioadultcontemporary.Radio158727.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					sameList = true;
 				}
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = resolveShuffleMode();
-				loadedPlaylist = Radio158727_PlaylistManager.getLoadedPlaylist();
+				loadedPlaylist = Radio158727_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
