@@ -173,7 +173,7 @@ public class Radio158728 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1)
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         boolean hadInfo = false;
         if (savedInstanceState != null)
         {
@@ -242,7 +242,7 @@ public class Radio158728 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -426,7 +426,7 @@ public class Radio158728 extends AndromoActivity
         {
             // The binder holds a reference to the service whose get() may return null, so the code
             // below checks audioService before use.
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioBound = true;
             updateControls();
             if (audioService != null)
@@ -434,7 +434,7 @@ public class Radio158728 extends AndromoActivity
                 if (isPlayingPlaylist())
                 {
                     // A service already paused on this playlist resumes the blinking time display.
-                    if (audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -454,16 +454,16 @@ public class Radio158728 extends AndromoActivity
                     // Set the service's Playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
-                    if (playlist.hasSameTracks(audioPlaylist))
+                    if (playlist.isSamePlaylist(audioPlaylist))
                     {
                         // The track lists haven't changed, so use the service's Playlist
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -498,10 +498,10 @@ public class Radio158728 extends AndromoActivity
         {
             // The cache service is pointed at the shared audio cache file and this station's
             // playlist cache file.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio158728_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotCached("Radio158728_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name)
@@ -547,14 +547,14 @@ public class Radio158728 extends AndromoActivity
                 // restarted.
                 if (autoPlayTrack >= 0)
                 {
-                    boolean audioPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean audioPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !audioPlaylistPlaying))
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                 }
                 else if (autoPlay)
                 {
-                    boolean audioPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean audioPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !audioPlaylistPlaying))
                         playTrack(0);
                 }
@@ -696,8 +696,8 @@ public class Radio158728 extends AndromoActivity
         {
             // The manager's last status decides what to do: an expanded playlist is expanded
             // again, and a saved one is reloaded if it is under 24 hours old.
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio158728_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio158728_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -716,22 +716,22 @@ public class Radio158728 extends AndromoActivity
                     infoView = inflater.inflate(R.layout.audio_track_info, null);
                     // Both the button and a cancel clear showingTrackInfo, so onSaveInstanceState
                     // stops persisting the dialog.
-                    dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     showingTrackInfo = false;
                                 }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }})
-                            .b();
+                            .create();
                 }
                 break;
             case 3:
@@ -947,12 +947,12 @@ public class Radio158728 extends AndromoActivity
                             // Only a stream that has not just failed is fetched again. A repeat
                             // request for the last failing URL shows the empty placeholder info
                             // straight away.
-                            if (isNewHtml(item.url))
+                            if (isNewHtml(item.uri))
                             {
                                 this.pendingItem = item;
-                                MetadataHandler metadataHandler = new MetadataHandler() {
+                                MetadataFetchTask.ResultListener metadataHandler = new MetadataFetchTask.ResultListener() {
                                     @Override
-                                    public void setMetadata(AudioItem item, TrackInfo2 metadata)
+                                    public void onResult(TrackInfo2 metadata)
                                     {
                                         // A failed fetch records the stream URL so the next
                                         // request for the same stream skips the network call (see
@@ -960,12 +960,12 @@ public class Radio158728 extends AndromoActivity
                                         if (metadata != null)
                                             lastBadHtml = null;
                                         else
-                                            lastBadHtml = item.url;
+                                            lastBadHtml = item.uri;
                                         showTrackInfo(item, metadata);
                                     }};
-                                StreamMetadataTask streamTask = new StreamMetadataTask(metadataHandler);
+                                MetadataFetchTask streamTask = new MetadataFetchTask(metadataHandler);
                                 trackInfoTask = streamTask;
-                                streamTask.execute(new String[]{item.url});
+                                streamTask.execute(new String[]{item.uri});
                             }
                             else
                             {
@@ -976,11 +976,11 @@ public class Radio158728 extends AndromoActivity
                         else // file
                         {
                             this.pendingItem = item;
-                            MetadataHandler metadataHandler = new MetadataHandler() {
+                            TrackInfoCallback metadataHandler = new TrackInfoCallback() {
                                 @Override
-                                public void setMetadata(AudioItem item, TrackInfo2 metadata)
+                                public void onTrackInfo(TrackInfo tags)
                                 {
-                                    showTrackInfo(item, metadata);
+                                    showTrackInfo(item, null);
                                 }};
                             if (item.isAsset())
                             {
@@ -988,7 +988,7 @@ public class Radio158728 extends AndromoActivity
                                 trackInfoTask = assetTask;
                                 try
                                 {
-                                    String filename = item.url;
+                                    String filename = item.uri;
                                     String folderName = playlist.folder;
                                     // Asset names are relative to the playlist folder, e.g. folder
                                     // "Radio" and url "song.mp3" open "Radio/song.mp3".
@@ -1015,7 +1015,7 @@ public class Radio158728 extends AndromoActivity
                                             public void run()
                                             {
                                                 removeDialog(3);
-                                                Toast.makeText(Radio158728.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(Radio158728.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                             }});
                                     }
                                     // Returns without starting a task. The posted runnable removes
@@ -1027,7 +1027,7 @@ public class Radio158728 extends AndromoActivity
                             {
                                 UrlMetadataTask urlTask = new UrlMetadataTask(metadataHandler);
                                 trackInfoTask = urlTask;
-                                urlTask.execute(new String[]{item.url});
+                                urlTask.execute(new String[]{item.uri});
                             }
                         }
                     }
@@ -1038,7 +1038,7 @@ public class Radio158728 extends AndromoActivity
                             public void run()
                             {
                                 removeDialog(3);
-                                Toast.makeText(Radio158728.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Radio158728.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }});
                     }
                 }
@@ -1094,7 +1094,7 @@ public class Radio158728 extends AndromoActivity
                     String str = "";
                     // The service's now-playing text is used unless it is the "no track"
                     // placeholder. The item URL is appended only when it is shareable.
-                    if ((audioService != null) && audioService.hasTrack())
+                    if ((audioService != null) && audioService.hasCurrentTrack())
                     {
                         String trackName = audioService.getNowPlayingText();
                         if ((trackName != null) && (trackName.length() > 0) &&
@@ -1105,11 +1105,11 @@ public class Radio158728 extends AndromoActivity
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
-                            if (current.isUrlShareable())
+                            if (current.isRemote())
                             {
                                 if (str.length() > 0)
                                     str += " ";
-                                str += current.url;
+                                str += current.uri;
                             }
                         }
                     }
@@ -1124,7 +1124,7 @@ public class Radio158728 extends AndromoActivity
                     String sharing = str;
                     // With nothing to share, the station name is used instead.
                     if (sharing.length() == 0)
-                        sharing = getString(R.string.listening_to, StationNames.getStation(this, stationId));
+                        sharing = getString(R.string.listening_to, StationNames.getName(this, stationId));
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, sharing);
@@ -1245,7 +1245,7 @@ public class Radio158728 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1364,7 +1364,7 @@ public class Radio158728 extends AndromoActivity
                         {
                             String sharing = buildNowPlaying(item2);
                             if (sharing.length() == 0)
-                                sharing = getString(R.string.listening_to, StationNames.getStation(this, stationId));
+                                sharing = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, sharing);
@@ -1395,7 +1395,7 @@ public class Radio158728 extends AndromoActivity
                         // Two different request codes keep the play and load PendingIntents
                         // distinct. PendingIntents with equal intents and the same code would
                         // otherwise be merged.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.fenvetor.radioadultcontemporary.audio.action.PLAY",
@@ -1406,13 +1406,13 @@ public class Radio158728 extends AndromoActivity
                             playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio158728_PlaylistManager.getPrefix());
+                                Radio158728_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", title);
                         Intent loadIntent = Radio158728_PlaylistManager.createLoadIntent(this,
                                 "Radio158728_playlist.json");
                         playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -1421,14 +1421,14 @@ public class Radio158728 extends AndromoActivity
                             // the service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1453,14 +1453,14 @@ public class Radio158728 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.downloadIfAbsent(audioItem.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1475,7 +1475,7 @@ public class Radio158728 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1490,13 +1490,13 @@ public class Radio158728 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        boolean audioPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean audioPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and Stop act only on the row that is current in the service's
                         // playlist; any other row does nothing but still consumes the click.
-                        if (audioPlaylistPlaying && playlist.isCurrent(position))
+                        if (audioPlaylistPlaying && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setRestartRequested(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1509,11 +1509,11 @@ public class Radio158728 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        boolean audioPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
-                        if (audioPlaylistPlaying && playlist.isCurrent(position))
+                        boolean audioPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioPlaylistPlaying && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setRestartRequested(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1526,24 +1526,24 @@ public class Radio158728 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        boolean audioPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean audioPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         // For the track the service is playing, the player is reset before its
                         // progress is zeroed. Other rows are zeroed only when the cache service is
                         // bound.
-                        boolean notifyChange = audioPlaylistPlaying && playlist.isCurrent(position);
+                        boolean notifyChange = audioPlaylistPlaying && playlist.isCurrentIndex(position);
                         if (notifyChange)
                         {
                             audioService.playerType = 3;
-                            audioService.setRestartRequested(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 notifyChange = true;
                             }
                         }
@@ -1564,15 +1564,15 @@ public class Radio158728 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            String fromUri = audioItem.url;
-                            audioCacheService.deleteDownload(fromUri);
+                            String fromUri = audioItem.uri;
+                            audioCacheService.deleteCachedFile(fromUri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1591,7 +1591,7 @@ public class Radio158728 extends AndromoActivity
         getActivityTitleForAnalytics();
     }
     @Override
-    public void onCreateContextMenu(
+    public void onCreateItemContextMenu(
             ContextMenu menu, int position)
     {
         if (playlist != null)
@@ -1634,11 +1634,11 @@ public class Radio158728 extends AndromoActivity
         // value 0xFFFFFFFF, so both paths derive a contrast color from the toolbar theme.
         if (color == 0xFFFFFFFF)
         {
-            int styleId = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                color = ThemeUtils.getStyleColor(this, styleId);
-                color = ThemeUtils.getContrastColor(color);
+                Context style = ThemeUtils.getStyle(this, styleId);
+                color = ThemeUtils.getThemeColor(style);
                 iconColor = color;
             }
         }
@@ -1647,11 +1647,11 @@ public class Radio158728 extends AndromoActivity
         // The accent defaults to the icon color and is blended with the theme's base color when a
         // toolbar theme exists.
         accentColor = iconColor;
-        int styleId = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleId != 0)
         {
-            int baseColor = ThemeUtils.getStyleColor(this, styleId);
-            accentColor = ThemeUtils.blendColors(baseColor, iconColor);
+            Context baseColor = ThemeUtils.getStyle(this, styleId);
+            accentColor = ThemeUtils.adjustColor(baseColor, iconColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1707,7 +1707,7 @@ public class Radio158728 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 // Start the service
                 audioService.playerType = 3;
-                audioService.setRestartRequested(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1754,7 +1754,7 @@ public class Radio158728 extends AndromoActivity
                 return;
             if (seekBar != null)
             {
-                int value = audioService.getCurrentPosition();
+                int value = audioService.getPosition();
                 if (value != -1)
                 {
                     seekBar.setProgress(value);
@@ -1770,7 +1770,7 @@ public class Radio158728 extends AndromoActivity
             }
             else
             {
-                int value = audioService.getCurrentPosition();
+                int value = audioService.getPosition();
                 if (value != -1)
                     setTimeText(TimeFormatter.format(value));
                 else
@@ -1788,7 +1788,7 @@ public class Radio158728 extends AndromoActivity
         {
             if (isPlayingPlaylist())
             {
-                if (audioService.hasTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     // The title is reloaded from the service only while trackTitle is null.
                     // playTrack and onStop null the field to force this refresh.
@@ -1796,7 +1796,7 @@ public class Radio158728 extends AndromoActivity
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int value = audioService.getCurrentPosition();
+                    int value = audioService.getPosition();
                     if (value != -1)
                         setTimeText(TimeFormatter.format(value));
                     else
@@ -2112,7 +2112,7 @@ public class Radio158728 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped))
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
                 {
                     if ((statusText != null) && !(statusText.equals(getString(R.string.no_track))))
                     {
@@ -2148,10 +2148,10 @@ public class Radio158728 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The template playlist is handed to the manager before the service starts, and the
         // resource array IDs tell the service where the tracks come from.
-        Radio158728_PlaylistManager.setPlaylist(expander.build());
+        Radio158728_PlaylistManager.setCurrentPlaylist(expander.build());
         // Then add the extras and start the service
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID", R.array.
                 Radio158728_track_files);
@@ -2183,7 +2183,7 @@ public class Radio158728 extends AndromoActivity
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", "Radio158728_playlist.json");
         // The manager saves the playlist it holds, so it is set just before the SAVE request
         // starts.
-        Radio158728_PlaylistManager.setPlaylist(playlist);
+        Radio158728_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2201,7 +2201,7 @@ public class Radio158728 extends AndromoActivity
                 // list if it had none or was playing these same tracks.
                 updateAudioService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameTracks(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat off and the current shuffle mode,
                 // whatever was stored in the file.
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
@@ -2225,7 +2225,7 @@ public class Radio158728 extends AndromoActivity
                     }
                     updateControls();
                     if ((audioService != null) && isPlayingPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused))
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -2242,7 +2242,7 @@ public class Radio158728 extends AndromoActivity
                 Playlist newPlaylist;
                 boolean updateAudioService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameTracks(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = currentShuffleMode();
                 // Read the playlist from the PlaylistManager
@@ -2302,16 +2302,16 @@ public class Radio158728 extends AndromoActivity
             boolean hadResult = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean deleteMissing = CacheSettings.isFileCheckEnabled();
-                boolean requeueFailed = CacheSettings.isRequeueEnabled();
+                boolean deleteMissing = CacheSettings.isCacheEnabled();
+                boolean requeueFailed = CacheSettings.isAutoDownloadEnabled();
                 // Playback status
                 if (activity.audioService != null)
                 {
-                    boolean audioPlaylistPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean audioPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The service's current item is matched only when it plays these tracks.
-                    // AudioItem.none() otherwise makes no row count as playing.
+                    // AudioItem.empty() otherwise makes no row count as playing.
                     AudioItem downloadItem = audioPlaylistPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i = (i + 1))
                     {
@@ -2320,9 +2320,9 @@ public class Radio158728 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String surl = audioItem.url;
-                        boolean isPlaying = audioItem.isSameTrack(downloadItem);
-                        if (activity.audioCacheService.hasItem(surl))
+                        String surl = audioItem.uri;
+                        boolean isPlaying = audioItem.isSameAs(downloadItem);
+                        if (activity.audioCacheService.isItemStored(surl))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(surl);
                             if (cacheItem.cached)
@@ -2333,7 +2333,7 @@ public class Radio158728 extends AndromoActivity
                                     if (activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        File cachedFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                         fileExists = cachedFile.exists();
                                     }
                                 }
@@ -2341,7 +2341,7 @@ public class Radio158728 extends AndromoActivity
                                 {
                                     // Since the cached file is missing, we can remove
                                     // the item from the memory table & database table
-                                    activity.audioCacheService.setCached(surl, false);
+                                    activity.audioCacheService.setItemFlag(surl, false);
                                     hadResult = true;
                                 }
                             }
@@ -2354,18 +2354,18 @@ public class Radio158728 extends AndromoActivity
                                             cacheItem.fileName != null &&
                                             (cacheItem.fileName.length() > 0))
                                     {
-                                        File cachedFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                         fileExists = cachedFile.exists();
                                     }
                                 }
                                 if (fileExists)
                                 {
-                                    activity.audioCacheService.setCached(surl, true);
+                                    activity.audioCacheService.setItemFlag(surl, true);
                                 }
                                 else
                                 {
                                     // The cached file is missing, so the item becomes eligible for re-download
-                                    activity.audioCacheService.setState(surl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(surl, CacheItem.CacheState.NONE);
                                 }
                                 hadResult = true;
                             }
@@ -2379,7 +2379,7 @@ public class Radio158728 extends AndromoActivity
                                     if (!audioItem.type.isLiveStream())
                                     {
                                         // Queue the download up again
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                        activity.audioCacheService.downloadIfAbsent(audioItem.uri);
                                     }
                                 }
                             }
@@ -2389,7 +2389,7 @@ public class Radio158728 extends AndromoActivity
                                 // Reset an item that is no longer being played to STOPPED
                                 if (!audioPlaylistPlaying || !isPlaying)
                                 {
-                                    activity.audioCacheService.setState(surl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(surl, CacheItem.CacheState.STOPPED);
                                     hadResult = true;
                                 }
                             }
@@ -2401,14 +2401,14 @@ public class Radio158728 extends AndromoActivity
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(surl, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemState(surl, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(surl, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(surl, CacheItem.CacheState.PLAYING);
                                 hadResult = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(surl, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(surl, CacheItem.CacheState.PAUSED);
                                 hadResult = true;
                             }
                         }
@@ -2424,8 +2424,8 @@ public class Radio158728 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String surl = audioItem.url;
-                        if (activity.audioCacheService.hasItem(surl))
+                        String surl = audioItem.uri;
+                        if (activity.audioCacheService.isItemStored(surl))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(surl);
                             if (cacheItem.cached)
@@ -2436,7 +2436,7 @@ public class Radio158728 extends AndromoActivity
                                     if (activity.audioCacheService != null &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                     {
-                                        File cachedFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                         fileExists = cachedFile.exists();
                                     }
                                 }
@@ -2444,7 +2444,7 @@ public class Radio158728 extends AndromoActivity
                                 {
                                     // Since the cached file is missing, we can remove
                                     // the item from the memory table & database table
-                                    activity.audioCacheService.setCached(surl, false);
+                                    activity.audioCacheService.setItemFlag(surl, false);
                                     hadResult = true;
                                 }
                             }
@@ -2456,18 +2456,18 @@ public class Radio158728 extends AndromoActivity
                                     if (activity.audioCacheService != null &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                     {
-                                        File cachedFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                         fileExists = cachedFile.exists();
                                     }
                                 }
                                 if (fileExists)
                                 {
-                                    activity.audioCacheService.setCached(surl, true);
+                                    activity.audioCacheService.setItemFlag(surl, true);
                                 }
                                 else
                                 {
                                     // The cached file is missing, so the item becomes eligible for re-download
-                                    activity.audioCacheService.setState(surl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(surl, CacheItem.CacheState.NONE);
                                 }
                                 hadResult = true;
                             }
@@ -2584,27 +2584,27 @@ public class Radio158728 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds this activity's current instance, no index needs
                 // carrying over. When its tracks differ from the new list, the method returns
                 // without handing the list over, so the service keeps playing its own.
-                if (!audioPlaylist.isSameAs(playlist))
+                if (!audioPlaylist.isEqualTo(playlist))
                 {
-                    if (!audioPlaylist.hasSameTracks(newPlaylist))
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service playlist's index is trusted only if it points at the item the
                     // service is actually playing. Otherwise the new list is searched first by
                     // item, then by URL.
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     if ((trackIndex == -1) ||
-                            !AudioItem.areSameTrack(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -2616,7 +2616,7 @@ public class Radio158728 extends AndromoActivity
                 }
                 // Playback state is copied so the new list reports Playing or Paused like the
                 // service it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached both after the carry-over and when the service had no playlist at all. In
             // either case the service ends up with the new list and player type 3.
@@ -2628,12 +2628,12 @@ public class Radio158728 extends AndromoActivity
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
     private void requestWriteSettings(final int type, final int index)
@@ -2713,7 +2713,7 @@ public class Radio158728 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2724,7 +2724,7 @@ public class Radio158728 extends AndromoActivity
     private boolean isPlayingPlaylist()
     {
         return (audioService != null) && (playlist != null) &&
-                playlist.hasSameTracks(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
     private boolean hasPhone()
     {
@@ -2743,7 +2743,7 @@ public class Radio158728 extends AndromoActivity
         boolean hasAction = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             hasAction = false;
         }
         startProgressWhenReady = hasAction;
@@ -2752,7 +2752,7 @@ public class Radio158728 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The flag is cleared so a later menu rebuild does not restart the spinner.
         startProgressWhenReady = false;
@@ -2785,7 +2785,7 @@ public class Radio158728 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2801,11 +2801,11 @@ public class Radio158728 extends AndromoActivity
             // When the stream reports a title, it is added under the item title after a blank
             // line, e.g. "Station" + separator + separator + "Artist - Song". Otherwise the item
             // title alone is used.
-            infoTitle = (metadata.getStreamTitle().length() > 0) ?
-                    item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+            infoTitle = (metadata.getSongTitle().length() > 0) ?
+                    item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // Any nonzero status counts as online; the listener counts and bitrate follow, one per
             // line.
-            shoutcast = getString(metadata.status != 0 ?
+            shoutcast = getString(metadata.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
@@ -2867,18 +2867,18 @@ public class Radio158728 extends AndromoActivity
                 }
                 else
                     str = trackTitle;
-                if (audioItem.isUrlShareable())
+                if (audioItem.isRemote())
                 {
                     if (str.length() > 0)
                         str += " ";
-                    str += audioItem.url;
+                    str += audioItem.uri;
                 }
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0))
-                    str = audioItem.url;
+                    str = audioItem.uri;
             }
         }
         str = getString(R.string.listening_to, str);

@@ -58,6 +58,7 @@ public class StationsFromHomeTest {
         return Arrays.asList(new Object[][]{
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
                 {"Radio158727", Radio158727.class, R.string.Radio158727_activity_title},
+                {"Radio158728", Radio158728.class, R.string.Radio158728_activity_title},
         });
     }
 
