@@ -56,7 +56,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
     /**
      * The helper is static, so all instances of this activity share it.
      */
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -140,7 +140,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -228,7 +228,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
 
         // The accent id is looked up only once per instance.
         if (accentId == -1) {
-            accentId = StationNames.getAccentId(this);
+            accentId = StationNames.getDefaultId(this);
         }
 
         // Get the saved state.
@@ -284,8 +284,8 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once, with no round trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio158729/radio_playlist_557379_504518_158729";
-                Playlist.PlaylistExpander withResources = expander.setResources(this,
+                expander.path = "Radio158729/radio_playlist_557379_504518_158729";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this,
                         R.array.Radio158729_track_files,
                         R.array.Radio158729_track_titles,
                         R.array.Radio158729_track_descriptions,
@@ -293,7 +293,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClass = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -310,7 +310,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ads.
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get device rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -329,20 +329,20 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info and dialog 3 shows progress while track info is
                 // fetched. showDialog, removeDialog and onPrepareDialog all rely on these two ids.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -548,7 +548,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
             case 3:   // Getting track info
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live items are fetched again only when the uri differs from lastHtml. A
                         // repeated request for the same value shows empty track info instead of
                         // starting another fetch.
@@ -559,10 +559,9 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                             final AudioItem fItem = item;
                             MetadataFetchTask.ResultListener resultListener = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onResult(final TrackInfo2 info, final String html) {
+                                public void onResult(final TrackInfo2 info) {
                                     infoTask = null;
                                     pendingItem = null;
-                                    lastHtml = html;
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -572,6 +571,11 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                                             }
                                         });
                                     }
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    lastHtml = url;
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(resultListener);
@@ -585,9 +589,9 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
 
                         // Build a new metadata retriever task.
                         final AudioItem fItem = item;
-                        UrlMetadataTask.ResultListener resultListener = new UrlMetadataTask.ResultListener() {
+                        TrackInfoCallback resultListener = new TrackInfoCallback() {
                             @Override
-                            public void onResult(final TrackInfo2 info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 infoTask = null;
                                 pendingItem = null;
                                 lastHtml = "";
@@ -596,7 +600,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(fItem, info);
+                                            showTrackInfo(fItem, null);
                                         }
                                     });
                                 }
@@ -700,7 +704,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Attempt to load the ad.
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -723,8 +727,8 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String msg = "";
                 // Attempt to find what is playing.
-                if ((audioService != null) && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The now-playing title is shared only when it is non-empty and not the "no
                     // track" text. A stream's uri is appended after a space. If nothing is found,
                     // the message falls back to the station name.
@@ -732,7 +736,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -742,7 +746,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, StationNames.getStationName(this, accentId));
+                    msg = getString(R.string.listening_to, StationNames.getName(this, accentId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -849,7 +853,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing some other list, only the local cursor moves and the
                 // rows are redrawn so the highlight follows it.
                 if (isPlayingPlaylist()) {
-                    Intent svcIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(svcIntent);
                 } else {
@@ -870,7 +874,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                     startService(svcIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         // Update the track list (to update the playing track highlighting).
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -903,7 +907,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -987,7 +991,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                         if (i != null) {
                             String msg = buildNowPlayingText(i);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, StationNames.getStationName(this, accentId));
+                                msg = getString(R.string.listening_to, StationNames.getName(this, accentId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1009,7 +1013,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem i = playlist.getItem(adapterPosition);
                     if (i != null) {
-                        i.kind.isLive();
+                        i.type.isLiveStream();
                         pendingItem = i;
                         showDialog(3);
                     }
@@ -1019,9 +1023,9 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem i = playlist.getItem(adapterPosition);
-                    if (i != null && i.isDownloadable() && !i.kind.isLive()) {
+                    if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
                         // Build a pending intent to start this track on completion of download.
-                        int notificationId = NotificationIds.nextId();
+                        int notificationId = NotificationIds.next();
                         Playlist p = playlist;
                         String title = i.title;
                         Intent intentToSend = new Intent("com.fenvetor.radioadultcontemporary.audio.action.PLAY", null, this, AudioService.class);
@@ -1035,7 +1039,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                             intentToSend.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", title);
                         }
                         Intent load = Radio158729_PlaylistManager.createLoadIntent(this, "Radio158729_playlist.json");
-                        intentToSend.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), load, 0));
+                        intentToSend.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), load, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intentToSend, 0);
                         if (pendingIntent != null) {
                             // Start the download.
@@ -1064,7 +1068,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
             case 12: // Download only
                 if (playlist != null) {
                     AudioItem i = playlist.getItem(adapterPosition);
-                    if (i != null && i.isDownloadable() && !i.kind.isLive()) {
+                    if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
                         // Start the download.
                         if (cacheService != null) {
                             cacheService.downloadIfAbsent(i.uri);
@@ -1109,8 +1113,8 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and reset act on the service only when it is playing this
                     // playlist and the position is available. Auto-start is turned off first.
-                    boolean b = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isAvailable(adapterPosition);
+                    boolean b = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(adapterPosition);
                     if (b) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1124,8 +1128,8 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)) {
-                    boolean b = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isAvailable(adapterPosition);
+                    boolean b = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(adapterPosition);
                     if (b) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1140,20 +1144,20 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
             case 18: // Reset
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    boolean b = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isAvailable(adapterPosition);
+                    boolean b = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(adapterPosition);
                     if (b) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetTrack();
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(adapterPosition), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(adapterPosition), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.uriAt(adapterPosition), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(adapterPosition), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1191,7 +1195,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void playTrackAt(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1211,7 +1215,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio158729_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio158729_PlaylistManager.getStatus(this);
             // On return to the activity, an expanded list is expanded again. A saved list is
             // reloaded with a one-day age limit (24 * 60 * 60 * 1000 = 86,400,000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -1509,7 +1513,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            if (item.kind.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(Radio158729.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG)
@@ -1597,11 +1601,11 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.fenvetor.radioadultcontemporary.Radio158729.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio158729_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio158729/radio_playlist_557379_504518_158729";
+        expander.path = "Radio158729/radio_playlist_557379_504518_158729";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The manager first gets an empty playlist with the ids and modes. The resource arrays
         // travel in the intent and fill it in, and it is then saved because SAVE_AFTER_EXPANDING
         // is true.
@@ -1656,19 +1660,19 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // Load and auto-start the specified track.
             if (autoPlayTrack >= 0) {
-                // Auto-play starts only when the service is loading, or is paused on some other
+                // Auto-play starts only when the service is stopped, or is paused on some other
                 // playlist. A service already playing or paused on this list is left alone.
                 // autoPlayTrack goes back to -1 so the explicit track fires once.
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                boolean wasLoading = audioService.isLoading();
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean wasLoading = audioService.isStopped();
                 boolean wasStopped = audioService.isPaused() && !playingThisPlaylist;
                 if (wasLoading || wasStopped) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                boolean wasLoading = audioService.isLoading();
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean wasLoading = audioService.isStopped();
                 boolean wasStopped = audioService.isPaused() && !playingThisPlaylist;
                 if (wasLoading || wasStopped) {
                     playTrack(0);
@@ -1683,11 +1687,11 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
     private void updatePlayerUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is written only when the view has not been looked up yet, that is
                     // after onStop or playTrack cleared it.
                     if (trackTitleView == null) {
-                        showTrackTitle(audioService.getTitle());
+                        showTrackTitle(audioService.getNowPlayingText());
                     }
                     int p = audioService.getPosition();
                     if (p != -1) {
@@ -1736,7 +1740,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void applyToolbarTheme(int lightVibrantColor) {
@@ -1746,8 +1750,8 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
         if (lightVibrantColor == -1) {
             int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                int themeRes = ThemeUtils.getThemeRes(this, themeAttrId);
-                tintColor = ThemeUtils.getColor(themeRes);
+                Context themeRes = ThemeUtils.getStyle(this, themeAttrId);
+                tintColor = ThemeUtils.getThemeColor(themeRes);
             }
         } else {
             tintColor = lightVibrantColor;
@@ -1755,8 +1759,8 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
         themeColor = tintColor;
         int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttrId != 0) {
-            int themeRes = ThemeUtils.getThemeRes(this, themeAttrId);
-            themeColor = ThemeUtils.blendColor(themeRes, tintColor);
+            Context themeRes = ThemeUtils.getStyle(this, themeAttrId);
+            themeColor = ThemeUtils.adjustColor(themeRes, tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1846,7 +1850,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
         // A file counts as cached only when the cache service is bound, the path is non-empty and
         // the file exists on disk.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the current track in sync.
@@ -1858,18 +1862,18 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
             // uri. An index of -1 or one out of range leaves the new list's index unchanged.
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                if (!current.sameAs((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1881,7 +1885,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list reports what the service is
                 // actually doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1927,7 +1931,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1942,7 +1946,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
         // Before the menu is built there is no item to animate. The flag remembers the request so
         // onCreateOptionsMenu can call this again.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1952,7 +1956,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The flag is cleared even when there is no item, so a later menu build does not start a
         // spinner nobody wants.
@@ -2012,13 +2016,13 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2085,23 +2089,23 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean mayCache = CacheSettings.isCacheAllowed();
-                boolean mayDownload = CacheSettings.isSyncEnabled();
+                boolean mayCache = CacheSettings.isCacheEnabled();
+                boolean mayDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isItemStored(uri)) {
                                 CacheItem c = activity.cacheService.getItem(uri);
                                 // A kept item loses its flag once caching is not allowed or its
                                 // file is gone.
-                                if (c.keep) {
-                                    if (!(mayCache && activity.isFileCached(c.path))) {
+                                if (c.cached) {
+                                    if (!(mayCache && activity.isFileCached(c.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
@@ -2109,7 +2113,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded item that is not kept becomes kept if its file
                                     // is present. Otherwise it goes back to NONE.
                                     if (c.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (mayCache && activity.isFileCached(c.path)) {
+                                        if (mayCache && activity.isFileCached(c.fileName)) {
                                             activity.cacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2121,7 +2125,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only while sync is enabled, and only for
                                 // downloadable items that are not live.
                                 if (mayDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2157,14 +2161,14 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.isItemStored(uri)) {
                                 CacheItem c = activity.cacheService.getItem(uri);
-                                if (c.keep) {
-                                    if (!(mayCache && activity.isFileCached(c.path))) {
+                                if (c.cached) {
+                                    if (!(mayCache && activity.isFileCached(c.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (c.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (mayCache && activity.isFileCached(c.path)) {
+                                        if (mayCache && activity.isFileCached(c.fileName)) {
                                             activity.cacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2301,12 +2305,12 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio158729.this)
-                .b(title)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Radio158729.this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2335,7 +2339,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                     // just the title and the item's description.
                     if (fInfo != null && fInfo != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String description = fInfo.getDescription();
+                        String description = fInfo.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = fItem.title + lineSep + lineSep + description;
                         } else {
@@ -2345,7 +2349,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 lineSep +
-                                getString(R.string.metadata_current_listeners, fInfo.currentListeners, fInfo.listenerCount) +
+                                getString(R.string.metadata_current_listeners, fInfo.currentListeners, fInfo.uniqueListeners) +
                                 lineSep +
                                 getString(R.string.metadata_peak_listeners, fInfo.peakListeners) +
                                 lineSep +
@@ -2472,7 +2476,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
             // change the result.
             if ("com.fenvetor.radioadultcontemporary.Radio158729.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2497,7 +2501,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2511,7 +2515,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.fenvetor.radioadultcontemporary.Radio158729.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2571,10 +2575,10 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvetor.radioadultcontemporary.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.fenvetor.radioadultcontemporary.extra.STATE");
                 intent.getIntExtra("com.fenvetor.radioadultcontemporary.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            showTrackTitle(audioService.getTitle());
+                            showTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2628,7 +2632,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                 // Empty now-playing text becomes the "no track" text. Non-empty text is blanked
                 // while the service is stopped, unless the title already shows "no track".
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";

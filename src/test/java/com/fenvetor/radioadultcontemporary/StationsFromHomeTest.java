@@ -59,6 +59,7 @@ public class StationsFromHomeTest {
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
                 {"Radio158727", Radio158727.class, R.string.Radio158727_activity_title},
                 {"Radio158728", Radio158728.class, R.string.Radio158728_activity_title},
+                {"Radio158729", Radio158729.class, R.string.Radio158729_activity_title},
         });
     }
 
