@@ -2339,7 +2339,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 										public void run()
 										{
 											removeDialog(3);
-											showToast(getString(R.string.error_unable_to_get_track_info));
+											showToast(getString(R.string.unable_to_get_track_info));
 										}
 									});
 								}
@@ -2402,7 +2402,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 									public void run()
 									{
 										removeDialog(3);
-										showToast(getString(R.string.error_unable_to_get_track_info));
+										showToast(getString(R.string.unable_to_get_track_info));
 									}
 								});
 							}
@@ -2457,7 +2457,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 					public void run()
 					{
 						removeDialog(3);
-						String msg = getString(R.string.error_track_not_valid);
+						String msg = getString(R.string.error_could_not_get_selected_item);
 						showToast(msg);
 					}
 				});

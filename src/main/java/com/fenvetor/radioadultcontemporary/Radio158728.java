@@ -1015,7 +1015,7 @@ public class Radio158728 extends AndromoActivity
                                             public void run()
                                             {
                                                 removeDialog(3);
-                                                Toast.makeText(Radio158728.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(Radio158728.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                             }});
                                     }
                                     // Returns without starting a task. The posted runnable removes
@@ -1038,7 +1038,7 @@ public class Radio158728 extends AndromoActivity
                             public void run()
                             {
                                 removeDialog(3);
-                                Toast.makeText(Radio158728.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Radio158728.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }});
                     }
                 }
