@@ -192,7 +192,7 @@ public class Radio158730 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -207,7 +207,7 @@ public class Radio158730 extends AndromoActivity
             }
             if (playlist != null && audioService != null) {
                 Playlist thisPlaylist = audioService.getPlaylist();
-                if (thisPlaylist == null || thisPlaylist.getSize() == 0) {
+                if (thisPlaylist == null || thisPlaylist.size() == 0) {
                     // When the service holds no playlist yet, this activity's playlist is handed
                     // over without starting playback. When the service already holds an equivalent
                     // playlist, the service's own instance is adopted and pushed into the adapter,
@@ -215,7 +215,7 @@ public class Radio158730 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.sameAs(thisPlaylist)) {
+                } else if (playlist.isSamePlaylist(thisPlaylist)) {
                     playlist = thisPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -250,7 +250,7 @@ public class Radio158730 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, which may already be gone when it is
             // read.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Loads the cache index file only if the service does not have it loaded already.
@@ -279,7 +279,7 @@ public class Radio158730 extends AndromoActivity
         refreshSpinning = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
     }
@@ -288,7 +288,7 @@ public class Radio158730 extends AndromoActivity
         refreshSpinning = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
     }
 
@@ -319,19 +319,19 @@ public class Radio158730 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                // Autoplay fires only while the service is still loading, or is paused on a
+                // Autoplay fires only while the service is stopped, or is paused on a
                 // different playlist. A station that is already playing this playlist is left
                 // untouched. The pending request is cleared either way.
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading()
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading()
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -354,31 +354,31 @@ public class Radio158730 extends AndromoActivity
 
             if (radio.playlist != null && radio.cacheService != null) {
                 boolean cacheMusic = CacheSettings.isCacheEnabled();
-                boolean queueDownloads = CacheSettings.isDownloadQueued();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean radioMode = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean radioMode = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = radioMode ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = radio.playlist.getSize();
+                    int size = radio.playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
                             if (radio.cacheService.isItemStored(url)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(url);
                                 // A track marked keep-cached loses the mark when its file is gone.
                                 // It also loses the mark when music caching is off, because exists
                                 // then stays false.
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (cacheMusic) {
                                         if (radio.cacheService != null) {
-                                            if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                File file = new File(radio.cacheService.getCachedPath(cacheItem.path));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(radio.cacheService.getCachedPath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
@@ -391,8 +391,8 @@ public class Radio158730 extends AndromoActivity
                                     boolean exists = false;
                                     if (cacheMusic) {
                                         if (radio.cacheService != null) {
-                                            if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                File file = new File(radio.cacheService.getCachedPath(cacheItem.path));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(radio.cacheService.getCachedPath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
@@ -410,8 +410,8 @@ public class Radio158730 extends AndromoActivity
                                 // files that are already present alone.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isStream()) {
-                                            radio.cacheService.downloadIfAbsent(item.url);
+                                        if (!item.type.isLiveStream()) {
+                                            radio.cacheService.downloadIfAbsent(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -444,22 +444,22 @@ public class Radio158730 extends AndromoActivity
                         }
                     }
                 } else {
-                    int size = radio.playlist.getSize();
+                    int size = radio.playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.cacheService.isItemStored(url)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(url);
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (cacheMusic) {
                                         if (radio.cacheService != null) {
-                                            if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                File file = new File(radio.cacheService.getCachedPath(cacheItem.path));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(radio.cacheService.getCachedPath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
@@ -472,8 +472,8 @@ public class Radio158730 extends AndromoActivity
                                     boolean exists = false;
                                     if (cacheMusic) {
                                         if (radio.cacheService != null) {
-                                            if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                File file = new File(radio.cacheService.getCachedPath(cacheItem.path));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(radio.cacheService.getCachedPath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
@@ -682,7 +682,7 @@ public class Radio158730 extends AndromoActivity
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
-                Intent trackIntent = new Intent(audioService.playAction(),
+                Intent trackIntent = new Intent(audioService.getPlayAction(),
                         null, this,
                         audioService.getClass());
                 trackIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX", index);
@@ -712,7 +712,7 @@ public class Radio158730 extends AndromoActivity
 
         // The playlist travels to the manager through a static slot, not through the intent. It
         // must be stored before startService so the service reads the current one.
-        Radio158730_PlaylistManager.setLastPlaylist(playlist);
+        Radio158730_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -730,17 +730,17 @@ public class Radio158730 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = PLAYLIST_STORAGE_KEY;
+        expander.path = PLAYLIST_STORAGE_KEY;
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist autoPlaylist = expander.build();
         // Same static handoff as savePlaylist: the expander's result must be in place before the
         // EXPAND request runs.
-        Radio158730_PlaylistManager.setLastPlaylist(autoPlaylist);
+        Radio158730_PlaylistManager.setCurrentPlaylist(autoPlaylist);
 
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158730_track_files);
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158730_track_titles);
@@ -861,7 +861,7 @@ public class Radio158730 extends AndromoActivity
      */
     private final boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private final boolean canWriteSettings() {
@@ -919,11 +919,11 @@ public class Radio158730 extends AndromoActivity
     private final void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is taken from the service only after the cached view was cleared,
                     // e.g. by playTrack or onStop.
                     if (trackTitle == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String string = null;
@@ -953,11 +953,11 @@ public class Radio158730 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist lastPlaylist = audioService.getPlaylist();
             if (lastPlaylist != null) {
-                Playlist.warmUp();
+                Playlist.prepare();
                 // When the service plays some other playlist that does not match the loaded one
                 // either, the service is left alone.
                 if (!lastPlaylist.isEqualTo(playlist)) {
-                    if (!lastPlaylist.sameAs(loadedPlaylist)) {
+                    if (!lastPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = lastPlaylist.getCurrentIndex();
@@ -965,12 +965,12 @@ public class Radio158730 extends AndromoActivity
                     // item. Otherwise the item is searched for in the loaded list, first as an
                     // item and then by URL. An index of -1 or an out-of-range index leaves the
                     // loaded selection unchanged.
-                    if (index == -1 || !AudioItem.sameTrack(lastPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(lastPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = loadedPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentTrack.url);
+                                index = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -1000,7 +1000,7 @@ public class Radio158730 extends AndromoActivity
                 }
 
                 if (track != null) {
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         String toastText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
                         toast.show();
@@ -1077,10 +1077,10 @@ public class Radio158730 extends AndromoActivity
                 // pushLists must be computed before playlist is replaced, because it compares the
                 // service's playlist with the old one. It is true when the service has no playlist
                 // or holds the one this screen showed.
-                boolean pushLists = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean pushLists = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode lastRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode lastShuffle = getPlaylistMode();
-                Playlist loadedPlaylist = Radio158730_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = Radio158730_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -1112,10 +1112,10 @@ public class Radio158730 extends AndromoActivity
                 // If no usable saved copy exists, the playlist is rebuilt by expansion instead.
                 expandPlaylist();
             } else if ("com.fenvetor.radioadultcontemporary.Radio158730.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean pushLists = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean pushLists = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode lastRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode lastShuffle = getPlaylistMode();
-                Playlist loadedPlaylist = Radio158730_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = Radio158730_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -1222,7 +1222,7 @@ public class Radio158730 extends AndromoActivity
                     break;
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1286,18 +1286,18 @@ public class Radio158730 extends AndromoActivity
      */
     private final void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int themeID = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                controlColor = ThemeUtils.getSwatchColor(ThemeUtils.getSwatch(this, themeID));
+                controlColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, themeID));
             }
         } else {
             controlColor = swatchColor;
         }
 
         accentColor = controlColor;
-        int themeID = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, themeID), controlColor);
+            accentColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, themeID), controlColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1380,7 +1380,7 @@ public class Radio158730 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = InternetToRadio.getId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1432,7 +1432,7 @@ public class Radio158730 extends AndromoActivity
         // broadcast will deliver the playlist.
         boolean expanding = Radio158730_PlaylistManager.isLoadingOrExpanding(this);
         if (!expanding) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio158730_track_types, R.array.Radio158730_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio158730_track_types, R.array.Radio158730_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
 
@@ -1445,9 +1445,9 @@ public class Radio158730 extends AndromoActivity
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PLAYLIST_STORAGE_KEY;
+                expander.path = PLAYLIST_STORAGE_KEY;
 
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         R.array.Radio158730_track_files,
                         R.array.Radio158730_track_titles,
                         R.array.Radio158730_track_descriptions,
@@ -1455,14 +1455,14 @@ public class Radio158730 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio158730_track_types, R.array.Radio158730_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio158730_track_types, R.array.Radio158730_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1475,7 +1475,7 @@ public class Radio158730 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1571,7 +1571,7 @@ public class Radio158730 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1593,9 +1593,9 @@ public class Radio158730 extends AndromoActivity
         // On return to the screen, the manager's last status decides what to do: redo an
         // expansion, or reload the saved file with the one-day limit.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio158730_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio158730_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1763,8 +1763,8 @@ public class Radio158730 extends AndromoActivity
                 // appends the URL for remote items. Without a service track, it uses the
                 // playlist's current item. As a last resort it uses the station name.
                 String trackTitle = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0) {
                             if (!title.equals(getString(R.string.no_track))) {
@@ -1778,7 +1778,7 @@ public class Radio158730 extends AndromoActivity
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item2.url;
+                        trackTitle += item2.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
@@ -1789,7 +1789,7 @@ public class Radio158730 extends AndromoActivity
                 }
 
                 if (trackTitle.length() == 0) {
-                    String stationName = InternetToRadio.getName(this, stationId);
+                    String stationName = StationNames.getName(this, stationId);
                     trackTitle = getString(R.string.listening_to, stationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1820,7 +1820,7 @@ public class Radio158730 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1891,14 +1891,14 @@ public class Radio158730 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1935,19 +1935,19 @@ public class Radio158730 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         // Closing the info dialog either way clears the flag, so it is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             break;
 
@@ -1964,12 +1964,12 @@ public class Radio158730 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     String trackInfoTitle;
@@ -2153,30 +2153,30 @@ public class Radio158730 extends AndromoActivity
 
                     // Stream metadata is fetched only when the URL differs from lastBadHtml.
                     // Otherwise the dialog opens with empty stream info right away.
-                    if (item.type.isStream()) {
-                        boolean newHtml = isNewHtml(item.url);
+                    if (item.type.isLiveStream()) {
+                        boolean newHtml = isNewHtml(item.uri);
 
                         if (newHtml) {
                             pendingItem = item;
 
-                            OnTaskCompleted<TrackInfo2> listener = new OnTaskCompleted<TrackInfo2>() {
+                            MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public final void onTaskCompleted(final TrackInfo2 info, boolean cancelled) {
+                                public final void onResult(final TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        OnTaskCompleted<AudioItem> listener = new OnTaskCompleted<AudioItem>() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public final void onTaskCompleted(final AudioItem info, boolean cancelled) {
+                            public final void onTrackInfo(final TrackInfo info) {
                                 // The task reports back off the main thread path, so the dialog
                                 // swap is posted to the handler.
                                 handler.post(new Runnable() {
@@ -2188,11 +2188,10 @@ public class Radio158730 extends AndromoActivity
 
                                         // Without fetched metadata, the item's own fields fill the
                                         // dialog.
-                                        AudioItem source = info != null ? info : item;
-                                        trackInfoTitle = source.title;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoYear = source.year;
+                                        trackInfoTitle = info != null ? info.title : item.title;
+                                        trackInfoArtist = info != null ? info.artist : item.artist;
+                                        trackInfoAlbum = info != null ? info.album : item.album;
+                                        trackInfoYear = info != null ? info.year : item.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2207,7 +2206,7 @@ public class Radio158730 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String asset = item.url;
+                                String asset = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "music" and url "a.mp3" give "music/a.mp3".
                                 String assetFolder = playlist.folder;
@@ -2226,7 +2225,7 @@ public class Radio158730 extends AndromoActivity
                                         public final void run() {
                                             removeDialog(METADATA_DIALOG_ID);
 
-                                            Toast.makeText(Radio158730.this, "Cannot open asset: " + item.url, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Radio158730.this, "Cannot open asset: " + item.uri, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2234,7 +2233,7 @@ public class Radio158730 extends AndromoActivity
                         } else {
                             UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                             infoTask = urlTask;
-                            urlTask.execute(new String[]{item.url});
+                            urlTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2246,7 +2245,7 @@ public class Radio158730 extends AndromoActivity
                             public final void run() {
                                 removeDialog(METADATA_DIALOG_ID);
 
-                                Toast.makeText(Radio158730.this, R.string.no_selection, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Radio158730.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2274,8 +2273,8 @@ public class Radio158730 extends AndromoActivity
         // bitrate, one per line.
         if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-                trackTitle = item.title + separator + separator + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -2318,7 +2317,7 @@ public class Radio158730 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2334,7 +2333,7 @@ public class Radio158730 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent playIntent = new Intent(audioService.playAction(), null, this,
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
 
                     // Play resumes at the playlist's current index, or at 0 without a playlist.
@@ -2350,13 +2349,13 @@ public class Radio158730 extends AndromoActivity
                 }
             } else if (controlId == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (controlId == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2364,7 +2363,7 @@ public class Radio158730 extends AndromoActivity
                 // When the service plays this playlist, prev and next go to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.prevAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -2381,12 +2380,12 @@ public class Radio158730 extends AndromoActivity
                 }
             } else if (controlId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.nextAction(), null, this,
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -2427,7 +2426,7 @@ public class Radio158730 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Menu actions need a valid index. Track info is offered only when the item exists.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
@@ -2477,7 +2476,7 @@ public class Radio158730 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onCreateContextMenu adds every item with the playlist index as its item id and the
+        // onCreateItemContextMenu adds every item with the playlist index as its item id and the
         // action as its group id. An id of -1 is not from this menu.
         int position = item.getItemId();
         if (position == -1) {
@@ -2533,7 +2532,7 @@ public class Radio158730 extends AndromoActivity
                             String title = buildNowPlayingText(shareItem);
                             text = title;
                             if (text.length() == 0) {
-                                String stationName = InternetToRadio.getName(this, stationId);
+                                String stationName = StationNames.getName(this, stationId);
                                 text = getString(R.string.listening_to, stationName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2559,7 +2558,7 @@ public class Radio158730 extends AndromoActivity
                 if (playlist != null) {
                     track = playlist.getItem(position);
                     if (track != null) {
-                        track.type.isStream();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(METADATA_DIALOG_ID);
                     }
@@ -2569,14 +2568,14 @@ public class Radio158730 extends AndromoActivity
             case CONTEXT_MENU_GROUP_ID_QUEUE_DOWNLOAD:
                 if (playlist != null) {
                     track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadIfAbsent(track.url);
+                            cacheService.downloadIfAbsent(track.uri);
                         } else {
                             Intent cacheDownloadIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheDownloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", track.url);
+                            cacheDownloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", track.uri);
                             cacheDownloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", false);
                             startService(cacheDownloadIntent);
                         }
@@ -2589,7 +2588,7 @@ public class Radio158730 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     track = playlist.getItem(position);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                         return (true);
                     }
                 }
@@ -2600,12 +2599,12 @@ public class Radio158730 extends AndromoActivity
                     track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(track.url);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent cacheDeleteIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheDeleteIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", track.url);
+                            cacheDeleteIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", track.uri);
                             startService(cacheDeleteIntent);
                         }
                         return (true);
@@ -2624,19 +2623,19 @@ public class Radio158730 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Restarting the track that is now playing also resets the player. For any
                     // other track, only its stored progress is set to 0, keyed by file name.
-                    boolean isPlayingThisTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean update = false;
                     if (isPlayingThisTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getFilename(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         update = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getFilename(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             update = true;
                         }
                     }
@@ -2654,11 +2653,11 @@ public class Radio158730 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
-                    boolean isPlayingThisTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlayingThisTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return (true);
                     }
@@ -2667,11 +2666,11 @@ public class Radio158730 extends AndromoActivity
 
             case CONTEXT_MENU_GROUP_ID_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlayingThisTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return (true);
                     }
@@ -2681,11 +2680,11 @@ public class Radio158730 extends AndromoActivity
             case CONTEXT_MENU_GROUP_ID_CACHE:
                 if (playlist != null) {
                     track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The notification id and the load request code both come from the same
                         // counter, so the two PendingIntents get different request codes and are
                         // not merged with earlier ones.
-                        int notificationId = Radio158730_NotificationIds.next();
+                        int notificationId = NotificationIds.next();
 
                         Playlist cachePlaylist = playlist;
 
@@ -2694,9 +2693,9 @@ public class Radio158730 extends AndromoActivity
                         openPlaylistIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX", position);
                         openPlaylistIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYER_TYPE", 3);
                         if (cachePlaylist != null) {
-                            openPlaylistIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                            openPlaylistIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
-                        openPlaylistIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158730_PlaylistManager.getPrefix());
+                        openPlaylistIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158730_PlaylistManager.getActionPrefix());
                         if (cacheTitle != null && !cacheTitle.isEmpty()) {
                             openPlaylistIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", cacheTitle);
                         }
@@ -2704,8 +2703,8 @@ public class Radio158730 extends AndromoActivity
                         // The play intent carries a PendingIntent that reloads the saved playlist,
                         // so the service can rebuild the list when it plays the track after the
                         // download.
-                        Intent loadPlaylistIntent = Radio158730_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
-                        int loadPlaylistRequestCode = Radio158730_NotificationIds.next();
+                        Intent loadPlaylistIntent = Radio158730_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        int loadPlaylistRequestCode = NotificationIds.next();
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, loadPlaylistRequestCode, loadPlaylistIntent, 0);
                         openPlaylistIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
@@ -2713,12 +2712,12 @@ public class Radio158730 extends AndromoActivity
 
                         if (openPlaylistPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(track.url, false, true, openPlaylistPendingIntent);
+                                cacheService.downloadFile(track.uri, false, true, openPlaylistPendingIntent);
                             } else {
                                 Intent cacheDownloadIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheDownloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", track.url);
+                                cacheDownloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", track.uri);
                                 cacheDownloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", true);
                                 cacheDownloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY_INTENT", openPlaylistPendingIntent);
                                 startService(cacheDownloadIntent);

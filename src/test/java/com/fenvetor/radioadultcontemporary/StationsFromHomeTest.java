@@ -60,6 +60,7 @@ public class StationsFromHomeTest {
                 {"Radio158727", Radio158727.class, R.string.Radio158727_activity_title},
                 {"Radio158728", Radio158728.class, R.string.Radio158728_activity_title},
                 {"Radio158729", Radio158729.class, R.string.Radio158729_activity_title},
+                {"Radio158730", Radio158730.class, R.string.Radio158730_activity_title},
         });
     }
 
