@@ -77,6 +77,10 @@ public class StationsFromHomeTest {
                 {"Radio158724", Radio158724.class, R.string.Radio158724_activity_title},
                 {"Radio158725", Radio158725.class, R.string.Radio158725_activity_title},
                 {"Radio158726", Radio158726.class, R.string.Radio158726_activity_title},
+                {"Radio158727", Radio158727.class, R.string.Radio158727_activity_title},
+                {"Radio158728", Radio158728.class, R.string.Radio158728_activity_title},
+                {"Radio158729", Radio158729.class, R.string.Radio158729_activity_title},
+                {"Radio158730", Radio158730.class, R.string.Radio158730_activity_title},
         });
     }
 
