@@ -55,8 +55,8 @@ import java.io.IOException;
  */
 public class Radio158713 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.AudioItemClickListener,
-        PlaylistAdapter.AudioItemMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -99,7 +99,7 @@ public class Radio158713 extends AndromoActivity implements
     // The broadcast manager.
     private LocalBroadcastManager broadcastManager;
 
-    private CacheBinding cacheStateHelper;
+    private CacheLoader cacheStateHelper;
 
     /**
      * -1 means the accent color has not been resolved yet. onCreate fills it from StationNames.
@@ -112,7 +112,7 @@ public class Radio158713 extends AndromoActivity implements
     private int pendingTrack = -1;
 
     @Override
-    public final void onAudioItemClick(int index) {
+    public final void onItemClick(int index) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (index < 0) {
             return;
@@ -125,7 +125,7 @@ public class Radio158713 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateAudioItemContextMenu(ContextMenu contextMenu, final int listItemResourceId) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, final int listItemResourceId) {
         // groupId selects the action, itemId holds the track index
         if (playlist != null && playlist.isValidIndex(listItemResourceId)) {
             AudioItem item = playlist.getItem(listItemResourceId);
@@ -233,8 +233,8 @@ public class Radio158713 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(listItemResourceId);
                         // Only downloadable items that are not live streams can be downloaded.
                         // Anything else breaks out of the switch and the event is still consumed.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                            int id = IdGenerator.next();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int id = NotificationIds.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             // The PLAY intent carries everything AudioService needs to start this
@@ -247,7 +247,7 @@ public class Radio158713 extends AndromoActivity implements
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158713_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158713_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", title);
                             }
@@ -255,7 +255,7 @@ public class Radio158713 extends AndromoActivity implements
                             // own PendingIntent and nested inside the PLAY intent.
                             Intent loadIntent = Radio158713_PlaylistManager.createLoadIntent(this, "Radio158713_playlist.json");
                             playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent.getService with flags 0 returns any existing
                             // PendingIntent whose intent matches by action, component and request
@@ -268,10 +268,10 @@ public class Radio158713 extends AndromoActivity implements
                                 // AudioCacheService, with AUTOPLAY true and the PendingIntent
                                 // attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.source, false, true, autoplayIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", audioItem.source);
+                                    intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", true);
                                     intent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -290,12 +290,12 @@ public class Radio158713 extends AndromoActivity implements
                 case 12: // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listItemResourceId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadIfAbsent(audioItem.source);
+                                audioCacheService.downloadIfAbsent(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -308,7 +308,7 @@ public class Radio158713 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(listItemResourceId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.source);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -327,7 +327,7 @@ public class Radio158713 extends AndromoActivity implements
                     // current track. A pause for any other row is ignored.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemResourceId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -338,7 +338,7 @@ public class Radio158713 extends AndromoActivity implements
                 case 17: // stop current track
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemResourceId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -352,15 +352,15 @@ public class Radio158713 extends AndromoActivity implements
                         // zeroed. For any other track, only the cache service's progress is reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemResourceId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getSource(listItemResourceId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(listItemResourceId), 0);
                             }
                             updateUi = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getSource(listItemResourceId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(listItemResourceId), 0);
                                 updateUi = true;
                             }
                         }
@@ -381,10 +381,10 @@ public class Radio158713 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(listItemResourceId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.source);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             return true;
@@ -396,7 +396,7 @@ public class Radio158713 extends AndromoActivity implements
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(listItemResourceId);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLiveStream();
                             pendingItem = item1;
                             showDialog(3);
                         }
@@ -478,13 +478,13 @@ public class Radio158713 extends AndromoActivity implements
                     title = details + ")";
                 }
 
-                if (item.hasSharableUrl()) {
-                    description = (title.length() > 0 ? title + " " : title) + item.source;
+                if (item.isRemote()) {
+                    description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     description = title;
                 }
-            } else if (item.source != null && item.source.length() > 0) {
-                description = item.source;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
             }
         }
 
@@ -604,7 +604,7 @@ public class Radio158713 extends AndromoActivity implements
                         // then the song. For example, "Station", a blank line, then "Artist -
                         // Song". Without one it is just the item title.
                         title = (info_title.length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title);
-                        shoutcast = getString(info.status != 0
+                        shoutcast = getString(info.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -626,14 +626,14 @@ public class Radio158713 extends AndromoActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.source);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
 
-    private class MetadataCallback implements MetadataTask.Ad7Callback {
+    private class MetadataCallback implements TrackInfoCallback {
         private Radio158713 radio;
         private AudioItem item;
 
@@ -648,23 +648,21 @@ public class Radio158713 extends AndromoActivity implements
          * The HTML text itself is not shown here. An HTML result is displayed like an error, with
          * only the item's own fields.
          */
-        @Override
         public void onHtmlFetched(String metadata) {
             radio.showTrackInfo(item, TrackInfo2.empty());
         }
 
         @Override
-        public void onTrackInfoFetched(TrackInfo2 info) {
-            radio.showTrackInfo(item, info);
+        public void onTrackInfo(TrackInfo info) {
+            radio.showTrackInfo(item, TrackInfo2.empty());
         }
 
-        @Override
         public void onError(String message) {
             radio.showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
-    private class StreamInfoCallback implements MetadataTask.Ad7Callback {
+    private class StreamInfoCallback implements MetadataFetchTask.ResultListener {
         private Radio158713 radio;
         private AudioItem item;
 
@@ -675,18 +673,17 @@ public class Radio158713 extends AndromoActivity implements
             item = trackingItem;
         }
 
-        @Override
         public void onHtmlFetched(String metadata) {
             radio.showTrackInfo(item, TrackInfo2.empty());
         }
 
         @Override
-        public void onTrackInfoFetched(TrackInfo2 info) {
+        public void onResult(TrackInfo2 info) {
             radio.showTrackInfo(item, info);
         }
 
         @Override
-        public void onError(String message) {
+        public void onError(String url, int code) {
             radio.showTrackInfo(item, TrackInfo2.empty());
         }
     }
@@ -698,7 +695,7 @@ public class Radio158713 extends AndromoActivity implements
      */
     private void setPlaylistMode(Playlist.ShuffleMode newPlaylistMode, String msg) {
         if (playlist != null) {
-            playlist.playlistMode = newPlaylistMode;
+            playlist.shuffleMode = newPlaylistMode;
         }
 
         Playlist currentPlaylist = null;
@@ -707,7 +704,7 @@ public class Radio158713 extends AndromoActivity implements
         }
 
         if (currentPlaylist != null) {
-            currentPlaylist.playlistMode = newPlaylistMode;
+            currentPlaylist.shuffleMode = newPlaylistMode;
         }
 
         final SharedPreferences preferences = getActivityPreferences();
@@ -764,12 +761,12 @@ public class Radio158713 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -865,9 +862,9 @@ public class Radio158713 extends AndromoActivity implements
         // -1 means no swatch color: the primary color is read from the toolbar theme. If no theme
         // is set it keeps its previous value.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, theme));
                 primaryColor = color;
             }
         } else {
@@ -877,9 +874,9 @@ public class Radio158713 extends AndromoActivity implements
         // The secondary color is derived from the primary one when a toolbar theme exists.
         // Otherwise it equals the primary color.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, theme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -921,7 +918,7 @@ public class Radio158713 extends AndromoActivity implements
                 if (currentItem != null) {
                     // A live stream has no file to use as a sound, so it is rejected by name of
                     // the sound type.
-                    if (currentItem.type.isStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
@@ -937,7 +934,7 @@ public class Radio158713 extends AndromoActivity implements
                             // SetRingtoneReceiver.
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_ITEM", currentItem);
-                            intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                             return;
@@ -998,7 +995,7 @@ public class Radio158713 extends AndromoActivity implements
 
     private boolean blinkOn = false;
     // Toggles the elapsed time text on and off while playback is paused.
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1045,7 +1042,7 @@ public class Radio158713 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
 
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, Radio158713.this, audioService.getClass());
                 intent.putExtra("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX", listItem);
@@ -1194,7 +1191,7 @@ public class Radio158713 extends AndromoActivity implements
                 // no-track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1224,7 +1221,7 @@ public class Radio158713 extends AndromoActivity implements
 
             // The paused state is restored after a rebind: the elapsed time keeps blinking as it
             // did before the activity stopped.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1239,12 +1236,12 @@ public class Radio158713 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1290,7 +1287,7 @@ public class Radio158713 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // currentTrack may be -1 when the playlist has no current track.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1333,11 +1330,11 @@ public class Radio158713 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Only acts when the service holds a playlist object other than the activity's
                 // current one. A service playing a different playlist returns early, and the new
                 // list is not handed over here.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1351,7 +1348,7 @@ public class Radio158713 extends AndromoActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1365,7 +1362,7 @@ public class Radio158713 extends AndromoActivity implements
                 }
                 // Copies the service's playback state onto the new list so row state matches what
                 // is actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1389,7 +1386,7 @@ public class Radio158713 extends AndromoActivity implements
                 if (mostRecentlyLoaded != null) {
                     playlist = mostRecentlyLoaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
                     refreshAdapter();
@@ -1406,7 +1403,7 @@ public class Radio158713 extends AndromoActivity implements
 
                     updatePlaybackUi();
 
-                    if (audioService != null && Radio158713.this.isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && Radio158713.this.isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1426,7 +1423,7 @@ public class Radio158713 extends AndromoActivity implements
                 if (mostRecentlyLoaded != null) {
                     playlist = mostRecentlyLoaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1498,7 +1495,7 @@ public class Radio158713 extends AndromoActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio158713/radio_playlist_557379_504518_158713";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
 
@@ -1578,7 +1575,7 @@ public class Radio158713 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean canNavigateUp = parentNavigator.canNavigateUp(this, "material");
+        boolean canNavigateUp = parentNavigator.isReachable(this, "material");
 
         return canNavigateUp;
     }
@@ -1634,7 +1631,7 @@ public class Radio158713 extends AndromoActivity implements
         // replayed in onCreateOptionsMenu, and survives recreation as
         // StartProgressWhenActionReady.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1643,7 +1640,7 @@ public class Radio158713 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // The pending flag is cleared even when there is no item, so a later menu creation does
@@ -1654,7 +1651,7 @@ public class Radio158713 extends AndromoActivity implements
     private void updatePlaybackUi() {
         // Nothing is updated while the service plays another playlist.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only set here when no view is cached yet. playTrack clears the
                 // cached view to force a refresh.
                 if (trackTitleView == null) {
@@ -1700,10 +1697,10 @@ public class Radio158713 extends AndromoActivity implements
         Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
             playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1770,7 +1767,7 @@ public class Radio158713 extends AndromoActivity implements
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1782,7 +1779,7 @@ public class Radio158713 extends AndromoActivity implements
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1867,7 +1864,7 @@ public class Radio158713 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean initializing = false;
@@ -1926,7 +1923,7 @@ public class Radio158713 extends AndromoActivity implements
                 expander.path = "Radio158713/radio_playlist_557379_504518_158713";
                 expander = expander.fromResources(this, R.array.Radio158713_track_files, R.array.Radio158713_track_titles, R.array.Radio158713_track_descriptions, R.array.Radio158713_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playlistMode = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = getClass().getName();
 
@@ -1951,7 +1948,7 @@ public class Radio158713 extends AndromoActivity implements
         // Configure device volume keys to adjust the media stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1969,10 +1966,10 @@ public class Radio158713 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either closing path clears the flag, so a recreated activity
@@ -1981,14 +1978,14 @@ public class Radio158713 extends AndromoActivity implements
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2047,7 +2044,7 @@ public class Radio158713 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2110,17 +2107,17 @@ public class Radio158713 extends AndromoActivity implements
             case R.id.share:
                 String msg = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasSharableUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.source;
+                        msg += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = getTrackDescription(playlist.getCurrentItem());
@@ -2335,28 +2332,28 @@ public class Radio158713 extends AndromoActivity implements
             // source is fetched with HtmlFetchTask.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose source matches lastHtml skips the network fetch and shows the
                     // stored item fields directly. A null source also skips it.
-                    if (isNewHtml(item.source)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.Ad7Callback callback = new StreamInfoCallback(this, item);
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        MetadataFetchTask.ResultListener callback = new StreamInfoCallback(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
-                    MetadataTask.Ad7Callback callback = new MetadataCallback(this, item);
+                    TrackInfoCallback callback = new MetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
 
                         try {
-                            String assetPath = item.source;
-                            String assetFolder = playlist.audioFolder;
+                            String assetPath = item.uri;
+                            String assetFolder = playlist.folder;
                             // Example: with audio folder "music" the asset "a.mp3" opens as
                             // "music/a.mp3"; with a null or empty folder it opens as "a.mp3".
                             if (assetFolder == null || "".equals(assetFolder)) {
@@ -2378,9 +2375,9 @@ public class Radio158713 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        HtmlFetchTask task = new HtmlFetchTask(callback);
+                        UrlMetadataTask task = new UrlMetadataTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2440,9 +2437,9 @@ public class Radio158713 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio158713_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio158713_PlaylistManager.getStatus(this);
 
             // On restart an expanded playlist is expanded again, and a saved one is reloaded with
             // the 86,400,000 ms (24 hour) limit. Other statuses leave the current list alone.
@@ -2689,8 +2686,8 @@ public class Radio158713 extends AndromoActivity implements
         protected final Object doInBackground(Object[] playlists) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean online = NetworkUtils.isConnected();
-                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean online = CacheSettings.isCacheEnabled();
+                boolean onWifi = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2707,37 +2704,37 @@ public class Radio158713 extends AndromoActivity implements
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.uri;
                             // The streaming item is the service's current item only when the
                             // service plays this playlist. Otherwise AudioItem.empty() stands in
                             // and matches no row.
-                            boolean isStreamingItem = item.isSameItem(streamingItem);
+                            boolean isStreamingItem = item.isSameAs(streamingItem);
 
-                            if (owner.audioCacheService.hasCacheItem(source)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(source);
+                            if (owner.audioCacheService.isItemStored(source)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(source);
                                 // A downloaded record whose file cannot be confirmed is marked not
                                 // downloaded. A DOWNLOADED state without the flag becomes
                                 // downloaded if the file exists, or NONE if it does not.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File obj = new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File obj = new File(owner.audioCacheService.getCachedPath(cacheItem.fileName));
                                         exists = obj.exists();
                                     }
                                     if (!exists) {
-                                        owner.audioCacheService.setDownloaded(source, false);
+                                        owner.audioCacheService.setItemFlag(source, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File file = new File(owner.audioCacheService.getCachedPath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (exists) {
-                                        owner.audioCacheService.setDownloaded(source, true);
+                                        owner.audioCacheService.setItemFlag(source, true);
                                     } else {
-                                        owner.audioCacheService.setState(source, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2746,15 +2743,15 @@ public class Radio158713 extends AndromoActivity implements
                                 // Queued downloads are only started on Wi-Fi, and only for
                                 // downloadable items that are not streams.
                                 if (onWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        owner.audioCacheService.downloadIfAbsent(item.source);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else if (state != CacheItem.CacheState.PLAYING && state != CacheItem.CacheState.STREAMING) {
                                 } else {
                                     // A PLAYING or STREAMING record that is not the item actually
                                     // being played is reset to STOPPED.
                                     if (!isPlaylist || !isStreamingItem) {
-                                        owner.audioCacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemState(source, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2766,13 +2763,13 @@ public class Radio158713 extends AndromoActivity implements
                                 // service, or PAUSED when paused.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(source, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemState(source, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(source, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemState(source, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(source, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemState(source, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2785,31 +2782,31 @@ public class Radio158713 extends AndromoActivity implements
                         AudioItem item1 = owner.playlist.getItem(i);
 
                         if (item1 != null) {
-                            String source = item1.source;
+                            String source = item1.uri;
 
-                            if (owner.audioCacheService.hasCacheItem(source)) {
-                                CacheItem ci = owner.audioCacheService.getCacheItem(source);
+                            if (owner.audioCacheService.isItemStored(source)) {
+                                CacheItem ci = owner.audioCacheService.getItem(source);
 
-                                if (ci.downloaded) {
+                                if (ci.cached) {
                                     boolean exists = false;
                                     if (online && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getCacheFilePath(ci.fileName));
+                                        File file = new File(owner.audioCacheService.getCachedPath(ci.fileName));
                                         exists = file.exists();
                                     }
                                     if (!exists) {
-                                        owner.audioCacheService.setDownloaded(source, false);
+                                        owner.audioCacheService.setItemFlag(source, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (online && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getCacheFilePath(ci.fileName));
+                                        File file = new File(owner.audioCacheService.getCachedPath(ci.fileName));
                                         exists = file.exists();
                                     }
                                     if (exists) {
-                                        owner.audioCacheService.setDownloaded(source, true);
+                                        owner.audioCacheService.setItemFlag(source, true);
                                     } else {
-                                        owner.audioCacheService.setState(source, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

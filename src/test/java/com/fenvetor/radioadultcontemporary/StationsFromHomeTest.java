@@ -57,6 +57,7 @@ public class StationsFromHomeTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
+                {"Radio158713", Radio158713.class, R.string.Radio158713_activity_title},
         });
     }
 
