@@ -256,7 +256,7 @@ public class Radio158713 extends AndromoActivity implements
                             Intent loadIntent = Radio158713_PlaylistManager.createLoadIntent(this, "Radio158713_playlist.json");
                             playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
-                            // Each PendingIntent gets its own request code from IdGenerator.
+                            // Each PendingIntent gets its own request code from NotificationIds.
                             // PendingIntent.getService with flags 0 returns any existing
                             // PendingIntent whose intent matches by action, component and request
                             // code, ignoring extras. A reused code could therefore fire an earlier
@@ -2328,8 +2328,8 @@ public class Radio158713 extends AndromoActivity implements
             }
         } else if (id == 3) {
             // Preparing the progress dialog starts the fetch for pendingItem. A stream is queried
-            // with StreamInfoTask. An asset is read from the APK with AssetInfoTask. Any other
-            // source is fetched with HtmlFetchTask.
+            // with MetadataFetchTask. An asset is read from the APK with AssetInfoTask. Any other
+            // source is fetched with UrlMetadataTask.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {

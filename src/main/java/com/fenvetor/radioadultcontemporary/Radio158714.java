@@ -180,7 +180,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -192,7 +192,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -214,7 +214,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistActive()) {
@@ -226,14 +226,14 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Only a non-empty service playlist that matches ours replaces the local
                         // one. It carries the live current index and state. A non-empty service
                         // playlist that doesn't match is left untouched, and nothing is handed
                         // over.
                         playlist = servicePlaylist; // The playlist in the audio service takes priority
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -242,7 +242,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent wins over the generic autoplay of track
@@ -275,10 +275,10 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Radio158714_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadIfNotCached("Radio158714_cache.dat");
         }
 
         @Override
@@ -424,13 +424,13 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                     Playlist playbackList = audioService.getPlaylist();
                     // The service gets the loaded playlist only when it has none or is already
                     // playing an equal one. Playback of some other playlist is left alone.
-                    updatePlaylist = (playbackList == null || playbackList.matches(playlist));
+                    updatePlaylist = (playbackList == null || playbackList.isSamePlaylist(playlist));
                 }
                 // New playlists start with repeat off and the current shuffle mode
                 Playlist.RepeatMode savedMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Get the loaded playlist from the playlist loader
-                Playlist loadedPlaylist = Radio158714_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio158714_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedMode;
@@ -464,13 +464,13 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                 boolean updatePlaylist = false;
                 if (audioService != null) {
                     Playlist playbackList = audioService.getPlaylist();
-                    updatePlaylist = (playbackList == null || playbackList.matches(playlist));
+                    updatePlaylist = (playbackList == null || playbackList.isSamePlaylist(playlist));
                 }
                 // New playlists start with repeat off and the current shuffle mode
                 Playlist.RepeatMode savedMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Get the expanded playlist from the playlist manager
-                Playlist expandedPlaylist = Radio158714_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Radio158714_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = savedMode;
@@ -524,14 +524,14 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean useCache = CacheSettings.isCachingEnabled();
-            boolean useQueue = CacheSettings.isQueueEnabled();
+            boolean useCache = CacheSettings.isCacheEnabled();
+            boolean useQueue = CacheSettings.isAutoDownloadEnabled();
 
             // Check the cache state
             if (audioService != null) {
                 // When this playlist isn't the one playing, an empty item is used so no track
                 // counts as current.
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentItem;
                 if (isPlaying) {
                     currentItem = audioService.getCurrentItem();
@@ -547,38 +547,38 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String uriString = track.uri;
-                    boolean isCurrent = track.matches(currentItem);
-                    if (cacheService.contains(uriString)) {
+                    boolean isCurrent = track.isSameAs(currentItem);
+                    if (cacheService.isItemStored(uriString)) {
                         CacheItem cacheItem = cacheService.getItem(uriString);
                         if (cacheItem.cached) {
                             boolean hasCachedFile = false;
                             // With caching disabled hasCachedFile stays false, so every cached
                             // flag is cleared as if the file were gone.
                             if (useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                File cacheFile = new File(cacheService.getCachePath(cacheItem.fileName));
+                                File cacheFile = new File(cacheService.getCachedPath(cacheItem.fileName));
                                 if (cacheFile.exists()) {
                                     hasCachedFile = true;
                                 }
                             }
                             if (!hasCachedFile) {
                                 // The cached file is gone so clear the flag
-                                cacheService.setCached(uriString, false);
+                                cacheService.setItemFlag(uriString, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean wasCopied = false;
                             if (useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                File cacheFile = new File(cacheService.getCachePath(cacheItem.fileName));
+                                File cacheFile = new File(cacheService.getCachedPath(cacheItem.fileName));
                                 if (cacheFile.exists()) {
                                     wasCopied = true;
                                 }
                             }
                             if (wasCopied) {
                                 // The file is cached so show it
-                                cacheService.setCached(uriString, true);
+                                cacheService.setItemFlag(uriString, true);
                             } else {
                                 // The file needs to be downloaded
-                                cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                cacheService.setItemState(uriString, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -586,14 +586,14 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads are handed to the service again only when queueing is
                         // enabled and the track is a downloadable non-live item.
                         if (useQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (track.isDownloadable() && (! track.trackType.isLiveStream())) {
+                            if (track.isDownloadable() && (! track.type.isLiveStream())) {
                                 // Queue the download
-                                cacheService.queueDownload(track.uri);
+                                cacheService.downloadIfAbsent(track.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             // Player probably wasn't started properly, so clear this state
                             if (! isPlaying || ! isCurrent) {
-                                cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemState(uriString, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -604,13 +604,13 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                         // Get the player state
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming()) {
-                                cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                cacheService.setItemState(uriString, CacheItem.CacheState.STREAMING);
                             } else {
-                                cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                cacheService.setItemState(uriString, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (audioService.isPaused()) {
-                            cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                            cacheService.setItemState(uriString, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -624,35 +624,35 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String uriString = track.uri;
-                    if (cacheService.contains(uriString)) {
+                    if (cacheService.isItemStored(uriString)) {
                         CacheItem cacheItem = cacheService.getItem(uriString);
                         if (cacheItem.cached) {
                             boolean hasCachedFile = false;
                             if (useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                File cacheFile = new File(cacheService.getCachePath(cacheItem.fileName));
+                                File cacheFile = new File(cacheService.getCachedPath(cacheItem.fileName));
                                 if (cacheFile.exists()) {
                                     hasCachedFile = true;
                                 }
                             }
                             if (!hasCachedFile) {
                                 // The cached file is gone so clear the flag
-                                cacheService.setCached(uriString, false);
+                                cacheService.setItemFlag(uriString, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean wasCopied = false;
                             if (useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                File cacheFile = new File(cacheService.getCachePath(cacheItem.fileName));
+                                File cacheFile = new File(cacheService.getCachedPath(cacheItem.fileName));
                                 if (cacheFile.exists()) {
                                     wasCopied = true;
                                 }
                             }
                             if (wasCopied) {
                                 // The file is cached so show it
-                                cacheService.setCached(uriString, true);
+                                cacheService.setItemFlag(uriString, true);
                             } else {
                                 // The file needs to be downloaded
-                                cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                cacheService.setItemState(uriString, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -686,18 +686,18 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatch) {
         if (swatch == Color.WHITE) {
-            int toolbarThemeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeStyle != 0) {
-                swatch = toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarThemeStyle));
+                swatch = toolbarColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, toolbarThemeStyle));
             }
         } else {
             toolbarColor = swatch;
         }
         // Adjust the toolbar color for the current color
         toolbarTextColor = toolbarColor;
-        int toolbarThemeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeStyle != 0) {
-            toolbarTextColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColors(this, toolbarThemeStyle), toolbarColor);
+            toolbarTextColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, toolbarThemeStyle), toolbarColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -932,7 +932,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (trackItem.trackType.isLiveStream()) {
+        if (trackItem.type.isLiveStream()) {
             // Can't set a live stream as the ringtone
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -943,7 +943,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
         }
         Intent setRingtone = new Intent(this, SetRingtoneService.class);
         setRingtone.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_ITEM", trackItem);
-        setRingtone.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        setRingtone.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         setRingtone.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.RINGTONE_TYPE", type);
 
         startService(setRingtone);
@@ -994,7 +994,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
 
             // startService keeps the service running after this activity unbinds. The bind only
             // attaches the UI to it.
@@ -1018,7 +1018,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both ids back.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1100,7 +1100,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                         subject = getString(R.string.listening_to, text);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isRemote()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -1169,14 +1169,14 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
         // Use the group ID to identify the menu action and track index as the item id
         int trackNumber = item.getItemId();
         // Item ids carry the track index and group ids carry the action, as set in
-        // onItemContextMenu.
+        // onCreateItemContextMenu.
         if (trackNumber != -1) {
             int groupId = item.getGroupId();
             if (groupId == TRACK_INFO_GROUPID) {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null) {
-                        item1.trackType.isLiveStream();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1242,7 +1242,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Get the item from the playlist
                         AudioItem item1 = playlist.getItem(trackNumber);
-                        if (item1 != null && item1.isDownloadable() && ! item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                             // Each download gets a fresh request code. With flags 0,
                             // PendingIntents with the same code and an equal intent would be
                             // reused instead of kept apart.
@@ -1275,7 +1275,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // Download the item using the service
                                 // and start playing it as soon as it is available
-                                cacheService.download(item1.uri, false, true, playPendingIntent);
+                                cacheService.downloadFile(item1.uri, false, true, playPendingIntent);
                             } else {
                                 // Start the download service and have it start the player once the item is downloaded
                                 intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1294,10 +1294,10 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                 case QUEUE_DOWNLOAD_GROUPID:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackNumber);
-                        if (item1 != null && item1.isDownloadable() && ! item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                             // Just download the item without starting it afterwards
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.downloadIfAbsent(item1.uri);
                                 return true;
                             } else {
                                 // Otherwise create a new download service
@@ -1325,10 +1325,10 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                     break;
                 case PAUSE_GROUPID:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaying && playlist.isCurrentIndex(trackNumber)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -1337,10 +1337,10 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case STOP_GROUPID:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaying && playlist.isCurrentIndex(trackNumber)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -1350,18 +1350,18 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                 case STREAM_GROUPID: {
                     boolean needUpdate = false;
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaying && playlist.isCurrentIndex(trackNumber)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.switchToStream();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.updateItem(playlist.getUri(trackNumber), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(trackNumber), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
                             // Otherwise just update the cache item
-                            cacheService.updateItem(playlist.getUri(trackNumber), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(trackNumber), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1382,7 +1382,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                             // If the service is running use it to delete the download
                             // otherwise let the service start to delete the download
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                                 return true;
                             } else {
                                 intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1449,7 +1449,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         // Highlight the current selection
@@ -1503,7 +1503,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Playlist expanderPlaylist = expander.build();
-        Radio158714_PlaylistManager.setLoadedPlaylist(expanderPlaylist);
+        Radio158714_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
         expandIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158714_track_files);
         expandIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158714_track_titles);
         expandIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio158714_track_descriptions);
@@ -1542,7 +1542,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Autoplay starts only when the service is stopped, or paused on another playlist,
                 // so it never interrupts what is already playing here. The pending flags are
                 // cleared either way.
@@ -1553,7 +1553,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1615,7 +1615,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistActive() {
         return audioService != null &&
-                    playlist != null && playlist.matches(audioService.getPlaylist());
+                    playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1685,7 +1685,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1697,7 +1697,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1725,7 +1725,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1831,7 +1831,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
      * refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1860,7 +1860,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, artist, shoutcast)" from whichever parts are non-empty, then appends a
+     * Builds "title (album, artist, year)" from whichever parts are non-empty, then appends a
      * shareable URI. For example, title "Song" and artist "Band" give "Song (Band)". An empty
      * title falls back to the URI. The result is always wrapped in the listening_to string.
      */
@@ -1871,7 +1871,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
             if (text != null && text.length() > 0) {
                 String album = currentItem.album;
                 String artist = currentItem.artist;
-                String shoutcast = currentItem.shoutcast;
+                String shoutcast = currentItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -1895,7 +1895,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (currentItem.hasShareableUri()) {
+                if (currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2010,7 +2010,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                         // For example, title "Station" and song "Song" give "Station", two line
                         // separators, then "Song". An empty song title leaves just "Station".
                         trackInfoTitle = len > 0? (audioItem.title + lineEnd + lineEnd + trackInfo2.getSongTitle()) : audioItem.title;
-                        info = getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd;
+                        info = getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd;
                         info += getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + lineEnd;
                         info += getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + lineEnd;
                         info += getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + lineEnd;
@@ -2042,12 +2042,12 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds the current playlist object its index is trusted
                 // as is. Otherwise the service's current item is looked up in the new list, first
                 // by item and then by URI.
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2085,7 +2085,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                     // first.
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressRunnable, 1000L);
@@ -2117,7 +2117,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.fenvetor.radioadultcontemporary.Radio158714.PlaylistManager.action.SAVE",
                 null, this, Radio158714_PlaylistManager.class);
         saveIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", "Radio158714_playlist.json");
-        Radio158714_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio158714_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2267,7 +2267,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
         // If the manager is already running, its result arrives by broadcast. The flags are
         // recomputed only on a fresh start, because otherwise they were restored above.
-        if (!Radio158714_PlaylistManager.isRunning(this)) {
+        if (!Radio158714_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio158714_track_types, R.array.Radio158714_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2296,7 +2296,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2313,17 +2313,17 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2439,18 +2439,18 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
             // showing the info dialog or removing this one.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched only if its URI differs from lastHtml. Otherwise
                     // the dialog shows without stream details.
                     if (isDifferentHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2459,10 +2459,10 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2470,7 +2470,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // The asset path is relative to the playlist's audio folder. For example,
                         // folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or null
                         // folder uses the file name alone.
@@ -2494,7 +2494,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(listener);
+                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
