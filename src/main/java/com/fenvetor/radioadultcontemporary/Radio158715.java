@@ -176,12 +176,12 @@ public class Radio158715
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             isTimeEnabled();
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -198,7 +198,7 @@ public class Radio158715
                         // the adapter is pointed at it as well.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -212,7 +212,7 @@ public class Radio158715
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                 }
 
                 isCachingEnabled();
@@ -253,10 +253,10 @@ public class Radio158715
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio158715_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotCached("Radio158715_cache.dat");
             isCachingEnabled();
         }
 
@@ -666,7 +666,7 @@ public class Radio158715
             }
 
             // A non-zero streamStatus is shown as online.
-            shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                     nl + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                     nl + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -689,13 +689,13 @@ public class Radio158715
             , DialogInterface.OnClickListener buttonClickListener
             , DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -754,7 +754,7 @@ public class Radio158715
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -825,7 +825,7 @@ public class Radio158715
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
@@ -841,7 +841,7 @@ public class Radio158715
                     // The service list's index is trusted only if it still points at the item the
                     // service is playing. Otherwise that item is searched for in the new list,
                     // first as an object and then by URI, and -1 stays if neither search finds it.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -870,7 +870,7 @@ public class Radio158715
 
                 // Carries the service's play state into the new list so the UI sees the same state
                 // after the swap.
-                newPlaylist.playState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -913,11 +913,11 @@ public class Radio158715
     {
         if (newTheme == -1)
         {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                newTheme = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, theme));
+                newTheme = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, theme));
                 toolbarColor = newTheme;
             }
         }
@@ -928,11 +928,11 @@ public class Radio158715
 
         secondaryToolbarColor = toolbarColor;
 
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
-            secondaryToolbarColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainTheme(this, theme), toolbarColor);
+            secondaryToolbarColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, theme), toolbarColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -987,7 +987,7 @@ public class Radio158715
             {
                 if (playlist.isValidIndex(index))
                 {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null)
@@ -1081,7 +1081,7 @@ public class Radio158715
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1177,13 +1177,13 @@ public class Radio158715
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.assetPath = "Radio158715/radio_playlist_557379_504518_158715";
+        expander.path = "Radio158715/radio_playlist_557379_504518_158715";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio158715_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio158715_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio158715_track_files);
@@ -1332,7 +1332,7 @@ public class Radio158715
 
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.playState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1403,7 +1403,7 @@ public class Radio158715
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else
@@ -1435,7 +1435,7 @@ public class Radio158715
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshInProgress = false;
@@ -1449,7 +1449,7 @@ public class Radio158715
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (titleView == null)
                 {
@@ -1485,7 +1485,7 @@ public class Radio158715
         intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME",
                 "Radio158715_playlist.json");
 
-        Radio158715_PlaylistManager.setPendingPlaylist(playlist);
+        Radio158715_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1523,7 +1523,7 @@ public class Radio158715
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -1777,7 +1777,7 @@ public class Radio158715
         {
             if (playlist != null)
             {
-                AudioItem selected = playlist.get(itemId);
+                AudioItem selected = playlist.getItem(itemId);
 
                 if (selected != null)
                 {
@@ -1846,13 +1846,13 @@ public class Radio158715
 
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
 
                         if (selected != null)
                         {
                             String description = describeItem(selected);
                             String shareText = (description.length() == 0
-                                    ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                                     : description);
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1882,14 +1882,14 @@ public class Radio158715
                 // Download the track and play it once it is cached.
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
 
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntent identity
                         // ignores extras, so with flags 0 a matching earlier one would be reused
                         // with its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.fenvetor.radioadultcontemporary.audio.action.PLAY",
@@ -1905,7 +1905,7 @@ public class Radio158715
                         }
 
                         playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio158715_PlaylistManager.getPrefix());
+                                Radio158715_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -1915,7 +1915,7 @@ public class Radio158715
                         Intent loadIntent = Radio158715_PlaylistManager.createLoadIntent(this, "Radio158715_playlist.json");
 
                         playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1926,7 +1926,7 @@ public class Radio158715
                             // afterwards.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(selected.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -1955,13 +1955,13 @@ public class Radio158715
                 // Download the track without playing it.
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
 
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(selected.uri);
+                            audioCacheService.downloadIfAbsent(selected.uri);
                             return true;
                         }
 
@@ -1979,7 +1979,7 @@ public class Radio158715
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
 
                     if (selected != null)
                     {
@@ -2003,7 +2003,7 @@ public class Radio158715
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2014,7 +2014,7 @@ public class Radio158715
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2030,19 +2030,19 @@ public class Radio158715
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.resetTrack();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2064,13 +2064,13 @@ public class Radio158715
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
 
                     if (selected != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
 
@@ -2156,7 +2156,7 @@ public class Radio158715
 
         if (stationId == -1)
         {
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2211,7 +2211,7 @@ public class Radio158715
         // When the playlist manager is idle, an expandable playlist is loaded from its saved JSON
         // and a non-expandable one is built from resources right here. When it is busy, its
         // broadcast will deliver the list and only the flags are set.
-        if (!Radio158715_PlaylistManager.isActive(this))
+        if (!Radio158715_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this
                     , R.array.Radio158715_track_types, R.array.Radio158715_track_files);
@@ -2227,7 +2227,7 @@ public class Radio158715
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.assetPath = "Radio158715/radio_playlist_557379_504518_158715";
+                expander.path = "Radio158715/radio_playlist_557379_504518_158715";
 
                 expander = expander.fromResources(this
                         , R.array.Radio158715_track_files
@@ -2239,7 +2239,7 @@ public class Radio158715
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getDefaultPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2263,7 +2263,7 @@ public class Radio158715
 
         // App is Audio only, default to Music (for headset buttons, etc.)
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null)
@@ -2287,21 +2287,21 @@ public class Radio158715
             case DIALOG_TRACK_INFO_DISPLAYER:
                 trackInfoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoDialogView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_TRACK_INFO_GETTER:
             {
@@ -2389,7 +2389,7 @@ public class Radio158715
     {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2481,7 +2481,7 @@ public class Radio158715
                 // Prefers the service's now-playing text unless it is the "no track" string,
                 // adding the URI for remote items. Next it tries the current list item, and last
                 // the station name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
 
@@ -2507,14 +2507,14 @@ public class Radio158715
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        artistAndTitle = describeItem(playlist.getCurrent());
+                        artistAndTitle = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 if (artistAndTitle.length() == 0)
                 {
                     artistAndTitle = getString(R.string.listening_to,
-                            StationInfo.getStationName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2803,10 +2803,10 @@ public class Radio158715
                     {
                         pendingTrack = track;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener()
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 info)
+                            public void onResult(TrackInfo2 info)
                             {
                                 fetchTrackInfo(track, info);
                             }
@@ -2823,18 +2823,18 @@ public class Radio158715
 
                 pendingTrack = track;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoReady(TrackInfo2 info)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        fetchTrackInfo(track, info);
+                        fetchTrackInfo(track, TrackInfo2.empty());
                     }
                 };
 
                 if (track.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
 
                     trackInfoTask = assetTask;
 
@@ -2876,7 +2876,7 @@ public class Radio158715
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
 
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{track.uri});
@@ -2958,7 +2958,7 @@ public class Radio158715
 
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio158715_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -3123,7 +3123,7 @@ public class Radio158715
 
         if (playlistExpandable)
         {
-            if (!Radio158715_PlaylistManager.isBusy(this))
+            if (!Radio158715_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -3232,7 +3232,7 @@ public class Radio158715
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 // The loaded list replaces the local one and gets the default repeat and shuffle
                 // modes (OFF and SEQUENTIAL from the getters) before it is synced to the service.
-                Playlist loadedPlaylist = Radio158715_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio158715_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3257,7 +3257,7 @@ public class Radio158715
                     isTimeEnabled();
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -3276,7 +3276,7 @@ public class Radio158715
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
-                Playlist expandedPlaylist = Radio158715_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Radio158715_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null)
                 {
@@ -3449,7 +3449,7 @@ public class Radio158715
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
@@ -3490,8 +3490,8 @@ public class Radio158715
 
             if (playlist != null && radio.audioCacheService != null)
             {
-                boolean onWifi = CacheSettings.isOnWifi();
-                boolean nightlyDownload = CacheSettings.isNightlyDownloadEnabled();
+                boolean onWifi = CacheSettings.isCacheEnabled();
+                boolean nightlyDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {
@@ -3502,24 +3502,24 @@ public class Radio158715
 
                     for (int i = 0, len = radio.playlist.size(); !isCancelled() && i < len; ++i)
                     {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
 
                         if (item != null)
                         {
                             uri = item.uri;
-                            itemIsCurrentlyPlaying = item.matches(currentItem);
+                            itemIsCurrentlyPlaying = item.isSameAs(currentItem);
 
-                            if (radio.audioCacheService.contains(uri))
+                            if (radio.audioCacheService.isItemStored(uri))
                             {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // The downloaded flag is kept only while on Wi-Fi with the
                                     // cached file present.
                                     if (!(onWifi && radio.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                        radio.audioCacheService.setItemFlag(uri, false);
                                         ret = true;
                                     }
                                 }
@@ -3527,11 +3527,11 @@ public class Radio158715
                                 {
                                     if (onWifi && radio.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     ret = true;
@@ -3544,16 +3544,16 @@ public class Radio158715
                                 if (nightlyDownload && curState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Let's double-check the cacheable status of this item before we download it.
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.startDownload(item.uri);
+                                        radio.audioCacheService.downloadIfAbsent(item.uri);
                                     }
                                 }
                                 else if (curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING)
                                 {
                                     if ((!isPlayingThisPlaylist) || (!itemIsCurrentlyPlaying))
                                     {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         ret = true;
                                     }
                                 }
@@ -3567,18 +3567,18 @@ public class Radio158715
                                 {
                                     if (radio.audioService.isStreaming())
                                     {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     ret = true;
                                 }
                                 else if (radio.audioService.isPaused())
                                 {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     ret = true;
                                 }
                             }
@@ -3589,21 +3589,21 @@ public class Radio158715
                 {
                     for (int i = 0, len = radio.playlist.size(); !isCancelled() && i < len; ++i)
                     {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
 
                         if (item != null)
                         {
                             uri = item.uri;
 
-                            if (radio.audioCacheService.contains(uri))
+                            if (radio.audioCacheService.isItemStored(uri))
                             {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     if (!(onWifi && radio.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                        radio.audioCacheService.setItemFlag(uri, false);
                                         ret = true;
                                     }
                                 }
@@ -3611,11 +3611,11 @@ public class Radio158715
                                 {
                                     if (onWifi && radio.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     ret = true;
