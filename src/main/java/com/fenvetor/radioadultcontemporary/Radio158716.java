@@ -83,7 +83,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so it is shared by every instance of this screen.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
 
     /**
      * -1 when no request is pending. Holds the sound kind 1 to 3, which is also the permission
@@ -96,7 +96,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private CacheServiceHandle serviceHandle;
+    private CacheLoader serviceHandle;
 
     // Playback controls
 
@@ -195,7 +195,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvetor.radioadultcontemporary.Radio158716.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the old one. It is also true when the service holds no playlist at all.
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio158716_PlaylistManager.getCurrentPlaylist();
@@ -229,7 +229,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.fenvetor.radioadultcontemporary.Radio158716.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio158716_PlaylistManager.getCurrentPlaylist();
@@ -298,36 +298,36 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
             // Needs both a playlist and a bound cache service. With either missing, nothing
             // changes and false is returned.
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean externalOk = CacheSettings.isCacheAllowed();
-                boolean queueOk = CacheSettings.isDownloadQueued();
+                boolean externalOk = CacheSettings.isCacheEnabled();
+                boolean queueOk = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     // With the audio service bound, playback state is also written into the cache
                     // records. Only items of the list the service holds can be marked as current.
-                    boolean playing = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem playingItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem playingItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = this.activity.playlist.size();
                     // Checking isCancelled on each pass lets the cancel(true) in onStop end a long
                     // scan early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            itemUrl = playlistItem.url;
-                            boolean isPlayingItem = playlistItem.isSame(playingItem);
+                            itemUrl = playlistItem.uri;
+                            boolean isPlayingItem = playlistItem.isSameAs(playingItem);
                             if (this.activity.audioCacheService.isItemStored(itemUrl)) {
                                 CacheItem cachedItem = this.activity.audioCacheService.getItem(itemUrl);
                                 // A pinned record loses its flag when its file is missing or
                                 // storage is not allowed. An unpinned downloaded record gets the
                                 // flag when its file exists, and is reset to NONE when it does
                                 // not.
-                                if (cachedItem.pinned) {
-                                    boolean available = externalOk && this.activity.isCachedFileAvailable(cachedItem.localFile);
+                                if (cachedItem.cached) {
+                                    boolean available = externalOk && this.activity.isCachedFileAvailable(cachedItem.fileName);
                                     if (!available) {
                                         this.activity.audioCacheService.setItemFlag(itemUrl, false);
                                         itemChanged = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = externalOk && this.activity.isCachedFileAvailable(cachedItem.localFile);
+                                    boolean available = externalOk && this.activity.isCachedFileAvailable(cachedItem.fileName);
                                     if (available) {
                                         this.activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
@@ -339,8 +339,8 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads restart only when queueing is allowed and the
                                 // item is downloadable and not a live stream.
                                 if (queueOk && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
-                                        this.activity.audioCacheService.downloadIfAbsent(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadIfAbsent(playlistItem.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // A record still marked playing or streaming for an item that
@@ -377,17 +377,17 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            itemUrl = playlistItem.url;
+                            itemUrl = playlistItem.uri;
                             if (this.activity.audioCacheService.isItemStored(itemUrl)) {
                                 CacheItem cachedItem = this.activity.audioCacheService.getItem(itemUrl);
-                                if (cachedItem.pinned) {
-                                    boolean available = externalOk && this.activity.isCachedFileAvailable(cachedItem.localFile);
+                                if (cachedItem.cached) {
+                                    boolean available = externalOk && this.activity.isCachedFileAvailable(cachedItem.fileName);
                                     if (!available) {
                                         this.activity.audioCacheService.setItemFlag(itemUrl, false);
                                         itemChanged = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = externalOk && this.activity.isCachedFileAvailable(cachedItem.localFile);
+                                    boolean available = externalOk && this.activity.isCachedFileAvailable(cachedItem.fileName);
                                     if (available) {
                                         this.activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
@@ -464,7 +464,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -567,11 +567,11 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                 if (mediaPlaylist == null || mediaPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
-                } else if (playlist.matches(mediaPlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(mediaPlaylist)) {
                     playlist = mediaPlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(mediaPlaylist);
@@ -787,10 +787,10 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
             // Prev and next go through the service only when it holds this playlist. Otherwise
             // only the local selection moves and the list is redrawn.
             if (this.isPlayingThisPlaylist()) {
-                Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 startService(intent);
             } else if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -803,7 +803,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 startService(intent);
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -883,7 +883,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                 if (playlistItem == null) {
                     break;
                 }
-                playlistItem.type.isLive();
+                playlistItem.type.isLiveStream();
                 // pendingTrack must be set before showDialog. onPrepareDialog reads it to start
                 // the fetch, and removes the dialog when it is null.
                 this.pendingTrack = playlistItem;
@@ -958,7 +958,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 playlistItem = this.playlist.getItem(id);
-                if (playlistItem == null || !playlistItem.isDownloadable() || playlistItem.type.isLive()) {
+                if (playlistItem == null || !playlistItem.isDownloadable() || playlistItem.type.isLiveStream()) {
                     break;
                 }
                 // Separate request codes keep the play and load PendingIntents apart. A
@@ -978,7 +978,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", title);
                 }
                 // This literal must stay equal to PLAYLIST_FILENAME.
-                Intent loadIntent = Radio158716_PlaylistManager.getPlaylistIntent(this, "Radio158716_playlist.json");
+                Intent loadIntent = Radio158716_PlaylistManager.createLoadIntent(this, "Radio158716_playlist.json");
                 playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (playPendingIntent == null) {
@@ -989,10 +989,10 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                 // request goes out as a started-service intent, with the play PendingIntent as
                 // AUTOPLAY_INTENT.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadFile(playlistItem.url, false, true, playPendingIntent);
+                    this.audioCacheService.downloadFile(playlistItem.uri, false, true, playPendingIntent);
                 } else {
                     Intent cacheIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", playlistItem.url);
+                    cacheIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", playlistItem.uri);
                     cacheIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY_INTENT", playPendingIntent);
                     this.startService(cacheIntent);
@@ -1004,14 +1004,14 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
             case MENUGROUP_ID_DOWNLOAD: {
                 if (this.playlist != null) {
                     playlistItem = this.playlist.getItem(id);
-                    if (playlistItem == null || !playlistItem.isDownloadable() || playlistItem.type.isLive()) {
+                    if (playlistItem == null || !playlistItem.isDownloadable() || playlistItem.type.isLiveStream()) {
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.downloadIfAbsent(playlistItem.url);
+                        this.audioCacheService.downloadIfAbsent(playlistItem.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", playlistItem.url);
+                        cacheIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", playlistItem.uri);
                         cacheIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", false);
                         this.startService(cacheIntent);
                     }
@@ -1022,7 +1022,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                 if (!(this.playlist == null || this.audioCacheService == null)) {
                     playlistItem = this.playlist.getItem(id);
                     if (playlistItem != null) {
-                        this.audioCacheService.cancelDownload(playlistItem.url);
+                        this.audioCacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -1037,18 +1037,18 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
             case MENUGROUP_ID_PAUSE: {
                 // Pause and stop act only when the service holds this playlist and the index is
                 // playable; otherwise the entry does nothing.
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isPlayable(id))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(id))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setStartPending(false);
+                    this.audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             }
             case MENUGROUP_ID_STOP: {
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isPlayable(id))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(id))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setStartPending(false);
+                    this.audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1060,16 +1060,16 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                     // For the playing list, pending playback is cleared along with the stored
                     // download progress. For any other list, only the progress is reset, and only
                     // when the cache service is bound.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setStartPending(false);
-                        this.audioService.clearPending();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUrl(id), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(id), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUrl(id), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(id), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1086,10 +1086,10 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                     playlistItem = this.playlist.getItem(id);
                     if (playlistItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(playlistItem.url);
+                            this.audioCacheService.deleteCachedFile(playlistItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", playlistItem.url);
+                            cacheIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", playlistItem.uri);
                             this.startService(cacheIntent);
                         }
                     }
@@ -1153,7 +1153,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeId == -1) {
-            this.themeId = StationNames.getNameId(this);
+            this.themeId = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1222,13 +1222,13 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built right here from the resource arrays, with no
                 // manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Keep this id equal to the one set in expandPlaylist.
-                expander.id = "Radio158716/radio_playlist_557379_504518_158716";
-                Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Radio158716_track_files, R.array.Radio158716_track_titles, R.array.Radio158716_track_descriptions, R.array.Radio158716_track_types);
+                // Keep this path equal to the one set in expandPlaylist.
+                expander.path = "Radio158716/radio_playlist_557379_504518_158716";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio158716_track_files, R.array.Radio158716_track_titles, R.array.Radio158716_track_descriptions, R.array.Radio158716_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = this.getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClass = this.getClass().getName();
+                trackExpander.id = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1271,10 +1271,10 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                 // shown.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing showingTrackInfo on close keeps the dialog from being
@@ -1282,13 +1282,13 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_FETCHING_TRACK_INFO_ID:
                 dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1366,17 +1366,17 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's loaded track title, plus the item URL for items
                 // that show links. Next comes the selected playlist item, and last the station
                 // name.
-                if (this.audioService != null && this.audioService.isLoaded()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.showsLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.url;
+                        shareText = shareText + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = formatTrackText(this.playlist.getCurrentItem());
@@ -1620,38 +1620,38 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
             }
             case DIALOG_FETCHING_TRACK_INFO_ID:
                 // Live streams fetch metadata, unless the URL equals lastBadHtml, in which case
-                // the dialog opens with TrackInfo2.none(). Local items are read as assets from the
+                // the dialog opens with TrackInfo2.empty(). Local items are read as assets from the
                 // playlist folder. Anything else is read from its URL by UrlMetadataTask.
                 if (this.pendingTrack != null) {
                     final AudioItem item = this.pendingTrack;
-                    if (item.type.isLive()) {
-                        if (this.isNewTrack(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (this.isNewTrack(item.uri)) {
                             this.pendingTrack = item;
-                            TrackInfo2.Callback callback1 = new TrackInfo2.Callback() {
+                            MetadataFetchTask.ResultListener callback1 = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo2 data) {
+                                public void onResult(TrackInfo2 data) {
                                     showTrackInfo(item, data);
                                 }
                             };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback1);
                             this.trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         this.pendingTrack = item;
-                        TrackInfo2.Callback callback = new TrackInfo2.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 data) {
-                                showTrackInfo(item, data);
+                            public void onTrackInfo(TrackInfo data) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             this.trackInfoTask = assetTask;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String assetFolder = this.playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     // Example: folder "audio" and url "a.mp3" open the asset
@@ -1677,7 +1677,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                         } else {
                             UrlMetadataTask urlTask = new UrlMetadataTask(callback);
                             this.trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{item.url});
+                            urlTask.execute(new String[]{item.uri});
                         }
                         break;
                     }
@@ -1964,9 +1964,9 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String name = item.title;
             if (name == null || name.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
             } else {
                 String albumName = item.album;
@@ -1997,11 +1997,11 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                     }
                     name = name + ")";
                 }
-                if (item.showsLink()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
-                    name = name + item.url;
+                    name = name + item.uri;
                 }
                 trackText = name;
             }
@@ -2014,9 +2014,9 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's primary colour. If the theme attribute resolves to 0,
         // colorOverride keeps its previous value.
         if (themePrimaryColor == -1) {
-            int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themePrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadThemeColors(this, themeRes));
+                themePrimaryColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, themeRes));
                 colorOverride = themePrimaryColor;
             }
         } else {
@@ -2024,11 +2024,11 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
         }
         themeColor = colorOverride;
 
-        int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             // themeColor is the theme's tint of colorOverride; the controls below use
             // colorOverride itself.
-            themeColor = ThemeUtils.getTintedColor(ThemeUtils.loadThemeColors(this, themeRes), colorOverride);
+            themeColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, themeRes), colorOverride);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2124,11 +2124,11 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvetor.radioadultcontemporary.Radio158716.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio158716_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio158716/radio_playlist_557379_504518_158716";
+        expander.path = "Radio158716/radio_playlist_557379_504518_158716";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The manager works on the list in this static slot. A fresh list with this screen's id
         // and modes is placed there before the service starts.
         Radio158716_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2199,13 +2199,13 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     private boolean isCachedFileAvailable(String filePath) {
         // The bound cache service is needed to resolve the path; a null or empty path counts as
         // unavailable.
-        return this.audioCacheService != null && filePath != null && filePath.length() > 0 && new File(this.audioCacheService.getLocalPath(filePath)).exists();
+        return this.audioCacheService != null && filePath != null && filePath.length() > 0 && new File(this.audioCacheService.getCachedPath(filePath)).exists();
     }
 
     /**
@@ -2225,9 +2225,9 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && mergedPlaylist != null) {
             Playlist lastPlaylist = this.audioService.getPlaylist();
             if (lastPlaylist != null) {
-                Playlist.clearCache();
-                if (!lastPlaylist.sameAs(this.playlist)) {
-                    if (!lastPlaylist.matches(mergedPlaylist)) {
+                Playlist.prepare();
+                if (!lastPlaylist.isEqualTo(this.playlist)) {
+                    if (!lastPlaylist.isSamePlaylist(mergedPlaylist)) {
                         return;
                     }
                     int currentIndex = lastPlaylist.getCurrentIndex();
@@ -2236,7 +2236,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = mergedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = mergedPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = mergedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2248,7 +2248,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service had a playlist, including when
                 // it is the same object as this.playlist and the index step is skipped.
-                mergedPlaylist.playerState = this.audioService.getPlaybackState();
+                mergedPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(mergedPlaylist);
             this.audioService.playerType = 3;
@@ -2307,7 +2307,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2351,21 +2351,21 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
         // If there are pending requests, attend to them here.
 
         if (this.playlist != null && this.audioService != null) {
-            // The request is carried out only when the service reports isActive, or is paused on a
+            // The request is carried out only when the service is stopped, or is paused on a
             // different playlist. Both flags are cleared either way, so an unmet request is
             // dropped rather than retried.
             if (this.autoPlayTrack >= 0) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                boolean sameProducts = this.playlist.matches(servicePlaylist);
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameProducts)) {
+                boolean sameProducts = this.playlist.isSamePlaylist(servicePlaylist);
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameProducts)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                boolean sameProducts = this.playlist.matches(servicePlaylist);
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameProducts)) {
+                boolean sameProducts = this.playlist.isSamePlaylist(servicePlaylist);
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameProducts)) {
                     playTrack(0);
                 }
                 this.autoPlayPending = false;
@@ -2446,7 +2446,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                 item = this.playlist.getItem(index);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Radio158716.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2489,12 +2489,12 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msgText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msgText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msgText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2522,13 +2522,13 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_FETCHING_TRACK_INFO_ID);
-                    if (data == null || data == TrackInfo2.none()) {
+                    if (data == null || data == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
                         // Example: extra text "E" gives the title, two line separators, then "E".
-                        trackInfoTitle = (data.getExtraText().length() > 0) ? item.title + nl + nl + data.getExtraText() : item.title;
+                        trackInfoTitle = (data.getSongTitle().length() > 0) ? item.title + nl + nl + data.getSongTitle() : item.title;
 
                         // Five lines: online or offline status, current and unique listeners,
                         // peak, maximum, and bitrate.
@@ -2546,7 +2546,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewTrack(item.url);
+                    isNewTrack(item.uri);
                 }
             });
         }
@@ -2558,7 +2558,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu and onSaveInstanceState carry it forward. Once the item exists, the
         // animation starts and the flag is false.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             doRefresh = false;
         }
         this.refreshInProgress = doRefresh;
@@ -2566,7 +2566,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshInProgress = false;
     }
@@ -2591,7 +2591,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
         if (playignItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStartPending(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2640,9 +2640,9 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (this.audioService.isLoaded()) {
+        if (this.audioService.hasCurrentTrack()) {
             if (this.trackTitleView == null) {
-                this.setTrackTitle(this.audioService.getTrackTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
             int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {

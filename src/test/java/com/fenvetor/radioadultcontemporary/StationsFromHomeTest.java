@@ -60,6 +60,7 @@ public class StationsFromHomeTest {
                 {"Radio158713", Radio158713.class, R.string.Radio158713_activity_title},
                 {"Radio158714", Radio158714.class, R.string.Radio158714_activity_title},
                 {"Radio158715", Radio158715.class, R.string.Radio158715_activity_title},
+                {"Radio158716", Radio158716.class, R.string.Radio158716_activity_title},
         });
     }
 
