@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -144,7 +144,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheTask;
 	private boolean cacheBound;
-	private CacheListener cacheListener;
+	private CacheLoader cacheListener;
 	
 	// Local broadcast manager
 	private LocalBroadcastManager broadcastManager;
@@ -247,7 +247,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 		// Get station id
 		if (stationId == -1)
 		{
-			stationId = StationNames.getId(this);
+			stationId = StationNames.getDefaultId(this);
 		}	
 		
 		// This local shadows the field. It is also set true when a track info fetch was pending,
@@ -296,7 +296,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
 						
 		// If full track list is not already loaded
-		if (!Radio158698_PlaylistManager.isLoading(this))
+		if (!Radio158698_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Set state
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio158698_track_types, R.array.Radio158698_track_files);
@@ -316,8 +316,8 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A non-expandable playlist is built on this thread straight from the resource
 				// arrays, with repeat off.
-				expander.key = PlaylistKey;
-				Playlist.PlaylistExpander resourceExpander = expander.setFromResources
+				expander.path = PlaylistKey;
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources
 				(
 					this,
 					R.array.Radio158698_track_files,
@@ -325,10 +325,10 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 					R.array.Radio158698_track_descriptions,
 					R.array.Radio158698_track_types
 				);
-				resourceExpander.source = Playlist.Source.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 			
 				// Refresh track list
@@ -356,7 +356,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Load ads
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save starting screen rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -476,7 +476,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	{
 		super.onStop();
 		// Skipped while the manager is already saving, to avoid starting a second save.
-		if (playlistExpandable && !Radio158698_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio158698_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -524,8 +524,8 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 		// one-day limit.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
-			PlaylistStatus status = Radio158698_PlaylistManager.readStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio158698_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -697,9 +697,9 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
  			{
  				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
  				
- 				dialog = new c.a(this)
- 					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+ 				dialog = new AlertDialog.Builder(this)
+ 					.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -709,7 +709,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							Radio158698.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -717,7 +717,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							Radio158698.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 	
  				break;
  			}
@@ -1001,18 +1001,18 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Live items whose URL equals lastBadHtml skip the network fetch and show
 						// the item's own fields only. A null URL also counts as not new.
-						if (isNewHtml(item.url))
+						if (isNewHtml(item.uri))
 						{						
 							// Start metadata task on background thread
 							pendingItem = item;
-							MetadataListener listener = new MetadataListener()
+							MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
 							{
 								@Override
-								public void onMetadata(TrackInfo2 info)
+								public void onResult(TrackInfo2 info)
 								{
 									showTrackInfo(item, info);
 								}
@@ -1021,7 +1021,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							metadataTask = task;
 							// The listener routes the result to showTrackInfo, which closes this
 							// dialog and opens the info dialog.
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 						else
 						{
@@ -1032,12 +1032,12 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 					else
 					{
 						pendingItem = item;
-						MetadataListener listener = new MetadataListener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onMetadata(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, info);
+								showTrackInfo(item, null);
 							}
 						};
 						
@@ -1047,7 +1047,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							metadataTask = task;
 							try
 							{
-								String file = item.url;
+								String file = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 								String folder = playlist.folder;
@@ -1097,7 +1097,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 						{
 							UrlMetadataTask task = new UrlMetadataTask(listener);
 							metadataTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -1266,10 +1266,10 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
                 String shareText = "";
 	    		// Share text order: the service's current title plus the stream URL, then the
 	    		// playlist's current item, then the station name.
-	    		if ((audioService != null) && (audioService.hasTrack()))
+	    		if ((audioService != null) && (audioService.hasCurrentTrack()))
 	            {
 	            	// Get current title and add to share text
-	            	String title = audioService.getCurrentTitle();
+	            	String title = audioService.getNowPlayingText();
 	            	// The placeholder no_track text is not shared as a title.
 	            	if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 	            	{
@@ -1278,18 +1278,18 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	    
 	            	// Add playing URL to share text
 	            	AudioItem currentItem = audioService.getCurrentItem();
-	            	if ((currentItem != null) && (currentItem.isStream()))
+	            	if ((currentItem != null) && (currentItem.isRemote()))
 	            	{
 	            		if (shareText.length() > 0)
 	            		{
 	            			shareText += " ";
 	            		}
-	            		shareText += currentItem.url;
+	            		shareText += currentItem.uri;
 	            	}
 	            }
-	            else if ((playlist != null) && (playlist.currentIndex() != -1))
+	            else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 	            {
-	            	shareText = getListeningText(playlist.getItem());
+	            	shareText = getListeningText(playlist.getCurrentItem());
 	            }
 	            if (shareText.length() == 0)
 	            {
@@ -1363,7 +1363,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	// onToolbarSwatchReady()
@@ -1409,7 +1409,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1534,7 +1534,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 				// samePlaylist is computed before the playlist field is replaced, so it compares
 				// the service's playlist with the old one. It is also true when the service holds
 				// no playlist yet.
-				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				
 				// A loaded playlist always starts with repeat off and the current shuffle mode.
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -1586,7 +1586,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 			{
 				// As with PLAYLIST_LOADED, this comparison must run before the field is
 				// overwritten below.
-				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -1704,13 +1704,13 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 			{
 				// Get cache and WiFi settings
 				boolean enabled = CacheSettings.isCacheEnabled();
-				boolean wifi = CacheSettings.isOnWifi();
+				boolean wifi = CacheSettings.isAutoDownloadEnabled();
 				
 				// If audio service is set
 				AudioItem audioItem;
 				if (activity.audioService != null)
 				{
-					boolean isPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so no row
 					// counts as current.
 					AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1725,8 +1725,8 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							continue;
 						}
 						
-						String uri = audioItem.url;
-						boolean currentTrack = audioItem.matches(currentItem);
+						String uri = audioItem.uri;
+						boolean currentTrack = audioItem.isSameAs(currentItem);
 						
 						// If current item is stored
 						if (activity.cacheService.isItemStored(uri))
@@ -1736,10 +1736,10 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							// The flag is cleared when caching is off or the file is gone. A
 							// DOWNLOADED item without the flag gets it back only if caching is on
 							// and the file exists; otherwise its state resets to NONE.
-							if (item.flag)
+							if (item.cached)
 							{
 								// If caching off or file is not cached
-								if ((!enabled) || (!activity.isCachedFile(item.filename)))
+								if ((!enabled) || (!activity.isCachedFile(item.fileName)))
 								{
 									// Toggle cached flag
 									activity.cacheService.setItemFlag(uri, false);
@@ -1749,7 +1749,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// If caching on and file is cached
-								if ((enabled) && (activity.isCachedFile(item.filename)))
+								if ((enabled) && (activity.isCachedFile(item.fileName)))
 								{
 									// Set cached flag
 									activity.cacheService.setItemFlag(uri, true);
@@ -1772,10 +1772,10 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							{
 								// If item is downloadable
 								if ((audioItem.isDownloadable()) &&
-									(!audioItem.type.isLive()))
+									(!audioItem.type.isLiveStream()))
 								{
 									// Start download
-									activity.cacheService.download(audioItem.url);
+									activity.cacheService.downloadIfAbsent(audioItem.uri);
 								}
 							}
 							
@@ -1830,17 +1830,17 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							continue;
 						}
 						
-						String uri = audioItem.url;
+						String uri = audioItem.uri;
 						
 						// If current item is stored
 						if (activity.cacheService.isItemStored(uri))
 						{
 							// If current item is cached
 							CacheItem item = activity.cacheService.getItem(uri);
-							if (item.flag)
+							if (item.cached)
 							{
 								// If caching is off or file does not exist
-								if ((!enabled) || (!activity.isCachedFile(item.filename)))
+								if ((!enabled) || (!activity.isCachedFile(item.fileName)))
 								{
 									// Toggle cache flag
 									activity.cacheService.setItemFlag(uri, false);
@@ -1850,7 +1850,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// If caching is on and file exists
-								if ((enabled) && (activity.isCachedFile(item.filename)))
+								if ((enabled) && (activity.isCachedFile(item.fileName)))
 								{
 									// Set cache flag
 									activity.cacheService.setItemFlag(uri, true);
@@ -1906,7 +1906,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	    public void onServiceConnected(ComponentName className, IBinder service)
 	    {
         	// audioService can still be null after this, so later uses check it.
-        	audioService = (AudioService) ((ServiceBinder) service).reference.get();
+        	audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 	    	
         	serviceBound = true;
         	updatePlayerUi();
@@ -1924,15 +1924,15 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	        	{
 	            	audioService.setPlaylist(playlist);
 	            	audioService.playerType = 3;
-	            	audioService.setReload(false);
+	            	audioService.setAutoStart(false);
 	        	}
 	        	else
 	        	{
-	        		if (playlist.sameAs(servicePlaylist))
+	        		if (playlist.isSamePlaylist(servicePlaylist))
 	        		{
 	        			playlist = servicePlaylist;
 		            	audioService.playerType = 3;
-		            	audioService.setReload(false);
+		            	audioService.setAutoStart(false);
 		            	
 		            	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		            	if (adapter != null)
@@ -1971,7 +1971,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder service)
 	    {
-        	cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+        	cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 		    cacheBound = true;
 			cacheService.setCurrentFile(AudioCacheFilename);
 			cacheService.loadIfNotCached("Radio158698_cache.dat");
@@ -2100,7 +2100,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sActivityHelper.isParentReachable(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 	
 	// isToolbarEnabled()
@@ -2148,7 +2148,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
   	
 	// onContextMenuCreate()
 	@Override
-	public void onContextMenuCreate(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Each entry's group id selects the action and its item id carries the row index.
 		// onContextItemSelected reads both, so the index must be at least 0; item id -1 is passed
@@ -2212,7 +2212,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
     	        		this,
     	        		audioService.getClass()
     	        	);
-            		intent.putExtra("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            		intent.putExtra("com.fenvetor.radioadultcontemporary.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             		intent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYER_TYPE", 3);
             		
             		startService(intent);
@@ -2261,7 +2261,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
                 {
                 	Intent intent = new Intent
                 	(
-                		audioService.getPrevAction(),
+                		audioService.getPreviousAction(),
                 		null,
                 		this,
                 		audioService.getClass()
@@ -2299,7 +2299,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
                 }
             	else if (playlist != null)
             	{
-            		playlist.advance(AdvanceReason.MANUAL);
+            		playlist.next(AdvanceReason.MANUAL);
             		RecyclerView.Adapter adapter = recyclerView.getAdapter();
             		if (adapter != null)
             		{
@@ -2460,7 +2460,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 					AudioItem item = playlist.getItem(index);
 					if (item != null)
 					{
-						item.type.isLive();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(TrackInfoProgressDialog);
 					}
@@ -2474,11 +2474,11 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(index);
-					if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
+					if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
 					{
 						// Two generated request codes keep the play and load PendingIntents
 						// distinct from each other and from earlier ones.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = NotificationIds.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent
@@ -2494,7 +2494,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 						{
 							playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158698_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158698_PlaylistManager.getActionPrefix());
 						if ((title != null) && (!title.isEmpty()))
 						{
 							playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", title);
@@ -2505,7 +2505,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 						playIntent.putExtra
 						(
 							"com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0)
+							PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0)
 						);
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// If no autoplay intent is available, the download is not started.
@@ -2518,7 +2518,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 						// service with the same URL and autoplay data.
 						if (cacheService != null)
 						{
-							cacheService.startDownload(item.url, false, true, autoplayIntent);
+							cacheService.downloadFile(item.uri, false, true, autoplayIntent);
 						}
 						else
 						{
@@ -2529,7 +2529,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 								getApplicationContext(),
 								AudioCacheService.class
 							);
-							downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
@@ -2548,13 +2548,13 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(index);
-					if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
+					if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
 					{
 						// Only downloadable, non-live items are queued. Other items fall through
 						// with no action.
 						if (cacheService != null)
 						{
-							cacheService.download(item.url);
+							cacheService.downloadIfAbsent(item.uri);
 							return true;
 						}
 						Intent intent = new Intent
@@ -2564,7 +2564,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							getApplicationContext(),
 							AudioCacheService.class
 						);
-						intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", item.url);
+						intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", item.uri);
 						intent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -2580,7 +2580,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 					AudioItem item = playlist.getItem(index);
 					if (item != null)
 					{
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				return true;
@@ -2598,12 +2598,12 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 			case 16:
 			{
 				// Pause current item
-				if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
+				if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
 				{
 					// Pause and stop apply only to the service's current track of this same
 					// playlist.
 					audioService.playerType = 3;
-					audioService.setReload(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2613,10 +2613,10 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 			case 17:
 			{
 				// Stop current item
-				if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
+				if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
 				{
 					audioService.playerType = 3;
-					audioService.setReload(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2630,20 +2630,20 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 					boolean changed = false;
 					// Progress resets to 0. The player is released first only when this row is the
 					// one playing.
-					if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
 					{
 						audioService.playerType = 3;
-						audioService.setReload(false);
-						audioService.release();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getUrl(index), 0);
+							cacheService.setItemProgress(playlist.getItemUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.getUrl(index), 0);
+						cacheService.setItemProgress(playlist.getItemUri(index), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2668,7 +2668,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item.url);
+							cacheService.deleteCachedFile(item.uri);
 							return true;
 						}
 						Intent intent = new Intent
@@ -2678,7 +2678,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							getApplicationContext(),
 							AudioCacheService.class
 						);
-						intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", item.url);
+						intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", item.uri);
 						startService(intent);
 					}
 				}
@@ -2706,7 +2706,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 			int toolbarThemeResid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResid != 0)
 			{
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResid));
+				toolbarTextColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, toolbarThemeResid));
 				toolbarTextColorBase = toolbarTextColor;
 			}
 		}
@@ -2725,7 +2725,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 		int toolbarThemeResid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResid != 0)
 		{
-			this.toolbarTextColor = ThemeUtils.getBlendedColor(ThemeUtils.resolveTheme(this, toolbarThemeResid), toolbarTextColorBase);
+			this.toolbarTextColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, toolbarThemeResid), toolbarTextColorBase);
 		}
 		
 		// Set music control play button
@@ -2791,11 +2791,11 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 		// The manager's current playlist is replaced before the EXPAND request is sent. The
 		// resource ids travel in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PlaylistKey;
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.path = PlaylistKey;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 		Radio158698_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158698_track_files);
 		intent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158698_track_titles);
@@ -2866,21 +2866,21 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 				text = title;
 				
 				// If audio item is a stream
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2974,7 +2974,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	// isPlayingThisPlaylist()
 	private boolean isPlayingThisPlaylist()
 	{
-    	return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+    	return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	 
 	// loadPlaylist()
@@ -3042,10 +3042,10 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	    {
 	    	if (autoPlayTrack >= 0)
 	    	{
-		    	boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-		    	// Autoplay runs only when the service is loaded, or paused on a different
+		    	boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+		    	// Autoplay runs only when the service is stopped, or paused on a different
 		    	// playlist.
-		    	if ((audioService.isLoaded()) || ((audioService.isPaused()) && (!isSamePlaylist)))
+		    	if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist)))
 		    	{
 		    		playTrack(autoPlayTrack);
 		    	}
@@ -3053,8 +3053,8 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	    	}
 	    	else if (autoPlayPending)
 	    	{
-		    	boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-		    	if ((audioService.isLoaded()) || ((audioService.isPaused()) && (!isSamePlaylist)))
+		    	boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+		    	if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist)))
 		    	{
 		        	playTrack(0);
 		    	}
@@ -3086,7 +3086,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
         {
         	audioService.setPlaylist(playlist);
         	audioService.playerType = 3;
-        	audioService.setReload(false);
+        	audioService.setAutoStart(false);
         	
         	Intent intent = new Intent
         	(
@@ -3225,7 +3225,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values exist before the activity can be
 					// destroyed.
@@ -3347,7 +3347,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 		        if (item != null)
 		        {
 		        	// If item is live
-				    if (item.type.isLive())
+				    if (item.type.isLiveStream())
 				    {
 				    	// Show unable to set sound error
 				    	String typeName = getSoundTypeName(ringtoneType);
@@ -3490,13 +3490,13 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = item.title;
 			// The metadata description is appended to the title after two line separators.
-			if (info.getDescription().length() > 0)
+			if (info.getSongTitle().length() > 0)
 		    {
-				trackInfoTitle += lineSeparator + lineSeparator + info.getDescription();
+				trackInfoTitle += lineSeparator + lineSeparator + info.getSongTitle();
 		    }
 			// Five lines: online status, listeners and capacity, peak, maximum, bitrate.
 			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-		        		getString(R.string.metadata_current_listeners, info.currentListeners, info.capacity) + lineSeparator +
+		        		getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 		        		getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 		        		getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 		        		getString(R.string.metadata_bitrate, info.bitrate);
@@ -3528,12 +3528,12 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener)
     {
 		// The same listener serves both buttons and tells them apart by the which argument.
-		new c.a(this)
-			.b(question)
-			.a(yesListener)
-			.b(yesListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(question)
+			.setPositiveButton(android.R.string.ok, yesListener)
+			.setNegativeButton(android.R.string.cancel, yesListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
     }
 	
@@ -3587,7 +3587,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 						showingTrackInfo = true;
 						showDialog(TrackInfoDialog);
 						// The return value is discarded.
-						isNewHtml(item.url);
+						isNewHtml(item.uri);
 					}
 				}
 			);
@@ -3612,7 +3612,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 		{
 			// Without the menu item, refreshSpinning records a deferred start for
 			// onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -3639,7 +3639,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared even without a menu item, so no deferred start survives.
 		refreshSpinning = false;
@@ -3658,13 +3658,13 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 			if (servicePlaylist != null)
 			{
 				// Clear playlist cached data
-				Playlist.clearCache();
+				Playlist.prepare();
 				
 				// If service playlist is not the current playlist
-				if (!servicePlaylist.matches((Object) this.playlist))
+				if (!servicePlaylist.isEqualTo((Object) this.playlist))
 				{
 					// If service playlist is not the same as passed in playlist, leave it alone
-					if (!servicePlaylist.sameAs(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
 						// A playlist with a different identity from the service's is not pushed to
 						// the service.
@@ -3672,13 +3672,13 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 					}
 					
 					// Get service playlist index and current track
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is kept only if it still points at the item actually
 					// playing.
 					AudioItem item = audioService.getCurrentItem();
 					
 					// If index is -1 or current track is not same service track
-					if ((index == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(index), item)))
+					if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), item)))
 					{
 						// If current item is set
 						if (item != null)
@@ -3689,7 +3689,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							// invalid index leaves the current one unchanged.
 							if (index == -1)
 							{
-								index = playlist.indexOf(item.url);
+								index = playlist.indexOfUri(item.uri);
 							}
 						}
 						
@@ -3724,12 +3724,12 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	{
     	if ((audioService != null) && (isPlayingThisPlaylist()))
     	{
-    		if (audioService.hasTrack())
+    		if (audioService.hasCurrentTrack())
     		{
 				// The title comes from the service only when no title view is cached yet.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
     	    	int position = audioService.getPosition();
     	    	setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");

@@ -57,6 +57,7 @@ public class StationsFromHomeTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
+                {"Radio158698", Radio158698.class, R.string.Radio158698_activity_title},
         });
     }
 
