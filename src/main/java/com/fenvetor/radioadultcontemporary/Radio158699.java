@@ -116,7 +116,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 
 			serviceBound = true;
 			refreshPlaybackUi();
@@ -134,7 +134,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist newList = audioService.getPlaylist();
 				if (newList != null && newList.size() != 0) {
-					if (playlist.isSame(newList)) {
+					if (playlist.isSamePlaylist(newList)) {
 						playlist = newList;
 						// Player type 3 is set every time a list is handed to the service. The
 						// same value goes in the PLAYER_TYPE extra of the start and auto-play
@@ -190,11 +190,11 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fenvetor.radioadultcontemporary.Radio158699.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio158699_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio158699/radio_playlist_557379_504518_158699";
+		expander.path = "Radio158699/radio_playlist_557379_504518_158699";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist newList = expander.build();
 		// The manager's current playlist is set before the service is started, so that it is in
 		// place when the EXPAND request is handled.
@@ -257,7 +257,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 				//
 				//	Play the track requested by the launching intent.
 				//
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The player is interrupted only when it is stopped, or paused on a different
 				// list. A paused track from this same list is left to resume.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -267,7 +267,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 				//
 				//	Fresh start: play the first track unless the player is busy with this list.
 				//
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrack(0);
 			} else
@@ -364,7 +364,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 
 					title = track;
 				}
-				if (song.hasShareableUri()) {
+				if (song.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += song.uri;
@@ -488,7 +488,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 		// -1.
 		this.pendingRequestCode = mediaType;
 		this.pendingTrackIndex = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				//
 				//	Let's be nice and explain why we need the permission...
@@ -634,8 +634,8 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -661,7 +661,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.fenvetor.radioadultcontemporary.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -734,7 +734,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								message = listeningToText(audioItem);
 								if (message.length() == 0)
-									message = getString(R.string.listening_to, Stations.getName(this, defaultStation));
+									message = getString(R.string.listening_to, StationNames.getName(this, defaultStation));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -761,7 +761,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only on the current track of the list the player holds.
 					// Otherwise the selection falls through.
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
@@ -773,7 +773,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
@@ -788,16 +788,16 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 						boolean updateUI = false;
 						// The player is disconnected only when this row is its current track. The
 						// cache entry is released either way.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 
-							audioService.disconnect();
+							audioService.resetPosition();
 							if (audioCacheService != null)
-								audioCacheService.release(playlist.getUri(position), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 							updateUI = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.release(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 							updateUI = true;
 						}
 						if (updateUI) {
@@ -815,7 +815,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							} else {
 								Intent intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -832,7 +832,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.downloadIfAbsent(audioItem.uri);
 								return true;
 							} else {
 								Intent intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -859,7 +859,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-							int notificationId = NotificationIds.nextId();
+							int notificationId = NotificationIds.next();
 							Playlist list = playlist;
 							String audioTitle = audioItem.title;
 							// This intent carries everything the player needs to start the track
@@ -878,11 +878,11 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 							// Each PendingIntent gets its own request code from
 							// NotificationIds.nextId(). PendingIntents that differ only in extras
 							// would otherwise resolve to the same one and share extras.
-							parentIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+							parentIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, parentIntent, 0);
 							if (autoPlayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+									audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
 								} else {
 									Intent intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", audioItem.uri);
@@ -1053,7 +1053,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1112,7 +1112,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 	 * True only while the service holds the same list that this screen shows.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	//
@@ -1123,12 +1123,12 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// When the player's list matches the UI list, the index search is skipped and only
 				// the playback state is copied over. When it matches neither the UI list nor the
 				// new list, the player is left untouched.
-				if (currentList.matches(playlist) == false) {
-					if (currentList.isSame(newList) == false)
+				if (currentList.isEqualTo(playlist) == false) {
+					if (currentList.isSamePlaylist(newList) == false)
 						return;
 
 					// The saved index is trusted only if it still points at the item the player is
@@ -1141,7 +1141,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackIndex = newList.indexOf(currentItem);
 							if (trackIndex == -1)
-								trackIndex = newList.indexOf(currentItem.uri);
+								trackIndex = newList.indexOfUri(currentItem.uri);
 						} else
 							trackIndex = -1;
 					}
@@ -1164,7 +1164,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1226,16 +1226,16 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 		if (swatchTitleTextColor == -1) {
 			// A theme id of 0 means the attribute did not resolve. The colors then keep their
 			// previous values.
-			final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, theme));
+				textColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, theme));
 		} else
 			textColor = swatchTitleTextColor;
 
 		themedColor = textColor;
-		final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			themedColor = ThemeUtils.getThemedColor(ThemeUtils.obtainAttributes(this, theme), textColor);
+			themedColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, theme), textColor);
 
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1301,7 +1301,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultStation == -1)
-			defaultStation = Stations.getDefault(this);
+			defaultStation = StationNames.getDefaultId(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1339,7 +1339,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading, for example after a rotation, no second load is
 		// started. The result arrives through the PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
 		// broadcast.
-		if (!Radio158699_PlaylistManager.isLoading(this)) {
+		if (!Radio158699_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio158699_track_types, R.array.Radio158699_track_files);
 
 			if (this.playlistExpandable) {
@@ -1353,8 +1353,8 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown right away, without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio158699/radio_playlist_557379_504518_158699";
-				Playlist.PlaylistExpander tracks = expander.addTracks(
+				expander.path = "Radio158699/radio_playlist_557379_504518_158699";
+				Playlist.PlaylistExpander tracks = expander.fromResources(
 						this,
 						R.array.Radio158699_track_files,
 						R.array.Radio158699_track_titles, R.array.Radio158699_track_descriptions,
@@ -1362,7 +1362,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getDefaultPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.activityClassName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1375,7 +1375,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1497,7 +1497,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist is saved on every stop, unless a save is already running.
-		if (playlistExpandable && !Radio158699_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio158699_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (playlistTask != null) {
@@ -1629,10 +1629,10 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a();
+				builder.setTitle(R.string.audio_context_menu_track_info);
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				builder.setView(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
@@ -1805,16 +1805,16 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 
 						this.trackInfoItem = item;
 
-						StreamInfoTask.TrackInfoCallback callback =
-							new StreamInfoTask.TrackInfoCallback() {
+						MetadataFetchTask.ResultListener callback =
+							new MetadataFetchTask.ResultListener() {
 								@Override
-								public final void onComplete(TrackInfo2 info) {
+								public final void onResult(TrackInfo2 info) {
 									removeDialog(DIALOG_GET_TRACK_INFO);
 									showTrackInfo(item, info);
 								}
 
 								@Override
-								public final void onError() {
+								public final void onError(String url, int code) {
 									infoTask = null;
 									trackInfoItem = null;
 
@@ -1822,26 +1822,18 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 								}
 							};
 
-						StreamInfoTask streamTask = new StreamInfoTask(callback);
+						MetadataFetchTask streamTask = new MetadataFetchTask(callback);
 						this.infoTask = streamTask;
 						streamTask.execute(item.uri);
 					} else {
 						this.trackInfoItem = item;
 
-						UrlMetadataTask.IdTag3MetadataCallback callback =
-							new UrlMetadataTask.IdTag3MetadataCallback() {
+						TrackInfoCallback callback =
+							new TrackInfoCallback() {
 								@Override
-								public final void onComplete(TrackInfo2 info) {
+								public final void onTrackInfo(TrackInfo info) {
 									removeDialog(DIALOG_GET_TRACK_INFO);
-									showTrackInfo(item, info);
-								}
-
-								@Override
-								public final void onError() {
-									infoTask = null;
-									trackInfoItem = null;
-
-									removeDialog(DIALOG_GET_TRACK_INFO);
+									showTrackInfo(item, null);
 								}
 							};
 
@@ -1850,7 +1842,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 							this.infoTask = assetTask;
 							try {
 								String track = item.uri;
-								String assetFolder = this.playlist.audioFolder;
+								String assetFolder = this.playlist.folder;
 								if (assetFolder != null && !"".equals(assetFolder))
 									track = assetFolder + "/" + track;
 								AssetFileDescriptor afd = this.getAssets().openFd(track);
@@ -1907,7 +1899,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 	//
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
 			startProgressWhenReady = false;
 		} else {
@@ -1917,7 +1909,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Clearing the flag also drops a start that was waiting for the menu.
 		startProgressWhenReady = false;
@@ -1963,7 +1955,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, metadataText);
 					item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.hasShareableUri()) {
+						if (item1.isRemote()) {
 							if (message.length() > 0)
 								message += ' ';
 							message += item1.uri;
@@ -1978,7 +1970,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 				// With nothing to describe, the share text falls back to the default station's
 				// name.
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, Stations.getName(this, defaultStation));
+					message = getString(R.string.listening_to, StationNames.getName(this, defaultStation));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2076,7 +2068,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 					// When the player holds this list, the service moves the track. Otherwise only
 					// the UI list's index moves and the rows redraw.
 					if (isPlayingCurrentPlaylist()) {
-						Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(playIntent);
 					} else if (playlist != null) {
 						playlist.previous();
@@ -2149,7 +2141,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2290,7 +2282,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 					//	The audio player doesn't yet have a playlist or it matches
 					//	what is in the UI.
 					//
-					attachedToPlayer = (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					attachedToPlayer = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
@@ -2335,7 +2327,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 					//	The audio player doesn't yet have a playlist or it matches
 					//	what is in the UI.
 					//
-					attachedToPlayer = (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					attachedToPlayer = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
@@ -2433,7 +2425,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = audioItem.title;
 						String listeners;
 						// Any nonzero streamStatus counts as online.
-						if (info.streamStatus != 0)
+						if (info.online != 0)
 							listeners = getString(R.string.metadata_status_online);
 						else
 							listeners = getString(R.string.metadata_status_offline);
@@ -2481,10 +2473,10 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 
 			boolean updateAdapter = false;
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean liveCacheEnabled = CacheSettings.isLiveCacheEnabled();
+			boolean liveCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+				boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// On a different list the current track is AudioItem.empty(), so no playlist track
 				// counts as playing.
 				AudioItem currentTrack = (sameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2498,17 +2490,17 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 						continue;
 
 					url = playlistTrack.uri;
-					boolean isPlaying = playlistTrack.isSameTrack(currentTrack);
+					boolean isPlaying = playlistTrack.isSameAs(currentTrack);
 
-					if (activity.audioCacheService.hasCacheItem(url)) {
-						CacheItem obj = activity.audioCacheService.getCacheItem(url);
-						if (obj.downloaded == true) {
+					if (activity.audioCacheService.isItemStored(url)) {
+						CacheItem obj = activity.audioCacheService.getItem(url);
+						if (obj.cached == true) {
 							//
 							//	Clear the downloaded flag if caching is off or the cached file is gone.
 							//
 							boolean fileExists = (cacheEnabled && activity.audioCacheService != null && obj.fileName != null && obj.fileName.length() > 0 ? new File(activity.audioCacheService.getCachedPath(obj.fileName)).exists() : false);
 							if (fileExists == false) {
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.setItemFlag(url, false);
 								updateAdapter = true;
 							}
 						} else {
@@ -2518,9 +2510,9 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 							if (obj.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = (cacheEnabled && activity.audioCacheService != null && obj.fileName != null && obj.fileName.length() > 0 ? new File(activity.audioCacheService.getCachedPath(obj.fileName)).exists() : false);
 								if (fileExists)
-									activity.audioCacheService.setDownloaded(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								else
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 								updateAdapter = true;
 							}
 						}
@@ -2531,7 +2523,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 						if (liveCacheEnabled && state == CacheItem.CacheState.QUEUED) {
 							if (playlistTrack.isDownloadable()) {
 								if (!playlistTrack.type.isLiveStream())
-									activity.audioCacheService.queueDownload(playlistTrack.uri);
+									activity.audioCacheService.downloadIfAbsent(playlistTrack.uri);
 							}
 						} else {
 							// A PLAYING or STREAMING state on any track other than the one the
@@ -2539,7 +2531,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 							if (state == CacheItem.CacheState.PLAYING ||
 							    state == CacheItem.CacheState.STREAMING) {
 								if (sameList == false || isPlaying == false) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									updateAdapter = true;
 								}
 							}
@@ -2555,11 +2547,11 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 					// adapter for a redraw.
 					if (activity.audioService.isPlaying()) {
 						if (activity.audioService.isStreaming())
-							activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+							activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 						else
-							activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+							activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 					} else if (activity.audioService.isPaused()) {
-						activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+						activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 					} else
 						continue;
 
@@ -2575,24 +2567,24 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 
 					String url = playlistTrack.uri;
 
-					if (activity.audioCacheService.hasCacheItem(url)) {
-						CacheItem obj = activity.audioCacheService.getCacheItem(url);
-						if (obj.downloaded == true) {
+					if (activity.audioCacheService.isItemStored(url)) {
+						CacheItem obj = activity.audioCacheService.getItem(url);
+						if (obj.cached == true) {
 							//
 							//	Clear the downloaded flag if caching is off or the cached file is gone.
 							//
 							boolean fileExists = (cacheEnabled && activity.audioCacheService != null && obj.fileName != null && obj.fileName.length() > 0 ? new File(activity.audioCacheService.getCachedPath(obj.fileName)).exists() : false);
 							if (fileExists == false) {
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.setItemFlag(url, false);
 								updateAdapter = true;
 							}
 						} else {
 							if (obj.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = (cacheEnabled && activity.audioCacheService != null && obj.fileName != null && obj.fileName.length() > 0 ? new File(activity.audioCacheService.getCachedPath(obj.fileName)).exists() : false);
 								if (fileExists)
-									activity.audioCacheService.setDownloaded(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								else
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 								updateAdapter = true;
 							}
 						}

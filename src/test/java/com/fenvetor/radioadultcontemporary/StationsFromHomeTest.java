@@ -58,6 +58,7 @@ public class StationsFromHomeTest {
         return Arrays.asList(new Object[][]{
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
                 {"Radio158698", Radio158698.class, R.string.Radio158698_activity_title},
+                {"Radio158699", Radio158699.class, R.string.Radio158699_activity_title},
         });
     }
 
