@@ -187,8 +187,8 @@ public class Radio158700
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Get the download settings
-				final boolean cacheKept = CacheSettings.isCacheKept();
-				final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				final boolean cacheKept = CacheSettings.isCacheEnabled();
+				final boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				AudioItem currentItem = null;
 				boolean keepDownloading = false;
@@ -203,7 +203,7 @@ public class Radio158700
 				if (activity.audioService != null)
 				{
 					// Are we playing this playlist?
-					final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// Get the current item
 					currentItem = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -225,7 +225,7 @@ public class Radio158700
 							uri = item.uri;
 
 							// Is this the current track?
-							currentTrack = (item.matches(currentItem));
+							currentTrack = (item.isSameAs(currentItem));
 
 							// If we have already stored the item...
 							if (activity.audioCacheService.isItemStored(uri))
@@ -234,13 +234,13 @@ public class Radio158700
 								progress = activity.audioCacheService.getItem(uri);
 
 								// If this item is pinned...
-								if (progress.pinned)
+								if (progress.cached)
 								{
 									// Keep downloading if the cache is kept and the item has a cached file and it is downloaded
 									keepDownloading =
-										(cacheKept && activity.audioCacheService != null && progress.cachedFile != null &&
-											progress.cachedFile.length() > 0 &&
-											(new File(activity.audioCacheService.getCachedPath(progress.cachedFile)).exists()));
+										(cacheKept && activity.audioCacheService != null && progress.fileName != null &&
+											progress.fileName.length() > 0 &&
+											(new File(activity.audioCacheService.getCachedPath(progress.fileName)).exists()));
 
 									// Reset the pinned flag if we shouldn't keep downloading
 									if (!keepDownloading)
@@ -255,9 +255,9 @@ public class Radio158700
 								{
 									// Keep downloading if the cache is kept and the item has a cached file and it is downloaded
 									keepDownloading =
-										(cacheKept && activity.audioCacheService != null && progress.cachedFile != null &&
-											progress.cachedFile.length() > 0 &&
-											(new File(activity.audioCacheService.getCachedPath(progress.cachedFile)).exists()));
+										(cacheKept && activity.audioCacheService != null && progress.fileName != null &&
+											progress.fileName.length() > 0 &&
+											(new File(activity.audioCacheService.getCachedPath(progress.fileName)).exists()));
 
 									// If we should keep downloading, we want to pin the item
 									if (keepDownloading) activity.audioCacheService.setItemFlag(uri, true);
@@ -274,9 +274,9 @@ public class Radio158700
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
 								{
 									// Download the file if it is not a stream
-									if (item.isDownloadable() && !item.streamInfo.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadIfAbsent(item.uri);
 									}
 								}
 
@@ -341,13 +341,13 @@ public class Radio158700
 								progress = activity.audioCacheService.getItem(uri);
 
 								// If this item is pinned...
-								if (progress.pinned)
+								if (progress.cached)
 								{
 									// Keep downloading if the cache is kept and the item has a cached file and it is downloaded
 									keepDownloading =
-										(cacheKept && activity.audioCacheService != null && progress.cachedFile != null &&
-											progress.cachedFile.length() > 0 &&
-											(new File(activity.audioCacheService.getCachedPath(progress.cachedFile)).exists()));
+										(cacheKept && activity.audioCacheService != null && progress.fileName != null &&
+											progress.fileName.length() > 0 &&
+											(new File(activity.audioCacheService.getCachedPath(progress.fileName)).exists()));
 
 									// Reset the pinned flag if we shouldn't keep downloading
 									if (!keepDownloading)
@@ -362,9 +362,9 @@ public class Radio158700
 								{
 									// Keep downloading if the cache is kept and the item has a cached file and it is downloaded
 									keepDownloading =
-										(cacheKept && activity.audioCacheService != null && progress.cachedFile != null &&
-											progress.cachedFile.length() > 0 &&
-											(new File(activity.audioCacheService.getCachedPath(progress.cachedFile)).exists()));
+										(cacheKept && activity.audioCacheService != null && progress.fileName != null &&
+											progress.fileName.length() > 0 &&
+											(new File(activity.audioCacheService.getCachedPath(progress.fileName)).exists()));
 
 									// If we should keep downloading, we want to pin the item
 									if (keepDownloading) activity.audioCacheService.setItemFlag(uri, true);
@@ -463,7 +463,7 @@ public class Radio158700
 
 	// Build the context menu for a playlist item
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -579,7 +579,7 @@ public class Radio158700
 			// Otherwise tell the audio service to play the previous track
 			else
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.next)
@@ -591,7 +591,7 @@ public class Radio158700
 				if (playlist != null)
 				{
 					// Go to the next track
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					// Refresh the playlist display
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -688,7 +688,7 @@ public class Radio158700
 					selectedItem = playlist.getItem(position);
 					if (selectedItem != null)
 					{
-						selectedItem.streamInfo.isStream();
+						selectedItem.type.isLiveStream();
 
 						// Show the getting track info dialog
 						pendingTrackItem = selectedItem;
@@ -797,10 +797,10 @@ public class Radio158700
 				if (playlist != null)
 				{
 					selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// Create a notification identifier
-						int notificationId = NotificationIds.nextId();
+						int notificationId = NotificationIds.next();
 
 						Playlist p = playlist;
 						String title = selectedItem.title;
@@ -828,7 +828,7 @@ public class Radio158700
 						// code and filterEquals match, and extras are not compared; with flags 0 a
 						// reused code would return an earlier intent still holding its old
 						// TRACK_INDEX and TITLE.
-						playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
 						// Create a pending intent out of the play intent
 						PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
@@ -871,12 +871,12 @@ public class Radio158700
 				if (playlist != null)
 				{
 					selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// If we have an audio cache service connection...
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(selectedItem.uri);
+							audioCacheService.downloadIfAbsent(selectedItem.uri);
 						}
 						else
 						{
@@ -916,11 +916,11 @@ public class Radio158700
 			case CONTEXT_MENU_GROUP_PAUSE:
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service is playing; otherwise the selection is consumed silently.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					// Create an intent to start the AudioService to pause
 					audioService.playerType = 3;
-					audioService.setStartPending(false);
+					audioService.setAutoStart(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -928,11 +928,11 @@ public class Radio158700
 				return true;
 
 			case CONTEXT_MENU_GROUP_STOP:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					// Create an intent to start the AudioService to stop
 					audioService.playerType = 3;
-					audioService.setStartPending(false);
+					audioService.setAutoStart(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -947,13 +947,13 @@ public class Radio158700
 					boolean reset = false;
 
 					// If the item is the current track of the playing playlist...
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setStartPending(false);
+						audioService.setAutoStart(false);
 
 						// Tell the service to stop the current track
-						audioService.stopCurrent();
+						audioService.resetPosition();
 
 						// If we have a cache service, reset the progress
 						if (audioCacheService != null)
@@ -995,7 +995,7 @@ public class Radio158700
 						if (audioCacheService != null)
 						{
 							// Try to delete the file
-							audioCacheService.deleteItem(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else
 						{
@@ -1082,7 +1082,7 @@ public class Radio158700
 		super.onDelayedAdLoad();
 
 		// Update the banner ad
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	protected final void onDestroy()
@@ -1191,10 +1191,10 @@ public class Radio158700
 				AudioItem currentItem;
 
 				// If we have an audio service...
-				if (audioService != null && audioService.hasActiveTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					// Get the text from the audio service
-					title = audioService.getTitle();
+					title = audioService.getNowPlayingText();
 					// The placeholder no_track title is never shared as if it were a real track.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
@@ -1203,7 +1203,7 @@ public class Radio158700
 
 					// Use the item URL if there is one
 					currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						// A space separates the title text and the URL, and is left out when there
 						// is no title text.
@@ -1216,7 +1216,7 @@ public class Radio158700
 				{
 					// The playlist's current item is used only when playback is not active and a
 					// current index exists.
-					text = buildTrackDescription(playlist.getItem());
+					text = buildTrackDescription(playlist.getCurrentItem());
 				}
 
 				// If there is no text for the intent...
@@ -1496,7 +1496,7 @@ public class Radio158700
 			if (trackItem != null)
 			{
 				// If this is a stream...
-				if (trackItem.streamInfo.isStream())
+				if (trackItem.type.isLiveStream())
 				{
 					// If the HTML from the URL has changed...
 					if (isHtmlChanged(trackItem.uri))
@@ -1505,13 +1505,13 @@ public class Radio158700
 						// can store it and onCreate can resume the fetch.
 						pendingTrackItem = trackItem;
 
-						TrackInfoListener listener = new TrackInfoListener()
+						MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
 						{
-							public void trackInfoFetched(AudioItem item, StreamMetadata result)
+							public void onResult(TrackInfo2 result)
 							{
-								showTrackInfo(item, result);
+								showTrackInfo(trackItem, result);
 							}
-							public void trackInfoCancelled(AudioItem item)
+							public void onError(String url, int code)
 							{
 								pendingTrackItem = null;
 								trackInfoTask = null;
@@ -1530,23 +1530,17 @@ public class Radio158700
 					}
 
 					// Otherwise show the track info without metadata
-					showTrackInfo(trackItem, StreamMetadata.empty());
+					showTrackInfo(trackItem, TrackInfo2.empty());
 					return;
 				}
 
 				pendingTrackItem = trackItem;
 
-				TrackInfoListener listener = new TrackInfoListener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
-					public void trackInfoFetched(AudioItem item, StreamMetadata result)
+					public void onTrackInfo(TrackInfo result)
 					{
-						showTrackInfo(item, result);
-					}
-					public void trackInfoCancelled(AudioItem item)
-					{
-						pendingTrackItem = null;
-						trackInfoTask = null;
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						showTrackInfo(trackItem, null);
 					}
 
 				};
@@ -1585,7 +1579,7 @@ public class Radio158700
 							// Posted so the progress dialog is swapped for the info dialog after
 							// this prepare call has returned.
 							handler.post(new Runnable() { public void run() {
-								showTrackInfo(trackItem, StreamMetadata.empty());
+								showTrackInfo(trackItem, TrackInfo2.empty());
 							}});
 						}
 						return;
@@ -1681,7 +1675,7 @@ public class Radio158700
 		if (playlistExpandable)
 		{
 			// Update the banner ad
-			AdManager.refreshBanner();
+			AdManager.refresh();
 
 			// Get the current status of the audio playlist
 			PlaylistStatus status = Radio158700_PlaylistManager.getStatus(this);
@@ -1970,7 +1964,7 @@ public class Radio158700
 			if ("com.fenvetor.radioadultcontemporary.Radio158700.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Is the audio service using this playlist?
-				boolean matchesService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean matchesService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Save the current repeat/shuffle mode
 				Playlist.RepeatMode repeatMode = Radio158700.this.getRepeatMode();
@@ -2008,7 +2002,7 @@ public class Radio158700
 					refreshPlaybackUi();
 
 					// If the service is active and paused, start the ticker
-					if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2023,7 +2017,7 @@ public class Radio158700
 			else if ("com.fenvetor.radioadultcontemporary.Radio158700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Is the audio service using this playlist?
-				boolean matchesService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean matchesService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Save the current repeat/shuffle mode
 				Playlist.RepeatMode repeatMode = Radio158700.this.getRepeatMode();
@@ -2120,7 +2114,7 @@ public class Radio158700
 					case Preparing:
 						if (audioService != null)
 						{
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 
@@ -2219,7 +2213,7 @@ public class Radio158700
 				{
 					title = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					title = "";
 				}
@@ -2253,7 +2247,7 @@ public class Radio158700
 
 	private boolean isPlaybackActive()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	// Update whether the user can write settings
@@ -2275,7 +2269,7 @@ public class Radio158700
 	// Show a confirmation dialog with ok/cancel
 	private void showConfirmDialog(String confirmationText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(confirmationText).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirmationText).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void applyToolbarColor(int textColor)
@@ -2285,11 +2279,11 @@ public class Radio158700
 		{
 			// An argument of 0xffffffff selects the theme-derived contrast color; any other value
 			// is used as given.
-			int colorRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int colorRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (colorRef != 0)
 			{
-				toolbarTextColor = ThemeUtils.resolveThemeColor(this, colorRef);
-				toolbarTextColor = ThemeUtils.contrastTextColor(toolbarTextColor);
+				Context toolbarTheme = ThemeUtils.getStyle(this, colorRef);
+				toolbarTextColor = ThemeUtils.getThemeColor(toolbarTheme);
 			}
 		}
 		else
@@ -2299,11 +2293,11 @@ public class Radio158700
 
 		// Resolve the color against the toolbar theme
 		toolbarResolvedColor = toolbarTextColor;
-		int colorRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int colorRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (colorRef != 0)
 		{
-			toolbarResolvedColor = ThemeUtils.resolveThemeColor(this, colorRef);
-			toolbarResolvedColor = ThemeUtils.tintFor(toolbarResolvedColor, toolbarTextColor);
+			Context toolbarTheme = ThemeUtils.getStyle(this, colorRef);
+			toolbarResolvedColor = ThemeUtils.adjustColor(toolbarTheme, toolbarTextColor);
 		}
 
 		// Set the playback controls to the selected color
@@ -2352,7 +2346,7 @@ public class Radio158700
 				if (item != null)
 				{
 					// If this is a stream...
-					if (item.streamInfo.isStream())
+					if (item.type.isLiveStream())
 					{
 						// Do not attempt to set a stream as a sound
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2456,7 +2450,7 @@ public class Radio158700
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPending(false);
+			audioService.setAutoStart(false);
 
 			// Start playing with play intent
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2531,7 +2525,7 @@ public class Radio158700
 		if (refreshMenuItem != null)
 		{
 			show = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 
 		// Update the flag
@@ -2542,7 +2536,7 @@ public class Radio158700
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		// Reset the flag
@@ -2579,7 +2573,7 @@ public class Radio158700
 
 		// Set basic properties
 		expander.path = "Radio158700/radio_playlist_557379_504518_158700";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = this.getClass().getName();
@@ -2646,10 +2640,10 @@ public class Radio158700
 			if (autoPlayTrackIndex >= 0)
 			{
 				// Is the playlist playing?
-				boolean playlistActive = playlist.matches(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// If the service is idle, or paused on another playlist...
-				if (audioService.isIdle() || (audioService.isPaused() && !playlistActive))
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
 				{
 					// Autoplay never interrupts: it only starts a track when the service is idle
 					// or paused on some other playlist. The requested index is cleared either way.
@@ -2668,10 +2662,10 @@ public class Radio158700
 				if (!autoPlayPending) return;
 
 				// Is the playlist playing?
-				boolean playlistActive = playlist.matches(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// If the service is idle, or paused on another playlist...
-				if (audioService.isIdle() || (audioService.isPaused() && !playlistActive))
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
 				{
 					playTrack(0);
 				}
@@ -2803,10 +2797,10 @@ public class Radio158700
 				// Comparison setup must run before isSameAs; when the service holds a different
 				// playlist object that does not match the new one, the method returns here and the
 				// service keeps its own playlist.
-				Playlist.prepareComparison();
-				if (!servicePlaylist.isSameAs((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2843,7 +2837,7 @@ public class Radio158700
 				}
 				// The player state is copied so savePlaylistState and the list display see the
 				// service's real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2855,14 +2849,14 @@ public class Radio158700
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// Save a reference to the service
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			// Update the playback display
 			refreshPlaybackUi();
 
 			// If we're playing this playlist and the service is paused...
-			if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				// Start blinking the time
 				startBlinking();
@@ -2875,7 +2869,7 @@ public class Radio158700
 				if (oldPlaylist != null && oldPlaylist.size() != 0)
 				{
 					// If the service's playlist matches ours, use it
-					if (playlist.matches(oldPlaylist))
+					if (playlist.isSamePlaylist(oldPlaylist))
 					{
 						// When the service already holds a non-empty playlist matching ours, the
 						// service's object is adopted, so its current index and player state
@@ -2883,7 +2877,7 @@ public class Radio158700
 						// that same object.
 						playlist = oldPlaylist;
 						audioService.playerType = 3;
-						audioService.setStartPending(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -2897,7 +2891,7 @@ public class Radio158700
 					// Give the service our playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPending(false);
+					audioService.setAutoStart(false);
 				}
 
 				// If there is a pending track index...
@@ -2936,7 +2930,7 @@ public class Radio158700
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// Save a reference to the service
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			// Set the cache files
@@ -3029,7 +3023,7 @@ public class Radio158700
 				}
 
 				// Add the item URL if there is one
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (sharedText.length() > 0) sharedText += " ";
 					sharedText += item.uri;
@@ -3286,12 +3280,12 @@ public class Radio158700
 		if (audioService != null && isPlaybackActive())
 		{
 			// Does the audio service have a track?
-			if (audioService.hasActiveTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// Display the title if the title view isn't set
 				if (trackTitleView == null)
 				{
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 
 				// Update the time
@@ -3386,7 +3380,7 @@ public class Radio158700
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3458,17 +3452,17 @@ public class Radio158700
 	}
 
 	// Fill in the track info fields from the item and its stream metadata
-	private void fillTrackInfo(AudioItem item, StreamMetadata info)
+	private void fillTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		String shoutcast;
 		// This compares against the shared empty instance by reference, so only that exact object
 		// counts as no metadata.
-		if (info != null && info != StreamMetadata.empty())
+		if (info != null && info != TrackInfo2.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			// The stream title goes below the item title after a blank line. For example,
 			// "Station" with stream title "Song" becomes "Station", an empty line, then "Song".
-			trackInfoTitle = (info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title);
+			trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title);
 
 			shoutcast = new StringBuilder()
 				.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
@@ -3491,7 +3485,7 @@ public class Radio158700
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// Clear the current task
 		trackInfoTask = null;
@@ -3671,8 +3665,8 @@ public class Radio158700
 				// A playlist that needs no expanding is built here from the resource arrays and
 				// shown at once. The expandable case instead gets its playlist later through the
 				// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-				expander = expander.withTracks(this, R.array.Radio158700_track_files, R.array.Radio158700_track_titles, R.array.Radio158700_track_descriptions, R.array.Radio158700_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander = expander.fromResources(this, R.array.Radio158700_track_files, R.array.Radio158700_track_titles, R.array.Radio158700_track_descriptions, R.array.Radio158700_track_types);
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.id = this.getClass().getName();
@@ -3710,7 +3704,7 @@ public class Radio158700
 		setVolumeControlStream(3);
 
 		// Update the banner ad
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3730,8 +3724,8 @@ public class Radio158700
 				// Use a layout for the track info dialog
 				trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						// Both closing and cancelling clear showingTrackInfo, so a rotation
 						// afterwards does not reopen the dialog.
@@ -3741,14 +3735,14 @@ public class Radio158700
 							Radio158700.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
 							// Clear the showing track info flag
 							Radio158700.this.showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 				// Create a progress dialog

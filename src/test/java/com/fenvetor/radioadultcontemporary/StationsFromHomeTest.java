@@ -59,6 +59,7 @@ public class StationsFromHomeTest {
                 {"Radio158706", Radio158706.class, R.string.Radio158706_activity_title},
                 {"Radio158698", Radio158698.class, R.string.Radio158698_activity_title},
                 {"Radio158699", Radio158699.class, R.string.Radio158699_activity_title},
+                {"Radio158700", Radio158700.class, R.string.Radio158700_activity_title},
         });
     }
 
@@ -111,7 +112,8 @@ public class StationsFromHomeTest {
         assertEquals(stationClass.getName(), open.getComponent().getClassName());
 
         // Its playlist appears.
-        AndromoActivity station = Robolectric.buildActivity(stationClass, open).setup().get();
+        ActivityController<? extends AndromoActivity> opened = Robolectric.buildActivity(stationClass, open).setup();
+        AndromoActivity station = opened.get();
         host.runFor(100);
         RecyclerView recycler = station.findViewById(R.id.recycler);
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -215,6 +217,9 @@ public class StationsFromHomeTest {
         Intent up = shadowOf(station).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
         assertTrue(station.isFinishing());
+        // As on a device, the finished station is paused, stopped and destroyed, which unregisters
+        // its receivers (LocalBroadcastManager is a process-wide singleton that outlives the test).
+        opened.pause().stop().destroy();
     }
 
     private MenuItem menuItem(ContextMenuBuilder menu, int titleId) {
