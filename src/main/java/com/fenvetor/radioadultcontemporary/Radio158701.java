@@ -55,7 +55,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
     // Fields
     // ============================================================================================
 
-    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     /**
      * -1 means not chosen yet, and onCreate replaces it with StationNames.getDefault. When nothing
@@ -215,14 +215,14 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // They're already playing the same playlist
-                else if(playlist.isSameAs(servicePlaylist)) {
+                else if(playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
 
                     // Refresh the list
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -367,7 +367,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -458,7 +458,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, the service moves. Otherwise only the playlist
             // cursor moves and the list is redrawn; nothing starts playing.
             if(isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if(playlist != null) {
@@ -477,7 +477,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -527,11 +527,11 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // Each entry's group id names the action and its item id carries the track index, and
         // onContextItemSelected reads both back. Groups used here: 6 track info, 1 ringtone, 2
         // notification, 3 alarm, 4 share.
-        if(playlist == null || !playlist.hasIndex(itemIndex)) {
+        if(playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
 
@@ -663,7 +663,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                         if(currentPlaylist != null) {
                             actionIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        actionIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158701_PlaylistManager.getPrefix());
+                        actionIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.PLAYLIST_MANAGER_PREFIX", Radio158701_PlaylistManager.getActionPrefix());
                         if(trackTitle != null && !trackTitle.isEmpty()) {
                             actionIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.TITLE", trackTitle);
                         }
@@ -680,10 +680,10 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY true and
                             // the queued PendingIntent.
                             if(audioCacheService != null) {
-                                audioCacheService.downloadFile(track.mediaPath, false, true, queuedAction);
+                                audioCacheService.downloadFile(track.uri, false, true, queuedAction);
                             } else {
                                 Intent serviceIntent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", track.mediaPath);
+                                serviceIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", track.uri);
                                 serviceIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY_INTENT", queuedAction);
 
@@ -706,10 +706,10 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                     if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Download only: the fallback intent sets AUTOPLAY to false.
                         if(audioCacheService != null) {
-                            audioCacheService.startDownload(track.mediaPath);
+                            audioCacheService.downloadIfAbsent(track.uri);
                         } else {
                             Intent intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", track.mediaPath);
+                            intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", track.uri);
                             intent.putExtra("com.fenvetor.radioadultcontemporary.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -723,7 +723,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(i);
                     if(track != null) {
-                        audioCacheService.cancelDownload(track.mediaPath);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -739,11 +739,11 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this same list and canPlay
                 // accepts index i. Otherwise the item is still reported as handled.
                 if(audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean canPlay = samePlaylist && playlist.canPlay(i);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canPlay = samePlaylist && playlist.isCurrentIndex(i);
                     if(canPlay) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -753,11 +753,11 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if(audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean canPlay = samePlaylist && playlist.canPlay(i);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canPlay = samePlaylist && playlist.isCurrentIndex(i);
                     if(canPlay) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -767,8 +767,8 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if(audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean canPlay = samePlaylist && playlist.canPlay(i);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canPlay = samePlaylist && playlist.isCurrentIndex(i);
                     boolean resetPlaylist = false;
 
                     // When this list is playing, playback is reset and the cached progress for
@@ -777,17 +777,17 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                     // reset.
                     if(canPlay) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
 
                         // Reset the cached progress too
                         if(audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(i), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
                         }
                         resetPlaylist = true;
                     } else {
                         if(audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(i), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
                             resetPlaylist = true;
                         }
                     }
@@ -809,10 +809,10 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                         // Deleting goes through the bound cache service when there is one,
                         // otherwise through a DELETE intent.
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(track.mediaPath);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.fenvetor.radioadultcontemporary.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", track.mediaPath);
+                            intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", track.uri);
 
                             startService(intent);
                         }
@@ -900,7 +900,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
         boolean viewingTrackInfo = false;
 
         if(programColor == -1) {
-            programColor = StationNames.getDefault(this);
+            programColor = StationNames.getDefaultId(this);
         }
 
         if(savedInstanceState != null) {
@@ -948,7 +948,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !startedFromNotification;
 
         if(!Radio158701_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isComplete(this, R.array.Radio158701_track_types, R.array.Radio158701_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio158701_track_types, R.array.Radio158701_track_files);
 
             // Expandable lists come from the saved JSON through the playlist manager and get the
             // refresh action. Other lists are built right here from the four resource arrays and
@@ -961,12 +961,12 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistService(viewingTrackInfo || listCreated ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio158701/radio_playlist_557379_504518_158701";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Radio158701_track_files, R.array.Radio158701_track_titles, R.array.Radio158701_track_descriptions, R.array.Radio158701_track_types);
+                expander.path = "Radio158701/radio_playlist_557379_504518_158701";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio158701_track_files, R.array.Radio158701_track_titles, R.array.Radio158701_track_descriptions, R.array.Radio158701_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -976,7 +976,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
             // Expandability is recomputed only on a fresh start, because a restored bundle already
             // supplied it along with needRefresh.
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.isComplete(this, R.array.Radio158701_track_types, R.array.Radio158701_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio158701_track_types, R.array.Radio158701_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1065,7 +1065,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
 
                 if(audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
 
                     // A service title equal to the no_track text counts as nothing playing.
                     if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1082,7 +1082,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + track.mediaPath;
+                        nowPlaying = nowPlaying + track.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem track = playlist.getCurrentItem();
@@ -1274,22 +1274,22 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                 // dialog is not rebuilt on recreation.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1515,16 +1515,16 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                 // files take the paths below.
                 if(track.type.isLiveStream()) {
                     // Skip the network call if this path gave no track info last time
-                    if(isDifferentFromLastHtml(track.mediaPath)) {
+                    if(isDifferentFromLastHtml(track.uri)) {
                         infoItem = track;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoReceiver() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void postTrackInfo(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(track, info);
                             }
                         });
                         infoTask = metadataTask;
-                        metadataTask.execute(track.mediaPath);
+                        metadataTask.execute(track.uri);
                     } else {
                         showTrackInfo(track, TrackInfo2.empty());
                     }
@@ -1534,10 +1534,10 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
 
                 infoItem = track;
 
-                TrackInfoReceiver receiver = new TrackInfoReceiver() {
+                TrackInfoCallback receiver = new TrackInfoCallback() {
                     @Override
-                    public void postTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(track, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(track, null);
                     }
                 };
 
@@ -1550,7 +1550,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String folder = playlist.folder;
-                        String fileName = folder != null && !"".equals(folder) ? folder + "/" + track.mediaPath : track.mediaPath;
+                        String fileName = folder != null && !"".equals(folder) ? folder + "/" + track.uri : track.uri;
                         AssetFileDescriptor afd = getAssets().openFd(fileName);
                         assetTask.execute(afd);
                     } catch(IOException e) {
@@ -1577,7 +1577,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                 // from its media path.
                 UrlMetadataTask urlTask = new UrlMetadataTask(receiver);
                 infoTask = urlTask;
-                urlTask.execute(track.mediaPath);
+                urlTask.execute(track.uri);
 
                 return;
 
@@ -1595,9 +1595,9 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
         if(playlistExpandable) {
             // Only expandable lists refresh on restart. An EXPANDED status expands again and a
             // SAVED one reloads the JSON with the 24-hour max age; other statuses do nothing.
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio158701_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio158701_PlaylistManager.getStatus(this);
 
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1801,7 +1801,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
 
                         // Set the label to the radio station
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1926,12 +1926,12 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                 // the list shown until now. A service with no playlist yet counts as the same. A
                 // true value also guarantees audioService is not null for the setPlaylist call
                 // further down.
-                boolean playlistSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sMode = getPlaylistMode();
 
-                Playlist tempPlaylist = Radio158701_PlaylistManager.getLoadedPlaylist();
+                Playlist tempPlaylist = Radio158701_PlaylistManager.getCurrentPlaylist();
                 if(tempPlaylist != null) {
                     playlist = tempPlaylist;
 
@@ -1976,12 +1976,12 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
             if("com.fenvetor.radioadultcontemporary.Radio158701.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for PLAYLIST_LOADED, and it must likewise run before playlist is
                 // replaced.
-                boolean playlistSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sMode = getPlaylistMode();
 
-                Playlist tempPlaylist = Radio158701_PlaylistManager.getLoadedPlaylist();
+                Playlist tempPlaylist = Radio158701_PlaylistManager.getCurrentPlaylist();
                 // Same handling as PLAYLIST_LOADED, except there is no savePlaylist call, because
                 // the expand request already carried SAVE_AFTER_EXPANDING. The spinner is stopped.
                 if(tempPlaylist != null) {
@@ -2045,11 +2045,11 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if(currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 
                 if(audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // With another list in the service, AudioItem.empty() is used so that no track
                     // here counts as current.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2061,39 +2061,39 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String path = track.mediaPath;
-                        boolean isCurrent = track.matches(currentItem);
+                        String path = track.uri;
+                        boolean isCurrent = track.isSameAs(currentItem);
 
-                        if(audioCacheService.hasItem(path)) {
+                        if(audioCacheService.isItemStored(path)) {
                             CacheItem cacheItem = audioCacheService.getItem(path);
 
                             // A downloaded flag is cleared when its file is gone or storage is
                             // unavailable. An entry in state DOWNLOADED without the flag gets the
                             // flag if its file exists, otherwise it goes back to NONE.
-                            if(cacheItem.downloaded) {
+                            if(cacheItem.cached) {
                                 if(!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                                    audioCacheService.setDownloaded(path, false);
+                                    audioCacheService.setItemFlag(path, false);
                                     changed = true;
                                 }
-                            } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if(storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                    audioCacheService.setDownloaded(path, true);
+                                    audioCacheService.setItemFlag(path, true);
                                 } else {
-                                    audioCacheService.setState(path, CacheItem.State.NONE);
+                                    audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads start once the network is up, only for downloadable
                             // items that are not live streams. PLAYING or STREAMING entries that
                             // are not the service's current item are marked STOPPED.
-                            if(networkAvailable && state == CacheItem.State.QUEUED) {
+                            if(networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                 if(track.isDownloadable() && !track.type.isLiveStream()) {
-                                    audioCacheService.startDownload(track.mediaPath);
+                                    audioCacheService.downloadIfAbsent(track.uri);
                                 }
-                            } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                audioCacheService.setState(path, CacheItem.State.STOPPED);
+                            } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                audioCacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2103,15 +2103,15 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                         if(samePlaylist && isCurrent) {
                             if(audioService.isPlaying()) {
                                 if(audioService.isStreaming()) {
-                                    audioCacheService.setState(path, CacheItem.State.STREAMING);
+                                    audioCacheService.setItemState(path, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(path, CacheItem.State.PLAYING);
+                                    audioCacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if(!audioService.isPaused()) {
                                     continue;
                                 }
-                                audioCacheService.setState(path, CacheItem.State.PAUSED);
+                                audioCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -2126,24 +2126,24 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String path = track.mediaPath;
-                        if(audioCacheService.hasItem(path)) {
+                        String path = track.uri;
+                        if(audioCacheService.isItemStored(path)) {
                             CacheItem cacheItem = audioCacheService.getItem(path);
 
-                            if(cacheItem.downloaded) {
+                            if(cacheItem.cached) {
                                 if(storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                audioCacheService.setDownloaded(path, false);
+                                audioCacheService.setItemFlag(path, false);
                             } else {
-                                if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if(storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                    audioCacheService.setDownloaded(path, true);
+                                    audioCacheService.setItemFlag(path, true);
                                 } else {
-                                    audioCacheService.setState(path, CacheItem.State.NONE);
+                                    audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2180,18 +2180,18 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
         // does not resolve. -1 is also opaque white (0xffffffff), so that color cannot be passed
         // explicitly.
         if(color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                lastColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                lastColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, themeResId));
             }
         } else {
             lastColor = color;
         }
 
         resolvedColor = lastColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            resolvedColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.obtainTheme(this, themeResId), lastColor);
+            resolvedColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, themeResId), lastColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2292,12 +2292,12 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                         str = str + " ";
                     }
 
-                    str = str + audioItem.mediaPath;
+                    str = str + audioItem.uri;
                 }
             } else {
-                String path = audioItem.mediaPath;
+                String path = audioItem.uri;
                 if(path != null && path.length() > 0) {
-                    str = audioItem.mediaPath;
+                    str = audioItem.uri;
                 }
             }
         }
@@ -2388,16 +2388,16 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                     // bitrate, one per line. Artist, album and year are always emptied, so
                     // onPrepareDialog hides their sections.
                     if(info != null && info != TrackInfo2.empty()) {
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
 
                         if(description.length() > 0) {
-                            trackInfoTitle = track.title + newline + newline + info.getDescription();
+                            trackInfoTitle = track.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
 
                         trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                                + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) + newline
+                                + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline
                                 + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2418,7 +2418,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastHtml(track.mediaPath);
+                    isDifferentFromLastHtml(track.uri);
                 }
             });
         }
@@ -2438,7 +2438,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // Needs the bound cache service to resolve the local path. A null or empty name counts as
         // missing.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // Keeps the current track of a freshly loaded playlist in line with the audio service
@@ -2453,29 +2453,29 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null) {
                 Playlist.prepare();
                 if(!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.mediaPath);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
 
-                    if(newPlaylist.hasIndex(index)) {
+                    if(newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2541,12 +2541,12 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handleButtons, DialogInterface.OnCancelListener handleCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(handleButtons);
-        builder.b(handleButtons);
-        builder.a(handleCancel);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, handleButtons);
+        builder.setNegativeButton(android.R.string.cancel, handleButtons);
+        builder.setOnCancelListener(handleCancel);
+        builder.create().show();
     }
 
     /**
@@ -2628,7 +2628,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.fenvetor.radioadultcontemporary.Radio158701.PlaylistManager.action.SAVE", null, this, Radio158701_PlaylistManager.class);
         serviceIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", "Radio158701_playlist.json");
 
-        Radio158701_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio158701_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(serviceIntent);
     }
@@ -2662,7 +2662,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
 
             AudioItem track = null;
 
-            if(playlist.hasIndex(position)) {
+            if(playlist.isValidIndex(position)) {
                 track = playlist.getItem(position);
             }
 
@@ -2723,7 +2723,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
         if(selectedTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoStart(false);
 
             // Start the service and bind to it if needed
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2789,13 +2789,13 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.fenvetor.radioadultcontemporary.Radio158701.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio158701_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio158701/radio_playlist_557379_504518_158701";
+        expander.path = "Radio158701/radio_playlist_557379_504518_158701";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio158701_PlaylistManager.setLoadedPlaylist(expander.build());
+        Radio158701_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158701_track_files);
         serviceIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158701_track_titles);
@@ -2839,7 +2839,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
 
             // Playing if there's an auto track
             if(autoPlayTrack >= 0) {
-                boolean samePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylistPlaying). A stopped service always starts the track. A paused one
@@ -2856,7 +2856,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above. Track 0 starts only when the service is stopped, or
                 // paused on another playlist.
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylistPlaying) {
@@ -2909,7 +2909,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
 
                 // Playlist state and current track
                 if(playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2921,7 +2921,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // False when unbound or without a playlist. Most service-driven updates in this class are
         // gated on it.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // From Marshmallow on, writing system settings needs permission
@@ -2948,7 +2948,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2960,7 +2960,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshInProgress = false;
@@ -2974,7 +2974,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                 // and playTrack force. In between, NOW_PLAYING_TEXT_CHANGED broadcasts keep the
                 // label current, and this method does not overwrite them.
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();

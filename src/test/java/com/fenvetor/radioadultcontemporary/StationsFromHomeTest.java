@@ -60,6 +60,7 @@ public class StationsFromHomeTest {
                 {"Radio158698", Radio158698.class, R.string.Radio158698_activity_title},
                 {"Radio158699", Radio158699.class, R.string.Radio158699_activity_title},
                 {"Radio158700", Radio158700.class, R.string.Radio158700_activity_title},
+                {"Radio158701", Radio158701.class, R.string.Radio158701_activity_title},
         });
     }
 
