@@ -60,6 +60,10 @@ public class StationsFromHomeTest {
                 {"Radio158694", Radio158694.class, R.string.Radio158694_activity_title},
                 {"Radio158695", Radio158695.class, R.string.Radio158695_activity_title},
                 {"Radio158696", Radio158696.class, R.string.Radio158696_activity_title},
+                {"Radio158698", Radio158698.class, R.string.Radio158698_activity_title},
+                {"Radio158699", Radio158699.class, R.string.Radio158699_activity_title},
+                {"Radio158700", Radio158700.class, R.string.Radio158700_activity_title},
+                {"Radio158701", Radio158701.class, R.string.Radio158701_activity_title},
                 {"Radio158702", Radio158702.class, R.string.Radio158702_activity_title},
                 {"Radio158703", Radio158703.class, R.string.Radio158703_activity_title},
                 {"Radio158705", Radio158705.class, R.string.Radio158705_activity_title},
@@ -137,7 +141,8 @@ public class StationsFromHomeTest {
         assertEquals(stationClass.getName(), open.getComponent().getClassName());
 
         // Its playlist appears.
-        AndromoActivity station = Robolectric.buildActivity(stationClass, open).setup().get();
+        ActivityController<? extends AndromoActivity> opened = Robolectric.buildActivity(stationClass, open).setup();
+        AndromoActivity station = opened.get();
         host.runFor(100);
         RecyclerView recycler = station.findViewById(R.id.recycler);
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -241,6 +246,9 @@ public class StationsFromHomeTest {
         Intent up = shadowOf(station).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
         assertTrue(station.isFinishing());
+        // As on a device, the finished station is paused, stopped and destroyed, which unregisters
+        // its receivers (LocalBroadcastManager is a process-wide singleton that outlives the test).
+        opened.pause().stop().destroy();
     }
 
     private MenuItem menuItem(ContextMenuBuilder menu, int titleId) {
