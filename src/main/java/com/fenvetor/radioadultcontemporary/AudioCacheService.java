@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements CacheLoader {
   private NotificationCompat.Builder notificationBuilder;
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   private String currentFilename = "";
   private String loadingFilename;
   private String savingFilename;
@@ -145,6 +146,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     putCache(fileName, map);
     intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FILENAME", fileName);
     savingFilename = fileName;
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, intent);
   }
 
@@ -284,8 +286,10 @@ public class AudioCacheService extends Service implements CacheLoader {
     Notification notification = getNotificationBuilder().setContentText("").build();
     ++activeDownloads;
     startForeground(R.id.audio_download_notification, notification);
-    if (cacheMap == null || filename == null || filename.length() <= 0)
+    if (cacheMap == null || filename == null || filename.length() <= 0) {
+      endDownload();
       return false;
+    }
     // When the cached file still exists on disk, the item is reported READY and ALREADY_IN_CACHE
     // with no download. If the file is gone, it is downloaded again.
     if (!overwrite && cacheMap.isCached(filename)) {
@@ -299,12 +303,15 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FROM_URI", filename);
         intent.putExtra("com.fenvetor.radioadultcontemporary.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
+        endDownload();
         return true;
       }
     }
     // With caching disabled, nothing is queued and false is returned.
-    if (!CacheSettings.isCachingAllowed())
+    if (!CacheSettings.isCachingAllowed()) {
+      endDownload();
       return false;
+    }
     cacheMap.setState(filename, CacheItem.CacheState.QUEUED);
     // The mkdirs result is ignored because the directory may already exist.
     new File(cacheMap.getDirectory()).mkdirs();
@@ -332,6 +339,14 @@ public class AudioCacheService extends Service implements CacheLoader {
     // The key becomes pending only once the downloader has been started.
     addPending(filename);
     return true;
+  }
+
+  private void endDownload() {
+    if (--activeDownloads <= 0) {
+      activeDownloads = 0;
+      saveCurrentCache();
+      stopForeground(true);
+    }
   }
 
   final void broadcastDeleted(String uri, String path) {
@@ -641,7 +656,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     Intent intent = new Intent();
     intent.setAction("com.fenvetor.radioadultcontemporary.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FILE", msg);
+    intent.putExtra("com.fenvetor.radioadultcontemporary.extra.ERROR_MESSAGE", msg);
+    intent.putExtra("com.fenvetor.radioadultcontemporary.extra.FILE", "");
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -667,7 +683,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (fileName != null && fileName.equals(savingFilename)) {
           // Only a successful save moves lastSaveTime. Results for any file other than the one
           // being saved are ignored.
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           AudioCacheService.this.broadcastSaved(fileName);
           savingFilename = "";
           // Whatever the save outcome, a loader waiting on this save is started now.
