@@ -387,7 +387,7 @@ public class Playlist {
          * Writes the playlist given to the constructor, stamped with the current time.
          */
         public void save(Context ctx, String fileName) throws IOException {
-            state = LoaderState.SAVING;
+            setState(LoaderState.SAVING);
             String text;
             try {
                 JSONArray array = new JSONArray();
