@@ -211,6 +211,7 @@ public class Radio158692_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, originalPlaylist.id );
+						return;
 					}
 					else if ( originalPlaylist != null )
 					{
@@ -396,6 +397,10 @@ public class Radio158692_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
+				}
+				else if ( store.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException e )
