@@ -604,7 +604,6 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 	private ShuffleMode getPlaylistShuffleMode()
 	{
 		ShuffleMode mode = null;
-		mode = ShuffleMode.SEQUENTIAL;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -672,15 +671,22 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over a plain autoplay of
 				// track 0. Both flags are cleared so the autoplay happens only once.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = - 1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -716,7 +722,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the "listening to" text for sharing. Example: title "Song", artist "A", year "1999"
 	 * gives "Song (A, 1999)". A title alone gives "Song". With no title, the URL is used. The
-	 * result is always wrapped in the listening_to string.
+	 * result is wrapped in the listening_to string, or empty when there is no title or URL.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -790,7 +796,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1233,7 +1239,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1664,7 +1670,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if ( intent != null )
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = inState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2035,7 +2041,7 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 						{
 							String resourcePath = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							{
 								resourcePath = playlist.folder + "/" + resourcePath;
 							}
@@ -2707,11 +2713,20 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
+		}
+		// Blinking starts again from onServiceConnected after the next onStart binds the service.
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (timeView != null)
+		{
+			timeView.setVisibility(View.VISIBLE);
 		}
 		if (audioServiceReceiver != null)
 		{
