@@ -76,6 +76,8 @@ public class Radio158693_PlaylistManager extends IntentService {
   	    loader.load(this, filename);
   	    if (loader.isCancelled() || loader.hasFailed()) {
   	      // Loading was stopped
+  	      if (loader.hasFailed())
+  	        setStatus(PlaylistStatus.ERROR_LOADING);
   	      return null;
   	    }
   	    long age = now - loader.timestamp;
@@ -261,8 +263,7 @@ public class Radio158693_PlaylistManager extends IntentService {
       	    Intent outIntent = new Intent();
       	    outIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
       	    outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      	    // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING when the
-      	    // loader reported failure.
+      	    // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
       	    outIntent.putExtra(EXTRA_STATUS, status.name());
       	    outIntent.putExtra(EXTRA_FILENAME, filename);
       	    broadcastManager.sendBroadcast(outIntent);
@@ -288,6 +289,7 @@ public class Radio158693_PlaylistManager extends IntentService {
       	if (cancelled) {
       	  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, basePlaylist.id);
+          return;
       	} else if (basePlaylist != null) {
       	  Resources res = getResources();
       	  if (res != null) {
