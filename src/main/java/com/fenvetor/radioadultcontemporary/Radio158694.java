@@ -186,12 +186,20 @@ public class Radio158694 extends AndromoActivity
                         // wins over the default of track 0. Both requests are consumed so a later
                         // reconnect does not replay them.
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (audioService.isStopped() ||
+                                    audioService.isPaused() &&
+                                            !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                             return;
                         } else if (autoPlayPending) {
-                            playTrack(0);
+                            if (audioService.isStopped() ||
+                                    audioService.isPaused() &&
+                                            !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                             return;
                         }
@@ -743,7 +751,7 @@ public class Radio158694 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from the notification. A recreated
@@ -1040,6 +1048,15 @@ public class Radio158694 extends AndromoActivity
                             public void onResult(TrackInfo2 info) {
                                 showStreamTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A bad response (-1) or bad format (-3) is not asked again; a
+                                // network failure (-2) is.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
                         MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                         pendingTrackInfoTask = streamTask;
@@ -1080,7 +1097,7 @@ public class Radio158694 extends AndromoActivity
                     pendingTrackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks are read from the playlist's audio folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1413,10 +1430,17 @@ public class Radio158694 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -1681,7 +1705,8 @@ public class Radio158694 extends AndromoActivity
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1997,7 +2022,7 @@ public class Radio158694 extends AndromoActivity
     /**
      * Builds the share text for an item. Example: title "Song", album "Album", year "1999" gives
      * "Song (Album, 1999)"; a web link also gets a space and its URI. With no title the URI alone
-     * is used, and the result always goes through listening_to.
+     * is used, and the result goes through listening_to, or is empty with no title and no URI.
      */
     private String buildNowPlayingText(AudioItem item) {
         String itemText = "";
@@ -2044,7 +2069,7 @@ public class Radio158694 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
     }
 
     private void requestRingtonePermission(int type, int trackId) {
@@ -2508,7 +2533,7 @@ public class Radio158694 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
