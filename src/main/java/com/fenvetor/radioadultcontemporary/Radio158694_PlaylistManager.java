@@ -106,9 +106,12 @@ public class Radio158694_PlaylistManager extends IntentService {
                 // Taken before the load, so the age is measured from when loading started.
                 final long now = System.currentTimeMillis();
                 pl.load(this, filename);
-                // Returns null without changing the status; onHandleIntent then reports
+                // Returns null (ERROR_LOADING if the loader failed); onHandleIntent then reports
                 // cancellation or NOT_LOADED.
                 if (pl.isCancelled() || pl.hasFailed()) {
+                    if (pl.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return pllst;
                 }
                 // Example: with a max of 86,400,000 and a timestamp 90,000,000 ms before now, the
@@ -297,8 +300,7 @@ public class Radio158694_PlaylistManager extends IntentService {
                         final Intent bcIntent = new Intent();
                         bcIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // still LOADING when the loader failed.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         bcIntent.putExtra(EXTRA_STATUS, status.name());
                         bcIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(bcIntent);
@@ -332,6 +334,7 @@ public class Radio158694_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources res = getResources();
