@@ -192,9 +192,9 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // The service only takes our playlist when it has none or an empty one. If it
-                // holds different tracks, neither branch runs and its playlist is kept. Any
-                // pending auto-play below still calls playTrackAt, which pushes our playlist
-                // anyway.
+                // holds different tracks, neither branch runs and its playlist is kept. A
+                // pending auto-play below that is allowed to run still calls playTrackAt, which
+                // pushes our playlist anyway.
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // No playlist yet, set our playlist
@@ -218,17 +218,20 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                 // An explicit track index from the launching intent wins over plain auto-play.
                 // Both flags are cleared so the track starts once, even if the service reconnects
                 // later.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0)
                 {
                     // Play the requested track now
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
                     // Play the first track
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -372,7 +375,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                     text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1105,7 +1108,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode currentPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1360,7 +1363,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(newMode)
                 {
@@ -1798,7 +1801,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
         {
             // A missing "AutoPlayTrack" extra gives -1, which means no specific track was
             // requested.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch not opened from the notification. Rotation, and
@@ -2307,6 +2310,15 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                             {
                                 fetchTrackInfo(audioItem, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // A bad response (-1) or bad format (-3) is not asked again; a
+                                // network failure (-2) is.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
+                            }
                         };
                         MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                         trackInfoTask = streamTask;
@@ -2333,7 +2345,7 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String assetName = audioItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // For example, folder "sounds" and asset "a.mp3" give "sounds/a.mp3". A
                         // null or empty folder uses the asset name alone.
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
@@ -2609,11 +2621,21 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Unregister receivers and release references to views
