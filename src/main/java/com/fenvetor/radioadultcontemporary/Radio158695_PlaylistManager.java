@@ -98,8 +98,8 @@ public class Radio158695_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// If open was cancelled or failed, no status is set here, so the stored status
-				// stays LOADING and null is returned.
+				// If open was cancelled, no status is set here and null is returned. A failed
+				// open sets ERROR_LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					
@@ -117,6 +117,8 @@ public class Radio158695_PlaylistManager extends IntentService {
 						// currentPlaylist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 					
 				return playlist;
@@ -389,6 +391,7 @@ public class Radio158695_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						
