@@ -247,8 +247,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. For example, title "Song", artist "Band" and year "1999" give "Song
      * (Band, 1999)". Album, artist and year appear in that order, joined by commas, and the
      * bracket is left out when all three are empty. A shareable URI is appended after a space.
-     * Without a title the URI alone is used, and with neither the formatted string wraps an empty
-     * text.
+     * Without a title the URI alone is used, and with neither the result is empty.
      */
     private String buildTrackText(AudioItem item) {
         String trackText = "";
@@ -300,7 +299,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     @Override
@@ -514,7 +513,9 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                Playlist.RepeatMode currentRepeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (currentRepeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -853,7 +854,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1304,6 +1305,15 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                                 public void onResult(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A bad response (-1) or bad format (-3) is not asked again;
+                                    // a network failure (-2) is.
+                                    if (code == -1 || code == -3) {
+                                        lastHtml = url;
+                                    }
+                                }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             metadataTask = task;
@@ -1324,7 +1334,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 String assetFileName;
                                 if (folderName != null && !"".equals(folderName)) {
                                     assetFileName = folderName + "/" + fileName;
@@ -1555,12 +1565,20 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // The binding is released only if the connection completed. Both flags reset, so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // The binding is released whether the connection completed or is still pending. Both
+        // flags reset, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -1688,7 +1706,7 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2166,13 +2184,19 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
                     // Autoplay waits for the connection, because playTrack needs the service.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
