@@ -127,6 +127,7 @@ public class Radio158696_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			} else if (unexpandedPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -229,6 +230,8 @@ public class Radio158696_PlaylistManager extends IntentService {
 				// opening.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 				final long age = now - playlistLoader.timestamp;
