@@ -209,8 +209,10 @@ public class Radio158697_PlaylistManager
 
                 playlistLoader.load(this, filename);
 
-                // This returns null without changing the status. The caller then decides between
-                // cancelled and not loaded.
+                // A failed load stores ERROR_LOADING. Either way this returns null and the caller
+                // then decides between cancelled and not loaded.
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return newPlaylist;
 
@@ -443,6 +445,7 @@ public class Radio158697_PlaylistManager
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, baseClipsPlaylistID);
+                            return;
                         }
                         else
                         {
