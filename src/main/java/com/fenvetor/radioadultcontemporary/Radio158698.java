@@ -288,7 +288,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch that did not come from the notification. It is
@@ -485,13 +485,15 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			// Both flags are cleared so the next onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		// Blinking starts again from onServiceConnected after the next onStart binds the service.
+		stopBlinking();
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1016,6 +1018,17 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 								{
 									showTrackInfo(item, info);
 								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// A bad response (-1) or bad format (-3) is not asked again;
+									// a network failure (-2) is.
+									if ((code == -1) || (code == -3))
+									{
+										lastBadHtml = url;
+									}
+								}
 							};
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							metadataTask = task;
@@ -1050,7 +1063,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 								String file = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if ((folder != null) && !("".equals(folder)))
 								{
 									file = folder + "/" + file;
@@ -1943,15 +1956,22 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 	        	}
 	        	// An explicit track from the intent wins over track 0. Both are cleared so
 	        	// autoplay happens once.
+	        	boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())));
 	        	if (autoPlayTrack >= 0)
 	        	{
-	        		playTrack(autoPlayTrack);
+	        		if (canAutoPlay)
+	        		{
+	        			playTrack(autoPlayTrack);
+	        		}
 	        		autoPlayTrack = -1;
 	        		autoPlayPending = false;
 	        	}
 	        	else if (autoPlayPending)
 	        	{
-	        		playTrack(0);
+	        		if (canAutoPlay)
+	        		{
+	        			playTrack(0);
+	        		}
 	        		autoPlayPending = false;
 	        	}
 	        }
@@ -2329,7 +2349,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
             if (id == R.id.indicator_repeat)
             {                
                     // Advance repeat mode
-                    RepeatMode mode = RepeatMode.OFF;
+                    RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : RepeatMode.OFF;
                     switch (mode)
                     {
                         case OFF:
@@ -2886,13 +2906,13 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 		}
 		
 		// Return text
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 	
 	// getPlaylistMode()
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null)
 		{
         	if (playlist != null)
