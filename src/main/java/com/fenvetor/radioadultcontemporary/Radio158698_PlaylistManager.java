@@ -55,7 +55,7 @@ public class Radio158698_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the saved file is stale, missing, unreadable, or the loader was cancelled
-     * or failed. If the loader failed without an exception, status stays LOADING.
+     * or failed. If the loader failed without an exception, status is ERROR_LOADING.
      */
     private Playlist load(String baseFileName,long maxAgeInMilliseconds) {
     	
@@ -79,6 +79,8 @@ public class Radio158698_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 	                setStatus(PlaylistStatus.FRESH);
 	                AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}				
 			} catch (FileNotFoundException fne) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,6 +320,7 @@ public class Radio158698_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				        broadcastError(null, currentPlaylist.id);
+				        return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
