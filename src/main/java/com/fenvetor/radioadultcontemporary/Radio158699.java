@@ -154,13 +154,17 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// An explicit track from the launching intent wins over the fresh-start request.
-				// Both flags are cleared so that a later rebind does not play again.
+				// Both flags are cleared so that a later rebind does not play again. Auto-play starts
+				// only when the player is stopped, or paused on a different list.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -372,9 +376,8 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 				metadataText = title;
 			}
 		}
-		// A string is always returned through the listening_to format, even when the metadata is
-		// empty.
-		return getString(R.string.listening_to, metadataText);
+		// Empty metadata gives an empty string, so that callers fall back to the station name.
+		return (metadataText.length() > 0 ? getString(R.string.listening_to, metadataText) : "");
 	}
 
 	@Override
@@ -988,7 +991,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode defaultPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode defaultPlaylistMode = null;
 		if (defaultPlaylistMode == null) {
 			if (playlist != null)
 				defaultPlaylistMode = playlist.shuffleMode;
@@ -1327,8 +1330,8 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean playNow = false;
 		if (intent != null) {
-			// -1 means no explicit track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// -1 means no explicit track was requested. A recreated activity does not read it again.
+			autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
 			playNow = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is armed only on a fresh launch that did not come from the notification. A
@@ -1505,7 +1508,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 			playlistTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1525,6 +1528,12 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// Blinking starts again from onServiceConnected after the next onStart binds the service.
+		if (progressBlinker != null)
+			progressBlinker.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 
 		// View references are dropped so that they are looked up again after the activity returns.
 		trackTitleView = null;
@@ -1815,6 +1824,10 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 
 								@Override
 								public final void onError(String url, int code) {
+									// A bad response (-1) or bad format (-3) is not asked again;
+									// a network failure (-2) is worth another try.
+									if (code == -1 || code == -3)
+										lastBadHtml = url;
 									infoTask = null;
 									trackInfoItem = null;
 
@@ -1842,7 +1855,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 							this.infoTask = assetTask;
 							try {
 								String track = item.uri;
-								String assetFolder = this.playlist.folder;
+								String assetFolder = (this.playlist != null ? this.playlist.folder : null);
 								if (assetFolder != null && !"".equals(assetFolder))
 									track = assetFolder + "/" + track;
 								AssetFileDescriptor afd = this.getAssets().openFd(track);
@@ -2101,7 +2114,7 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeat = ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 					switch (repeat) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
