@@ -57,8 +57,11 @@ public class Radio158699_PlaylistManager extends IntentService {
 						stale = true;
 					}
 				} else {
-					// The status is left at LOADING here. The caller then reports that value,
+					// A failed load sets ERROR_LOADING here. The caller then reports that value,
 					// unless a cancellation is detected.
+					if (!storage.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return ret;
 				}
 				// A stale file is not read. The result stays null, so the caller broadcasts
@@ -162,6 +165,7 @@ public class Radio158699_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id); // cleanup id if canceled
+						return;
 					} else if (base != null) {
 						final Resources res = getResources();
 						if (res != null) {
