@@ -637,7 +637,7 @@ public class Radio158700
 		else if (id == R.id.indicator_repeat)
 		{
 			// Act on the current repeat mode
-			switch (Playlist.RepeatMode.OFF)
+			switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 				case OFF:
 					// Repeat the current song
@@ -1513,6 +1513,12 @@ public class Radio158700
 							}
 							public void onError(String url, int code)
 							{
+								// A bad response (-1) or bad format (-3) is not fetched again; a
+								// network failure (-2) is worth another try
+								if (code == -1 || code == -3)
+								{
+									lastBadHtml = url;
+								}
 								pendingTrackItem = null;
 								trackInfoTask = null;
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1556,7 +1562,7 @@ public class Radio158700
 					{
 						// Get the file descriptor for the URI (adding the folder)
 						String uri = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : null);
 						// Asset paths are relative to the playlist folder when it is set. For
 						// example, folder "music" and uri "a.mp3" give "music/a.mp3", while an
 						// empty or null folder gives "a.mp3".
@@ -1875,7 +1881,7 @@ public class Radio158700
 		}
 
 		// If we're bound to the service...
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			// Unbind the service
 			unbindService(playbackServiceConnection);
@@ -1903,6 +1909,16 @@ public class Radio158700
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// Blinking starts again from onServiceConnected after the next onStart binds the service.
+		if (tickerRunnable != null)
+		{
+			tickerRunnable.stop();
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// Clear references
@@ -2726,7 +2742,7 @@ public class Radio158700
 	// Get the audio playlist play mode
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -2894,11 +2910,17 @@ public class Radio158700
 					audioService.setAutoStart(false);
 				}
 
+				// Autoplay only starts a track when the service is idle, or paused on another playlist
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
 				// If there is a pending track index...
 				if (autoPlayTrackIndex >= 0)
 				{
 					// Play the track
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrackIndex);
+					}
 
 					// Clear the pending info
 					autoPlayTrackIndex = -1;
@@ -2910,7 +2932,10 @@ public class Radio158700
 				if (autoPlayPending)
 				{
 					// Play the first track
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 
@@ -3039,7 +3064,7 @@ public class Radio158700
 		}
 
 		// Return the track description
-		return getString(R.string.listening_to, ret);
+		return (ret.length() > 0 ? getString(R.string.listening_to, ret) : ret);
 	}
 
 	// Request WRITE_EXTERNAL_STORAGE before setting the file as a sound
@@ -3623,8 +3648,8 @@ public class Radio158700
 		boolean fromNotification;
 		if (intent != null)
 		{
-			// Get the index of any track requested for autoplay
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			// Get the index of any track requested for autoplay, on a fresh start only
+			autoPlayTrackIndex = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
 			// AutoPlayTrack defaults to -1, meaning no particular track. Autoplay is requested
 			// only on a fresh start that did not come from a notification, so a rotation or a tap
 			// on the playback notification never restarts playback.
