@@ -231,9 +231,14 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
+                // Only a stopped service, or one paused on another playlist, is started
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
+
                 // Start playing now
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -241,7 +246,9 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
 
                 // Delayed start
                 if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -249,7 +256,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            // Only the flag is cleared, so onStop skips unbindService once the connection is lost.
+            // Only the flag is cleared; bindRequested stays set, so onStop still unbinds.
             audioBound = false;
         }
     };
@@ -496,7 +503,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if(i == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -940,9 +947,9 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
         Intent activityStarterIntent = getIntent();
         boolean startedFromNotification = false;
         if(activityStarterIntent != null) {
-            // Read on every creation, restored or not. It is reset to -1 once used by
+            // Read only on a fresh creation, not when restored. It is reset to -1 once used by
             // onServiceConnected or refreshList.
-            autoPlayTrack = activityStarterIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? activityStarterIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = activityStarterIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = savedInstanceState == null && !startedFromNotification;
@@ -1522,6 +1529,14 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                             public void onResult(TrackInfo2 info) {
                                 showTrackInfo(track, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Codes -1 and -3 mark the path bad; -2 is worth another try.
+                                if(code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         infoTask = metadataTask;
                         metadataTask.execute(track.uri);
@@ -1549,7 +1564,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
 
                     try {
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + track.uri : track.uri;
                         AssetFileDescriptor afd = getAssets().openFd(fileName);
                         assetTask.execute(afd);
@@ -1699,7 +1714,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if(audioBound) {
+        if(audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -1719,6 +1734,14 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
         if(playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if(progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if(timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Dropped so they are looked up again after a restart. A null trackTitleView also makes
@@ -2238,8 +2261,8 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. The title comes first, then artist, album and year in parentheses,
      * joined by ", " and skipping empty ones, then the media path for remote items. For example,
      * title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)". Without a
-     * title only the media path is used, and a null item gives empty text. The result always goes
-     * through the listening_to string.
+     * title only the media path is used, and a null item gives empty text. Non-empty text goes
+     * through the listening_to string; empty text is returned as is, so callers fall back.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String str = "";
@@ -2302,7 +2325,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : str;
     }
 
     private void requestStoragePermission(int requestCode, int position) {
@@ -2873,7 +2896,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if(shuffleMode == null) {
             if(playlist != null) {
