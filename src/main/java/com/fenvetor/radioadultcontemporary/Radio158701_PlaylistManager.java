@@ -101,8 +101,8 @@ public class Radio158701_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, each with its own status. If the
-     * loader is cancelled or fails after open, it also returns null but leaves the caller's
-     * LOADING status in place.
+     * loader is cancelled after open, it also returns null but leaves the caller's LOADING status
+     * in place; if it fails, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String listPath, long maxAgeMillisecs) {
         Playlist result = null;
@@ -116,6 +116,8 @@ public class Radio158701_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, listPath);
 
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return result;
 
@@ -345,8 +347,8 @@ public class Radio158701_PlaylistManager extends IntentService {
                     Intent playlistNotLoaded = new Intent();
                     playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoaded.putExtra(EXTRA_FILENAME, listPath);
 
@@ -377,6 +379,7 @@ public class Radio158701_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist  == null) {
                         result = null;
                     } else {
