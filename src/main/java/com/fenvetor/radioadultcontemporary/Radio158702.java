@@ -202,7 +202,7 @@ public class Radio158702 extends AndromoActivity implements
 	int trackInfoScrollY;
 	AudioItem pendingTrack;
 	/**
-	 * Holds the source reported with the last live-stream info result; isNewHtmlSource skips a
+	 * Holds the last live-stream source whose status page was bad; isNewHtmlSource skips a
 	 * fetch whose uri equals it. It is volatile so a value written from the info callback is seen
 	 * by later reads.
 	 */
@@ -384,7 +384,7 @@ public class Radio158702 extends AndromoActivity implements
 		boolean startedFromNotification = false;
 		if(intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1027,15 +1027,19 @@ public class Radio158702 extends AndromoActivity implements
 								@Override
 								public void onResult(TrackInfo2 trackinfo)
 								{
-									// The reported source is stored on every result, so the next
-									// request for that same source goes straight to empty info.
-									lastBadHtml = getInfoItem.uri;
 									showTrackInfo(getInfoItem, trackinfo);
 								}
 
 								@Override
 								public void onError(String url, int code)
 								{
+									// A bad response (-1) or bad format (-3) is stored, so the next
+									// request for that same source goes straight to empty info. A
+									// network failure (-2) is worth another try.
+									if(code == -1 || code == -3)
+									{
+										lastBadHtml = url;
+									}
 								}
 							};
 							MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
@@ -1069,7 +1073,7 @@ public class Radio158702 extends AndromoActivity implements
 							{
 								// Must include subfolder from playlist because getAsset*() does not know about subfolders.
 								String assetFile = getInfoItem.uri;
-								String relativePath = playlist.folder;
+								String relativePath = (playlist != null ? playlist.folder : null);
 								if(relativePath != null && !"".equals(relativePath))
 								{
 									assetFile = relativePath + "/" + assetFile;
@@ -1389,10 +1393,10 @@ public class Radio158702 extends AndromoActivity implements
 		}
 
 		// Unbind service.
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			// serviceBinding is reset along with serviceBound, so the next onStart binds again. A
-			// bind still in flight is not unbound here.
+			// bind still in flight is unbound here too.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1420,6 +1424,16 @@ public class Radio158702 extends AndromoActivity implements
 		// Nulling trackTitleView above also makes the next updatePlaybackUi rewrite the title.
 		// Both views are looked up again on demand.
 		progressBar = null;
+
+		// Blinking starts again from onServiceConnected after the next onStart binds the service.
+		if(blinkController != null)
+		{
+			blinkController.stop();
+		}
+		if(currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshAnimation();
 	}
@@ -2171,7 +2185,7 @@ public class Radio158702 extends AndromoActivity implements
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null)
 		{
 			// Try the playlist.
@@ -2795,10 +2809,15 @@ public class Radio158702 extends AndromoActivity implements
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
+				// Autoplay only when the service is stopped, or paused on a different playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0)
 				{
 					// Automatically play requested track.
-					playTrackAt(autoPlayTrack);
+					if(canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -2808,7 +2827,10 @@ public class Radio158702 extends AndromoActivity implements
 					if(autoPlayPending)
 					{
 						int index = 0;
-						playTrackAt(index);
+						if(canAutoPlay)
+						{
+							playTrackAt(index);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -3597,7 +3619,7 @@ public class Radio158702 extends AndromoActivity implements
 		else if(id == R.id.indicator_repeat)
 		{
 			// Toggle repeat state.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode)
 			{
 				case OFF:
@@ -3704,9 +3726,12 @@ public class Radio158702 extends AndromoActivity implements
 			}
 		}
 
-		// Format listening to/now playing.
-		listeningTo = getString(R.string.listening_to, listeningTo);
-		// Always wrapped in listening_to, even when neither a title nor a uri was found.
+		// Format listening to/now playing. Empty text, with neither a title nor a uri, is
+		// returned as is, so callers fall back to the station name.
+		if(listeningTo.length() > 0)
+		{
+			listeningTo = getString(R.string.listening_to, listeningTo);
+		}
 		return listeningTo;
 	}
 }
