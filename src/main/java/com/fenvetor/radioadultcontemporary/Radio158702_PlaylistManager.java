@@ -105,7 +105,7 @@ public class Radio158702_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the data is stale, the load was cancelled or failed, or the file could not
-	 * be read. On cancellation or failure without an exception, the status is left as it was.
+	 * be read. On cancellation the status is left as it was; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -136,6 +136,8 @@ public class Radio158702_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 				return playlist;
@@ -368,8 +370,7 @@ public class Radio158702_PlaylistManager extends IntentService {
 						broadcastIntent
 								.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the loader stopped without an exception.
+						// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -419,6 +420,7 @@ public class Radio158702_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
