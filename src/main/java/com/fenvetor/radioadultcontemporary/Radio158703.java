@@ -116,7 +116,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
         // Return the current shuffle mode
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null)
         {
             if (playlist != null)
@@ -621,18 +621,27 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // A pending auto-play runs once the service connects. A track requested in the
+                // A pending auto-play is handled once the service connects, and plays only when
+                // the service is stopped or paused on another playlist. A track requested in the
                 // start intent takes precedence over playing track 0.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // Auto-play requested
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2056,8 +2065,8 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Release audio service
-        if (serviceBound)
+        // Release audio service, also a bind that is still connecting
+        if (serviceBound || serviceBinding)
         {
             // The binding is released here but audioService is kept until onDestroy; serviceBound
             // tells whether it is still live.
@@ -2083,6 +2092,16 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The cached view references are dropped so the next refresh looks them up again and
@@ -2605,8 +2624,8 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (startIntent != null)
         {
-            // Get auto-play track, if any
-            autoPlayTrack = startIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            // Get auto-play track, if any, on a fresh launch only
+            autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             fromNotification = startIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -2787,10 +2806,10 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // The repeat button cycles ONE_TRACK to ALL_TRACKS to OFF and back to ONE_TRACK,
-                // based on getRepeatMode.
+                // based on the current playlist's repeat mode.
                 switch (repeatMode)
                 {
                     case ONE_TRACK:
@@ -3085,8 +3104,11 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // A null item still produces a string, with an empty argument to listening_to.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // Empty text, as for a null item, is returned unwrapped so callers can fall back.
+        if (nowPlayingText.length() > 0)
+        {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
 
         return nowPlayingText;
     }
@@ -3462,6 +3484,12 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
 
                                 public void onError(String url, int code)
                                 {
+                                    // Only a bad response (-1) or bad format (-3) is not fetched
+                                    // again; a network failure (-2) is worth another try.
+                                    if (code == -1 || code == -3)
+                                    {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
@@ -3499,7 +3527,7 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are folder/file when the playlist has a non-empty
                                 // folder, e.g. "music" and "a.mp3" give "music/a.mp3"; otherwise
                                 // just the file name.
