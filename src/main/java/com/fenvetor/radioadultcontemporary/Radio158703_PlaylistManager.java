@@ -174,8 +174,8 @@ public class Radio158703_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING if the loader returned cancelled or failed.
+						// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING,
+						// including when the loader reported failure.
 						Intent reply = new Intent();
 						reply.setAction("com.fenvetor.radioadultcontemporary.Radio158703.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,6 +209,7 @@ public class Radio158703_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -344,6 +345,9 @@ public class Radio158703_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 
