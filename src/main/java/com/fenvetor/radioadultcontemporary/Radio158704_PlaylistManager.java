@@ -222,6 +222,7 @@ public class Radio158704_PlaylistManager extends IntentService {
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
 
@@ -309,6 +310,9 @@ public class Radio158704_PlaylistManager extends IntentService {
             mPlaylistLoader.load(this, filename);
 
             if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed()) {
+                if (mPlaylistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             final long ageMilliSecs = now - mPlaylistLoader.timestamp;
