@@ -215,9 +215,17 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the launch intent takes precedence over
                 // initialAutoPlay. Both are cleared so a later rebind does not restart playback.
+                // As in refreshPlaylistAdapter: only when stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist (audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack (autoPlayTrack);
+                    if (canPlay)
+                    {
+                        playTrack (autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                     return;
@@ -227,7 +235,11 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                 {
                     // Starts the first track only on a fresh launch that did not come from a
                     // notification; see onCreate.
-                    playTrack (0);
+                    if (canPlay)
+                    {
+                        playTrack (0);
+                    }
+
                     initialAutoPlay = false;
                 }
             }
@@ -339,7 +351,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
     /**
      * Formats the item as "Listening to"-style text. Title "Song" with artist "A" and year "1999"
      * gives "Song (A, 1999)", and URL items get " " plus the uri appended. With an empty title,
-     * the uri alone is used. With a null item, an empty string is formatted.
+     * the uri alone is used. With a null item or no text, an empty string is returned.
      */
     private String describeTrack (AudioItem item)
     {
@@ -408,7 +420,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString (R.string.listening_to, text);
+        return (text.length() > 0) ? getString (R.string.listening_to, text) : "";
     }
 
     /**
@@ -1151,7 +1163,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
 
         if (playbackOrder == null)
         {
@@ -1565,7 +1577,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
             {
                 // Advance to the next repeat mode
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -2027,7 +2039,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra ("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra ("fromNotification", false);
         }
         else
@@ -2588,6 +2600,17 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                             {
                                 showTrackInfo (item, metadata);
                             }
+
+                            @Override
+                            public void onError (String url, int code)
+                            {
+                                // Only codes -3 and -1 record the page; a network failure (-2) is
+                                // worth another try.
+                                if ((code == -3) || (code == -1))
+                                {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
 
                         // Kept so cancelling the progress dialog or destroying the activity can
@@ -2646,7 +2669,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3", while a null or empty folder
                         // opens "a.mp3".
@@ -2925,7 +2948,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared together with serviceBound so onStart binds again next time.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService (playbackConnection);
             serviceBound = false;
@@ -2954,6 +2977,9 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
         // view also lets updatePlaybackUi refresh the title.
         trackTitleView = null;
         seekBar = null;
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        stopTimeBlink();
+
         hideRefreshProgress();
     }
 
