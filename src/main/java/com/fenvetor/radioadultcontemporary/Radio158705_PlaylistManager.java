@@ -130,6 +130,7 @@ public class Radio158705_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandThis.id);
+                    return;
                 }
                 else if (expandThis != null) {
                     final Resources resources = getResources();
@@ -274,6 +275,9 @@ public class Radio158705_PlaylistManager extends IntentService {
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            }
+            else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException fileNotFoundEx) {
