@@ -362,7 +362,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Title "A", album "B" and year "1999" give "A (B, 1999)",
      * followed by a space and the uri when it is shareable. Without a title, the uri alone is
-     * used. With neither, an empty description is formatted.
+     * used. With neither, an empty string is returned.
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -409,7 +409,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     //region Permission handling
@@ -895,7 +895,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1083,7 +1083,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(KEY_AUTO_PLAY, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification));
@@ -1289,7 +1289,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding here means the activity holds the service only between onStart and onStop.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1310,6 +1310,13 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
@@ -1395,13 +1402,20 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                     // An explicit track from the launch intent wins over the plain start-of-list
                     // auto-play. Both flags are cleared so that each fires at most once per
                     // launch. refreshPlaylistView clears the same flags if the playlist arrives
-                    // after the service.
+                    // after the service. As there, a track starts only when the service is
+                    // stopped, or paused on another playlist.
+                    boolean canPlay = (audioService.isStopped())
+                            || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())));
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (canPlay) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrackAt(0);
+                        if (canPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -1701,7 +1715,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2245,6 +2259,15 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                             public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 record the url; a network failure (-2) is
+                                // worth another try.
+                                if ((code == -3) || (code == -1)) {
+                                    lastFailedHtml = url;
+                                }
+                            }
                         });
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2282,7 +2305,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". With a null or empty
                         // folder, the uri alone is used.
