@@ -203,7 +203,8 @@ public class Radio158706_PlaylistManager extends IntentService {
                 // savePlaylist then rejects it with ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                if (cancelled) {
+                final boolean cancelledBeforeExpanding = cancelled;
+                if (cancelledBeforeExpanding) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                 } else if (sourcePlaylist != null) {
@@ -234,7 +235,9 @@ public class Radio158706_PlaylistManager extends IntentService {
 
                 // Checked after expand returns, so a cancel that arrives during expansion discards
                 // its result.
-                if ((expander != null) && expander.isCancelled()) {
+                if (cancelledBeforeExpanding) {
+                    // Already reported as CANCELLED_EXPANDING.
+                } else if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
                 } else if (playlist != null) {
@@ -339,7 +342,7 @@ public class Radio158706_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled. The reason is left in
-     * status, except after a header failure without an exception, where it stays LOADING.
+     * status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -364,6 +367,8 @@ public class Radio158706_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
