@@ -239,7 +239,7 @@ public class Radio158707 extends AndromoActivity implements
             return;
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF: {
@@ -756,8 +756,8 @@ public class Radio158707 extends AndromoActivity implements
     /**
      * Builds "title (album, artist, shoutcast)", with empty parts left out and the uri appended
      * after a space when it is remote. For example, title "T", album "Al" and artist "Ar" give "T
-     * (Al, Ar)". With no title, the uri alone is used. The result is always wrapped in the
-     * listening_to string.
+     * (Al, Ar)". With no title, the uri alone is used. The result is wrapped in the
+     * listening_to string unless it is empty, in which case an empty string is returned.
      */
     private String buildNowPlayingText (AudioItem audioItem) {
         String text = "";
@@ -815,7 +815,7 @@ public class Radio158707 extends AndromoActivity implements
             text = audioItem.uri;
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0 ? getString(R.string.listening_to, text) : "");
     }
 
     // Pending permission request
@@ -1061,7 +1061,7 @@ public class Radio158707 extends AndromoActivity implements
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1450,7 +1450,7 @@ public class Radio158707 extends AndromoActivity implements
         }
 
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1476,6 +1476,8 @@ public class Radio158707 extends AndromoActivity implements
         // cleared along with the menu.
         titleView = null;
         seekBar = null;
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        stopBlinking();
 
         hideRefreshSpinner();
     }
@@ -1982,8 +1984,8 @@ public class Radio158707 extends AndromoActivity implements
                 // item chosen from the context menu or the one restored from saved state.
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        // A live uri equal to lastBadHtml is not fetched again, because that
-                        // stream last returned empty info. The dialog goes straight to the
+                        // A live uri equal to lastBadHtml is not fetched again, because its
+                        // status page last came back bad. The dialog goes straight to the
                         // title-only info instead.
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
@@ -1991,7 +1993,7 @@ public class Radio158707 extends AndromoActivity implements
                                 @Override
                                 public void onResult (TrackInfo2 badHtml) {
                                     // A null result and the empty result both show title-only
-                                    // info. Only the empty result records the uri as lastBadHtml,
+                                    // info. The empty result also records the uri as lastBadHtml,
                                     // which suppresses the next fetch for that stream. The check
                                     // against TrackInfo2.empty() is a reference comparison.
                                     if (badHtml == null) {
@@ -2003,6 +2005,16 @@ public class Radio158707 extends AndromoActivity implements
                                     else {
                                         showTrackInfo(audioItem, TrackInfo2.empty());
                                         lastBadHtml = audioItem.uri;
+                                    }
+                                }
+
+                                @Override
+                                public void onError (String url, int code) {
+                                    // Only codes -3 and -1 record the uri as lastBadHtml, which
+                                    // suppresses the next fetch for that stream; a network
+                                    // failure (-2) is worth another try.
+                                    if ((code == -3) || (code == -1)) {
+                                        lastBadHtml = url;
                                     }
                                 }
                             };
@@ -2031,7 +2043,7 @@ public class Radio158707 extends AndromoActivity implements
                             try {
                                 final String uri = audioItem.uri;
                                 String filePath = uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // is set. For example, folder "music" and uri "a.mp3" open
@@ -2299,14 +2311,24 @@ public class Radio158707 extends AndromoActivity implements
                 isCacheEnabled();
 
                 // Autoplay runs at most once per launch: a track index from the intent wins over
-                // playing the first track, and both flags are cleared once either has started.
+                // playing the first track, and both flags are cleared once either has been handled.
+                // As in updateAdapter, it starts only when the service is stopped, or paused on a
+                // different playlist.
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
+
                     autoPlayFirst = false;
                 }
             }
@@ -3005,10 +3027,10 @@ public class Radio158707 extends AndromoActivity implements
     }
 
     /**
-     * As written, this always returns SEQUENTIAL.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode () {
-        Playlist.ShuffleMode playerMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playerMode = null;
 
         if (playerMode == null) {
             if (playlist != null) {
