@@ -168,6 +168,10 @@ public class Radio158707_PlaylistManager extends IntentService
 			
 			if( this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed() )
 			{
+				if( this.playlistLoader.hasFailed() )
+				{
+					this.setStatus( PlaylistStatus.ERROR_LOADING ) ;
+				}
 				return result ;
 			}
 			
@@ -503,6 +507,7 @@ public class Radio158707_PlaylistManager extends IntentService
 					{
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
 						this.broadcastError( null, temp.id ) ;
+						return ;
 					}
 					else
 					{
