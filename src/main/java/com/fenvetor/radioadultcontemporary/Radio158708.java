@@ -169,8 +169,8 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", year "1999", artist "Band" and no album give
      * "Song (1999, Band)", and a web link appends a space and the uri. With an empty title only
-     * the uri is used, without details or link. A null item gives an empty desc. The result always
-     * passes through listening_to.
+     * the uri is used, without details or link. A null item gives an empty desc. A non-empty desc
+     * passes through listening_to; an empty one is returned as is.
      */
     private String describeItem(final AudioItem item)
     {
@@ -237,7 +237,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1456,7 +1456,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -1582,7 +1582,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                         aItem = playlist.getItem(position);
                         if (aItem != null)
                         {
-                            // describeItem always wraps the text in listening_to. The station name
+                            // describeItem wraps non-empty text in listening_to. The station name
                             // is used only if that result is empty.
                             String msg = describeItem(aItem);
                             if (msg.length() == 0)
@@ -1933,7 +1933,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
         final Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoStart = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play on start applies only to a fresh launch that did not come from the
@@ -2536,6 +2536,17 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                                 {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(final String url, final int code)
+                                {
+                                    // Only codes -3 and -1 record the uri; a network failure (-2)
+                                    // is worth another try.
+                                    if (code == -3 || code == -1)
+                                    {
+                                        lastHtml = url;
+                                    }
+                                }
                             };
                             // trackInfoTask is kept so that cancelling the progress dialog, or
                             // onDestroy, can cancel the fetch.
@@ -2567,10 +2578,9 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Asset paths are relative to the playlist's folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
-                                // "audio/a.mp3". playlist must be non-null here, as the item came
-                                // from it.
+                                // "audio/a.mp3". playlist may still be null after recreation.
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     path = folder + "/" + path;
@@ -2892,9 +2902,9 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
             t.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only after a completed bind, and both flags are reset so the next
+        // Unbinding happens after any bind that was started, and both flags are reset so the next
         // onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2921,6 +2931,12 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (blinkController != null && timeView != null)
+        {
+            blinkController.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -3012,21 +3028,30 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                 // Auto-play is handled here and in refreshList, whichever runs once both the
                 // playlist and the service exist. Both clear the flags, and autoPlayTrack takes
                 // precedence over autoPlayOnStart.
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canStart)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
         }
 
-        // Only serviceBound is cleared, so onStop will not unbind after the connection is lost.
+        // Only serviceBound is cleared; serviceBinding stays set, so onStop still unbinds.
         public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
