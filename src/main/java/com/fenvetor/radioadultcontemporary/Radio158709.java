@@ -263,15 +263,23 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                 }
                 isCacheEnabled();
                 // An explicit track from the launch intent wins over autoplaying the first track.
-                // Both flags are cleared so a later reconnect does not restart playback.
+                // Both flags are cleared so a later reconnect does not restart playback. As in
+                // refreshPlaylistView, a track starts only if the service is stopped, or paused on
+                // another playlist.
+                boolean canPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1230,7 +1238,9 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
         boolean notFromNotification = true;
         Intent creationIntent = getIntent();
         if (creationIntent != null) {
-            autoPlayTrack = creationIntent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = creationIntent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
+            }
             notFromNotification = !creationIntent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
         }
         // Autoplay of the first track happens only on a fresh launch, never after recreation or
@@ -1689,8 +1699,8 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An expandable playlist is saved unless a save is already running. Unbinding happens only
-     * when the service is bound.
+     * An expandable playlist is saved unless a save is already running. Unbinding happens when the
+     * service is bound or a bind is pending.
      */
     @Override
     protected void onStop() {
@@ -1707,7 +1717,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1732,6 +1742,8 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        stopBlinking();
     }
 
     @Override
@@ -2195,6 +2207,15 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                                 public void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -3 and -1 keep the url; a network failure (-2)
+                                    // is worth another try.
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
+                                }
                             };
                         MetadataFetchTask shoutcastMetadataFetchTask =
                             new MetadataFetchTask(listener);
@@ -2221,7 +2242,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor fd;
                             String uri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // A set audio folder is prefixed. For example, folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2381,8 +2402,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // Shuffle toggles between SEQUENTIAL and SHUFFLE. Because getPlaylistMode returns
-                // SEQUENTIAL, a tap here always turns shuffle on.
+                // Shuffle toggles between SEQUENTIAL and SHUFFLE.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -2392,7 +2412,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode currentRepeatMode =
-                    Playlist.RepeatMode.OFF;
+                    playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
@@ -2592,11 +2612,11 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns SEQUENTIAL whether or not a playlist or service is present.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode =
-            Playlist.ShuffleMode.SEQUENTIAL;
+            null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2705,7 +2725,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
     /**
      * Details appear in brackets after the title. For example, title "Song", artist "A" and year
      * "1999" give "Song (A, 1999)", and a shareable uri is appended after a space. With no title,
-     * the uri alone is used. The result is always wrapped in the "listening to" string.
+     * the uri alone is used. A non-empty result is wrapped in the "listening to" string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2764,7 +2784,9 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }
