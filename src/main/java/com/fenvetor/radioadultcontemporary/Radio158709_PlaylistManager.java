@@ -160,7 +160,10 @@ public class Radio158709_PlaylistManager extends IntentService {
 					
 					// This is checked after expand, because ACTION_CANCEL can cancel the expander
 					// from the main thread mid-run.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported by the cancelled check above
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, expandingPlaylistId);
 					}
@@ -236,8 +239,8 @@ public class Radio158709_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only if the load was neither cancelled nor failed and the file is fresh.
-	 * Otherwise it returns null; a cancelled or failed load sets no status here, so LOADING stays
-	 * in place.
+	 * Otherwise it returns null; a cancelled load sets no status here, so LOADING stays in place,
+	 * and a failed load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillisecs) {
 		Playlist currentPlaylist = null;
@@ -262,6 +265,9 @@ public class Radio158709_PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(currentPlaylist);
 					}
+				}
+				else if (!playlistLoader.isCancelled()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException x) {
