@@ -59,7 +59,8 @@ public class Radio158710_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-	 * or failed header read returns without changing status, so it stays LOADING.
+	 * header read returns without changing status, so it stays LOADING; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -72,6 +73,7 @@ public class Radio158710_PlaylistManager extends IntentService {
 				// began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 
 				// Reject a saved playlist that is older than the allowed age
@@ -221,8 +223,7 @@ public class Radio158710_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING if the header read was cancelled or failed.
+					// Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -251,6 +252,7 @@ public class Radio158710_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Expand the playlist
 						Resources res = null;
