@@ -210,13 +210,19 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launch intent wins over plain auto play. Both flags are
                 // cleared so auto play happens at most once. While the list is still loading, both
-                // flags wait for updateAdapter.
+                // flags wait for updateAdapter. As there, playback starts only if the service is
+                // stopped, or is paused on another list.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startAutoPlay = false;
                 } else if (startAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startAutoPlay = false;
                 }
             }
@@ -296,8 +302,8 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The label is always embedded in the listening_to text rather than returned alone.
-        return this.getString(R.string.listening_to, label);
+        // A non-empty label is embedded in the listening_to text; an empty one is returned as is.
+        return label.length() > 0 ? this.getString(R.string.listening_to, label) : "";
     }
 
     private static String getEventName() {
@@ -855,7 +861,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1227,7 +1233,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                         this.setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (viewID == R.id.indicator_repeat) {
-                    switch(Playlist.RepeatMode.OFF) {
+                    switch(this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
@@ -1564,7 +1570,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean startedFromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1905,7 +1911,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = task;
                             try {
                                 String sourceName = track.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // The asset path is folder joined to the uri with "/". For
                                 // example, folder "a" and uri "b.mp3" give "a/b.mp3". A null or
                                 // empty folder leaves the uri alone.
@@ -2298,7 +2304,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
             this.scanTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2317,6 +2323,15 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
+
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cleared so the next start looks up the views again and refreshPlaybackUi rewrites the
