@@ -143,8 +143,11 @@ public class Radio158711_PlaylistManager extends IntentService {
 				
 				// If it was cancelled or failed return without a playlist.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// No status is set here, so the stored status stays LOADING. A failed load
-					// then sends a not-loaded broadcast with that status.
+					// A failed load stores ERROR_LOADING, which the not-loaded broadcast then
+					// carries.
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -409,6 +412,7 @@ public class Radio158711_PlaylistManager extends IntentService {
 	        	    if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	    	broadcastError(null, playlistId);
+	        	    	return;
 				    } else if (playlistToExpand != null) {
 				    	Resources res = getResources();
 				    	if (res != null) {
