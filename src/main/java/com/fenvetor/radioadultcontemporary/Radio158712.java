@@ -191,15 +191,21 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-start.
-                // Both requests are cleared so they fire only once.
+                // Both requests are cleared so they fire only once. As in refreshList, playback
+                // starts only if the service is stopped, or paused on another playlist.
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                     return;
                 }
                 if (autoStartPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1018,7 +1024,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode previousMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode previousMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (previousMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1335,7 +1341,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
         if (i != null) {
             // The fromNotification extra suppresses auto-start only. An explicit AutoPlayTrack
             // still plays once the service binds.
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             noAutoStart = i.getBooleanExtra("fromNotification", false);
         }
         // Auto-start happens only on a fresh launch. It does not happen after a restore, such as
@@ -1599,7 +1605,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The result always passes through listening_to. An item with title "Song", album "A", artist
+     * A non-empty result passes through listening_to. An item with title "Song", album "A", artist
      * "B" and year "1999" gives "Song (A, B, 1999)", followed by its url when the item is
      * shareable.
      */
@@ -1639,15 +1645,15 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     title += item.uri;
                 }
             } else {
-                // An item without a title falls back to its url. A null item leaves the text
-                // inside listening_to empty.
+                // An item without a title falls back to its url. A null item, or one without a url,
+                // gives an empty text.
                 final String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
                     title = item.uri;
                 }
             }
         }
-        title = getString(R.string.listening_to, title);
+        title = ((title != null) && (title.length() > 0)) ? getString(R.string.listening_to, title) : "";
         return title;
     }
 
@@ -1775,6 +1781,15 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                             public final void onResult(final TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public final void onError(final String url, final int code) {
+                                // Only codes -1 and -3 keep the url in lastBadHtml. Other errors
+                                // leave it unchanged.
+                                if ((code == -1) || (code == -3)) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         infoLoadTask = metadataTask;
@@ -1797,7 +1812,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                         infoLoadTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             if ((assetFolder != null) && !("").equals(assetFolder)) {
                                 filename = assetFolder + "/" + filename;
                             }
@@ -2013,7 +2028,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             // fall back to the current playlist or the service
             if (playlist != null) {
@@ -2116,7 +2131,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding here pairs with the bind in onStart or playTrack, so the binding lasts only
         // while the activity is started.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2136,6 +2151,12 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
         // These views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
