@@ -68,7 +68,9 @@ public class Radio158712_PlaylistManager extends IntentService
 				long timeNow = System.currentTimeMillis();
 
 				ldr.load(this, fileName);
-				// Status stays LOADING here; the caller checks cancellation afterwards.
+				// A failed load sets ERROR_LOADING here; the caller checks cancellation afterwards.
+				if (ldr.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (ldr.isCancelled() || (ldr.hasFailed()))
 					return result;
 				final long loaded_ago = timeNow - ldr.timestamp;
@@ -323,8 +325,7 @@ public class Radio158712_PlaylistManager extends IntentService
 
 					bIntent.setAction("com.fenvetor.radioadultcontemporary.Radio158712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// STATUS is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
-					// failed.
+					// STATUS is STALE, NOT_FOUND or ERROR_LOADING.
 					bIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.STATUS",
 							this.status.name());
 					bIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME",
@@ -373,6 +374,7 @@ public class Radio158712_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, (playlist != null ? playlist.id : null));
+					return;
 				}
 				else if (playlist != null)
 				{
