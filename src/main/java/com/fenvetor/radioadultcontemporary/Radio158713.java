@@ -436,8 +436,8 @@ public class Radio158713 extends AndromoActivity implements
     /**
      * Builds "title (artist, album, year)", leaving out any empty part, and appends the source
      * after a space when the item has a sharable URL. For example, title "Song", artist "A", year
-     * "1999" gives "Song (A, 1999)". An empty title falls back to the source alone. The result is
-     * always wrapped in the listening_to string.
+     * "1999" gives "Song (A, 1999)". An empty title falls back to the source alone. A non-empty
+     * result is wrapped in the listening_to string; without title or source it stays empty.
      */
     private String getTrackDescription(AudioItem item) {
         String description = "";
@@ -488,7 +488,7 @@ public class Radio158713 extends AndromoActivity implements
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
 
         return description;
     }
@@ -684,6 +684,10 @@ public class Radio158713 extends AndromoActivity implements
 
         @Override
         public void onError(String url, int code) {
+            // Codes -1 and -3 keep the url in lastHtml; -2 and any other code are ignored.
+            if (code == -1 || code == -3) {
+                radio.lastHtml = url;
+            }
             radio.showTrackInfo(item, TrackInfo2.empty());
         }
     }
@@ -1252,13 +1256,19 @@ public class Radio158713 extends AndromoActivity implements
 
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
                 // starting at track 0. Both flags are cleared so auto-play happens at most once
-                // per launch.
+                // per launch. As in refreshAdapter, playback starts only if the service is stopped,
+                // or is paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    Radio158713.this.playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio158713.this.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1694,7 +1704,7 @@ public class Radio158713 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1794,7 +1804,7 @@ public class Radio158713 extends AndromoActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1897,7 +1907,7 @@ public class Radio158713 extends AndromoActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isLoading = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2353,7 +2363,7 @@ public class Radio158713 extends AndromoActivity implements
 
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Example: with audio folder "music" the asset "a.mp3" opens as
                             // "music/a.mp3"; with a null or empty folder it opens as "a.mp3".
                             if (assetFolder == null || "".equals(assetFolder)) {
@@ -2578,7 +2588,7 @@ public class Radio158713 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(playbackConnection);
             audioBound = false;
             // bindRequested is reset along with audioBound so the next onStart binds again.
@@ -2598,6 +2608,14 @@ public class Radio158713 extends AndromoActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so they are looked up again after restart.
