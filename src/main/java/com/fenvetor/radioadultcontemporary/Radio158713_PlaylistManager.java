@@ -97,9 +97,12 @@ public class Radio158713_PlaylistManager extends IntentService {
 	        		long now = System.currentTimeMillis();
 	        		
 	        		playlistFile.load(this, filename);
-                    // A cancelled or failed open returns null and leaves the status as the caller
-                    // set it.
+                    // A cancelled open returns null and leaves the status as the caller set it. A
+                    // failed open returns null with the status ERROR_LOADING.
                     if (playlistFile.isCancelled() || playlistFile.hasFailed())  {
+                    	if (!playlistFile.isCancelled()) {
+                    		setStatus(PlaylistStatus.ERROR_LOADING);
+                    	}
                     	return playlist;
                     }
 	        		// For example, with maxAgeMillis 86,400,000 a file stamped 90,000,000 ms ago
@@ -309,6 +312,7 @@ public class Radio158713_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, original.id);
+		        	return;
 	        	} else if (original != null) {
 
                     final Resources resources = getResources();
