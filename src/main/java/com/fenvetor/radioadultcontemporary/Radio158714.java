@@ -247,12 +247,18 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launch intent wins over the generic autoplay of track
                 // 0. Both are cleared so autoplay fires at most once per launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -853,7 +859,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -869,6 +875,13 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         trackTitleView = null;
         seekBar = null;
@@ -1465,7 +1478,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (v.getId() == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1571,7 +1584,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1862,7 +1875,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" from whichever parts are non-empty, then appends a
      * shareable URI. For example, title "Song" and artist "Band" give "Song (Band)". An empty
-     * title falls back to the URI. The result is always wrapped in the listening_to string.
+     * title falls back to the URI. A non-empty result is wrapped in the listening_to string.
      */
     private String formatTrackLabel(AudioItem currentItem) {
         String trackName = "";
@@ -1909,7 +1922,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
@@ -2257,7 +2270,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2449,6 +2462,15 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                             public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 keep the url in lastHtml. Other errors
+                                // leave it unchanged.
+                                if (code == -1 || code == -3) {
+                                    lastHtml = url;
+                                }
+                            }
                         };
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         infoTask = shoutcastTask;
@@ -2470,7 +2492,7 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is relative to the playlist's audio folder. For example,
                         // folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or null
                         // folder uses the file name alone.
