@@ -129,7 +129,7 @@ public class Radio158714_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader failed or was
-     * cancelled. In the last two cases the status stays LOADING.
+     * cancelled. A failed loader sets ERROR_LOADING; when cancelled, the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -163,6 +163,10 @@ public class Radio158714_PlaylistManager extends IntentService {
                         {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                else if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
 
 
@@ -324,6 +328,7 @@ public class Radio158714_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else
                     {
