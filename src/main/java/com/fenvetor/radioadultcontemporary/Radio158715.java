@@ -218,10 +218,17 @@ public class Radio158715
                 isCachingEnabled();
 
                 // A specific autoplay track takes precedence over the generic autoplay of track 0;
-                // the return skips that fallback.
+                // the return skips that fallback. As in refreshList, autoplay starts only when the
+                // service is stopped, or is paused on another playlist.
+                boolean canAutoPlay = (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -229,7 +236,11 @@ public class Radio158715
 
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
+
                     autoPlayPending = false;
                 }
             }
@@ -342,8 +353,8 @@ public class Radio158715
     /**
      * Builds share text as title followed by (artist, album, year), leaving out the parts that are
      * missing. For example title "Song", artist "A" and year "1999" give "Song (A, 1999)". Remote
-     * items get their URI appended; an item without a title uses its URI alone. The result is
-     * always wrapped in the listening_to string.
+     * items get their URI appended; an item without a title uses its URI alone. A non-empty
+     * result is wrapped in the listening_to string; with neither title nor URI it stays empty.
      */
     private String describeItem(AudioItem item)
     {
@@ -421,7 +432,7 @@ public class Radio158715
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0 ? getString(R.string.listening_to, description) : "");
     }
 
     /**
@@ -1283,7 +1294,7 @@ public class Radio158715
 
     private Playlist.ShuffleMode getDefaultPlaylistMode()
     {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode ret = null;
 
         if (ret == null)
         {
@@ -1734,7 +1745,7 @@ public class Radio158715
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
             switch (repeatMode)
             {
@@ -2200,7 +2211,7 @@ public class Radio158715
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2810,6 +2821,17 @@ public class Radio158715
                             {
                                 fetchTrackInfo(track, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // Only codes -1 and -3 keep the url in lastBadHtml. Other errors
+                                // leave it unchanged.
+                                if (code == -1 || code == -3)
+                                {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
 
                         trackInfoTask = streamTask;
@@ -2841,7 +2863,7 @@ public class Radio158715
                     try
                     {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
                         // Assets live under the playlist folder when one is set, for example
                         // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the uri as is.
@@ -3135,7 +3157,7 @@ public class Radio158715
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3159,6 +3181,9 @@ public class Radio158715
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        stopTimeBlink();
 
         titleView = null;
         seekBar = null;
