@@ -79,7 +79,7 @@ public class Radio158715_PlaylistManager extends IntentService {
 				// saveTime later than now gives a negative diff and STALE.
 				long diffMillisecs = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// On a parse error or wrong version the status stays LOADING and null is returned.
+				// On a parse error or wrong version, ERROR_LOADING is set and null is returned.
 				if (!loader.hasFailed()) {
 					diffMillisecs = diffMillisecs - loader.timestamp;
 					if ((maxAgeMillisecs <= 0) || ((diffMillisecs >= 0) && (diffMillisecs <= maxAgeMillisecs))) {
@@ -90,6 +90,8 @@ public class Radio158715_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -191,9 +193,9 @@ public class Radio158715_PlaylistManager extends IntentService {
 				long maxAgeMillisecs = intent.getLongExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if ((fileName != null) && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
-					// A CANCEL seen during loadPlaylist, a parse error, or a cancelled expander
+					// A CANCEL seen during loadPlaylist, or a cancelled loader or expander
 					// turns the result into CANCELLED_LOADING, even if a playlist was parsed.
-					if (!cancelled && ((loader == null) || !loader.hasFailed()) && ((expander == null) || !expander.isCancelled())) {
+					if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent loadedIntent = new Intent();
@@ -211,8 +213,7 @@ public class Radio158715_PlaylistManager extends IntentService {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.fenvetor.radioadultcontemporary.Radio158715.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING after a parse or version error.
+							// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.fenvetor.radioadultcontemporary.PlaylistManager.extra.FILENAME", fileName);
 							broadcastManager.sendBroadcast(notLoadedIntent);
@@ -279,7 +280,10 @@ public class Radio158715_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if ((expander != null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation was already reported above.
+					}
+					else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
