@@ -577,14 +577,21 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(mediaPlaylist);
                     }
                 }
-                // An explicit AutoPlayTrack index wins over the plain start at track 0. Both flags
-                // are cleared after one use, so a later reconnect does not start playback again.
+                // An explicit AutoPlayTrack index wins over the plain start at track 0. As in
+                // refreshPlaylistAdapter, playback starts only when the service is stopped, or is
+                // paused on a different playlist. Both flags are cleared after one use, so a later
+                // reconnect does not start playback again.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -820,7 +827,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1190,7 +1197,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1632,6 +1639,15 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                                 public void onResult(TrackInfo2 data) {
                                     showTrackInfo(item, data);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only a bad response (-1) or bad format (-3) marks the page
+                                    // as bad; a network failure is worth another try.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback1);
                             this.trackInfoTask = metadataTask;
@@ -1652,7 +1668,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String assetFolder = this.playlist.folder;
+                                String assetFolder = this.playlist != null ? this.playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     // Example: folder "audio" and url "a.mp3" open the asset
                                     // "audio/a.mp3"; a null or empty folder opens "a.mp3".
@@ -1882,7 +1898,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1901,6 +1917,14 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Clearing the cached views makes the next update look them up again. updateNowPlayingUi
@@ -1958,8 +1982,8 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
     private String formatTrackText(AudioItem item) {
         // Builds "title (album, artist, year)", leaving out empty parts, then appends the URL for
         // items that show links. Without a title, the URL alone is used. Example: title "T", album
-        // "A", no artist and year "Y" give "T (A, Y)". The result is always wrapped in the
-        // listening_to string, even when empty.
+        // "A", no artist and year "Y" give "T (A, Y)". The result is wrapped in the listening_to
+        // string; empty text stays empty, so callers fall back to the station name.
         String trackText = "";
         if (item != null) {
             String name = item.title;
@@ -2007,7 +2031,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return (getString(R.string.listening_to, trackText));
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     private void applyToolbarTheme(int themePrimaryColor) {
@@ -2167,7 +2191,7 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
