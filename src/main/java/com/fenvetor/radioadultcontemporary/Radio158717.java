@@ -194,12 +194,18 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Player commands which should occur after connection is established.
+                boolean mayAutoPlay = audioService.isStopped()  ||
+                        audioService.isPaused()  &&  !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -422,8 +428,8 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
             text = item.uri;
         }
 
-        // The result is always the formatted listening_to string, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // Empty text stays empty, so callers fall back to the station name.
+        return text.length() > 0  ?  getString(R.string.listening_to, text)  :  "";
     }
 
     @Override
@@ -1323,7 +1329,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1561,7 +1567,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no specific track was requested. An explicit track takes precedence over
             // autoPlayPending, which plays track 0.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is wanted only on a fresh launch that did not come from a notification.
@@ -2051,7 +2057,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                             currentTask = assetInfoTask;
                             try {
                                 String filename = item.uri;
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 // Folder "music" with uri "a.mp3" opens "music/a.mp3". A null or
                                 // empty folder opens "a.mp3".
                                 String filenameWithPath = ((subfolder != null)
@@ -2288,7 +2294,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound  ||  serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2307,6 +2313,14 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
@@ -2421,7 +2435,7 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
             return;
         } else if (id == R.id.indicator_repeat) {
             // Cycles OFF to ONE_TRACK to ALL_TRACKS to OFF, with a toast for each step.
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = (playlist != null  &&  playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
