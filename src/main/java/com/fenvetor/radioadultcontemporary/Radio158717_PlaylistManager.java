@@ -141,7 +141,10 @@ public class Radio158717_PlaylistManager extends IntentService {
           AudioService.onPlaylistLoaded(result);	
           return result;
         }
-        // A cancelled or failed load writes no status here, so the stored status stays LOADING.
+        // A failed load writes ERROR_LOADING; a cancelled load is reported by the caller.
+        if (loader.hasFailed()) {
+          writeStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return result;
       } catch (FileNotFoundException e) {
         errorStatus = PlaylistStatus.NOT_FOUND;
@@ -380,8 +383,7 @@ public class Radio158717_PlaylistManager extends IntentService {
               final Intent bcast = new Intent();
               bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
               bcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status is the one loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-              // LOADING for a silent failure.
+              // The status is the one loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
               bcast.putExtra(EXTRA_STATUS, status.name());
               bcast.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(bcast);
@@ -416,6 +418,7 @@ public class Radio158717_PlaylistManager extends IntentService {
           if (cancelled) {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, thisPlaylist.id);
+            return;
           } else {
             if (thisPlaylist != null) {
               final Resources resources = getResources();
