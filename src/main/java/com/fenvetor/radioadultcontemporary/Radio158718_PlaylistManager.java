@@ -120,6 +120,8 @@ public class Radio158718_PlaylistManager extends IntentService {
         				this.updateStatus(PlaylistStatus.STALE);
         				playlist = null;
     	    		}
+    	    	} else if (playlistLoader.hasFailed()) {
+    	    		this.updateStatus(PlaylistStatus.ERROR_LOADING);
     	    	}
     	    } catch (FileNotFoundException e) {
     	    	// FileNotFoundException must stay before IOException because it is a subclass.
@@ -369,6 +371,7 @@ public class Radio158718_PlaylistManager extends IntentService {
             		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		sendErrorBroadcast(null, sourcePlaylist.id);
         			playlist = null;
+        			return;
         		} else if (sourcePlaylist != null) {
         			// get resource arrays
         			Resources resources = this.getResources();
