@@ -198,16 +198,23 @@ public class Radio158719 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                // An explicit track from the launching intent wins over plain autoplay. Both flags
-                // are cleared so playback starts once per launch.
+                // An explicit track from the launching intent wins over plain autoplay. As in
+                // refreshPlaylistList, playback starts only if the service is stopped, or is paused
+                // on another playlist. Both flags are cleared so playback starts once per launch.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -384,8 +391,8 @@ public class Radio158719 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent
-                    .getIntExtra(Extras.AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null
+                    ? intent.getIntExtra(Extras.AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent
                     .getBooleanExtra(Extras.FROM_NOTIFICATION, false);
         }
@@ -904,7 +911,7 @@ public class Radio158719 extends AndromoActivity
         }
 
         // Unbinding resets serviceStarting, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -924,6 +931,9 @@ public class Radio158719 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        stopBlink();
 
         // Dropping these references makes the next updatePlaybackUi look the views up again and
         // take the title from the service.
@@ -1219,10 +1229,10 @@ public class Radio158719 extends AndromoActivity
     }
 
     /**
-     * Returns SEQUENTIAL; the fallback chain below runs only when mode is null.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2101,7 +2111,8 @@ public class Radio158719 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2290,8 +2301,8 @@ public class Radio158719 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song" with featured "A" and conductor "C" gives
      * "Song (A, C)". A shareable uri is appended after a space, and an item without a title falls
-     * back to its uri. The result is always passed through R.string.listening_to, even when it is
-     * empty.
+     * back to its uri. The result is passed through R.string.listening_to; empty text stays empty,
+     * so callers fall back to the station name.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2357,7 +2368,7 @@ public class Radio158719 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2654,6 +2665,15 @@ public class Radio158719 extends AndromoActivity
                             public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only a bad response (-1) or bad format (-3) is recorded; a
+                                // network failure is worth another try.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
                         MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                         trackInfoLoader = streamTask;
@@ -2675,7 +2695,7 @@ public class Radio158719 extends AndromoActivity
                     trackInfoLoader = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
