@@ -93,10 +93,14 @@ public class Radio158719_PlaylistManager extends IntentService {
 			    // property before accepting the results.
 			    long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// Returns null without changing the status. The caller then decides between
-				// reporting cancellation and broadcasting PLAYLIST_NOT_LOADED.
+				// Returns null, setting ERROR_LOADING if the load failed without being cancelled.
+				// The caller then decides between reporting cancellation and broadcasting
+				// PLAYLIST_NOT_LOADED.
 				if (loader.isCancelled() || loader.hasFailed()) {
 				    // Loading was cancelled or did not complete.
+				    if (!loader.isCancelled()) {
+				        setStatus(PlaylistStatus.ERROR_LOADING);
+				    }
 				    return playlist;
 				} else {
 				    // Age is measured from when loading began. A negative value means lastModified
@@ -521,6 +525,7 @@ public class Radio158719_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
         } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
