@@ -358,14 +358,24 @@ public class Radio158720 extends AndromoActivity
               audioService.setAutoStart(false);
             }
 
-            // An explicit track from the launch intent wins over auto-play from the start. Both
-            // flags are cleared so a later reconnect does not replay.
+            // An explicit track from the launch intent wins over auto-play from the start. As in
+            // refreshTrackList, playback only starts when the service is stopped, or is paused on a
+            // different playlist. Both flags are cleared so a later reconnect does not replay.
+            boolean playlistIsPlaying =
+                playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playAction =
+                audioService.isStopped()
+                || (audioService.isPaused() && playlistIsPlaying == false);
             if (autoPlayTrack >= 0) {
-              playTrack(autoPlayTrack);
+              if (playAction) {
+                playTrack(autoPlayTrack);
+              }
               autoPlayTrack = -1;
               autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-              playTrack(0);
+              if (playAction) {
+                playTrack(0);
+              }
               autoPlayOnStart = false;
             }
           }
@@ -1120,7 +1130,7 @@ public class Radio158720 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode result = null;
     if (result == null) {
       if (this.playlist != null) {
         result = this.playlist.shuffleMode;
@@ -1419,7 +1429,7 @@ public class Radio158720 extends AndromoActivity
     Intent startIntent = getIntent();
     if (startIntent != null) {
       int index =
-          startIntent.getIntExtra("AutoPlayTrack", -1);
+          savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       this.autoPlayTrack = index;
 
       fromNotification =
@@ -2033,7 +2043,9 @@ public class Radio158720 extends AndromoActivity
               getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode =
+            (this.playlist != null && this.playlist.repeatMode != null)
+                ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF: {
             setRepeatMode(
@@ -2515,6 +2527,15 @@ public class Radio158720 extends AndromoActivity
                 public void onResult(TrackInfo2 info) {
                   showTrackInfo(item2play, info);
                 }
+
+                @Override
+                public void onError(String url, int code) {
+                  // Only a bad response (-1) or bad format (-3) is recorded; a network failure is
+                  // worth another try.
+                  if (code == -1 || code == -3) {
+                    lastBadHtml = url;
+                  }
+                }
               };
               MetadataFetchTask task = new MetadataFetchTask(listener);
               this.pendingTask = task;
@@ -2538,7 +2559,7 @@ public class Radio158720 extends AndromoActivity
                 try {
                   AssetFileDescriptor afd;
                   String fileName = item2play.uri;
-                  String basePath = this.playlist.folder;
+                  String basePath = this.playlist != null ? this.playlist.folder : null;
                   // Asset paths are relative to the playlist folder. For example, folder "audio"
                   // and uri "a.mp3" give "audio/a.mp3".
                   String filePath = fileName;
@@ -2764,7 +2785,7 @@ public class Radio158720 extends AndromoActivity
     }
 
 
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -2781,6 +2802,14 @@ public class Radio158720 extends AndromoActivity
     if (this.playlistReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+
+    // Blinking starts again from onServiceConnected after the next onStart binds the service.
+    if (this.progressBlinker != null) {
+      this.progressBlinker.stop();
+    }
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
 
     // Cached views are dropped and looked up again, which also makes updatePlaybackUi refresh the
@@ -2899,7 +2928,8 @@ public class Radio158720 extends AndromoActivity
 
   /**
    * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". Without a
-   * title the URI is used. The result is wrapped in the listening_to string.
+   * title the URI is used. The result is wrapped in the listening_to string; empty text stays
+   * empty, so callers fall back to the station name.
    */
   private String listeningToText(AudioItem item) {
     String subtext = "";
@@ -2956,7 +2986,7 @@ public class Radio158720 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, subtext);
+    return subtext.length() > 0 ? getString(R.string.listening_to, subtext) : "";
   }
 
   private void attachPlaylistToService(Playlist newList) {
