@@ -168,8 +168,8 @@ public class Radio158720_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 	
-				// If the open was cancelled or failed, null is returned and the status stays as
-				// the caller left it (LOADING).
+				// If the open was cancelled, null is returned and the status stays as the caller
+				// left it (LOADING); if it failed, the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a file stamped two days ago has an age of 172,800,000, above the
 					// one-day default, so it is STALE and null is returned. A timestamp later than
@@ -190,6 +190,9 @@ public class Radio158720_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -421,8 +424,7 @@ public class Radio158720_PlaylistManager extends IntentService {
 					else {
 						// Broadcast not loaded event.
 						Intent intent2 = new Intent();
-						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING if the open was cancelled or failed.
+						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						// Always include this to receive the broadcast
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -479,6 +481,7 @@ public class Radio158720_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 						// Get resources
