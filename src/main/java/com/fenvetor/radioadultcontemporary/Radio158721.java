@@ -176,15 +176,24 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                 // Pending autoplay is consumed here once both the service and a playlist exist. A
                 // track requested through the launch intent wins over the first track. Both
                 // requests are cleared so they fire once.
+                boolean theSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !theSame);
+
                 if (autoPlayTrack >= 0)
                 {
-                    Radio158721.this.playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                    {
+                        Radio158721.this.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst)
                 {
-                    Radio158721.this.playTrack(0);
+                    if (mayAutoPlay)
+                    {
+                        Radio158721.this.playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -317,8 +326,8 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item: the title, then album, artist and shoutcast in
      * parentheses, then the uri for URL items. For example, title "Song", album "Best", no artist
-     * and shoutcast "Live" give "Song (Best, Live)". The result is always wrapped in the
-     * listening_to string.
+     * and shoutcast "Live" give "Song (Best, Live)". The result is wrapped in the listening_to
+     * string; empty text stays empty, so callers fall back to the station name.
      */
     private String describeItem(AudioItem item)
     {
@@ -387,8 +396,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // An untitled item falls back to its uri. With neither, an empty string goes into
-                // listening_to.
+                // An untitled item falls back to its uri. With neither, the result is empty.
                 String filename = item.uri;
 
                 if (filename != null && filename.length() > 0)
@@ -398,7 +406,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, out);
+        return out.length() > 0 ? getString(R.string.listening_to, out) : "";
     }
 
     /**
@@ -1215,7 +1223,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -1694,7 +1702,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 
             switch (mode)
             {
@@ -2244,7 +2252,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             // AutoPlayTrack defaults to -1, meaning no particular track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2950,7 +2958,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Assets sit under the playlist's audio folder when one is set.
                                 // For example, folder "a" and file "x.mp3" open "a/x.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 if (audioFolder != null && !"".equals(audioFolder))
                                 {
@@ -3304,7 +3312,7 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so that onStart binds again.
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -3327,6 +3335,17 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again on next use. updateNowPlaying relies on a null
