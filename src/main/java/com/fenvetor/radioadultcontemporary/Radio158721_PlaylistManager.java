@@ -87,7 +87,7 @@ public class Radio158721_PlaylistManager extends IntentService {
 	/**
 	 * Returns the playlist only if reading was neither cancelled nor failed and the file is recent
 	 * enough. Otherwise it returns null, and status holds the reason (STALE, NOT_FOUND,
-	 * ERROR_LOADING) or stays as it was.
+	 * ERROR_LOADING) or, after a cancel, stays as it was.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist ret = null;
@@ -111,6 +111,9 @@ public class Radio158721_PlaylistManager extends IntentService {
 						// tell AudioService about the new playlist
 						AudioService.onPlaylistLoaded(ret);
 					}
+				}
+				else if (this.loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -367,6 +370,7 @@ public class Radio158721_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else if (pl != null) {
 						Resources r = getResources();
