@@ -70,7 +70,7 @@ public class Radio158722_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, the file is empty, stale, missing or unreadable.
-	 * Cancelled or empty leaves the status at LOADING.
+	 * Cancelled leaves the status at LOADING; empty sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -88,6 +88,9 @@ public class Radio158722_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// loading cancelled or no result
+					if (loader.hasFailed()) {
+						setStatus(ERROR_LOADING);
+					}
 				} else {
 					long age = (currentTime - loader.timestamp);
 
@@ -345,6 +348,7 @@ public class Radio158722_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 
 					resources = getResources();
