@@ -232,15 +232,19 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the start-up autoplay of
                 // track 0. Both flags are cleared so a later reconnect does not start playback
                 // again.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -338,7 +342,8 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text. For example, title "Song", artist "Band" and year "1999" with no album
      * give "Song (Band, 1999)". A remote item gets a space and its URI appended. Without a title,
-     * the URI alone is used. The result always goes through the listening_to format.
+     * the URI alone is used. Non-empty text goes through the listening_to format; empty text
+     * stays empty.
      */
     private String describeTrack(AudioItem audioItem)
     {
@@ -407,7 +412,8 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0)
+            description = getString(R.string.listening_to, description);
         return description;
     }
 
@@ -786,7 +792,8 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode
                             (Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1237,7 +1244,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch. It is skipped after recreation, when opened
@@ -1741,6 +1748,14 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                                 {
                                     showTrackInfo(audioItem, trackInfo);
                                 }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // A bad response (-1) or bad format (-3) is not asked again.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
+                                }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             pendingTask = fetchTask;
@@ -1770,7 +1785,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     fileName = folder + "/" + audioItem.uri;
@@ -1993,7 +2008,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2017,6 +2032,9 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        stopBlinking();
 
         // Views are nulled so they are found again on the next start. A null trackTitleView also
         // makes refreshPlaybackUi write the title again.
@@ -2381,7 +2399,7 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
