@@ -125,8 +125,8 @@ public class Radio158723_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data or an I/O error. Cancel and failure return
-     * without setting a status, which stays LOADING.
+     * Returns null on cancel, failure, stale data or an I/O error. Cancel returns without
+     * setting a status, which stays LOADING; failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxManifestAgeMillis) {
         Playlist result = null;
@@ -135,7 +135,11 @@ public class Radio158723_PlaylistManager extends IntentService {
             try {
                 long startedLoading = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) return result;
+                if (loader.isCancelled()) return result;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return result;
+                }
                 // Age runs from loadedAt to when this load began. With loadedAt 1000 and a start
                 // at 5000 the age is 4000 ms, which is STALE under a 3000 ms limit. A negative
                 // age, meaning loadedAt is in the future, also counts as stale.
@@ -195,8 +199,7 @@ public class Radio158723_PlaylistManager extends IntentService {
                     Intent outIntent = new Intent();
                     outIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING after a failed load.
+                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     outIntent.putExtra(EXTRA_STATUS, this.status.name());
                     outIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(outIntent);
@@ -231,6 +234,7 @@ public class Radio158723_PlaylistManager extends IntentService {
                     PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                     setStatus(newStatus);
                     broadcastError(null, toExpand.id);
+                    return;
                 } else if (toExpand != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
