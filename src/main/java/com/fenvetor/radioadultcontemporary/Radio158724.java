@@ -121,12 +121,18 @@ public class Radio158724 extends AndromoActivity
                 // Pending autoplay runs once per launch. An explicit track from the launching
                 // intent wins over the default of track 0, and both flags are cleared so a later
                 // rebind does not restart playback.
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -260,8 +266,8 @@ public class Radio158724 extends AndromoActivity
      * Builds the share text for one item. Examples: title "Song" with artist "A", album "B" and
      * year "1999" gives "Song (A, B, 1999)". Album and year only gives "Song (B, 1999)". No extra
      * fields gives "Song". When showsUrl() is true, the URL follows after a space. With no title,
-     * the URL alone is used. The result is always passed through the listening_to format string,
-     * and a null item formats an empty string.
+     * the URL alone is used. Non-empty text is passed through the listening_to format string;
+     * a null item, or one with no title and no URL, gives an empty string.
      */
     private String formatNowPlaying(final AudioItem item) {
         String nowPlaying;
@@ -311,7 +317,7 @@ public class Radio158724 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -886,7 +892,8 @@ public class Radio158724 extends AndromoActivity
                                 getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (currentPlaylist != null && currentPlaylist.repeatMode != null
+                            ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF) {
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF,
                                     getString(R.string.repeat_is_off));
@@ -1314,7 +1321,7 @@ public class Radio158724 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification. A
@@ -1649,7 +1656,7 @@ public class Radio158724 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
@@ -2065,7 +2072,7 @@ public class Radio158724 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -2081,6 +2088,13 @@ public class Radio158724 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         trackTitleView = null;
         seekBar = null;
@@ -2114,7 +2128,7 @@ public class Radio158724 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 return currentPlaylist.shuffleMode;
