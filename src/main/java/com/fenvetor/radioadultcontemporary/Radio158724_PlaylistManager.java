@@ -253,6 +253,7 @@ public class Radio158724_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylist.id);
                 playlist = null;
+                return;
             } else {
                 Resources resources = getResources();
                 if (null != resources) {
@@ -304,8 +305,8 @@ public class Radio158724_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless a fresh playlist is read. A missing file, a stale copy and an IO error
-     * each set their own status; a loader that ends cancelled or finished leaves the status as it
-     * was.
+     * each set their own status; a loader that fails sets ERROR_LOADING, and one that ends
+     * cancelled leaves the status as it was.
      */
     private Playlist loadPlaylist(String localFilename, long maxAgeMillisecs) {
 
@@ -317,6 +318,9 @@ public class Radio158724_PlaylistManager extends IntentService {
                 final long loadingStartedAt = System.currentTimeMillis();
                 loader.load(this, localFilename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return localPlaylist;
                 }
                 // Example: a max of 86400000 and loadedAt 25 h before loading started give an age
