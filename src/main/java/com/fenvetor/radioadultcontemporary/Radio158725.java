@@ -388,7 +388,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
         boolean startPlayer = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startPlayer = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is only for a fresh launch. A recreated screen (saved state present) or one
@@ -721,7 +721,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1033,7 +1033,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
         }
 
         // OK we're done with the audio service. Unbind and unregister.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1050,6 +1050,8 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        stopBlinking();
         // Clearing the cached views makes the next updateControls look up the title view again and
         // reload the now-playing text.
         trackTitleView = null;
@@ -1279,6 +1281,14 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                                 public final void onResult(TrackInfo2 result) {
                                     showTrackInfo(thisObject, result);
                                 }
+
+                                @Override
+                                public final void onError(String url, int code) {
+                                    // A bad response (-1) or bad format (-3) is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastFetchedHtml = url;
+                                    }
+                                }
                             });
                             trackInfoTask = task;
                             task.execute(thisObject.uri);
@@ -1302,7 +1312,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                                 String filename = thisObject.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     filename = prefix + "/" + filename;
                                 }
@@ -1599,15 +1609,21 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack index from the launching intent takes priority over
                 // the first-launch autoplay. Both flags are cleared so later rebinds or recreation
-                // never replay.
+                // never replay. As in updateAdapter, a track plays only when the service is
+                // stopped, or paused on a different playlist.
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !servicePlaylistMatches;
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    // Unlike updateAdapter, this path plays without first checking whether the
-                    // service is already playing something.
-                    playTrack(0);  // only automatically play once
+                    if (mayPlay) {
+                        playTrack(0);  // only automatically play once
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2237,7 +2253,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text. Example: title "Song", album "A", year "1999" gives "Song
      * (A, 1999)". A web link also adds a space and the URI. With no title the URI is used, and
-     * with neither the text is empty; the result is always wrapped in the listening_to string.
+     * with neither the text is empty; only non-empty text is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -2285,7 +2301,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2504,7 +2520,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
