@@ -155,9 +155,8 @@ public class Radio158725_PlaylistManager extends IntentService {
                                         else {
                                                 final Intent broadcastIntent = new Intent();
                                                 // Covers STALE, NOT_FOUND and ERROR_LOADING from
-                                                // loadPlaylist, or LOADING when the loader stopped
-                                                // early. The status extra lets receivers tell them
-                                                // apart.
+                                                // loadPlaylist. The status extra lets receivers
+                                                // tell them apart.
                                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -203,6 +202,7 @@ public class Radio158725_PlaylistManager extends IntentService {
                                         if (cancelled) {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, pl.id);
+                                                return;
                                         }
                                         else if ((pl != null) && ((resources = getResources()) != null) ){
                                                 expander = new Playlist.PlaylistExpander(
@@ -382,6 +382,8 @@ public class Radio158725_PlaylistManager extends IntentService {
                                 // The time is taken before load, so the time spent reading does
                                 // not count toward the age.
                                 loader.load(this, filename);
+                                if (loader.hasFailed())
+                                        setStatus(PlaylistStatus.ERROR_LOADING);
                                 if (loader.isCancelled() || loader.hasFailed() )
                                         return pl;
                                 final long ageMillis =  timestamp - loader.timestamp;
