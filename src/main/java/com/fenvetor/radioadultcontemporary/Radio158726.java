@@ -180,13 +180,21 @@ public class Radio158726 extends AndromoActivity
                     audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent wins over autoplay of the first track.
-                // Both are consumed, so a later reconnection does not start playback again.
+                // Both are consumed, so a later reconnection does not start playback again. As in
+                // refreshList, a track plays only when the service is stopped, or paused on a
+                // different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || ((audioService.isPaused()) && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -288,7 +296,7 @@ public class Radio158726 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, analysis);
+        return analysis.length() > 0 ? getString(R.string.listening_to, analysis) : "";
     }
 
     @Override
@@ -622,7 +630,7 @@ public class Radio158726 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1002,7 +1010,7 @@ public class Radio158726 extends AndromoActivity
         Intent intent = getIntent();
         boolean came_from_widget = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             came_from_widget = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch. A recreated activity and a launch with the
@@ -1461,7 +1469,7 @@ public class Radio158726 extends AndromoActivity
                             String name = trackInfoItem2.uri;
                             // Asset tracks live under the playlist's folder when one is set. For
                             // example, folder "f" and uri "a.mp3" give "f/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 name = folder + "/" + name;
                             }
@@ -1631,7 +1639,7 @@ public class Radio158726 extends AndromoActivity
             cacheTask = null;
         }
         // Unbinding also clears the pending flag, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -1647,6 +1655,13 @@ public class Radio158726 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Clearing the views makes the next start look them up again and rewrite the now-playing
         // title.
@@ -1984,7 +1999,7 @@ public class Radio158726 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
