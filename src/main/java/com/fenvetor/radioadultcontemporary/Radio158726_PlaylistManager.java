@@ -229,6 +229,7 @@ public class Radio158726_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if(playlist != null)
 				{
@@ -438,7 +439,10 @@ public class Radio158726_PlaylistManager extends IntentService
 				if(this.loader.isCancelled())
 					return p;
 				else if(this.loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return p;
+				}
 				// Otherwise, check the age and read the playlist:
 				fileTime = loader.timestamp;
 				// Example: with maxAge 86,400,000 and a file written 25 h ago, age is 90,000,000,
