@@ -210,7 +210,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song", artist "Band" and year "1999" give "Song
 	 * (Band, 1999)", followed by a space and the URL when the item is shareable. Only the metadata
-	 * parts that are present are joined. A null item yields the format with empty text.
+	 * parts that are present are joined. A null item, or one with no title and no URL, yields "".
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -284,7 +284,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 			text = "";
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -674,15 +674,24 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 
 				// Auto-play runs once. An explicit index from the launching intent comes first,
 				// otherwise track 0 on a fresh launch. Both flags are cleared so a later rebind
-				// does not start playback again.
+				// does not start playback again. As in refreshAdapter, a track plays only when the
+				// service is stopped, or paused on a different playlist.
+				boolean sameId = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !sameId;
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (mayPlay)
+					{
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1219,7 +1228,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode resolveShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1369,7 +1378,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 					}
 				} else if (id == R.id.indicator_repeat)
 				{
-					Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (currentMode)
 					{
 						case OFF:
@@ -1805,7 +1814,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification;
 		if (intent != null)
 		{
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else
 		{
@@ -2331,6 +2340,11 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 
 							public void onError(String url, int code)
 							{
+								// A bad response (-1) or bad format (-3) is not asked again.
+								if (code == -1 || code == -3)
+								{
+									lastFetchedHtml = url;
+								}
 								currentTask = null;
 								pendingTrackItem = null;
 								if (handler != null)
@@ -2417,7 +2431,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets under a playlist folder are opened as "folder/name"; for
 							// example, folder "music" and url "a.mp3" give "music/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -2664,7 +2678,7 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			this.unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2687,6 +2701,13 @@ public class Radio158727 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// Blinking starts again from onServiceConnected after the next onStart binds the service.
+		if (blinker != null && timeCurrentView != null)
+		{
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		trackTitleView = null;
