@@ -161,8 +161,8 @@ public class Radio158727_PlaylistManager extends IntentService {
                 // now, is also STALE.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFileName);
-                // A cancelled or failed load returns null without changing status, so the caller's
-                // LOADING stays in place.
+                // A cancelled load returns null without changing status, so the caller's LOADING
+                // stays in place. A failed load returns null with ERROR_LOADING.
                 if (playlistLoader.isCancelled() == false && playlistLoader.hasFailed() == false) {
                     if (maxDataAgeMilliSecs > 0) {
                         long loadDataAgeMillis = now
@@ -177,6 +177,8 @@ public class Radio158727_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the playlist before any broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,8 +259,8 @@ public class Radio158727_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // A null playlist here leaves status as STALE, NOT_FOUND, ERROR_LOADING or
-                        // LOADING, and receivers tell these apart through EXTRA_STATUS.
+                        // A null playlist here leaves status as STALE, NOT_FOUND or ERROR_LOADING,
+                        // and receivers tell these apart through EXTRA_STATUS.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -300,6 +302,7 @@ public class Radio158727_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist == null) {
                         expandedPlaylist = null;
                     } else {
