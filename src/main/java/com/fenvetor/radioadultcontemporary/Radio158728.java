@@ -204,7 +204,7 @@ public class Radio158728 extends AndromoActivity
         if (intent != null)
         {
             // What track, if any, to play
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // Was this Activity called from a notification?
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -473,15 +473,19 @@ public class Radio158728 extends AndromoActivity
                 // An explicit AutoPlayTrack from the intent takes priority over the default
                 // auto-play of track 0. Both flags are cleared so a later rebind in onStart does
                 // not start playback again.
+                boolean audioPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !audioPlaylistPlaying);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlay = false;
                 }
                 else if (autoPlay)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlay = false;
                 }
             }
@@ -596,14 +600,19 @@ public class Radio158728 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Unbinding is done only while bound. Clearing audioBinding as well lets the next onStart
-        // bind again.
-        if (audioBound)
+        // Unbinding is done while bound or while a bind is still pending. Clearing audioBinding as
+        // well lets the next onStart bind again.
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
         }
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (timeCurrent != null)
+            timeCurrent.setVisibility(View.VISIBLE);
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -989,7 +998,7 @@ public class Radio158728 extends AndromoActivity
                                 try
                                 {
                                     String filename = item.uri;
-                                    String folderName = playlist.folder;
+                                    String folderName = (playlist != null) ? playlist.folder : null;
                                     // Asset names are relative to the playlist folder, e.g. folder
                                     // "Radio" and url "song.mp3" open "Radio/song.mp3".
                                     if (folderName != null && !"".equals(folderName))
@@ -1263,7 +1272,7 @@ public class Radio158728 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2509,7 +2518,7 @@ public class Radio158728 extends AndromoActivity
     }
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if ((playlist != null))
@@ -2881,7 +2890,8 @@ public class Radio158728 extends AndromoActivity
                     str = audioItem.uri;
             }
         }
-        str = getString(R.string.listening_to, str);
+        if (str.length() > 0)
+            str = getString(R.string.listening_to, str);
         return str;
     }
 }
