@@ -87,7 +87,7 @@ public class Radio158728_PlaylistManager extends IntentService {
     
     /**
      * Returns the loaded playlist, or null. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. It
-     * leaves the status unchanged when the loader is cancelled or fails. The caller does the
+     * leaves the status unchanged when the loader is cancelled. The caller does the
      * broadcasting.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -102,7 +102,10 @@ public class Radio158728_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                	// Loading was cancelled or failed; the status is left as it is
+                	// Loading was cancelled or failed; only a failure changes the status
+                	if (playlistLoader.hasFailed()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 	return playlist;
                 } else {
                 	// Loading completed successfully
@@ -351,8 +354,7 @@ public class Radio158728_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // This can be STALE, NOT_FOUND or ERROR_LOADING. A loader that failed leaves
-                    // it at LOADING.
+                    // This can be STALE, NOT_FOUND or ERROR_LOADING.
                     intent.putExtra(EXTRA_STATUS, status.name());
                     intent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent);
@@ -390,6 +392,7 @@ public class Radio158728_PlaylistManager extends IntentService {
                         // work.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
 
