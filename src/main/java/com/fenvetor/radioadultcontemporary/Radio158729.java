@@ -260,7 +260,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -616,7 +616,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3"; a null or empty folder uses the uri as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -891,7 +891,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1365,11 +1365,13 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        stopBlinking();
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1452,7 +1454,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1895,8 +1897,8 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)". Album
      * only gives "Song (B)", and year only gives "Song (1999)". A stream adds a space and its uri.
-     * A missing title falls back to the uri, and the result is always wrapped in the listening_to
-     * string.
+     * A missing title falls back to the uri, and a non-empty result is wrapped in the listening_to
+     * string; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1939,7 +1941,7 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void showRefreshSpinner() {
@@ -2038,14 +2040,20 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack from the intent takes precedence over the default
                 // auto-play of track 0, and each is used only once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
