@@ -235,7 +235,9 @@ public class Radio158729_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation wins over any result the expander returned.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // cancellation was already reported above
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -292,6 +294,9 @@ public class Radio158729_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // cancelled or failed, nothing loaded
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age is measured from the start of the load. For example, a file created 25 h
                     // earlier with a max age of 24 h is STALE. A negative age, from a creation
