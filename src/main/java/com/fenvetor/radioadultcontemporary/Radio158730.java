@@ -228,12 +228,19 @@ public class Radio158730 extends AndromoActivity
                 // An explicit track from the launching intent takes priority over the generic
                 // autoplay of track 0. Both are cleared once used, so a later reconnect does not
                 // restart playback.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -765,7 +772,7 @@ public class Radio158730 extends AndromoActivity
     }
 
     private final Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1419,7 +1426,7 @@ public class Radio158730 extends AndromoActivity
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
             // Autoplay is requested only on a fresh launch that did not come from the
             // notification. Recreation and notification taps keep the current playback.
@@ -1618,11 +1625,19 @@ public class Radio158730 extends AndromoActivity
             cacheTask = null;
         }
 
-        // serviceBinding is reset as well, so onStart binds again.
-        if (serviceBound) {
+        // A pending bind is unbound too. serviceBinding is reset as well, so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Blinking starts again from onServiceConnected after the next onStart binds the service.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrent != null) {
+            timeCurrent.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -1853,8 +1868,8 @@ public class Radio158730 extends AndromoActivity
 
     /**
      * Builds the share text, e.g. title "Song", artist "A" and year "1999" give "Song (A, 1999)".
-     * A remote item gets its URL appended after a space. With no title, the URL alone is used. The
-     * result is always wrapped in the listening_to string.
+     * A remote item gets its URL appended after a space. With no title, the URL alone is used. A
+     * non-empty result is wrapped in the listening_to string; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1902,7 +1917,7 @@ public class Radio158730 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2164,6 +2179,15 @@ public class Radio158730 extends AndromoActivity
                                 public final void onResult(final TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public final void onError(String url, int code) {
+                                    // Only a bad response (-1) or a bad format (-3) is recorded; a
+                                    // network failure (-2) is worth another try.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
@@ -2209,7 +2233,7 @@ public class Radio158730 extends AndromoActivity
                                 String asset = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "music" and url "a.mp3" give "music/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     asset = assetFolder + "/" + asset;
                                 }
@@ -2406,7 +2430,7 @@ public class Radio158730 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, text);
                 }
             } else if (controlId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ONE_TRACK:
                         repeatMode = Playlist.RepeatMode.ALL_TRACKS;
