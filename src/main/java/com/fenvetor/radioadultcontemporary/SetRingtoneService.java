@@ -99,7 +99,13 @@ public class SetRingtoneService extends IntentService {
             in.close();
             return false;
         }
-        OutputStream out = (file != null) ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri);
+        OutputStream out;
+        try {
+            out = (file != null) ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[8192];
             int count;
