@@ -161,8 +161,7 @@ public class Radio158700_PlaylistManager extends IntentService {
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader was cancelled or failed
-                        // without throwing.
+                        // ERROR_LOADING.
                         i.putExtra(STATUS_EXTRA, status.name());
                         i.putExtra(FILENAME_EXTRA, filename);
                         broadcastManager.sendBroadcast(i);
@@ -200,6 +199,7 @@ public class Radio158700_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -279,6 +279,8 @@ public class Radio158700_PlaylistManager extends IntentService {
                 long t1 = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: timestamp 1000, t1 3601000 gives an age of 3600000 ms. That is
                     // accepted under the one-day default. A timestamp later than t1 gives a
