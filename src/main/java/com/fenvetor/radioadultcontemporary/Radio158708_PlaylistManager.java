@@ -116,8 +116,10 @@ public class Radio158708_PlaylistManager extends IntentService {
 				
 				loader.load(this, path);
 				
-				// A cancelled or failed read returns null and leaves the status unchanged. The
+				// A cancelled or failed read returns null; failure sets ERROR_LOADING. The
 				// caller then checks for cancellation.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				
@@ -373,6 +375,7 @@ public class Radio158708_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
