@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,13 +58,7 @@ public class PlaylistManagerTest {
             template.path = "Radio158712/radio_playlist";
             template.id = "owner" + n;
             call("setCurrentPlaylist", template.build());
-            Intent expand = intent("action.EXPAND")
-                    .putExtra(X + "FILES_RES_ID", R.array.Radio158712_track_files)
-                    .putExtra(X + "TITLES_RES_ID", R.array.Radio158712_track_titles)
-                    .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Radio158712_track_descriptions)
-                    .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Radio158712_track_types)
-                    .putExtra(X + "FILENAME", file).putExtra(X + "SAVE_AFTER_EXPANDING", true);
-            handle(expand);
+            handle(expandIntent());
             assertEquals(cls.getName(), Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
             assertTrue(Arrays.asList(ctx.fileList()).contains(file));
             Playlist expanded = (Playlist) call("getCurrentPlaylist");
@@ -115,10 +110,23 @@ public class PlaylistManagerTest {
             handle(intent("action.LOAD").putExtra(X + "FILENAME", file).putExtra(X + "MAX_AGE_MILLISECS", 1L));
             assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED:STALE"), broadcasts());
 
+            FileOutputStream out = ctx.openFileOutput(file, Context.MODE_PRIVATE);
+            out.write("not a playlist".getBytes("UTF-8"));
+            out.close();
+            handle(intent("action.LOAD").putExtra(X + "FILENAME", file));
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts());
+            assertEquals(PlaylistStatus.ERROR_LOADING, call("getStatus", ctx));
+
             manager.onStartCommand(intent("action.CANCEL"), 0, 1);
             handle(intent("action.LOAD").putExtra(X + "FILENAME", file));
             assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), broadcasts());
             assertEquals(PlaylistStatus.CANCELLED_LOADING, call("getStatus", ctx));
+
+            // A cancel that came before the expand is reported once, as a cancel.
+            call("setCurrentPlaylist", new Playlist.PlaylistExpander("owner", "name").build());
+            handle(expandIntent());
+            assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), broadcasts());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("getStatus", ctx));
         }
     }
 
@@ -148,6 +156,15 @@ public class PlaylistManagerTest {
 
     private Intent intent(String action) throws Exception {
         return new Intent(call("getActionPrefix") + action, null, ctx, cls);
+    }
+
+    private Intent expandIntent() throws Exception {
+        return intent("action.EXPAND")
+                .putExtra(X + "FILES_RES_ID", R.array.Radio158712_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.Radio158712_track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Radio158712_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Radio158712_track_types)
+                .putExtra(X + "FILENAME", file).putExtra(X + "SAVE_AFTER_EXPANDING", true);
     }
 
     /** The manager's worker-thread step for one intent, run here on the test thread. */
