@@ -48,7 +48,7 @@ public class AudioCacheServiceTest {
     private static final String P = "com.fenvetor.radioadultcontemporary.";
     private static final String[] BROADCASTS = {
         "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
-        "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
+        "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.ALREADY_IN_CACHE",
         "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
         "FileDownloader.broadcast.ERROR", "AudioCacheLoader.broadcast.LOADED",
         "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.ERROR",
@@ -117,6 +117,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, back.state);
         assertTrue(back.cached);
         assertEquals(path, back.fileName);
+
+        // Asked again, the cached file is answered at once and the download notification goes.
+        send(cacheIntent("DOWNLOAD", uri), "AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(cacheService()).isForegroundStopped());
     }
 
     @Test
@@ -140,7 +144,10 @@ public class AudioCacheServiceTest {
 
             assertEquals(CacheItem.CacheState.ERROR, cacheService().getItem(uri).state);
             assertFalse(new File(error.getStringExtra(P + "extra.TO_PATH")).exists());
-            assertEquals(P + "AudioCache.broadcast.ERROR", received.get(received.size() - 1).getAction());
+            Intent reported = received.get(received.size() - 1);
+            assertEquals(P + "AudioCache.broadcast.ERROR", reported.getAction());
+            assertEquals(error.getStringExtra(P + "extra.ERROR_MESSAGE"), reported.getStringExtra(P + "extra.ERROR_MESSAGE"));
+            assertEquals("", reported.getStringExtra(P + "extra.FILE"));
         }
     }
 
