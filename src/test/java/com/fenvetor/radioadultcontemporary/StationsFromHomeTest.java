@@ -229,7 +229,9 @@ public class StationsFromHomeTest {
         assertEquals("0:00", text(station, R.id.time_current));
         assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
 
-        // Refresh expands the playlist again from the station's data, with a spinner meanwhile.
+        // Refresh expands the playlist again from the station's data, with a spinner meanwhile;
+        // shuffle, chosen from the menu before, stays on.
+        shadowOf(station).clickMenuItem(R.id.shuffle_mode_on);
         MenuItem refresh = ((Toolbar) station.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(station).clickMenuItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
@@ -238,6 +240,7 @@ public class StationsFromHomeTest {
         AudioItem expanded = (AudioItem) adapter.getItem(0);
         assertEquals(app.getResources().getStringArray(
                 app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName()))[0], expanded.uri);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService().getShuffleMode());
 
         // Up goes back home.
         ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) station).getSupportActionBar();
