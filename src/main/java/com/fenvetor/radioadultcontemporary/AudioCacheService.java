@@ -110,7 +110,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 
   private void saveCurrentCache() {
     if (isSaveNeeded()) {
-      System.currentTimeMillis();
       startSaver(currentFilename, cacheMap);
     }
   }
