@@ -3681,7 +3681,7 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 				Playlist.prepare();
 				
 				// If service playlist is not the current playlist
-				if (!servicePlaylist.isEqualTo((Object) this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
 					// If service playlist is not the same as passed in playlist, leave it alone
 					if (!servicePlaylist.isSamePlaylist(playlist))

@@ -2814,7 +2814,7 @@ public class Radio158700
 				// playlist object that does not match the new one, the method returns here and the
 				// service keeps its own playlist.
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

@@ -2475,7 +2475,7 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.isEqualTo((Object) playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

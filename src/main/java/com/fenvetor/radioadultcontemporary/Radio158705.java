@@ -763,7 +763,7 @@ public class Radio158705 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                if (!oldPlaylist.isEqualTo ((Object) playlist))
+                if (!oldPlaylist.isEqualTo (playlist))
                 {
                     // The service is playing a different playlist with other content, so it is
                     // left alone entirely.

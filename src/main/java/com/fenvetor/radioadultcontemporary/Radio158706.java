@@ -669,7 +669,7 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                 // Callers pass the field `playlist` itself, so this check compares the service
                 // playlist against the new playlist object. The index-carrying branch below runs
                 // only when the service still holds a different object.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

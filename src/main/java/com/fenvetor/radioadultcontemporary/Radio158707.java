@@ -2805,7 +2805,7 @@ public class Radio158707 extends AndromoActivity implements
                     // matches() is the instance check and isSamePlaylist() the identity check, so
                     // only the case "same playlist, different object" needs its index carried
                     // over.
-                    if (!audioPlaylist.isEqualTo((Object)playlist)) {
+                    if (!audioPlaylist.isEqualTo(playlist)) {
                         if (!audioPlaylist.isSamePlaylist(loaded)) {
                             return;
                         }

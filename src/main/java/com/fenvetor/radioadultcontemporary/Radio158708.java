@@ -566,7 +566,7 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
             if (current != null)
             {
                 Playlist.prepare();
-                if (!current.isEqualTo((Object) playlist))
+                if (!current.isEqualTo(playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {

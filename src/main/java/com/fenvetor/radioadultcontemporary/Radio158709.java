@@ -438,7 +438,7 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
             Playlist playedPlaylist = audioService.getPlaylist();
             if (playedPlaylist != null) {
                 Playlist.prepare();
-                if (!playedPlaylist.isEqualTo((Object) playlist)) {
+                if (!playedPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist; returning here leaves the
                     // service's playlist in place.
                     if (!playedPlaylist.isSamePlaylist(loaded)) {

@@ -1020,7 +1020,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service still holds the list this screen shows, the index step is
                 // skipped and only the player state is copied over.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service list that is neither the shown list nor the same as the new one
                     // belongs to another screen. Returning here leaves it playing and does not
                     // hand over the new list.

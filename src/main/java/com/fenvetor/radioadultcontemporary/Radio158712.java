@@ -810,7 +810,7 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // A service that is on a different playlist keeps it: newList is not handed
                     // over, and its index and playback state stay as they are.
                     if (!audioPlaylist.isSamePlaylist(newList)) {

@@ -1344,7 +1344,7 @@ public class Radio158713 extends AndromoActivity implements
                 // Only acts when the service holds a playlist object other than the activity's
                 // current one. A service playing a different playlist returns early, and the new
                 // list is not handed over here.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

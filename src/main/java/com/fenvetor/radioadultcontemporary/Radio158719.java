@@ -1496,7 +1496,7 @@ public class Radio158719 extends AndromoActivity
                 Playlist.prepare();
                 // This compares against the field playlist. The receivers assign newPlaylist to
                 // that field just before calling, so here both are the same object.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2996,7 +2996,7 @@ public class Radio158720 extends AndromoActivity
         Playlist.prepare();
         // A service list with a different id is left in place. For the same id, the current track
         // carries over to the new list.
-        if (oldList.isEqualTo((Object) this.playlist) == false) {
+        if (oldList.isEqualTo(this.playlist) == false) {
           if (oldList.isSamePlaylist(newList) == false) {
             return;
           }

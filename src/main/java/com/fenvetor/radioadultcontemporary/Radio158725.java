@@ -1857,7 +1857,7 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                 // This compares against the field, not the argument; the receivers assign the
                 // field first, so both refer to the same object. When the service already holds
                 // that exact object, only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(applyPlaylist)) {
                         return;
                     }
