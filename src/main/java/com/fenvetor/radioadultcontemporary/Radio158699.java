@@ -68,8 +68,8 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private int textColor = (int)0xdfffffff;
-	private int themedColor = (int)0xdfffffff;
+	private int textColor = 0xdfffffff;
+	private int themedColor = 0xdfffffff;
 	private int toolbarColor;
 	private String statusText;
 	private boolean serviceBound = false;

@@ -1876,7 +1876,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                                         Radio158711.this.lastHtml = url;
                                     }
 
-                                    Radio158711.this.showTrackInfo(track, (TrackInfo2)null);
+                                    Radio158711.this.showTrackInfo(track, null);
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(cb);
@@ -1901,7 +1901,7 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                                     Radio158711.this.lastHtml = html;
                                 }
 
-                                Radio158711.this.showTrackInfo(track, (TrackInfo2)null);
+                                Radio158711.this.showTrackInfo(track, null);
                             }
                         };
                         StringBuilder builder;
