@@ -2143,7 +2143,6 @@ public class Radio158693 extends AndromoActivity implements View.OnClickListener
 						Radio158693.this.trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						Radio158693.this.showDialog(2);
-						Radio158693.this.isNewHtml(audioItem.uri);
 					}
 				});
 		}

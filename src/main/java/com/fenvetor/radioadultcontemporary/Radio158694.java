@@ -2361,7 +2361,6 @@ public class Radio158694 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio158694.this.showDialog(2);
-                    isNotLastBadUrl(item.uri);
                 }
             });
         }

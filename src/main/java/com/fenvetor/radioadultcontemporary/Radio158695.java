@@ -413,7 +413,6 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(audioItem.uri);
                 }
             });
         }

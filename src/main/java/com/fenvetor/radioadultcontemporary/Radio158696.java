@@ -2330,7 +2330,6 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewTrackHtml(item.uri);
                 }
             });
         }

@@ -3606,8 +3606,6 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(TrackInfoDialog);
-						// The return value is discarded.
-						isNewHtml(item.uri);
 					}
 				}
 			);

@@ -2463,8 +2463,6 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isNewHtml(audioItem.uri);
 				}
 			});
 		}

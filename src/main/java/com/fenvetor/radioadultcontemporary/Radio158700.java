@@ -3535,8 +3535,6 @@ public class Radio158700
 				// Show the track info
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-
-				Radio158700.this.isHtmlChanged(item.uri);
 			}});
 		}
 

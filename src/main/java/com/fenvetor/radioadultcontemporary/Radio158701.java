@@ -2440,8 +2440,6 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isDifferentFromLastHtml(track.uri);
                 }
             });
         }

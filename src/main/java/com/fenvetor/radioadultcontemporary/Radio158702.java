@@ -1800,8 +1800,6 @@ public class Radio158702 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-
-					isNewHtmlSource(item.uri);
 				}
 			});
 		}

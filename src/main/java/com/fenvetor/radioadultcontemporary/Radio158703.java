@@ -3135,7 +3135,6 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_SHOW_TRACK_INFO);
-                    differsFromLastHtml(item.uri);
                 }
             });
         }

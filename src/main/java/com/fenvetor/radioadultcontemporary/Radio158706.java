@@ -332,8 +332,6 @@ public class Radio158706 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewFailedHtml(item.uri);
                 }
             });
         }

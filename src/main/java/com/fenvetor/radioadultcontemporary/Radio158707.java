@@ -2211,8 +2211,6 @@ public class Radio158707 extends AndromoActivity implements
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }

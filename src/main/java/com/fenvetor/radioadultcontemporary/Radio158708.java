@@ -422,8 +422,6 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }

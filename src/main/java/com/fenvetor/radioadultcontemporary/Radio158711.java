@@ -443,7 +443,6 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                     Radio158711.this.trackInfoScrollY = 0;
                     Radio158711.this.showingTrackInfo = true;
                     Radio158711.this.showDialog(2);
-                    Radio158711.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -1942,7 +1941,6 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
                                             Radio158711.this.trackInfoScrollY = 0;
                                             Radio158711.this.showingTrackInfo = true;
                                             Radio158711.this.showDialog(2);
-                                            Radio158711.this.hasNewHtml(track.uri);
                                         }
                                     });
                                 }

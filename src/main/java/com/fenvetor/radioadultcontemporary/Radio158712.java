@@ -1900,7 +1900,6 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo must be true before showDialog(2), because onPrepareDialog
                     // fills the view only when it is set.
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             };
             uiHandler.post(task);

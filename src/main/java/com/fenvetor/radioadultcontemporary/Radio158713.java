@@ -626,7 +626,6 @@ public class Radio158713 extends AndromoActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }

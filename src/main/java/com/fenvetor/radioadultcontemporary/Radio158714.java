@@ -2038,8 +2038,6 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                     // Then pop up the information dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isDifferentHtml(audioItem.uri);
                 }
             });
         }

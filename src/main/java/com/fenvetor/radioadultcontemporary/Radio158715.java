@@ -568,8 +568,6 @@ public class Radio158715
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_DISPLAYER);
-
-                    isNewTrackInfo(item.uri);
                 }
             });
         }

@@ -2570,7 +2570,6 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewTrack(item.uri);
                 }
             });
         }

@@ -841,8 +841,6 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewTrackHtml(item.uri);
                 }
             };
             handler.post(showInfo);

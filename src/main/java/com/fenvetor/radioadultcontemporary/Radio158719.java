@@ -2445,7 +2445,6 @@ public class Radio158719 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
                 }
 
             });

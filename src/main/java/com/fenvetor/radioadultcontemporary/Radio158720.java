@@ -507,8 +507,6 @@ public class Radio158720 extends AndromoActivity
 
                   Radio158720.this.showingTrackInfo = true;
                   Radio158720.this.showDialog(2);
-
-                  isNewHtml(item.uri);
                 }
               });
     }

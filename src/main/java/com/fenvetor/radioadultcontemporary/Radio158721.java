@@ -583,8 +583,6 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
 
                     // onPrepareDialog fills the dialog from the fields set above.
                     showDialog(2);
-
-                    isNewHtml(item.uri);
                 }
             });
         }

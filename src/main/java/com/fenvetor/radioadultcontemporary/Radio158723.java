@@ -2632,7 +2632,6 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(pendingItem.uri);
                 }
             });
         }

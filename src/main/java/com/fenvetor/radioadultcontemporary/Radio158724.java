@@ -453,7 +453,6 @@ public class Radio158724 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.uri);
                 }
             });
         }

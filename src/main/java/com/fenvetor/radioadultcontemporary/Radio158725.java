@@ -1784,7 +1784,6 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(thisObject.uri);
                 }
             });
         }

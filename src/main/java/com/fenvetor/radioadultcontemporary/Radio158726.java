@@ -418,7 +418,6 @@ public class Radio158726 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.uri);
                 }
             });
         }

@@ -2794,7 +2794,6 @@ public class Radio158728 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }

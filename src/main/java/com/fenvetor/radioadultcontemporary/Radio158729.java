@@ -2377,7 +2377,6 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);  // Show track info
-                    isNewHtml(fItem.uri);
                 }
             });
         }

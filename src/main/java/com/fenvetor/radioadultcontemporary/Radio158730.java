@@ -2340,8 +2340,6 @@ public class Radio158730 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
