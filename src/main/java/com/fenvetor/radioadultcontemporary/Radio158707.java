@@ -1991,16 +1991,16 @@ public class Radio158707 extends AndromoActivity implements
                             trackInfoItem = audioItem;
                             MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onResult (TrackInfo2 badHtml) {
+                                public void onResult (TrackInfo2 info) {
                                     // A null result and the empty result both show title-only
                                     // info. The empty result also records the uri as lastBadHtml,
                                     // which suppresses the next fetch for that stream. The check
                                     // against TrackInfo2.empty() is a reference comparison.
-                                    if (badHtml == null) {
+                                    if (info == null) {
                                         showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
-                                    else if (badHtml != TrackInfo2.empty()) {
-                                        showTrackInfo(audioItem, badHtml);
+                                    else if (info != TrackInfo2.empty()) {
+                                        showTrackInfo(audioItem, info);
                                     }
                                     else {
                                         showTrackInfo(audioItem, TrackInfo2.empty());
