@@ -2334,7 +2334,16 @@ public class Radio158695 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfo(TrackInfo info)
                     {
-                        fetchTrackInfo(audioItem, TrackInfo2.empty());
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(GET_TRACK_INFO_DIALOG);
+                        setTrackInfo(audioItem, TrackInfo2.empty());
+                        trackInfoArtist = (info != null) ? info.artist : "";
+                        trackInfoAlbum = (info != null) ? info.album : "";
+                        trackInfoYear = (info != null) ? info.year : "";
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(TRACK_INFO_DIALOG);
                     }
                 };
                 if (audioItem.isAsset())

@@ -1326,7 +1326,18 @@ public class Radio158696 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                metadataTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                                trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                                trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (item.isAsset()) {

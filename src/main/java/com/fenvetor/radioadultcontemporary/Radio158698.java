@@ -1050,7 +1050,16 @@ public class Radio158698  extends AndromoActivity implements View.OnClickListene
 							@Override
 							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, null);
+								metadataTask = null;
+								pendingItem = null;
+								removeDialog(TrackInfoProgressDialog);
+								setTrackInfo(item, null);
+								trackInfoArtist = (info != null) ? info.artist : "";
+								trackInfoAlbum = (info != null) ? info.album : "";
+								trackInfoYear = (info != null) ? info.year : "";
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(TrackInfoDialog);
 							}
 						};
 						

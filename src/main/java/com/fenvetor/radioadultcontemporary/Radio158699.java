@@ -1846,7 +1846,17 @@ public class Radio158699 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public final void onTrackInfo(TrackInfo info) {
 									removeDialog(DIALOG_GET_TRACK_INFO);
-									showTrackInfo(item, null);
+									infoTask = null;
+									trackInfoItem = null;
+									trackInfoTitle = item.title;
+									trackInfoArtist = (info != null) ? info.artist : "";
+									trackInfoAlbum = (info != null) ? info.album : "";
+									trackInfoYear = (info != null) ? info.year : "";
+									trackInfoShoutcast = "";
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO);
 								}
 							};
 

@@ -1546,7 +1546,16 @@ public class Radio158700
 				{
 					public void onTrackInfo(TrackInfo result)
 					{
-						showTrackInfo(trackItem, null);
+						trackInfoTask = null;
+						pendingTrackItem = null;
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						fillTrackInfo(trackItem, null);
+						trackInfoArtist = (result != null) ? result.artist : "";
+						trackInfoAlbum = (result != null) ? result.album : "";
+						trackInfoYear = (result != null) ? result.year : "";
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(DIALOG_TRACK_INFO);
 					}
 
 				};

@@ -1552,7 +1552,18 @@ public class Radio158701 extends AndromoActivity implements View.OnClickListener
                 TrackInfoCallback receiver = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(track, null);
+                        infoTask = null;
+                        infoItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = track.title;
+                        trackInfoArtist = (info != null) ? info.artist : "";
+                        trackInfoAlbum = (info != null) ? info.album : "";
+                        trackInfoYear = (info != null) ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = track.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
 

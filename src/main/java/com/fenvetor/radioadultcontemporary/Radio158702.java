@@ -1059,7 +1059,18 @@ public class Radio158702 extends AndromoActivity implements
 							@Override
 							public void onTrackInfo(TrackInfo tags)
 							{
-								showTrackInfo(getInfoItem, TrackInfo2.empty());
+								loadTask = null;
+								pendingTrack = null;
+								removeDialog(GET_TRACK_INFO_DIALOG_ID);
+								trackInfoTitle = getInfoItem.title;
+								trackInfoArtist = (tags != null) ? tags.artist : "";
+								trackInfoAlbum = (tags != null) ? tags.album : "";
+								trackInfoYear = (tags != null) ? tags.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = getInfoItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(TRACK_INFO_DIALOG_ID);
 							}
 						};
 						// Asset uris are relative to the playlist folder. Folder "music" with uri

@@ -3510,7 +3510,16 @@ public class Radio158703 extends AndromoActivity implements View.OnClickListener
                         {
                             public void onTrackInfo(TrackInfo tags)
                             {
-                                showTrackInfo(audioItem, TrackInfo2.empty());
+                                currentTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(DLG_GETTING_TRACK_INFO);
+                                fillTrackInfo(audioItem, TrackInfo2.empty());
+                                trackInfoArtist = (tags != null) ? tags.artist : "";
+                                trackInfoAlbum = (tags != null) ? tags.album : "";
+                                trackInfoYear = (tags != null) ? tags.year : "";
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DLG_SHOW_TRACK_INFO);
                             }
 
                             public void trackInfoGetCanceled()

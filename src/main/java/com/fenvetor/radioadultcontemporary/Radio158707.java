@@ -2032,7 +2032,18 @@ public class Radio158707 extends AndromoActivity implements
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo (TrackInfo tags) {
-                                showTrackInfo(audioItem, TrackInfo2.empty());
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                infoTitle = audioItem.title;
+                                infoArtist = (tags != null) ? tags.artist : "";
+                                infoAlbum = (tags != null) ? tags.album : "";
+                                infoYear = (tags != null) ? tags.year : "";
+                                infoShoutcast = "";
+                                infoDescription = audioItem.description;
+                                infoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 

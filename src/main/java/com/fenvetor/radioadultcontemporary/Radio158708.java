@@ -2565,7 +2565,18 @@ public class Radio158708 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(final TrackInfo info)
                             {
-                                showTrackInfo(item, null);
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(DIALOG_TRACK_INFO_UNKNOWN);
+                                infoTitle = item.title;
+                                infoArtist = (info != null) ? info.artist : "";
+                                infoAlbum = (info != null) ? info.album : "";
+                                infoYear = (info != null) ? info.year : "";
+                                infoShoutcast = "";
+                                infoDescription = item.description;
+                                infoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (item.isAsset())

@@ -2229,7 +2229,18 @@ public class Radio158709 extends AndromoActivity implements View.OnClickListener
                         new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (info != null) ? info.artist : "";
+                                trackInfoAlbum = (info != null) ? info.album : "";
+                                trackInfoYear = (info != null) ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                     // Asset tracks are read through an AssetFileDescriptor. Any other track is

@@ -1888,9 +1888,17 @@ public class Radio158711 extends AndromoActivity implements View.OnClickListener
 
                             public final void onTrackInfo(TrackInfo result) {
                                 Radio158711.this.infoTask = null;
-                                TrackInfo2 info = null;
-
-                                Radio158711.this.showTrackInfo(track, info);
+                                Radio158711.this.pendingTrack = null;
+                                Radio158711.this.removeDialog(3);
+                                Radio158711.this.trackInfoTitle = track.title;
+                                Radio158711.this.trackInfoArtist = (result != null) ? result.artist : "";
+                                Radio158711.this.trackInfoAlbum = (result != null) ? result.album : "";
+                                Radio158711.this.trackInfoYear = (result != null) ? result.year : "";
+                                Radio158711.this.trackInfoShoutcast = "";
+                                Radio158711.this.trackInfoDescription = track.description;
+                                Radio158711.this.trackInfoScrollY = 0;
+                                Radio158711.this.showingTrackInfo = true;
+                                Radio158711.this.showDialog(2);
                             }
 
                             public final void onBadHtml(String html) {

@@ -1802,7 +1802,18 @@ public class Radio158712 extends AndromoActivity implements View.OnClickListener
                     final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(final TrackInfo info) {
-                            showTrackInfo(item, null);
+                            infoLoadTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            infoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     // Bundled files are read as assets, prefixed with the playlist folder when one

@@ -653,7 +653,18 @@ public class Radio158713 extends AndromoActivity implements
 
         @Override
         public void onTrackInfo(TrackInfo info) {
-            radio.showTrackInfo(item, TrackInfo2.empty());
+            radio.pendingTask = null;
+            radio.pendingItem = null;
+            radio.removeDialog(3);
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = (info != null) ? info.artist : "";
+            radio.trackInfoAlbum = (info != null) ? info.album : "";
+            radio.trackInfoYear = (info != null) ? info.year : "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
         }
 
         public void onError(String message) {

@@ -2482,7 +2482,18 @@ public class Radio158714 extends AndromoActivity implements View.OnClickListener
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        infoTask = null;
+                        pendingItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = (info != null) ? info.artist : "";
+                        trackInfoAlbum = (info != null) ? info.album : "";
+                        trackInfoYear = (info != null) ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (item.isAsset()) {

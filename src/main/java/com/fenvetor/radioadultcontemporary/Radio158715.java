@@ -2848,7 +2848,16 @@ public class Radio158715
                     @Override
                     public void onTrackInfo(TrackInfo info)
                     {
-                        fetchTrackInfo(track, TrackInfo2.empty());
+                        trackInfoTask = null;
+                        pendingTrack = null;
+                        removeDialog(DIALOG_TRACK_INFO_GETTER);
+                        fillTrackInfo(track, TrackInfo2.empty());
+                        trackInfoArtist = (info != null) ? info.artist : "";
+                        trackInfoAlbum = (info != null) ? info.album : "";
+                        trackInfoYear = (info != null) ? info.year : "";
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO_DISPLAYER);
                     }
                 };
 

@@ -1660,7 +1660,18 @@ public class Radio158716 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo data) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                removeDialog(DIALOG_FETCHING_TRACK_INFO_ID);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (data != null) ? data.artist : "";
+                                trackInfoAlbum = (data != null) ? data.album : "";
+                                trackInfoYear = (data != null) ? data.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO_ID);
                             }
                         };
                         if (item.isAsset()) {

@@ -2047,7 +2047,18 @@ public class Radio158717 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo tags) {
-                                showTrackInfo(item, null);
+                                currentTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (tags != null) ? tags.artist : "";
+                                trackInfoAlbum = (tags != null) ? tags.album : "";
+                                trackInfoYear = (tags != null) ? tags.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {

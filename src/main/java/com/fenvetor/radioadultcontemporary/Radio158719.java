@@ -2686,7 +2686,16 @@ public class Radio158719 extends AndromoActivity
                 TrackInfoCallback fileListener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo tags) {
-                        showTrackInfo(item, null);
+                        trackInfoLoader = null;
+                        trackInfoItem = null;
+                        removeDialog(DIALOG_LOADING_TRACK_INFO);
+                        setTrackInfo(item, null);
+                        trackInfoArtist = (tags != null) ? tags.artist : "";
+                        trackInfoAlbum = (tags != null) ? tags.album : "";
+                        trackInfoYear = (tags != null) ? tags.year : "";
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (item.isAsset()) {

@@ -2547,7 +2547,18 @@ public class Radio158720 extends AndromoActivity
             TrackInfoCallback listener = new TrackInfoCallback() {
               @Override
               public void onTrackInfo(TrackInfo tags) {
-                showTrackInfo(item2play, null);
+                pendingTask = null;
+                pendingItem = null;
+                removeDialog(3);
+                trackInfoTitle = item2play.title;
+                trackInfoArtist = (tags != null) ? tags.artist : "";
+                trackInfoAlbum = (tags != null) ? tags.album : "";
+                trackInfoYear = (tags != null) ? tags.year : "";
+                trackInfoShoutcast = "";
+                trackInfoDescription = item2play.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
               }
             };
             if (item2play.isAsset()) {

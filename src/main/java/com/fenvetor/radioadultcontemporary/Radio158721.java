@@ -2933,12 +2933,18 @@ public class Radio158721 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            TrackInfo2 liveInfo = null;
-
-                                            // File tags hold no stream status, so showTrackInfo
-                                            // gets null, which it treats as no data.
-
-                                            showTrackInfo(item, liveInfo);
+                                            pendingTrackItem = null;
+                                            currentTask = null;
+                                            removeDialog(3);
+                                            trackTitle = item.title;
+                                            trackArtist = (tags != null) ? tags.artist : "";
+                                            trackAlbum = (tags != null) ? tags.album : "";
+                                            trackYear = (tags != null) ? tags.year : "";
+                                            trackShoutcast = "";
+                                            trackDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
                                         }
                                     });
                                 }

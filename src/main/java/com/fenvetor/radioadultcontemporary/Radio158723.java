@@ -1773,7 +1773,16 @@ public class Radio158723 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo tags)
                             {
-                                showTrackInfo(audioItem, null);
+                                pendingTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                fillTrackInfo(audioItem, null);
+                                trackInfoArtist = (tags != null) ? tags.artist : "";
+                                trackInfoAlbum = (tags != null) ? tags.album : "";
+                                trackInfoYear = (tags != null) ? tags.year : "";
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         // A local item is read from the app assets, under playlist.folder when one

@@ -1300,9 +1300,16 @@ public class Radio158725 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public final void onTrackInfo(TrackInfo result) {
-                                // For files the fetched result is not used; passing null shows
-                                // only the title and description.
-                                showTrackInfo(thisObject, null);
+                                trackInfoTask = null;
+                                gettingTrackInfo = null;
+                                removeDialog(DIALOG_PROGRESS);
+                                fillTrackInfo(thisObject, null);
+                                trackInfoArtist = (result != null) ? result.artist : "";
+                                trackInfoAlbum = (result != null) ? result.album : "";
+                                trackInfoYear = (result != null) ? result.year : "";
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (thisObject.isAsset()) {

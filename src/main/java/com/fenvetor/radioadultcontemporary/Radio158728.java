@@ -989,7 +989,16 @@ public class Radio158728 extends AndromoActivity
                                 @Override
                                 public void onTrackInfo(TrackInfo tags)
                                 {
-                                    showTrackInfo(item, null);
+                                    trackInfoTask = null;
+                                    pendingItem = null;
+                                    removeDialog(3);
+                                    setTrackInfo(item, null);
+                                    infoArtist = (tags != null) ? tags.artist : "";
+                                    infoAlbum = (tags != null) ? tags.album : "";
+                                    infoYear = (tags != null) ? tags.year : "";
+                                    infoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }};
                             if (item.isAsset())
                             {

@@ -600,7 +600,15 @@ public class Radio158729 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(fItem, null);
+                                            trackInfoTitle = fItem.title;
+                                            trackInfoArtist = (info != null) ? info.artist : "";
+                                            trackInfoAlbum = (info != null) ? info.album : "";
+                                            trackInfoYear = (info != null) ? info.year : "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = fItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
                                         }
                                     });
                                 }

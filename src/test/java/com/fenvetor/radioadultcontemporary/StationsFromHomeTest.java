@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -208,6 +210,23 @@ public class StationsFromHomeTest {
                         + app.getString(R.string.metadata_bitrate, StreamServer.BITRATE),
                 text(info.getWindow().getDecorView(), R.id.shoutcast_text));
         ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Track info for a file shows the tags read from it. (Robolectric prepares a managed
+        // dialog only when it creates it, where Android prepares it on each show.)
+        station.removeDialog(2);
+        AudioItem.TrackType type = item.type;
+        String uri = item.uri;
+        item.type = AudioItem.TrackType.REMOTE;
+        item.uri = "http://127.0.0.1:" + server.getPort() + "/tagged.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(item.uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged Artist");
+        ContextMenuBuilder fileMenu = new ContextMenuBuilder(station);
+        rowView.createContextMenu(fileMenu);
+        station.onContextItemSelected(menuItem(fileMenu, R.string.audio_context_menu_track_info));
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && "Tagged Artist".equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text))));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        item.type = type;
+        item.uri = uri;
 
         // Pause blinks the elapsed time; stop ends it.
         states.clear();
